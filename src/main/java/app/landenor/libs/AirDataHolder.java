@@ -1,0 +1,8 @@
+package app.landenor.libs;
+
+/**
+ * Holds no fields or methods.
+ */
+public class AirDataHolder {
+
+}
