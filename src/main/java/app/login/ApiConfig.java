@@ -1,16 +1,13 @@
 package app.login;
 
+import app.landenor.landenor_denki_club.AppConfig;
+
 /**
  * Holds the server root that every ApiService path is resolved against.
  */
 public final class ApiConfig {
-    private static final String baseUrl;
 
     public static final String getBaseUrl() {
-        return baseUrl;
-    }
-
-    static {
-        baseUrl = "https://api.aircon-club.example";
+        return AppConfig.baseUrl;
     }
 }

@@ -4,6 +4,7 @@ import app.landenor.line.LoginResponse;
 
 import retrofit2.Call;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.POST;
@@ -32,7 +33,7 @@ public interface ApiService {
         public final ApiService createService() {
             Object create = new Retrofit.Builder()
                     .baseUrl(ApiConfig.getBaseUrl())
-                    .addConverterFactory(j.p.a.a.d()).build()
+                    .addConverterFactory(GsonConverterFactory.create()).build()
                     .create(ApiService.class);
 
             return (ApiService) create;

@@ -8,6 +8,7 @@ import com.linecorp.linesdk.auth.LineAuthenticationParams;
 import com.linecorp.linesdk.auth.LineLoginApi;
 
 import kotlin.Unit;
+import kotlin.collections.ArraysKt;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -44,7 +45,7 @@ public final class LoginManager {
      */
     public final Intent createLoginIntent(Context context) {
         Intent loginIntent = LineLoginApi.getLoginIntent(context, channelId, (new LineAuthenticationParams.Builder())
-                .scopes(f.i.a.a(scopes))
+                .scopes(ArraysKt.asList(scopes))
                 .build());
         return loginIntent;
     }
@@ -66,7 +67,7 @@ public final class LoginManager {
         // The instance and companion are created once, when the class loads.
         instance = new LoginManager();
         companion = new LoginManager.Companion();
-        scopes = new Scope[] {Scope.b, Scope.f, Scope.g};
+        scopes = new Scope[] {Scope.PROFILE, Scope.OPENID_CONNECT, Scope.OC_EMAIL};
     }
 
     /**

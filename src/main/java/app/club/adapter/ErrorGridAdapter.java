@@ -38,7 +38,7 @@ public class ErrorGridAdapter extends ArrayAdapter {
 		if (items != null) {
 			// Every element must be an ErrorItem, or the cast throws ClassCastException.
 			ErrorItem item = (ErrorItem) items.get(position);
-			txtErrorGridItem.setText(item.text);
+			txtErrorGridItem.setText(item.codeId);
 		}
 		return view;
 	}

@@ -44,11 +44,11 @@ public class RewardDealerPointAdapter extends ArrayAdapter {
 		// Every element must be an AirRecord, or the cast throws ClassCastException.
 		if (items != null) {
 			AirRecord item = (AirRecord) items.get(position);
-			txtFbName.setText(item.userName);
-			txtModel.setText(item.model);
+			txtFbName.setText(item.name);
+			txtModel.setText(item.modelName);
 			txtSerial.setText(item.serial);
 			// Shows the point with a leading plus, e.g. 50 becomes "+ 50".
-			txtPoint.setText("+ " + item.point);
+			txtPoint.setText("+ " + item.airScore);
 		}
 		return view;
 	}

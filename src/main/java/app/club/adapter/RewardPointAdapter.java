@@ -43,10 +43,10 @@ public class RewardPointAdapter extends ArrayAdapter {
 		// Every element must be an AirHistoryRecord, or the cast throws ClassCastException.
 		if (items != null) {
 			AirHistoryRecord item = (AirHistoryRecord) items.get(position);
-			txtModel.setText(item.model);
+			txtModel.setText(item.modelName);
 			txtSerial.setText(item.serial);
 			// Shows the point with a leading plus, e.g. 30 becomes "+ 30".
-			txtPoint.setText("+ " + item.point);
+			txtPoint.setText("+ " + item.airScore);
 		}
 		return view;
 	}

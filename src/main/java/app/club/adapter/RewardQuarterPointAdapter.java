@@ -45,10 +45,10 @@ public class RewardQuarterPointAdapter extends ArrayAdapter {
 		if (items != null) {
 			AirRecord item = (AirRecord) items.get(position);
 			txtInvoice.setText(item.invoice);
-			txtModel.setText(item.model);
+			txtModel.setText(item.modelName);
 			txtSerial.setText(item.serial);
 			// Shows the point with a leading plus, e.g. 120 becomes "+ 120".
-			txtPoint.setText("+ " + item.point);
+			txtPoint.setText("+ " + item.airScore);
 		}
 		return view;
 	}

@@ -55,7 +55,7 @@ public class UnitAirClient extends Service
 
     Map<String, String> mParams = new HashMap<String, String>();
     mParams.put("email", AppConfig.appState.email);
-    mParams.put("cus_token", AppConfig.appState.cusToken);
+    mParams.put("cus_token", AppConfig.appState.token);
     mParams.put("air_serial", controller.response.serial);
     mParams.put("air_command", controller.deviceFrameCopy.toString());
     result = HttpsUtility.postForm(AppConfig.airCommandUrl, mParams);       // クラウドPOST

@@ -38,11 +38,10 @@ import app.landenor.libs.UserSession;
 import app.landenor.line.LineLoginActivity;
 import app.landenor.landenor_denki_club.club_2019.AccessForgotPass;
 import app.landenor.landenor_denki_club.club_2019.MainTab;
-import d.a.a.d_2.a_4;
-import e.b.a.a.e_2;
+import com.auth0.android.jwt.JWT;
 
 import com.facebook.CallbackManager;
-import app.landenor.landenor_denki_club.FacebookCallback;
+import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
@@ -120,17 +119,17 @@ public class AccessLoginFirstState extends FragmentActivity implements GoogleApi
             // Auto-login runs when the saved preferences ask for it, a Facebook session exists, or
             // loginStatus is "Active". loginStatus starts as "", so on first launch only the saved
             // preferences decide.
-            if (sessionPrefs.hasAutoLogin() ||
-                    sessionPrefs.isFacebookSession() ||
+            if (sessionPrefs.isLoggedIn() ||
+                    !sessionPrefs.isFacebookTokenExpired() ||
                     (loginStatus != null && loginStatus.equals("Active"))) {
                 Log.e(logTag, "AutoLogin");
 
                 // An email session needs both the saved email and the saved password. If either is
                 // null, no login starts and the code falls through to the manual-login log below.
                 // Any session that is not email is treated as Facebook.
-                if (sessionPrefs.isEmailSession()) {
-                    if (sessionPrefs.getSavedEmail() != null && sessionPrefs.getSavedPassword() != null) {
-                      loginWithEmail(sessionPrefs.getSavedEmail(), sessionPrefs.getSavedPassword());
+                if (sessionPrefs.isFacebookTokenExpired()) {
+                    if (sessionPrefs.getUserName() != null && sessionPrefs.getStoredArg() != null) {
+                      loginWithEmail(sessionPrefs.getUserName(), sessionPrefs.getStoredArg());
                       return;
                     }
                 } else {
@@ -325,9 +324,9 @@ public class AccessLoginFirstState extends FragmentActivity implements GoogleApi
         // The instance is not stored; the callbacks are the only result. They hop to the UI thread
         // because they touch the progress dialog and start activities.
         new SessionPrefs(getApplicationContext(),
-        userEmail,  userPassword, new SessionPrefs.EmailLoginCallback() {
+        userEmail,  userPassword, new SessionPrefs.LoginCallback() {
           @Override
-          public void onLoginSuccess() {
+          public void onSuccess() {
             runOnUiThread(new Runnable() {
               @Override
               public void run() {
@@ -343,7 +342,7 @@ public class AccessLoginFirstState extends FragmentActivity implements GoogleApi
           }
 
           @Override
-          public void onLoginFailed(String str) {
+          public void onFailure(String str) {
             final String errorMsg = str;
             runOnUiThread(new Runnable() {
               @Override
@@ -379,9 +378,9 @@ public class AccessLoginFirstState extends FragmentActivity implements GoogleApi
     private void loginWithFacebook(){
       if (hasNetworkConnection()) {
         progressDialog = ProgressDialog.show(this, null, "Please wait...", true);
-        new SessionPrefs(getApplicationContext(), new SessionPrefs.LoginStateListener() {
+        new SessionPrefs(getApplicationContext(), new SessionPrefs.FbLoginListener() {
           @Override
-          public void onLoginSuccess() {
+          public void onSuccess() {
             if (progressDialog.isShowing())
               progressDialog.dismiss();
 
@@ -391,7 +390,7 @@ public class AccessLoginFirstState extends FragmentActivity implements GoogleApi
           }
 
           @Override
-          public void onLoginFailed() {
+          public void onFailure() {
             if (progressDialog.isShowing())
               progressDialog.dismiss();
 
@@ -435,12 +434,12 @@ public class AccessLoginFirstState extends FragmentActivity implements GoogleApi
 
             String authToken = AppConfig.getStoredToken(appContext);
             if (authToken != null && !authToken.equals("")) {
-                e_2 token = new e_2(authToken);
-                UserSession userSession = AppConfig.appCache;
+                JWT token = new JWT(authToken);
+                UserSession userSession = AppConfig.session;
 
                 userSession.token = authToken;
-                // token.c() supplies accessToken, while token keeps the raw stored string.
-                userSession.accessToken = token.c();
+                // token.getIssuer() supplies accessToken, while token keeps the raw stored string.
+                userSession.accessToken = token.getIssuer();
 
                 Log.d(logTag, "auth_token loaded");
 
@@ -685,18 +684,18 @@ public class AccessLoginFirstState extends FragmentActivity implements GoogleApi
         appContext = getApplicationContext();
         activity = this;
         supportFragmentManager = getSupportFragmentManager();
-        // A null token leaves appCache.firebaseToken unchanged. The login calls below still pass
+        // A null token leaves session.firebaseToken unchanged. The login calls below still pass
         // the null field through.
-        FirebaseInstanceId instanceId = FirebaseInstanceId.b();
-        firebaseToken = instanceId.c();
+        FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
+        firebaseToken = instanceId.getToken();
         if(firebaseToken != null){
-           AppConfig.appCache.firebaseToken = new String(firebaseToken);
+           AppConfig.session.firebaseToken = new String(firebaseToken);
 
         }
 
         // activity must be assigned before this call and before fetchLastLocation, both of which
         // use the static reference.
-        AppConfig.initApp(activity);
+        AppConfig.initialize(activity);
 
         loginApi = new ApiClient();
 
@@ -749,12 +748,12 @@ public class AccessLoginFirstState extends FragmentActivity implements GoogleApi
                 if (hasNetworkConnection()) {
                     progressDialog = ProgressDialog.show(AccessLoginFirstState.this, null, "Please wait...", true);
 
-                    loginApi.registerFacebookToken(firebaseToken, result.getAccessToken().getToken(), new ApiClient.FacebookLoginCallback() {
+                    loginApi.registerFacebookToken(firebaseToken, result.getAccessToken().getToken(), new ApiClient.FacebookCallback() {
                         @Override
-                        public void onLoginSuccess() {
-                            // Same persistence as the mail login: the token in appCache is saved
+                        public void onSuccess() {
+                            // Same persistence as the mail login: the token in session is saved
                             // before MainTab opens, so later launches skip this screen.
-                            AppConfig.saveToken(appContext, AppConfig.appCache.token);
+                            AppConfig.saveToken(appContext, AppConfig.session.token);
                             Log.e("LoginActivity", "onLoginSuccess");
                             if (progressDialog.isShowing())
                                 progressDialog.dismiss();
@@ -763,7 +762,7 @@ public class AccessLoginFirstState extends FragmentActivity implements GoogleApi
                         }
 
                         @Override
-                        public void onLoginFailed(String str) {
+                        public void onError(String str) {
 
                             if (progressDialog.isShowing())
                                 progressDialog.dismiss();
@@ -812,10 +811,10 @@ public class AccessLoginFirstState extends FragmentActivity implements GoogleApi
                     progressDialog = ProgressDialog.show(AccessLoginFirstState.this, null, "Please wait...", true);
                     loginApi.login(firebaseToken, mailEditText.getText().toString(), passwordEditText.getText().toString(), new ApiClient.LoginCallback() {
                         @Override
-                        public void onLoginSuccess() {
-                            // Persists the token placed in AppConfig.appCache by the login call.
+                        public void onSuccess() {
+                            // Persists the token placed in AppConfig.session by the login call.
                             // autoLoginWithToken and onRestart read it back on later launches.
-                            AppConfig.saveToken(appContext, AppConfig.appCache.token);
+                            AppConfig.saveToken(appContext, AppConfig.session.token);
 
                             if (progressDialog.isShowing())
                                 progressDialog.dismiss();
@@ -828,7 +827,7 @@ public class AccessLoginFirstState extends FragmentActivity implements GoogleApi
                         }
 
                         @Override
-                        public void onLoginFailed(String str) {
+                        public void onError(String str) {
                             if (progressDialog.isShowing())
                                 progressDialog.dismiss();
 
@@ -930,7 +929,7 @@ public class AccessLoginFirstState extends FragmentActivity implements GoogleApi
         appContext = getApplicationContext();
         activity = this;
 
-        // The stored token is read before the a_4 token below is saved. A token saved here
+        // The stored token is read before the LINE login token below is saved. A token saved here
         // therefore only takes effect on the next restart. With a token, this screen closes;
         // without one, it is rebuilt and onCreate runs again, including autoLoginWithToken.
         String authToken = AppConfig.getStoredToken(appContext);
@@ -943,7 +942,7 @@ public class AccessLoginFirstState extends FragmentActivity implements GoogleApi
 
         // An empty string means there is nothing to store; any other value overwrites the saved
         // token.
-        String token = a_4.a();
+        String token = app.login.LoginManager.getToken();
         if (!"".equals(token)) {
             AppConfig.saveToken(appContext, token);
         }

@@ -16,7 +16,7 @@ import app.landenor.libs.AirConditionerController;
 
 /**
  * Binds UnitAirClient. Once it is connected, this screen resets the client's air setting and opens
- * HomeAccount. Coming back to this screen finishes it.
+ * ClubPager. Coming back to this screen finishes it.
  */
 @SuppressLint("NewApi")
 public class AccessLoginSuccess extends Activity {
@@ -47,7 +47,7 @@ public class AccessLoginSuccess extends Activity {
 
             airClient = binder.getService();
             // Sync starts before startClient and openHome, so the client is already syncing when
-            // HomeAccount opens.
+            // ClubPager opens.
             airClient.startSync();
 
             bound = true;
@@ -87,7 +87,7 @@ public class AccessLoginSuccess extends Activity {
      *  Open Home Activity Management
      */
     private void openHome(){
-        Intent intentHome = new Intent(getApplicationContext(), HomeAccount.class);
+        Intent intentHome = new Intent(getApplicationContext(), ClubPager.class);
         startActivity(intentHome);
     }
 
@@ -108,7 +108,7 @@ public class AccessLoginSuccess extends Activity {
 
         Intent airClientIntent = new Intent(AccessLoginSuccess.this, UnitAirClient.class);
         Intent airServerIntent = new Intent(AccessLoginSuccess.this, UnitAirServer.class);
-        // BIND_AUTO_CREATE creates the service if it is not running. HomeAccount is opened from
+        // BIND_AUTO_CREATE creates the service if it is not running. ClubPager is opened from
         // the connection callback, not from here.
         bindService(airClientIntent, clientConnection,this.BIND_AUTO_CREATE);
     }
@@ -121,7 +121,7 @@ public class AccessLoginSuccess extends Activity {
 
         wifiManager = (WifiManager) this.getSystemService(this.WIFI_SERVICE);
 
-        AppConfig.init(getApplicationContext());
+        AppConfig.initialize(getApplicationContext());
 
         bindClientService();
 
@@ -147,7 +147,7 @@ public class AccessLoginSuccess extends Activity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        // Any restart finishes this screen, so returning from HomeAccount does not show it again.
+        // Any restart finishes this screen, so returning from ClubPager does not show it again.
         finish();
     }
 

@@ -32,10 +32,10 @@ public class AlarmNotificationReceiver extends BroadcastReceiver {
         AlarmManager alarmMgr = (AlarmManager) ctx.getSystemService(ctx.ALARM_SERVICE);
 
         Intent intentAlarm = new Intent(ctx, AlarmNotificationReceiver.class);
-        intentAlarm.putExtra("ALARM_JOB_ID", jobId);
-        intentAlarm.putExtra("ALARM_JOB_NOTI", "after");
-        intentAlarm.putExtra("ALARM_JOB_TECH", "");
-        intentAlarm.putExtra("ALARM_JOB_TIME", "");
+        intentAlarm.putExtra("ALARM_CLUB_ID", jobId);
+        intentAlarm.putExtra("ALARM_CLUB_NOTI", "after");
+        intentAlarm.putExtra("ALARM_CLUB_TYPE", "");
+        intentAlarm.putExtra("ALARM_CLUB_TIME", "");
         PendingIntent p_intentAlarm = PendingIntent.getBroadcast(ctx, jobId,
                 intentAlarm, PendingIntent.FLAG_ONE_SHOT);
         /*
@@ -90,27 +90,27 @@ public class AlarmNotificationReceiver extends BroadcastReceiver {
          */
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "notify")
-                .f(true)
-                .j(android.app.PendingIntent
+                .setAutoCancel(true)
+                .setContentIntent(android.app.PendingIntent
                         .getActivity(context,
                                 0,
                                 new Intent(context, MainActivity.class)
                                 , android.app.PendingIntent.FLAG_ONE_SHOT))
-                .y(System.currentTimeMillis())
+                .setWhen(System.currentTimeMillis())
                 .setLargeIcon(BitmapFactory
                         .decodeResource(context.getResources(),R.drawable.ic_launcher))
-                .i(Color.RED)
-                .s(R.drawable.ic_launcher_text_small)
-                .l("Landenor Denki Service")
-                .k(context.getString(R.string.jobs_have_1_service)+ "\n" + jobType + "  "
+                .setColor(Color.RED)
+                .setSmallIcon(R.drawable.ic_launcher_text_small)
+                .setContentTitle("Landenor Denki Service")
+                .setContentText(context.getString(R.string.jobs_have_1_service)+ "\n" + jobType + "  "
                         + context.getString(R.string.jobs_time) + jobTime)
                 .setStyle(new NotificationCompat.BigTextStyle()
-                        .h(context.getString(R.string.jobs_have_1_service)+ "\n" + jobType + "  "
+                        .bigText(context.getString(R.string.jobs_have_1_service)+ "\n" + jobType + "  "
                                 + context.getString(R.string.jobs_time) + jobTime))
-                .m(5)
+                .setDefaults(5)
                 .setVibrate(new long[]{1000,100,100,1000})
-                .g("msg")
-                .x(1);
+                .setCategory("msg")
+                .setVisibility(1);
 
         // jobID is the notification id, so a later alarm for the same job replaces its earlier
         // notification instead of adding a second one.
@@ -128,7 +128,7 @@ public class AlarmNotificationReceiver extends BroadcastReceiver {
         // to push the notification
         mNotificationManager.notify(
                 jobID,
-                builder.b());
+                builder.build());
 
     }
 

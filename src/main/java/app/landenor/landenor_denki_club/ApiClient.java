@@ -79,9 +79,9 @@ public class ApiClient {
      */
     public boolean isFacebookTokenExpired() {
         boolean isExpired = true;
-        com.facebook.a accessToken = com.facebook.a.g();
+        com.facebook.AccessToken accessToken = com.facebook.AccessToken.getCurrentAccessToken();
         if (accessToken != null) {
-            isExpired = accessToken.A();
+            isExpired = accessToken.isExpired();
         }
         return isExpired;
     }
@@ -123,7 +123,7 @@ public class ApiClient {
         HttpClient httpApiClient = new HttpClient();
         // The session token is read when this request runs, not when uploadFiles was called. A
         // login that has finished by then decides which token is sent.
-        httpApiClient.postFormWithFiles(urlString, AppConfig.session.token, files, params, new HttpClient.ResponseListener() {
+        httpApiClient.postFormWithFiles(urlString, AppConfig.session.token, files, params, new HttpClient.ResponseCallback() {
             @Override
             public void onSuccess(String result) {
                 String respError = parseUploadResponse(result);
@@ -176,7 +176,7 @@ public class ApiClient {
 
         // Posted as a form to checkInEndpoint. The success, body, error and empty rules are the
         // same as for postUpload.
-        httpApiClient.postForm(urlString, AppConfig.session.token, params, new HttpClient.ResponseListener() {
+        httpApiClient.postForm(urlString, AppConfig.session.token, params, new HttpClient.ResponseCallback() {
             @Override
             public void onSuccess(String result) {
                 String respError = parseCheckInResponse(result);
@@ -221,7 +221,7 @@ public class ApiClient {
         String urlString = AppConfig.statusEndpoint;
         HttpClient httpApiClient = new HttpClient();
 
-        httpApiClient.postForm(urlString, AppConfig.session.token, params, new HttpClient.ResponseListener() {
+        httpApiClient.postForm(urlString, AppConfig.session.token, params, new HttpClient.ResponseCallback() {
             @Override
             public void onSuccess(String result) {
                 StringBuilder code = new StringBuilder();
@@ -279,7 +279,7 @@ public class ApiClient {
         String urlString = AppConfig.baseEndpoint;
         HttpClient httpApiClient = new HttpClient();
 
-        httpApiClient.get(urlString, AppConfig.session.token, new HttpClient.ResponseListener() {
+        httpApiClient.get(urlString, AppConfig.session.token, new HttpClient.ResponseCallback() {
             @Override
             public void onSuccess(String result) {
                 // respError is the last data object as JSON text, or null for an empty data array.
@@ -325,8 +325,8 @@ public class ApiClient {
     }
 
     private class PostJsonTask implements Runnable {
-        e.d.c.o payload;
-        public PostJsonTask(e.d.c.o payload) {
+        com.google.gson.JsonObject payload;
+        public PostJsonTask(com.google.gson.JsonObject payload) {
             this.payload = payload;
         }
 
@@ -334,12 +334,12 @@ public class ApiClient {
             postJson(payload);
         }
     }
-    private void postJson(e.d.c.o payload) {
+    private void postJson(com.google.gson.JsonObject payload) {
         String urlString = AppConfig.jsonEndpoint;
         HttpClient httpApiClient = new HttpClient();
 
         // Sent with put rather than postForm. The result rules match postUpload.
-        httpApiClient.put(urlString, AppConfig.session.token, payload, new HttpClient.ResponseListener() {
+        httpApiClient.put(urlString, AppConfig.session.token, payload, new HttpClient.ResponseCallback() {
             @Override
             public void onSuccess(String result) {
                 String respError = parseStatusCode(result);
@@ -385,7 +385,7 @@ public class ApiClient {
         Map<String, String> params = new HashMap<>();
         params.put("email", email);
 
-        httpApiClient.postForm(urlString, AppConfig.session.token, params, new HttpClient.ResponseListener() {
+        httpApiClient.postForm(urlString, AppConfig.session.token, params, new HttpClient.ResponseCallback() {
             @Override
             public void onSuccess(String result) {
                 String respError = parseEmailResponse(result);
@@ -449,7 +449,7 @@ public class ApiClient {
         params.put("lastname", lastName);
         params.put("telephone", telephone);
 
-        httpApiClient.postForm(urlString, AppConfig.session.token, params, new HttpClient.ResponseListener() {
+        httpApiClient.postForm(urlString, AppConfig.session.token, params, new HttpClient.ResponseCallback() {
             @Override
             public void onSuccess(String result) {
                 // Reuses parseLoginResponse, so a successful registration also replaces the
@@ -498,7 +498,7 @@ public class ApiClient {
         Map<String, String> params = new HashMap<>();
         params.put("device_id", deviceId);
 
-        httpApiClient.postForm(urlString, AppConfig.session.token, params, new HttpClient.ResponseListener() {
+        httpApiClient.postForm(urlString, AppConfig.session.token, params, new HttpClient.ResponseCallback() {
             @Override
             public void onSuccess(String result) {
                 String respError = parseDeviceResponse(result);
@@ -549,7 +549,7 @@ public class ApiClient {
         params.put("email", email);
         params.put("password", password);
 
-        httpApiClient.postForm(urlString, AppConfig.session.token, params, new HttpClient.ResponseListener() {
+        httpApiClient.postForm(urlString, AppConfig.session.token, params, new HttpClient.ResponseCallback() {
             @Override
             public void onSuccess(String result) {
                 // On "200", parseLoginResponse has already stored the new token in
@@ -599,7 +599,7 @@ public class ApiClient {
         params.put("device_id", deviceId);
         params.put("fb_token", fbToken);
 
-        httpApiClient.postForm(urlString, AppConfig.session.token, params, new HttpClient.ResponseListener() {
+        httpApiClient.postForm(urlString, AppConfig.session.token, params, new HttpClient.ResponseCallback() {
             @Override
             public void onSuccess(String result) {
                 // As with login, a "200" reply stores the returned auth_token in the session
@@ -745,11 +745,11 @@ public class ApiClient {
                 for (int i = 0; i < jsonArr.length(); i++) {
                     JSONObject data = jsonArr.getJSONObject(i);
                     String token = getJsonString(data, "auth_token");
-                    e.b.a.a.e_2 authToken = new e.b.a.a.e_2(token);
+                    com.auth0.android.jwt.JWT authToken = new com.auth0.android.jwt.JWT(token);
                     AppConfig.session.token = token;
-                    // authValue is set from an object built on the same token, keeping token and
-                    // authValue in step for each entry.
-                    AppConfig.session.authValue = authToken.c();
+                    // accessToken is set from an object built on the same token, keeping token and
+                    // accessToken in step for each entry.
+                    AppConfig.session.accessToken = authToken.getIssuer();
                 }
             } else {
                 msg = message;
@@ -848,11 +848,11 @@ public class ApiClient {
         fetchThread.start();
     }
 
-    public void submitJson(e.d.c.o jsonPayload, ResponseCallback callback) {
+    public void submitJson(com.google.gson.JsonObject jsonPayload, ResponseCallback callback) {
         responseCallback = callback;
         postJsonAsync(jsonPayload);
     }
-    private void postJsonAsync(e.d.c.o jsonPayload) {
+    private void postJsonAsync(com.google.gson.JsonObject jsonPayload) {
         PostJsonTask postJsonTask = new PostJsonTask(jsonPayload);
         Thread postJsonThread = new Thread(postJsonTask);
         postJsonThread.start();

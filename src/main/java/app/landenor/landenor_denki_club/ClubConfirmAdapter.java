@@ -44,25 +44,25 @@ public class ClubConfirmAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         switch(viewType) {
             case 0:
-                return new ClubConfirmViewHolder(view, context.getString(R.string.account_name), viewType);
+                return new ClubItemViewHolder(view, context.getString(R.string.account_name), viewType);
             case 1:
-                return new ClubConfirmViewHolder(view, context.getString(R.string.account_last_name), viewType);
+                return new ClubItemViewHolder(view, context.getString(R.string.account_last_name), viewType);
             case 2:
-                return new ClubConfirmViewHolder(view, context.getString(R.string.account_id_card), viewType);
+                return new ClubItemViewHolder(view, context.getString(R.string.account_id_card), viewType);
             case 3:
-                return new ClubConfirmViewHolder(view, context.getString(R.string.account_email), viewType);
+                return new ClubItemViewHolder(view, context.getString(R.string.account_email), viewType);
             case 4:
-                return new ClubConfirmViewHolder(view, context.getString(R.string.account_telephone), viewType);
+                return new ClubItemViewHolder(view, context.getString(R.string.account_telephone), viewType);
             case 5:
-                return new ClubConfirmViewHolder(view, context.getString(R.string.account_copy_id_card), viewType);
+                return new ClubItemViewHolder(view, context.getString(R.string.account_copy_id_card), viewType);
             case 6:
-                return new ClubConfirmViewHolder(view, context.getString(R.string.account_copy_book_bank), viewType);
+                return new ClubItemViewHolder(view, context.getString(R.string.account_copy_book_bank), viewType);
             case 7:
-                return new ClubConfirmViewHolder(view, context.getString(R.string.account_copy_reg_addr), viewType);
+                return new ClubItemViewHolder(view, context.getString(R.string.account_copy_reg_addr), viewType);
             case 8:
-                return new ClubConfirmViewHolder(view, context.getString(R.string.account_addr), viewType);
+                return new ClubItemViewHolder(view, context.getString(R.string.account_addr), viewType);
             case 9:
-                return new ClubConfirmViewHolder(view, context.getString(R.string.account_license_plate), viewType);
+                return new ClubItemViewHolder(view, context.getString(R.string.account_license_plate), viewType);
         }
 
         // Labels exist only for view types 0 to 9. Any other type reaches this null.

@@ -23,7 +23,7 @@ import java.net.URL;
 
 /**
  * View holder for one row of the user-confirm list. Its position (0–9) picks both what is bound
- * from AppConfig.AppState and which screen a tap opens. Content is bound once, in the constructor.
+ * from AppConfig.appState and which screen a tap opens. Content is bound once, in the constructor.
  */
 public class ClubItemViewHolder extends RecyclerView.ViewHolder {
     protected ImageView addImage;            // 付加画像
@@ -177,9 +177,9 @@ public class ClubItemViewHolder extends RecyclerView.ViewHolder {
      * empty, and the image loads even when the text is empty.
      */
     private void bindAddress() {
-        AppState appState = AppConfig.AppState;
-        String imageUrl = appState.addressImageUrl;
-        String addText = appState.addressText;
+        AppState appState = AppConfig.appState;
+        String imageUrl = appState.picture3;
+        String addText = appState.address1;
 
         if (addText != null && !addText.equals("")) {
             detailView.setVisibility(View.VISIBLE);
@@ -188,7 +188,7 @@ public class ClubItemViewHolder extends RecyclerView.ViewHolder {
             addImage.setImageResource(R.drawable.ic_profile_disclousure);
         }
         Log.i("privShowAddress", "URL: " + imageUrl);
-        Bitmap addImageBmp = AppConfig.AppState.addressBitmap;
+        Bitmap addImageBmp = AppConfig.appState.addressBitmap;
 
         if (imageUrl == null || imageUrl.equals("")) {
             return;
@@ -209,8 +209,8 @@ public class ClubItemViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void bindAddImage() {
-        AppState appState = AppConfig.AppState;
-        String imageUrl = appState.addImageUrl;
+        AppState appState = AppConfig.appState;
+        String imageUrl = appState.picture1;
         Bitmap  addImageBmp = appState.addImageBitmap;
 
         // With a null or empty URL, the image frame stays hidden and the disclosure icon is not
@@ -230,8 +230,8 @@ public class ClubItemViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void bindColoredText() {
-        AppState appState = AppConfig.AppState;
-        String coloredText = appState.coloredText;
+        AppState appState = AppConfig.appState;
+        String coloredText = appState.email;
 
         // An empty memo leaves the detail view hidden and the row without the disclosure icon.
         if (coloredText == null || coloredText.equals("")) {
@@ -247,8 +247,8 @@ public class ClubItemViewHolder extends RecyclerView.ViewHolder {
 
 
     private void bindLocationImage() {
-        AppState appState = AppConfig.AppState;
-        String imageUrl = appState.locationImageUrl;
+        AppState appState = AppConfig.appState;
+        String imageUrl = appState.picture2;
         Bitmap  locationBmp = appState.locationBitmap;
 
         if (imageUrl == null || imageUrl.equals("")) {
@@ -266,8 +266,8 @@ public class ClubItemViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void bindNewAddress() {
-        AppState appState = AppConfig.AppState;
-        String detailText = appState.newAddress;
+        AppState appState = AppConfig.appState;
+        String detailText = appState.idCard;
 
         // Text rows all follow the same rule: a null or empty value keeps the detail view hidden.
         if (detailText == null || detailText.equals("")) {
@@ -279,8 +279,8 @@ public class ClubItemViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void bindDetailImage() {
-        AppState appState = AppConfig.AppState;
-        String imageUrl = appState.detailImageUrl;
+        AppState appState = AppConfig.appState;
+        String imageUrl = appState.picture0;
         Bitmap  detailImageBmp = appState.detailBitmap;
 
         if (imageUrl == null || imageUrl.equals("")) {
@@ -298,8 +298,8 @@ public class ClubItemViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void bindCustomerName() {
-        AppState appState = AppConfig.AppState;
-        String detailText = appState.customerName;
+        AppState appState = AppConfig.appState;
+        String detailText = appState.lastName;
 
         if(detailText == null || detailText.equals("")) {
             return;
@@ -310,8 +310,8 @@ public class ClubItemViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void bindFaultSymptom() {
-        AppState appState = AppConfig.AppState;
-        String text = appState.faultSymptom;
+        AppState appState = AppConfig.appState;
+        String text = appState.licensePlate;
 
         if(text == null || text.equals("")) {
             return;
@@ -322,8 +322,8 @@ public class ClubItemViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void bindReceptionStatus() {
-        AppState appState = AppConfig.AppState;
-        String detailText = appState.receptionStatus;
+        AppState appState = AppConfig.appState;
+        String detailText = appState.firstName;
 
         if (detailText == null || detailText.equals("")) {
             return;
@@ -334,8 +334,8 @@ public class ClubItemViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void bindPhoneNumber() {
-        AppState appState = AppConfig.AppState;
-        String detailText = appState.phoneNumber;
+        AppState appState = AppConfig.appState;
+        String detailText = appState.tel;
 
         if(detailText == null || detailText.equals("")) {
             return;
@@ -397,13 +397,13 @@ public class ClubItemViewHolder extends RecyclerView.ViewHolder {
                 // 取得した画像を該当項目のキャッシュに保存
                 if (position == 5) {
                     // Only positions 5–8 are cached. Any other position just displays the image.
-                    AppConfig.AppState.detailBitmap = result;
+                    AppConfig.appState.detailBitmap = result;
                 } else if (position == 6) {
-                    AppConfig.AppState.addImageBitmap = result;
+                    AppConfig.appState.addImageBitmap = result;
                 } else if (position == 7) {
-                    AppConfig.AppState.locationBitmap = result;
+                    AppConfig.appState.locationBitmap = result;
                 } else if (position == 8) {
-                    AppConfig.AppState.addressBitmap = result;
+                    AppConfig.appState.addressBitmap = result;
                 }
                 detailImage.setImageBitmap(result);
                 progressBar.setVisibility(View.INVISIBLE);

@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.landenor.libs.Models.ScheduleItem;
+import app.landenor.libs.AppState.ScheduleItem;
 import app.landenor.ui_lib.VerticalViewPager;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -96,7 +96,7 @@ public class ClubPager extends FragmentActivity
      *  set the technician's online status.
      */
     private void setOnlineStatus() {
-        jobHelper.updateOnlineStatus(AppConfig.AppState.techId, 1, new TechJobService.OnlineStatusListener() {
+        jobHelper.updateOnlineStatus(AppConfig.appState.token, 1, new TechJobService.OnlineStatusListener() {
             @Override
             public void onSuccess() {
                 Log.i("ACCOUNT_LOG", "ONLINE STATUS SUCCESS");
@@ -235,9 +235,9 @@ public class ClubPager extends FragmentActivity
 
         // A close request from either the saved preference or the in-memory flag ends this screen.
         // Both are cleared first, so the next restart does not close it again.
-        if(sessionPrefs.isCloseRequested() || AppConfig.AppState.closeRequested) {
-            sessionPrefs.setCloseRequested(false);
-            AppConfig.AppState.closeRequested = false;
+        if(sessionPrefs.isLoggedOut() || AppConfig.appState.isLoggedOut) {
+            sessionPrefs.setLoggedOut(false);
+            AppConfig.appState.isLoggedOut = false;
             this.finish();
         }
 

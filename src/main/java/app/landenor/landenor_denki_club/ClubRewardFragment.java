@@ -21,7 +21,7 @@ public class ClubRewardFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.club_reward_fragment, container, false);
 
-        appContext = getLifecycleActivity().getApplicationContext();
+        appContext = getActivity().getApplicationContext();
 
 
         // With no container the fragment shows no view, even though the layout was already
@@ -57,8 +57,8 @@ public class ClubRewardFragment extends Fragment {
         super.onPause();
 
         // Runs on every pause, including when the app only goes to the background.
-        if (getFragmentManager().n0() > 0) {
-            getFragmentManager().Y0();
+        if (getFragmentManager().getBackStackEntryCount() > 0) {
+            getFragmentManager().popBackStack();
         }
 
     }

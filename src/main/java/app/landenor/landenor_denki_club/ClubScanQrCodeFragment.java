@@ -245,12 +245,12 @@ public class ClubScanQrCodeFragment extends Fragment {
      * Without startPreview the camera would stay stopped after the scan.
      */
     private void showWarrantyActivated() {
-        getLifecycleActivity().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
-                TextView showText = new TextView(getLifecycleActivity());
-                TextView txtTitle = new TextView(getLifecycleActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView showText = new TextView(getActivity());
+                TextView txtTitle = new TextView(getActivity());
                 txtTitle.setTypeface(null, Typeface.BOLD);
                 txtTitle.setGravity(Gravity.CENTER);
                 txtTitle.setTextSize(20);
@@ -280,12 +280,12 @@ public class ClubScanQrCodeFragment extends Fragment {
      * type selects the hint, indoorType or cardType; any other value leaves the body empty.
      */
     private void showWrongPosition(final int type) {
-        getLifecycleActivity().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
-                TextView showText = new TextView(getLifecycleActivity());
-                TextView txtTitle = new TextView(getLifecycleActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView showText = new TextView(getActivity());
+                TextView txtTitle = new TextView(getActivity());
                 txtTitle.setTypeface(null, Typeface.BOLD);
                 txtTitle.setGravity(Gravity.CENTER);
                 txtTitle.setTextSize(20);
@@ -325,20 +325,20 @@ public class ClubScanQrCodeFragment extends Fragment {
         if (code != null) {
             final String acCodeScan = code.substring(0, code.length() - 2);
             final int codePrefix = Integer.parseInt(code.substring(0, 2));
-            getLifecycleActivity().runOnUiThread(new ScanResultRunnable(this, codePrefix, acCodeScan, type, code));
+            getActivity().runOnUiThread(new ScanResultRunnable(this, codePrefix, acCodeScan, type, code));
         } else {
-            getLifecycleActivity().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
-                    TextView txtTitle = new TextView(getLifecycleActivity());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    TextView txtTitle = new TextView(getActivity());
                     txtTitle.setText(getString(R.string.main_wrong_position));
                     txtTitle.setTypeface(null, Typeface.BOLD);
                     txtTitle.setGravity(Gravity.CENTER);
                     txtTitle.setTextSize(20);
                     txtTitle.setPadding(20, 20, 20, 20);
                     builder.setCustomTitle(txtTitle);
-                    TextView showText = new TextView(getLifecycleActivity());
+                    TextView showText = new TextView(getActivity());
                     showText.setText("กรุณาสแกนที่ผังวงจรไฟฟ้า\n(Wiring diagram)ด้านข้างที่ขันสายไฟ\nเพื่อสะสมแต้ม");
                     showText.setGravity(Gravity.CENTER);
                     showText.setTextSize(16);
@@ -360,14 +360,14 @@ public class ClubScanQrCodeFragment extends Fragment {
     }
 
     private void showUpdateDialog(final String msg) {
-        getLifecycleActivity().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(msg);
                 builder.setPositiveButton("ตกลง", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        final String appPackageName = getLifecycleActivity().getPackageName();
+                        final String appPackageName = getActivity().getPackageName();
                         Intent intent;
                         try {
                             // The market: URI is handled by the Play Store app. When no activity
@@ -395,7 +395,7 @@ public class ClubScanQrCodeFragment extends Fragment {
      * Both values are passed as string extras under these keys.
      */
     private void openRewardReceive(final String point, final String model) {
-        Intent intent = new Intent(getLifecycleActivity().getApplicationContext(), Club_RewardReceive.class);
+        Intent intent = new Intent(getActivity().getApplicationContext(), Club_RewardReceive.class);
         intent.putExtra("RECEIVE_POINT", point);
         intent.putExtra("RECEIVE_MODEL", model);
         startActivity(intent);
@@ -460,9 +460,9 @@ public class ClubScanQrCodeFragment extends Fragment {
      * failures are only logged and never retried.
      */
     private void registerFcmToken() {
-        final String token = FirebaseInstanceId.b().c();
+        final String token = FirebaseInstanceId.getInstance().getToken();
         Log.i("FIRE_BASE", "Token = " + token);
-        PersistentData.appState.deviceToken = new String(token);
+        AppConfig.appState.deviceToken = new String(token);
         try {
             accountRegistry.registerDevice(token, new TechJobService.DeviceTokenListener() {
                 @Override
@@ -492,7 +492,7 @@ public class ClubScanQrCodeFragment extends Fragment {
             // characters 0 to 12, and acCodeType is the single character at index 4.
             final String acCodeType = code.substring(4, 5);
             final int codePrefix = Integer.parseInt(code.substring(0, 2));
-            getLifecycleActivity().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // At step 0 either code of a pair may come first: a "C" code fills secondCode,
@@ -536,18 +536,18 @@ public class ClubScanQrCodeFragment extends Fragment {
         } else {
             // Wrong length or null code. The dialog button resumes scanning with the step and
             // codes unchanged.
-            getLifecycleActivity().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
-                    TextView txtTitle = new TextView(getLifecycleActivity());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    TextView txtTitle = new TextView(getActivity());
                     txtTitle.setText(getString(R.string.main_wrong_position));
                     txtTitle.setTypeface(null, Typeface.BOLD);
                     txtTitle.setGravity(Gravity.CENTER);
                     txtTitle.setTextSize(20);
                     txtTitle.setPadding(20, 20, 20, 20);
                     builder.setCustomTitle(txtTitle);
-                    TextView showText = new TextView(getLifecycleActivity());
+                    TextView showText = new TextView(getActivity());
                     showText.setText(getString(R.string.main_scan_wiring));
                     showText.setGravity(Gravity.CENTER);
                     showText.setTextSize(16);
@@ -586,12 +586,12 @@ public class ClubScanQrCodeFragment extends Fragment {
                 @Override
                 public void onFailure(final String data) {
                     Log.e("ScanQRCode", "SendFailed : " + data);
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
-                            TextView showText = new TextView(getLifecycleActivity());
-                            TextView txtTitle = new TextView(getLifecycleActivity());
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                            TextView showText = new TextView(getActivity());
+                            TextView txtTitle = new TextView(getActivity());
                             showText.setTextSize(18);
                             showText.setPadding(20, 20, 20, 20);
                             showText.setGravity(Gravity.CENTER);
@@ -618,15 +618,15 @@ public class ClubScanQrCodeFragment extends Fragment {
                                         .OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        SessionPrefs sessionPrefs = new SessionPrefs(getLifecycleActivity()
+                                        SessionPrefs sessionPrefs = new SessionPrefs(getActivity()
                                                 .getApplicationContext());
-                                        if (!sessionPrefs.isFacebookLogin())
-                                            com.facebook.login.o.e().m();
+                                        if (!sessionPrefs.isLoggedIn())
+                                            com.facebook.login.LoginManager.getInstance().logOut();
                                         sessionPrefs.setLoggedIn(false);
-                                        sessionPrefs.setAutoLogout(true);
-                                        PersistentData.appState.isLoggedIn = false;
-                                        PersistentData.appState.autoLogout = true;
-                                        getLifecycleActivity().finish();
+                                        sessionPrefs.setLoggedOut(true);
+                                        AppConfig.appState.isLoggedIn = false;
+                                        AppConfig.appState.isLoggedOut = true;
+                                        getActivity().finish();
                                     }
                                 });
                             } else {
@@ -666,7 +666,7 @@ public class ClubScanQrCodeFragment extends Fragment {
             scanRepository.requestWarranty(code, new WarrantyFetcher.WarrantyCallback() {
                 @Override
                 public void onWarrantyLoaded(AppState.AppStateResult state) {
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             showWarrantyActivated();
@@ -676,7 +676,7 @@ public class ClubScanQrCodeFragment extends Fragment {
 
                 @Override
                 public void onWarrantyFailed() {
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             reset();
@@ -789,7 +789,7 @@ public class ClubScanQrCodeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.club_scan_qr_code_2, container, false);
-        context = getLifecycleActivity().getApplicationContext();
+        context = getActivity().getApplicationContext();
         scanRepository = new WarrantyFetcher();
         handler = new Handler();
         openCamera();
@@ -834,10 +834,10 @@ public class ClubScanQrCodeFragment extends Fragment {
         flashlightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                hasFlash = getLifecycleActivity().getApplicationContext().getPackageManager()
+                hasFlash = getActivity().getApplicationContext().getPackageManager()
                         .hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
                 if (!hasFlash) {
-                    AlertDialog alert = new AlertDialog.Builder(getLifecycleActivity()).create();
+                    AlertDialog alert = new AlertDialog.Builder(getActivity()).create();
                     alert.setMessage(getString(R.string.main_not_support_flash));
                     alert.setButton(getString(R.string.text_ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -866,15 +866,15 @@ public class ClubScanQrCodeFragment extends Fragment {
         // Follows page changes of the shared pager. At position 0 the preview view is attached
         // once and scanning starts. At any other position scanning stops, autofocus is cancelled
         // and the preview view is removed. Both paths do nothing until cameraView exists.
-        ClubPager.pager.c(new ViewPager.i_2() {
+        ClubPager.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) { }
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
             @Override
-            public void b(int position) { }
+            public void onPageScrollStateChanged(int position) { }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 int pos = position;
                 if (pos == 0) {
                     if (cameraView == null) {

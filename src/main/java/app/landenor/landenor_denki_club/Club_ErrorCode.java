@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ImageButton;
 
 import app.club.adapter.DrawerAdapter;
-import app.landenor.libs.Models.ErrorItem;
+import app.landenor.libs.AppState.ErrorItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +19,7 @@ import java.util.List;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
- * Lists the codes in AppConfig.AppState.errorCodes grouped by category. Tapping an entry opens its
+ * Lists the codes in AppConfig.appState.errorItems grouped by category. Tapping an entry opens its
  * url.
  */
 public class Club_ErrorCode extends Activity {
@@ -59,17 +59,17 @@ public class Club_ErrorCode extends Activity {
         for (int intType = 0; intType < 3; intType++) {
             for (int index = 0; index < source.size(); index++) {
 
-                titleSet = source.get(index).code + " = " + source.get(index).description;
+                titleSet = source.get(index).codeId + " = " + source.get(index).title;
 
-                if (intType == FAN_COIL && source.get(index).category.equals("แฟนคอลย์")) {
+                if (intType == FAN_COIL && source.get(index).unit.equals("แฟนคอลย์")) {
                     items.add(source.get(index));
                     buildList.add(titleSet);
                     Log.w("convertListToAdapter", "title = " + titleSet);
-                } else if (intType == CONDENSING && source.get(index).category.equals("คอนเดนซิ่ง")) {
+                } else if (intType == CONDENSING && source.get(index).unit.equals("คอนเดนซิ่ง")) {
                     items.add(source.get(index));
                     buildList.add(titleSet);
                     Log.w("convertListToAdapter", "title = " + titleSet);
-                } else if (intType == SYSTEM && source.get(index).category.equals("ระบบ")) {
+                } else if (intType == SYSTEM && source.get(index).unit.equals("ระบบ")) {
                     items.add(source.get(index));
                     buildList.add(titleSet);
                     Log.w("convertListToAdapter", "title = " + titleSet);
@@ -100,7 +100,7 @@ public class Club_ErrorCode extends Activity {
         items = new ArrayList<>();
 
         // buildTitles clears and refills items, so items must exist before this call.
-        titles.addAll(buildTitles(AppConfig.AppState.errorCodes));
+        titles.addAll(buildTitles(AppConfig.appState.errorItems));
 
         //Add an adapter to the list
         adapter = new DrawerAdapter(this, titles);

@@ -77,8 +77,8 @@ public class Club_RewardDealerPoint extends Activity {
                     public void run() {
                         // Rows are added to the rows already kept, so the list grows by one page
                         // per load.
-                        for (int i = 0; i < AppStateHolder.state.dealerHistory.size(); i++) {
-                            items.add(AppStateHolder.state.dealerHistory.get(i));
+                        for (int i = 0; i < AppConfig.appState.dealAirRecords.size(); i++) {
+                            items.add(AppConfig.appState.dealAirRecords.get(i));
                         }
                         adapter = new RewardDealerPointAdapter(Club_RewardDealerPoint.this,items);
                         adapter.notifyDataSetChanged();
@@ -113,7 +113,7 @@ public class Club_RewardDealerPoint extends Activity {
                     public void run() {
                         // The reward list button stays disabled until the score request succeeds.
                         rewardListButton.setEnabled(true);
-                        totalPointView.setText(AppStateHolder.state.dealerTotal);
+                        totalPointView.setText(AppConfig.appState.dealScore);
                     }
                 });
             }
@@ -156,10 +156,10 @@ public class Club_RewardDealerPoint extends Activity {
                             com.facebook.login.LoginManager.getInstance().logOut();
                         }
                         sess.setLoggedIn(false);
-                        sess.setTokenExpired(true);
+                        sess.setLoggedOut(true);
                         // global var
-                        AppStateHolder.state.loggedIn = false;
-                        AppStateHolder.state.tokenInvalid = true;
+                        AppConfig.appState.isLoggedIn = false;
+                        AppConfig.appState.isLoggedOut = true;
                         finish();
                     }
                 });
@@ -203,7 +203,7 @@ public class Club_RewardDealerPoint extends Activity {
 
 
         // Shows the cached total at once. loadTotal replaces it when the request succeeds.
-        totalPointView.setText(AppStateHolder.state.dealerTotal);
+        totalPointView.setText(AppConfig.appState.dealScore);
 
         rewardListButton.setEnabled(false);
         rewardListButton.setOnClickListener(new View.OnClickListener() {
@@ -247,7 +247,7 @@ public class Club_RewardDealerPoint extends Activity {
                     loading = true;
                     // maxPage is a string and page is zero-based, so a maxPage of "3" allows pages
                     // 0 to 2.
-                    if (page < Integer.parseInt(AppStateHolder.state.maxPage)-1) {
+                    if (page < Integer.parseInt(AppConfig.appState.pages)-1) {
                         page++;
                         loadHistory(""+page);
                     } else {

@@ -76,18 +76,18 @@ public class Club_RewardHalfPoint extends Activity {
                     @Override
                     public void run() {
                         // display total point
-                        half1Total = Integer.parseInt(AppStateHolder.state.half1Points) + Integer.parseInt(AppStateHolder.state.half1Bonus);
+                        half1Total = Integer.parseInt(AppConfig.appState.quarterPoint1) + Integer.parseInt(AppConfig.appState.quarterPoint2);
                         // Each half total is points plus bonus, both stored as strings. For
                         // example, "120" and "30" show 150. A value that is not numeric makes
                         // parseInt throw.
-                        half2Total = Integer.parseInt(AppStateHolder.state.half2Points) + Integer.parseInt(AppStateHolder.state.half2Bonus);
+                        half2Total = Integer.parseInt(AppConfig.appState.quarterPoint3) + Integer.parseInt(AppConfig.appState.quarterPoint4);
                         half1View.setText("" + half1Total);
                         half2View.setText("" + half2Total);
 
                         // show list data
-                        for (int i = 0; i < AppStateHolder.state.halfHistory.size(); i++) {
+                        for (int i = 0; i < AppConfig.appState.dealerAirRecords.size(); i++) {
                             // Appends to the rows already kept, so earlier pages stay in the list.
-                            items.add(AppStateHolder.state.halfHistory.get(i));
+                            items.add(AppConfig.appState.dealerAirRecords.get(i));
                         }
                         adapter = new RewardQuarterPointAdapter(Club_RewardHalfPoint.this,items);
                         adapter.notifyDataSetChanged();
@@ -167,10 +167,10 @@ public class Club_RewardHalfPoint extends Activity {
                             com.facebook.login.LoginManager.getInstance().logOut();
                         }
                         sess.setLoggedIn(false);
-                        sess.setTokenExpired(true);
+                        sess.setLoggedOut(true);
                         // global var
-                        AppStateHolder.state.loggedIn = false;
-                        AppStateHolder.state.tokenInvalid = true;
+                        AppConfig.appState.isLoggedIn = false;
+                        AppConfig.appState.isLoggedOut = true;
                         finish();
                     }
                 });
@@ -232,10 +232,10 @@ public class Club_RewardHalfPoint extends Activity {
         enableRewardButton();
 
         // display total point
-        half1Total = Integer.parseInt(AppStateHolder.state.half1Points) + Integer.parseInt(AppStateHolder.state.half1Bonus);
+        half1Total = Integer.parseInt(AppConfig.appState.quarterPoint1) + Integer.parseInt(AppConfig.appState.quarterPoint2);
         // Shows totals from the cached state right away. loadHistory computes them again when the
         // first page arrives.
-        half2Total = Integer.parseInt(AppStateHolder.state.half2Points) + Integer.parseInt(AppStateHolder.state.half2Bonus);
+        half2Total = Integer.parseInt(AppConfig.appState.quarterPoint3) + Integer.parseInt(AppConfig.appState.quarterPoint4);
         half1View.setText("" + half1Total);
         half2View.setText("" + half2Total);
 
@@ -262,7 +262,7 @@ public class Club_RewardHalfPoint extends Activity {
                     loading = true;
                     // Pages are zero-based, so the last page index is maxPage minus 1. A maxPage
                     // of "4" allows pages 0 to 3.
-                    if (page < Integer.parseInt(AppStateHolder.state.maxPage)-1) {
+                    if (page < Integer.parseInt(AppConfig.appState.pages)-1) {
                         page++;
                         loadHistory(""+page);
                     } else {

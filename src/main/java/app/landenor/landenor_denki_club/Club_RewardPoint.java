@@ -76,8 +76,8 @@ public class Club_RewardPoint extends Activity {
                     @Override
                     public void run() {
                         // Rows are appended, so the list keeps every page loaded so far.
-                        for (int i = 0; i < AppStateHolder.state.pointHistory.size(); i++) {
-                            items.add(AppStateHolder.state.pointHistory.get(i));
+                        for (int i = 0; i < AppConfig.appState.airHistoryRecords.size(); i++) {
+                            items.add(AppConfig.appState.airHistoryRecords.get(i));
                         }
                         adapter = new RewardPointAdapter(Club_RewardPoint.this,items);
                         adapter.notifyDataSetChanged();
@@ -113,7 +113,7 @@ public class Club_RewardPoint extends Activity {
                         // The reward list button becomes usable only after the score request
                         // succeeds.
                         rewardListButton.setEnabled(true);
-                        totalPointView.setText(AppStateHolder.state.pointTotal);
+                        totalPointView.setText(AppConfig.appState.cusScore);
                     }
                 });
             }
@@ -156,10 +156,10 @@ public class Club_RewardPoint extends Activity {
                             com.facebook.login.LoginManager.getInstance().logOut();
                         }
                         sess.setLoggedIn(false);
-                        sess.setTokenExpired(true);
+                        sess.setLoggedOut(true);
                         // global var
-                        AppStateHolder.state.loggedIn = false;
-                        AppStateHolder.state.tokenInvalid = true;
+                        AppConfig.appState.isLoggedIn = false;
+                        AppConfig.appState.isLoggedOut = true;
                         finish();
                     }
                 });
@@ -202,7 +202,7 @@ public class Club_RewardPoint extends Activity {
 
 
         // Shows the cached total first. loadTotal overwrites it on success.
-        totalPointView.setText(AppStateHolder.state.pointTotal);
+        totalPointView.setText(AppConfig.appState.cusScore);
 
         rewardListButton.setEnabled(false);
         rewardListButton.setOnClickListener(new View.OnClickListener() {
@@ -246,7 +246,7 @@ public class Club_RewardPoint extends Activity {
                     loading = true;
                     // maxPage is a string holding the page count. Pages are zero-based, so "2"
                     // allows pages 0 and 1.
-                    if (page < Integer.parseInt(AppStateHolder.state.maxPage)-1) {
+                    if (page < Integer.parseInt(AppConfig.appState.pages)-1) {
                         page++;
                         loadHistory(""+page);
                     } else {

@@ -89,8 +89,8 @@ public class Club_RewardQuarterPoint extends Activity {
 
                         // Appends rather than replaces, so earlier pages stay in the list. A page
                         // delivered twice would show its rows twice.
-                        for (int i=0; i<AppConfig.appState.historyItems.size(); i++) {
-                            items.add(AppConfig.appState.historyItems.get(i));
+                        for (int i=0; i<AppConfig.appState.dealerAirRecords.size(); i++) {
+                            items.add(AppConfig.appState.dealerAirRecords.get(i));
                         }
 
                         // A new adapter is set for every page, which resets the list position. The
@@ -172,8 +172,8 @@ public class Club_RewardQuarterPoint extends Activity {
                         // --- Logout
                         SessionPrefs myPrefs = new SessionPrefs(getApplicationContext());
 
-                        // The Facebook session is ended only for non-email logins.
-                        if (!myPrefs.isEmailLogin()) {
+                        // The Facebook logout runs only when the stored session already reports logged out.
+                        if (!myPrefs.isLoggedIn()) {
                             LoginManager.getInstance().logOut();
                         }
                         // Both the stored prefs and the in-memory app state are flipped so they
@@ -273,7 +273,7 @@ public class Club_RewardQuarterPoint extends Activity {
 
                     // totalPages must be a numeric string. Pages are zero-based, so with "3" only
                     // pages 0, 1 and 2 are ever requested.
-                    if (page < Integer.parseInt(AppConfig.appState.totalPages) - 1) {
+                    if (page < Integer.parseInt(AppConfig.appState.pages) - 1) {
                         page++;
                         loadHistory(page + "");
                     }

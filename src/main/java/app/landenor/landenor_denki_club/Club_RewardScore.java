@@ -114,13 +114,13 @@ public class Club_RewardScore extends Activity {
 
         // Only the first entry is used, and rewardScoreList must be non-empty or get(0) throws. A
         // null or empty URL leaves the page blank.
-        if (AppConfig.appState.rewardScoreList.get(0).url != null && !AppConfig.appState.rewardScoreList.get(0).url.equals(""))
+        if (AppConfig.appState.rewardRecords.get(0).url != null && !AppConfig.appState.rewardRecords.get(0).url.equals(""))
         {
             // Load is deferred 500 ms after onCreate.
             webView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    webView.loadUrl(AppConfig.appState.rewardScoreList.get(0).url);
+                    webView.loadUrl(AppConfig.appState.rewardRecords.get(0).url);
                 }
             }, 500);
         }

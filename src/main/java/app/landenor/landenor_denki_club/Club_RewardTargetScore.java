@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 /**
- * WebView screen that loads AppConfig.appState.targetScoreUrl.
+ * WebView screen that loads AppConfig.appState.travelUrl.
  */
 public class Club_RewardTargetScore extends Activity {
 
@@ -111,13 +111,13 @@ public class Club_RewardTargetScore extends Activity {
         webSettings.setDomStorageEnabled(true);
 
         // A null or empty targetScoreUrl leaves the page blank.
-        if (AppConfig.appState.targetScoreUrl != null && !AppConfig.appState.targetScoreUrl.equals(""))
+        if (AppConfig.appState.travelUrl != null && !AppConfig.appState.travelUrl.equals(""))
         {
             // Load is deferred 500 ms after onCreate.
             webView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    webView.loadUrl(AppConfig.appState.targetScoreUrl);
+                    webView.loadUrl(AppConfig.appState.travelUrl);
                 }
             }, 500);
         }

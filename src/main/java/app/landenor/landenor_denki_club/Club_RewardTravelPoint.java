@@ -76,13 +76,13 @@ public class Club_RewardTravelPoint extends Activity {
                 Club_RewardTravelPoint.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        travelText.setText(AppConfig.appState.travel);
-                        totalPointText.setText(AppConfig.appState.travelTotalPoint);
+                        travelText.setText(AppConfig.appState.travelMessage);
+                        totalPointText.setText(AppConfig.appState.travelPoint);
 
                         // Appends rather than replaces, so a page delivered twice would show its
                         // rows twice.
-                        for (int i=0; i<AppConfig.appState.historyItems.size(); i++) {
-                            items.add(AppConfig.appState.historyItems.get(i));
+                        for (int i=0; i<AppConfig.appState.dealerAirRecords.size(); i++) {
+                            items.add(AppConfig.appState.dealerAirRecords.get(i));
                         }
 
                         // A new adapter is set for every page, which resets the list position. The
@@ -158,8 +158,8 @@ public class Club_RewardTravelPoint extends Activity {
                         // --- Logout
                         SessionPrefs myPrefs = new SessionPrefs(getApplicationContext());
 
-                        // The Facebook session is ended only for non-email logins.
-                        if (!myPrefs.isEmailLogin()) {
+                        // The Facebook logout runs only when the stored session already reports logged out.
+                        if (!myPrefs.isLoggedIn()) {
                             LoginManager.getInstance().logOut();
                         }
                         // Stored prefs and in-memory app state are both flipped so they agree.
@@ -226,8 +226,8 @@ public class Club_RewardTravelPoint extends Activity {
 
         // Shows the values already in app state right away. The history fetch overwrites them on
         // success.
-        travelText.setText(AppConfig.appState.travel);
-        totalPointText.setText(AppConfig.appState.travelTotalPoint);
+        travelText.setText(AppConfig.appState.travelMessage);
+        totalPointText.setText(AppConfig.appState.travelPoint);
 
         historyList.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
@@ -253,7 +253,7 @@ public class Club_RewardTravelPoint extends Activity {
 
                     // totalPages must be a numeric string. Pages are zero-based, so with "2" only
                     // pages 0 and 1 are requested.
-                    if (page < Integer.parseInt(AppConfig.appState.totalPages) - 1) {
+                    if (page < Integer.parseInt(AppConfig.appState.pages) - 1) {
                         page++;
                         loadHistory(page + "");
                     }

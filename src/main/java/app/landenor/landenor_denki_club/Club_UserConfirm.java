@@ -35,7 +35,7 @@ public class Club_UserConfirm extends Activity
 	 */
 	private boolean infoSaved = false;
 
-	private ClubApiTask userApi;
+	private LandenorApiTask userApi;
 
 	/**
 	 * @see android.app.Activity#onBackPressed()
@@ -58,7 +58,7 @@ public class Club_UserConfirm extends Activity
 
 		// Object creation
 
-		userApi = new ClubApiTask();
+		userApi = new LandenorApiTask();
 
 		// Data input
 
@@ -80,13 +80,13 @@ public class Club_UserConfirm extends Activity
 
 		// Data restore
 
-		if (AppConfig.appState.profileSaved.equals("1"))
+		if (AppConfig.appState.cusValid.equals("1"))
 		{
 			nameInput.setText(AppConfig.appState.firstName);
 			lastNameInput.setText(AppConfig.appState.lastName);
 			idInput.setText(AppConfig.appState.idCard);
 			mailInput.setText(AppConfig.appState.email);
-			phoneInput.setText(AppConfig.appState.phone);
+			phoneInput.setText(AppConfig.appState.tel);
 		}
 
 		// Click handling
@@ -169,7 +169,7 @@ public class Club_UserConfirm extends Activity
 		{
 			// Both callbacks post their work with runOnUiThread before touching views or starting
 			// activities.
-			userApi.validateUser(name, lastName, null, mail, phone, new ClubApiTask.ValidationListener()
+			userApi.validateUser(name, lastName, null, mail, phone, new LandenorApiTask.ValidationListener()
 			{
 				@Override
 				public void onFailure(final String reason)
@@ -240,16 +240,16 @@ public class Club_UserConfirm extends Activity
 									{
 										// Log out and require a new login.
 
-										LoginSettings appLoginMgr = new LoginSettings(getApplicationContext());
+										SessionPrefs appLoginMgr = new SessionPrefs(getApplicationContext());
 
-										if (!appLoginMgr.hasFacebookSession())
-											com.facebook.login.o.e().m();
+										if (!appLoginMgr.isLoggedIn())
+											com.facebook.login.LoginManager.getInstance().logOut();
 
-										appLoginMgr.setAutoLogin(false);
-										appLoginMgr.setLoginRequired(true);
+										appLoginMgr.setLoggedIn(false);
+										appLoginMgr.setLoggedOut(true);
 
-										AppConfig.appState.loggedIn = false;
-										AppConfig.appState.needsLogin = true;
+										AppConfig.appState.isLoggedIn = false;
+										AppConfig.appState.isLoggedOut = true;
 
 										finish();
 									}

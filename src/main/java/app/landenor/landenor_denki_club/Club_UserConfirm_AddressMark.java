@@ -79,7 +79,7 @@ public class Club_UserConfirm_AddressMark extends FragmentActivity implements Go
 
 	private AirDataHolder locationHelper = new AirDataHolder();
 
-	private ClubApiTask userApi;
+	private LandenorApiTask userApi;
 
 	/**
 	 * Each coordinate is chosen on its own: the saved string first, else the last known location,
@@ -92,9 +92,9 @@ public class Club_UserConfirm_AddressMark extends FragmentActivity implements Go
 
 		// Get only first location and don't update it.
 
-		if (AppConfig.appState.savedLatitude != null && !AppConfig.appState.savedLatitude.equals(""))
+		if (AppConfig.appState.latitude != null && !AppConfig.appState.latitude.equals(""))
 		{
-			latitude = Double.parseDouble(AppConfig.appState.savedLatitude);
+			latitude = Double.parseDouble(AppConfig.appState.latitude);
 		}
 		else
 		{
@@ -107,9 +107,9 @@ public class Club_UserConfirm_AddressMark extends FragmentActivity implements Go
 				Log.i("Connect", "Location = " + curLocation);
 		}
 
-		if (AppConfig.appState.savedLongitude != null && !AppConfig.appState.savedLongitude.equals(""))
+		if (AppConfig.appState.longitude != null && !AppConfig.appState.longitude.equals(""))
 		{
-			longitude = Double.parseDouble(AppConfig.appState.savedLongitude);
+			longitude = Double.parseDouble(AppConfig.appState.longitude);
 		}
 		else
 		{
@@ -164,7 +164,7 @@ public class Club_UserConfirm_AddressMark extends FragmentActivity implements Go
 
 						// Without either location permission this returns before the camera
 						// listener is registered, so the button saves the start values.
-						if (androidx.core.content.a.a(Club_UserConfirm_AddressMark.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || androidx.core.content.a.a(Club_UserConfirm_AddressMark.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+						if (androidx.core.content.ContextCompat.checkSelfPermission(Club_UserConfirm_AddressMark.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || androidx.core.content.ContextCompat.checkSelfPermission(Club_UserConfirm_AddressMark.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 						{
 							googleMap.setMyLocationEnabled(true); // true : your
 																	// location
@@ -208,12 +208,12 @@ public class Club_UserConfirm_AddressMark extends FragmentActivity implements Go
 
 		// The stored address is sent when it is non-empty, otherwise a fixed placeholder. Only the
 		// address argument is passed; the rest are null.
-		if (AppConfig.appState.savedAddress != null && !AppConfig.appState.savedAddress.equals(""))
-			address = AppConfig.appState.savedAddress;
+		if (AppConfig.appState.address1 != null && !AppConfig.appState.address1.equals(""))
+			address = AppConfig.appState.address1;
 		else
 			address = new String("ที่อยู่");
 
-		userApi.updateProfile(null, null, null, null, address, null, null, new ClubApiTask.ProfileListener() {
+		userApi.updateProfile(null, null, null, null, address, null, null, new LandenorApiTask.ProfileListener() {
 			@Override
 			public void onFailure(String reason)
 			{
@@ -373,7 +373,7 @@ public class Club_UserConfirm_AddressMark extends FragmentActivity implements Go
 
 		// Without location permission this returns early, skipping the map reset and all location
 		// lookups.
-		if (androidx.core.content.a.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || androidx.core.content.a.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+		if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 		{ }
 		else
 		{
@@ -445,20 +445,20 @@ public class Club_UserConfirm_AddressMark extends FragmentActivity implements Go
 
 		appContext = getApplicationContext();
 
-		userApi = new ClubApiTask();
+		userApi = new LandenorApiTask();
 
 		retryDelayMs = 3000;
 
 		markHomeButton = (Button) findViewById(R.id.btnMarkHome);
 
-		mapFragment = (SupportMapFragment)r().i0(R.id.fgmGeofenceMap);
+		mapFragment = (SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.fgmGeofenceMap);
 
 		// A new map fragment is created only when the lookup returns none.
 		if (mapFragment == null)
 		{
 			mapFragment = SupportMapFragment.newInstance();
 
-			r().m().q(R.id.fgmGeofenceMap, mapFragment).h();
+			getSupportFragmentManager().beginTransaction().replace(R.id.fgmGeofenceMap, mapFragment).commit();
 		}
 
 		// mapFragment must be assigned before this call, because map setup is skipped when it is
@@ -474,8 +474,8 @@ public class Club_UserConfirm_AddressMark extends FragmentActivity implements Go
 			{
 				// Save home location
 
-				AppConfig.appState.savedLatitude = new String("" + cameraLatitude);
-				AppConfig.appState.savedLongitude = new String("" + cameraLongitude);
+				AppConfig.appState.latitude = new String("" + cameraLatitude);
+				AppConfig.appState.longitude = new String("" + cameraLongitude);
 
 				uploadAddress();
 			}

@@ -42,7 +42,7 @@ public class Club_UserConfirm_AddressSelect extends Activity {
 
     private String permissionOption;
     private final String logTag = "Club_UserConfirm_PictSelect";
-    private ApiTask helper;
+    private LandenorApiTask helper;
     private int mode = 0;
     private final int noneCode = 0;
     private boolean addressSaved = false;
@@ -55,7 +55,7 @@ public class Club_UserConfirm_AddressSelect extends Activity {
     private Button toMapButton;
 
     /**
-     * Map centre used when neither AppConfig.DealerText nor the last known location gives a
+     * Map centre used when neither AppConfig.appState nor the last known location gives a
      * coordinate.
      */
     double latitude = 13.846409;
@@ -122,8 +122,8 @@ public class Club_UserConfirm_AddressSelect extends Activity {
     private void initMap() {
         Location location = AccessLoginFirstState.fetchLastLocation();
 
-        if (AppConfig.DealerText.latitude != null && !AppConfig.DealerText.latitude.equals(""))
-            latitude = Double.parseDouble(AppConfig.DealerText.latitude);
+        if (AppConfig.appState.latitude != null && !AppConfig.appState.latitude.equals(""))
+            latitude = Double.parseDouble(AppConfig.appState.latitude);
         else {
             if (location != null) {
                 latitude = location.getLatitude();
@@ -133,8 +133,8 @@ public class Club_UserConfirm_AddressSelect extends Activity {
             }
         }
 
-        if (AppConfig.DealerText.longitude != null && !AppConfig.DealerText.longitude.equals(""))
-            longitude = Double.parseDouble(AppConfig.DealerText.longitude);
+        if (AppConfig.appState.longitude != null && !AppConfig.appState.longitude.equals(""))
+            longitude = Double.parseDouble(AppConfig.appState.longitude);
         else {
             if (location != null) {
                 longitude = location.getLongitude();
@@ -223,9 +223,9 @@ public class Club_UserConfirm_AddressSelect extends Activity {
             if (resultCode == RESULT_OK) {
                 String status = data.getStringExtra("result");
                 if (status.equals("SUCCESS")) {
-                    // The address is read back from AppConfig.DealerText, not from the returned
+                    // The address is read back from AppConfig.appState, not from the returned
                     // intent.
-                    addressText.setText(AppConfig.DealerText.address);
+                    addressText.setText(AppConfig.appState.address1);
                     addressSaved = true;
                 }
             }
@@ -263,7 +263,7 @@ public class Club_UserConfirm_AddressSelect extends Activity {
 
         setContentView(R.layout.club_user_confirm_address);
 
-        helper = new ApiTask();
+        helper = new LandenorApiTask();
         // Must be set before initMap, because the map callback checks permissions against this
         // context.
         context = this;
@@ -285,10 +285,10 @@ public class Club_UserConfirm_AddressSelect extends Activity {
         mapView = (MapView) findViewById(R.id.mapView);
         toMapButton = (Button) findViewById(R.id.btnToMap);
 
-        Typeface font = Typeface.createFromAsset(getAssets(), AppConfig.fontAssetPath);
+        Typeface font = Typeface.createFromAsset(getAssets(), AppConfig.fontPath);
         cancelButton.setTypeface(font);
 
-        if (AppConfig.DealerText.labelMode.equals("1")) {
+        if (AppConfig.appState.cusValid.equals("1")) {
             updateLabels();
         }
 
@@ -333,7 +333,7 @@ public class Club_UserConfirm_AddressSelect extends Activity {
             }
         });
 
-        addressText.setText(AppConfig.DealerText.address);
+        addressText.setText(AppConfig.appState.address1);
 
         initMap();
     }

@@ -29,7 +29,7 @@ public class Club_UserConfirm_PictSelect extends Activity {
 
     private String permissionOption;
     private final String logTag = "Club_UserConfirm_PictSelect";
-    private ApiTask helper;
+    private LandenorApiTask helper;
     private int mode = 0;
     private final int noneCode = 0;
     private final int confirmCode = 1;
@@ -121,7 +121,7 @@ public class Club_UserConfirm_PictSelect extends Activity {
 
         setContentView(R.layout.club_user_confirm_pict_select);
 
-        helper = new ApiTask();
+        helper = new LandenorApiTask();
         context = this;
 
         Bundle extras = getIntent().getExtras();
@@ -136,11 +136,11 @@ public class Club_UserConfirm_PictSelect extends Activity {
         albumButton = (Button) findViewById(R.id.btnSelectAlbum);
         cancelButton = (Button) findViewById(R.id.btnCancel);
 
-        Typeface font = Typeface.createFromAsset(getAssets(), AppConfig.fontAssetPath);
+        Typeface font = Typeface.createFromAsset(getAssets(), AppConfig.fontPath);
         cancelButton.setTypeface(font);
 
         // Labels change only when label mode is "1".
-        if (AppConfig.DealerText.labelMode.equals("1"))
+        if (AppConfig.appState.cusValid.equals("1"))
         {
             updateLabels();
         }

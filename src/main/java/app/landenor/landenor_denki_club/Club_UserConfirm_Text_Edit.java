@@ -66,7 +66,7 @@ public class Club_UserConfirm_Text_Edit extends Activity{
 
 		// The box is prefilled only when confirmFlag is "1". Otherwise it starts empty, whatever
 		// the position.
-		if (AppConfig.appState.confirmFlag.equals("1")) {
+		if (AppConfig.appState.cusValid.equals("1")) {
 
 			applyMode();
 		}
@@ -150,7 +150,7 @@ public class Club_UserConfirm_Text_Edit extends Activity{
 
 	// region SHOW METHOD
 	private void showAddress() {
-		String currentAddress = AppConfig.appState.address;
+		String currentAddress = AppConfig.appState.address1;
 		txtTitle.setText(getString(R.string.account_addr));
 
 		// The taller multi-line box is set up only when an address exists. With no address the box
@@ -217,7 +217,7 @@ public class Club_UserConfirm_Text_Edit extends Activity{
 	}
 
 	private void showTelephone() {
-		String currentTelephone = AppConfig.appState.telephone;
+		String currentTelephone = AppConfig.appState.tel;
 		txtTitle.setText(getString(R.string.account_telephone));
 
 		if (currentTelephone != null && !currentTelephone.equals("")) {

@@ -80,11 +80,11 @@ public class Club_UserConfirm_WithUpload extends Activity{
             }
         });
         imViewProfile.setDrawingCacheEnabled(true);
-        imViewProfile.setProfileId(AppConfig.appState.profileId);
+        imViewProfile.setProfileId(AppConfig.appState.fbId);
         Bitmap bitmap = imViewProfile.getDrawingCache();
         imViewPro.setImageBitmap(bitmap);
 
-        if (AppConfig.appState.confirmFlag.equals("1")) {
+        if (AppConfig.appState.cusValid.equals("1")) {
 
         }
 

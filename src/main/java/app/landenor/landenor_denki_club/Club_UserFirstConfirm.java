@@ -63,7 +63,7 @@ public class Club_UserFirstConfirm extends Activity {
 		editTxtLastName.setText(AppConfig.appState.lastName);
 		editTxtID.setText(AppConfig.appState.idCard);
 		editTxtMail.setText(AppConfig.appState.email);
-		editTxtPhone.setText(AppConfig.appState.telephone);
+		editTxtPhone.setText(AppConfig.appState.tel);
 
 		btnConfirm.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -126,20 +126,20 @@ public class Club_UserFirstConfirm extends Activity {
 	}
 
 	private void logoutAndExit() {
-		LoginPreferences manager = new LoginPreferences(getApplicationContext());
+		SessionPrefs manager = new SessionPrefs(getApplicationContext());
 
-		// The LoginManager logout runs only when LoginPreferences reports not logged in.
+		// The LoginManager logout runs only when SessionPrefs reports not logged in.
 		if (!manager.isLoggedIn()) {
 			LoginManager.getInstance().logOut();
 		}
 
-		// Remember-me is turned off and auto-login on. The state flags mark the user as needing
-		// registration again.
-		manager.setRememberMe(false);
-		manager.setAutoLogin(true);
+		// The stored login is turned off and the logged-out flag set. The state flags mark the user
+		// as needing registration again.
+		manager.setLoggedIn(false);
+		manager.setLoggedOut(true);
 
-		AppConfig.appState.loggedIn = false;
-		AppConfig.appState.needsRegistration = true;
+		AppConfig.appState.isLoggedIn = false;
+		AppConfig.appState.isLoggedOut = true;
 
 		finish();
 	}
@@ -204,7 +204,7 @@ public class Club_UserFirstConfirm extends Activity {
 				}
 			});
 		} else {
-			api.startUserValidation(name, lastName, null, email, phone, new LandenorApiTask.ValidationListener() {
+			api.validateUser(name, lastName, null, email, phone, new LandenorApiTask.ValidationListener() {
 				@Override
 				public void onSuccess(String uploadId) {
 					Club_UserFirstConfirm.this.runOnUiThread(new Runnable() {

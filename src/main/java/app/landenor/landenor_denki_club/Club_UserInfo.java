@@ -23,7 +23,7 @@ import java.net.URL;
 
 public class Club_UserInfo extends Activity{
 
-    private ApiClient api;
+    private TechJobService api;
     private Button confirmButton,signOutButton;
     private ImageButton backButton;
     private Switch onlineSwitch;
@@ -39,14 +39,14 @@ public class Club_UserInfo extends Activity{
         if (!isActive) _int = 0;
         else _int = 1;
 
-        api.setOnlineStatus(AppConfig.AppState.TokenStr, _int, new ApiClient.setOnlineCallback() {
+        api.updateOnlineStatus(AppConfig.appState.token, _int, new TechJobService.OnlineStatusListener() {
             @Override
-            public void onSocketError(String msg) {
+            public void onError(String msg) {
 
             }
 
             @Override
-            public void onRespond() {
+            public void onSuccess() {
                 Log.i("ACCOUNT_LOG", "ONLINE STATUS SUCCESS");
             }
         });
@@ -95,13 +95,13 @@ public class Club_UserInfo extends Activity{
         onlineSwitch = findViewById(R.id.switchBtn);
 
         // REST API
-        api = new ApiClient();
+        api = new TechJobService();
 
         Typeface fontFace = Typeface.createFromAsset(getAssets(), AppConfig.fontPath);
         confirmButton.setTypeface(fontFace);
         signOutButton.setTypeface(fontFace);
 
-        Bitmap fb_bitmap = getProfilePicture(AppConfig.AppState.profileId);
+        Bitmap fb_bitmap = getProfilePicture(AppConfig.appState.fbId);
         faceImage.setImageBitmap(fb_bitmap);
 
         idCardText.setVisibility(View.INVISIBLE);
@@ -109,15 +109,15 @@ public class Club_UserInfo extends Activity{
         // Accounts of type "1" show first and last name and relabel the confirm button for profile
         // editing. Every other type shows fullName. onResume repeats this so that changes made on
         // the upload screen appear on return.
-        if (AppConfig.AppState.accountType.equals("1")) {
+        if (AppConfig.appState.cusValid.equals("1")) {
             confirmButton.setText(getString(R.string.account_edit_profile));
-            nameText.setText(AppConfig.AppState.firstName + " " + AppConfig.AppState.lastName);
+            nameText.setText(AppConfig.appState.firstName + " " + AppConfig.appState.lastName);
         }
         else {
-            nameText.setText(AppConfig.AppState.fullName);
+            nameText.setText(AppConfig.appState.name);
         }
 
-        Log.d("ACCOUNT_LOG", "ACCOUNT_LOG >> : "+ AppConfig.AppState);
+        Log.d("ACCOUNT_LOG", "ACCOUNT_LOG >> : "+ AppConfig.appState);
 
         // EVENT HANDLERS
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -140,14 +140,14 @@ public class Club_UserInfo extends Activity{
             @Override
             public void onClick(View v) {
                 setOnlineStatus(false);
-                LoginPreferences lm = new LoginPreferences(getApplicationContext());
-                // The Facebook session is ended only when LoginPreferences holds no session of its
+                SessionPrefs lm = new SessionPrefs(getApplicationContext());
+                // The Facebook session is ended only when SessionPrefs holds no session of its
                 // own.
-                if(!lm.hasSession()) LoginManager.getInstance().logOut();
-                lm.setAutoLogin(false);
+                if(!lm.isLoggedIn()) LoginManager.getInstance().logOut();
+                lm.setLoggedIn(false);
                 lm.setLoggedOut(true);
-                AppConfig.AppState.isActive = false;
-                AppConfig.AppState.isSignedOut = true;
+                AppConfig.appState.isLoggedIn = false;
+                AppConfig.appState.isLoggedOut = true;
                 finish();
             }
         });
@@ -177,10 +177,10 @@ public class Club_UserInfo extends Activity{
     }
     protected void onRestart(){
         super.onRestart();
-        Bitmap fb_bitmap = getProfilePicture(AppConfig.AppState.profileId);
+        Bitmap fb_bitmap = getProfilePicture(AppConfig.appState.fbId);
         faceImage.setImageBitmap(fb_bitmap);
         // Closes when auto-login is off and the user is no longer active, as after signing out.
-        if (!new LoginPreferences(getApplicationContext()).isAutoLogin() && !AppConfig.AppState.isActive) {
+        if (!new SessionPrefs(getApplicationContext()).isLoggedIn() && !AppConfig.appState.isLoggedIn) {
             finish();
         }
     }
@@ -188,12 +188,12 @@ public class Club_UserInfo extends Activity{
     public void onResume()
     {
         super.onResume();
-        if (AppConfig.AppState.accountType.equals("1")) {
+        if (AppConfig.appState.cusValid.equals("1")) {
             confirmButton.setText(getString(R.string.account_edit_profile));
-            nameText.setText(AppConfig.AppState.firstName + " " + AppConfig.AppState.lastName);
+            nameText.setText(AppConfig.appState.firstName + " " + AppConfig.appState.lastName);
         }
         else {
-            nameText.setText(AppConfig.AppState.fullName);
+            nameText.setText(AppConfig.appState.name);
         }
     }
 

@@ -55,7 +55,7 @@ public class Club_UserInfo_Success extends Activity{
         // The picture is shown by copying the ProfilePictureView's drawing cache into the plain
         // ImageView.
         profilePicture.setDrawingCacheEnabled(true);
-        profilePicture.setProfileId(AppConfig.AppState.profileId);
+        profilePicture.setProfileId(AppConfig.appState.fbId);
         Bitmap bitmap = profilePicture.getDrawingCache();
         profileImage.setImageBitmap(bitmap);
 
@@ -64,7 +64,7 @@ public class Club_UserInfo_Success extends Activity{
         confirmButton.setVisibility(View.INVISIBLE);
         signOutButton.setVisibility(View.INVISIBLE);
 
-        nameText.setText(AppConfig.AppState.firstName + " " + AppConfig.AppState.lastName);
+        nameText.setText(AppConfig.appState.firstName + " " + AppConfig.appState.lastName);
 
 
         // The Handler was created on the main thread, so finish runs there.
@@ -82,12 +82,12 @@ public class Club_UserInfo_Success extends Activity{
         super.onResume();
         // Runs after onCreate and replaces its name text with fullName for any account type other
         // than "1". The button text is set even though the button is hidden.
-        if (AppConfig.AppState.accountType.equals("1")) {
+        if (AppConfig.appState.cusValid.equals("1")) {
             confirmButton.setText("แก้ไขข้อมูลส่วนตัว");
-            nameText.setText(AppConfig.AppState.firstName + " " + AppConfig.AppState.lastName);
+            nameText.setText(AppConfig.appState.firstName + " " + AppConfig.appState.lastName);
         }
         else {
-            nameText.setText(AppConfig.AppState.fullName);
+            nameText.setText(AppConfig.appState.name);
         }
     }
 

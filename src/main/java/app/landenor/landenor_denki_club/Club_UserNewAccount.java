@@ -28,7 +28,7 @@ public class Club_UserNewAccount extends Activity{
     private Button confirmButton,cancelButton;
     private ImageButton exitButton;
 
-    private AccountApi accountApi;
+    private ApiClient accountApi;
     private String pushToken = null;
     private boolean isRegistering = false;
 
@@ -173,12 +173,12 @@ public class Club_UserNewAccount extends Activity{
             {
                 final ProgressDialog progressDialog = ProgressDialog.show(Club_UserNewAccount.this, null, "Please wait...", true);
                 // Sends the Firebase push token read in onCreate along with the form fields.
-                accountApi.register(pushToken,email,pass,name,lastName,mobile, new AccountApi.RegisterCallback() {
+                accountApi.register(pushToken,email,pass,name,lastName,mobile, new ApiClient.RegisterCallback() {
                     @Override
                     public void onSuccess() {
-                        // On success the device token is saved, the progress dialog is closed, and
+                        // On success the session token is saved, the progress dialog is closed, and
                         // this screen is replaced by MainTab.
-                        AppConfig.saveToken(getApplicationContext(), AppConfig.cache.deviceToken);
+                        AppConfig.saveToken(getApplicationContext(), AppConfig.session.token);
 
                         if(progressDialog.isShowing()){progressDialog.dismiss();}
 
@@ -222,13 +222,13 @@ public class Club_UserNewAccount extends Activity{
         setContentView(R.layout.club_user_new_account);
 
         // The push token is read once at creation and kept for the register call. A copy also goes
-        // into AppConfig.cache.
+        // into AppConfig.session.
         pushToken = FirebaseInstanceId.getInstance().getToken();
 
-        AppConfig.cache.pushToken = new String(pushToken);
+        AppConfig.session.firebaseToken = new String(pushToken);
 
         // REST API
-        accountApi = new AccountApi();
+        accountApi = new ApiClient();
 
         nameEdit = (EditText) findViewById(R.id.editTxtName);
         lastNameEdit = (EditText) findViewById(R.id.editTxtLastName);

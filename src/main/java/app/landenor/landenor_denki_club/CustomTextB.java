@@ -18,11 +18,11 @@ public class CustomTextB extends TextView {
     }
 
     /**
-     * Only the attribute at index 1 of attrIdGroup150 supplies the path. It is applied with style
+     * Only index 1 of R.styleable.CustomText (fontPath) supplies the path. It is applied with style
      * 1 (bold). The TypedArray is recycled before loading because only the path string is kept.
      */
     public void applyBoldFontAttributes(Context paramContext, AttributeSet paramAttributeSet){
-        TypedArray localTypedArray = paramContext.obtainStyledAttributes(paramAttributeSet, StyleableIds.attrIdGroup150);
+        TypedArray localTypedArray = paramContext.obtainStyledAttributes(paramAttributeSet, R.styleable.CustomText);
         int i = localTypedArray.getIndexCount();
         String str = null;
 

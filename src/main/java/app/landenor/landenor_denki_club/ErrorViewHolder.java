@@ -85,14 +85,14 @@ public class ErrorViewHolder extends RecyclerView.ViewHolder {
         goGetCodeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                openUrl(AppConfig.appState.goGetCodeUrl);
+                openUrl(AppConfig.appState.getCode);
 
             }
         });
         goAirFillButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                openUrl(AppConfig.appState.goAirFillUrl);
+                openUrl(AppConfig.appState.airFill);
             }
         });
         // The grid position indexes the shared AppConfig.appState.errorItems list, not the local
@@ -178,14 +178,14 @@ public class ErrorViewHolder extends RecyclerView.ViewHolder {
 
                 builder.setNegativeButton("ตกลง", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        LoginSession loginSession = new LoginSession(context);
+                        SessionPrefs loginSession = new SessionPrefs(context);
                         if(!loginSession.isLoggedIn()) {
                             LoginManager.getInstance().logOut();
                         }
-                        loginSession.setLoginEnabled(false);
-                        loginSession.setTokenCleared(true);
-                        AppConfig.appState.loggedIn = false;
-                        AppConfig.appState.tokenInvalid = true;
+                        loginSession.setLoggedIn(false);
+                        loginSession.setLoggedOut(true);
+                        AppConfig.appState.isLoggedIn = false;
+                        AppConfig.appState.isLoggedOut = true;
 
                         ((Activity) context).finish();
                     }

@@ -61,7 +61,7 @@ public class HalfPointViewHolder extends RecyclerView.ViewHolder {
             public void run() {
 
                 loadDealerTarget("0");
-                totalPointView.setText(AppConfig.appState.dealerTotal);
+                totalPointView.setText(AppConfig.appState.dealScore);
             }
         });
         threadMain.start();
@@ -112,14 +112,14 @@ public class HalfPointViewHolder extends RecyclerView.ViewHolder {
         if(in == 0){
             // parseInt throws NumberFormatException if either field is null or not a whole number.
             // The target is the sum of the two fields, e.g. "120" and "80" give "200".
-            int target1 = Integer.parseInt(AppConfig.appState.half1Points1);
-            int target2 = Integer.parseInt(AppConfig.appState.half1Points2);
+            int target1 = Integer.parseInt(AppConfig.appState.quarterPoint1);
+            int target2 = Integer.parseInt(AppConfig.appState.quarterPoint2);
             quaTarget = "" + (target1 + target2);
             qua = "เดือน ม.ค. - มิ.ย.";
         }
         else if(in == 1){
-            int target1 = Integer.parseInt(AppConfig.appState.half2Points1);
-            int target2 = Integer.parseInt(AppConfig.appState.half2Points2);
+            int target1 = Integer.parseInt(AppConfig.appState.quarterPoint3);
+            int target2 = Integer.parseInt(AppConfig.appState.quarterPoint4);
             quaTarget = "" + (target1 + target2);
             qua = "เดือน ก.ค. - ธ.ค.";
         }

@@ -68,7 +68,7 @@ public class JobCardFragment extends Fragment implements OnMapReadyCallback {
 
     private TechJobService jobRepository;
 
-    private androidx.fragment.app.w fragmentTransaction;
+    private androidx.fragment.app.FragmentTransaction fragmentTransaction;
     private SupportMapFragment mapFragment;
     private GoogleMap googleMap;
     private Double latitude;
@@ -131,9 +131,9 @@ public class JobCardFragment extends Fragment implements OnMapReadyCallback {
         mapFragment = SupportMapFragment.newInstance();
         mapFragment.getMapAsync(this);
 
-        fragmentTransaction = getChildFragmentManager().m();
-        fragmentTransaction.b(R.id.map, mapFragment);
-        fragmentTransaction.h();
+        fragmentTransaction = getChildFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.map, mapFragment);
+        fragmentTransaction.commit();
 
         return rootView;
     }
@@ -177,24 +177,24 @@ public class JobCardFragment extends Fragment implements OnMapReadyCallback {
         // If dateTime does not parse, timeText keeps its layout text.
         try {
             sdfInput.setTimeZone((TimeZone.getTimeZone("GMT")));
-            final String time1 = sdfOutput.format(sdfInput.parse(job.dateTime));
+            final String time1 = sdfOutput.format(sdfInput.parse(job.appointmentDateTime));
             timeText.setText(new String(time1));
 
         } catch (Exception e) {
         }
 
         // Set Icon
-        if (job.jobType.equals("1")) {
+        if (job.typeCode.equals("1")) {
             // Type "1" is cleaning, "2" repair and "3" install. Any other type keeps the layout's
             // icon.
             typeIcon.setImageResource(R.drawable.ic_clean);
         }
 
-        if (job.jobType.equals("2")) {
+        if (job.typeCode.equals("2")) {
             typeIcon.setImageResource(R.drawable.ic_repair);
         }
 
-        if (job.jobType.equals("3")) {
+        if (job.typeCode.equals("3")) {
             typeIcon.setImageResource(R.drawable.ic_install);
         }
 
@@ -203,7 +203,7 @@ public class JobCardFragment extends Fragment implements OnMapReadyCallback {
         try {
             // airConditionerSerials holds a JSON array, joined here with commas, e.g. ["A","B"]
             // gives "A,B". If it is not a JSON array, the field is left empty.
-            JSONArray serial = new JSONArray(job.airConditionerSerials);
+            JSONArray serial = new JSONArray(job.serials);
 
             for (int t = 0; t < serial.length(); t++) {
                 airs += "," + serial.getString(t);
@@ -223,14 +223,14 @@ public class JobCardFragment extends Fragment implements OnMapReadyCallback {
 
         // Set Symptom
 
-        if (job.jobType.equals("1")) {
+        if (job.typeCode.equals("1")) {
             // Cleaning and install show fixed labels. Only repair jobs show job.symptom, and an
             // unknown type shows "-".
-            symptomText.setText(getLifecycleActivity().getString(R.string.jobs_clearing));
-        } else if (job.jobType.equals("2")) {
+            symptomText.setText(getActivity().getString(R.string.jobs_clearing));
+        } else if (job.typeCode.equals("2")) {
             symptomText.setText(job.symptom);
-        } else if (job.jobType.equals("3")) {
-            symptomText.setText(getLifecycleActivity().getString(R.string.jobs_install));
+        } else if (job.typeCode.equals("3")) {
+            symptomText.setText(getActivity().getString(R.string.jobs_install));
         } else {
             symptomText.setText("-");
         }
@@ -245,7 +245,7 @@ public class JobCardFragment extends Fragment implements OnMapReadyCallback {
         String address = "";
 
         List<Address> listAddresses = null;
-        Geocoder mGeocoder = new Geocoder(getLifecycleActivity(), Locale.getDefault());
+        Geocoder mGeocoder = new Geocoder(getActivity(), Locale.getDefault());
 
         try {
             // This is a synchronous lookup that asks for at most one result.
@@ -291,16 +291,16 @@ public class JobCardFragment extends Fragment implements OnMapReadyCallback {
     private void showResultDialog(final String result) {
 
 
-        getLifecycleActivity().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
 
-                AlertDialog.Builder alert = new AlertDialog.Builder(getLifecycleActivity());
+                AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
 
-                TextView title = new TextView(getLifecycleActivity());
-                TextView message = new TextView(getLifecycleActivity());
+                TextView title = new TextView(getActivity());
+                TextView message = new TextView(getActivity());
 
 
                 title.setTypeface(null, Typeface.BOLD);
@@ -329,7 +329,7 @@ public class JobCardFragment extends Fragment implements OnMapReadyCallback {
                         // Only after a success does OK pass this job's id and type to
                         // ScheduleTab.restartWithJob.
                         if (result.equals("SUCCESS")) {
-                            ScheduleTab.restartWithJob(job.jobId,job.jobType);
+                            ScheduleTab.restartWithJob(job.id,job.typeCode);
                         }
 
 

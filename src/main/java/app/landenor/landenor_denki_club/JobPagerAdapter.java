@@ -6,20 +6,20 @@ import androidx.fragment.app.Fragment;
  * Exactly two pages: 0 is the QR code scan and 1 is the reward menu. pageCount must match these
  * branches, and any other position gets null.
  */
-public class JobPagerAdapter extends androidx.fragment.app.q {
+public class JobPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
     private final int pageCount = 2;
 
-    public JobPagerAdapter(androidx.fragment.app.l fm) {
+    public JobPagerAdapter(androidx.fragment.app.FragmentManager fm) {
         super(fm);
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         return pageCount;
     }
 
     @Override
-    public Fragment u(int position) {
+    public Fragment getItem(int position) {
 
         Fragment fragment;
 

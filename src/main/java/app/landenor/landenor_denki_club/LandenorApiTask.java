@@ -1128,12 +1128,12 @@ public class LandenorApiTask extends AsyncTask {
                     AppConfig.appState.dealerAirRecords.add(record);
                 }
                 // Recordの情報を保存
-                AppConfig.appState.q1 = q1;
-                AppConfig.appState.q2 = q2;
-                AppConfig.appState.q3 = q3;
-                AppConfig.appState.q4 = q4;
-                // The value read from key "AC" is stored in acScore, not in acCode.
-                AppConfig.appState.acScore = acCode;
+                AppConfig.appState.quarterPoint1 = q1;
+                AppConfig.appState.quarterPoint2 = q2;
+                AppConfig.appState.quarterPoint3 = q3;
+                AppConfig.appState.quarterPoint4 = q4;
+                // The value read from key "AC" is stored in travelPoint, not in acCode.
+                AppConfig.appState.travelPoint = acCode;
                 AppConfig.appState.travelMessage = travelMessage;
                 AppConfig.appState.travelUrl = travelUrl;
                 AppConfig.appState.dealScore = dealScore;

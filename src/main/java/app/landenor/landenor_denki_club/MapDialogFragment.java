@@ -172,7 +172,7 @@ public class MapDialogFragment extends DialogFragment {
         protected MapView doInBackground(MapView... params) {
             mapView = params[0];
 
-            getLifecycleActivity().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Null means no saved map state is restored.
@@ -185,7 +185,7 @@ public class MapDialogFragment extends DialogFragment {
 
         @Override
         protected void onPostExecute(MapView mapView) {
-            getLifecycleActivity().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     mapView.getMapAsync(new OnMapReadyCallback() {
@@ -229,7 +229,7 @@ public class MapDialogFragment extends DialogFragment {
                                 // setMyLocationEnabled throws SecurityException without location
                                 // permission. It is called only when fine or coarse permission is
                                 // granted.
-                                if (ContextCompat.checkSelfPermission(MapDialogFragment.this.getLifecycleActivity().getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(MapDialogFragment.this.getLifecycleActivity().getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                                if (ContextCompat.checkSelfPermission(MapDialogFragment.this.getActivity().getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(MapDialogFragment.this.getActivity().getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                                 } else {
                                     currentGoogleMap.setMyLocationEnabled(true);

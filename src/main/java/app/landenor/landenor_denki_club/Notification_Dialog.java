@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import app.landenor.libs.ScheduleItem;
+import app.landenor.libs.AppState.ScheduleItem;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -77,7 +77,7 @@ public class Notification_Dialog extends Activity {
         Log.i("Notification_Dialog",bundle);
 
         this.context = getApplicationContext();
-        this.jobService = new ScheduleModel();
+        this.jobService = new TechJobService();
 
         exitButton = this.findViewById(R.id.btnNotiExit);
         acceptButton = this.findViewById(R.id.btnAccept);
@@ -165,14 +165,14 @@ public class Notification_Dialog extends Activity {
         }
     };
 
-    private ScheduleModel jobService;
+    private TechJobService jobService;
     private ScheduleItem jobData;
 
     private String bundleLabel ;
 
     private void acceptJob(ScheduleItem job) {
 
-        jobService.acceptJob(job, new ScheduleModel.AcceptJobListener() {
+        jobService.acceptJob(job, new TechJobService.AcceptJobListener() {
             @Override
             public void onError(String message) {
                 Log.i("DIALOG",message);
@@ -186,7 +186,7 @@ public class Notification_Dialog extends Activity {
                     @Override
                     public void run() {
                         Log.i("DIALOG", "Success");
-                        openScheduleTab(jobData.jobId,jobData.jobType);
+                        openScheduleTab(jobData.id,jobData.typeCode);
                     }
                 });
 
@@ -220,7 +220,7 @@ public class Notification_Dialog extends Activity {
         Date date ;
         try {
             formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
-            date = formatter.parse(jobData.dateTime);
+            date = formatter.parse(jobData.appointmentDateTime);
             String reportDate = format.format(date);
             timeText.setText(new String(reportDate));
         }catch (Exception e){
@@ -231,7 +231,7 @@ public class Notification_Dialog extends Activity {
         // If the JSON does not parse, the field is set to an empty string.
         String serialsJson = "";
         try {
-            JSONArray serialsArray = new JSONArray(jobData.serialsJson);
+            JSONArray serialsArray = new JSONArray(jobData.serials);
             for (int i = 0 ; i < serialsArray.length() ; i++){
                 serialsJson += "," + serialsArray.getString(i);
             }
@@ -247,18 +247,18 @@ public class Notification_Dialog extends Activity {
 
 
         // Types "1", "2" and "3" are clearing, repair and install. Only repair shows the job's own
-        // repairInfo text. Any other type leaves the title unchanged and shows "-".
-        if (jobData.jobType.equals("1")) {
+        // symptom text. Any other type leaves the title unchanged and shows "-".
+        if (jobData.typeCode.equals("1")) {
            titleText.setText(getString(R.string.jobs_clearing));
            repairText.setText(getString(R.string.jobs_clearing));
            typeIcon.setImageResource(R.drawable.ic_clean);
 
-        } else if (jobData.jobType.equals("2")) {
+        } else if (jobData.typeCode.equals("2")) {
             titleText.setText(getString(R.string.jobs_repair));
-            repairText.setText(jobData.repairInfo);
+            repairText.setText(jobData.symptom);
             typeIcon.setImageResource(R.drawable.ic_repair);
 
-        } else if (jobData.jobType.equals("3")) {
+        } else if (jobData.typeCode.equals("3")) {
             titleText.setText(getString(R.string.jobs_install));
             repairText.setText(getString(R.string.jobs_install));
             typeIcon.setImageResource(R.drawable.ic_install);

@@ -33,7 +33,7 @@ public class PointViewHolder extends RecyclerView.ViewHolder {
         moreButton = (Button) itemView.findViewById(R.id.btnMore);
         pointCardView = (CardView) itemView.findViewById(R.id.cardPointView);
 
-        totalPointView.setText(AppConfig.AppState.totalPoints);
+        totalPointView.setText(AppConfig.appState.cusScore);
 
         // The font is loaded from assets each time a holder is created.
         Typeface font = Typeface.createFromAsset(context.getAssets(), AppConfig.fontPath);

@@ -40,16 +40,16 @@ public class ProfileViewHolder extends RecyclerView.ViewHolder {
 
         //Keep the profile picture shown by the profilePictureView
         profilePictureView.setDrawingCacheEnabled(true);
-        profilePictureView.setProfileId(AppConfig.AppState.facebookId);
+        profilePictureView.setProfileId(AppConfig.appState.fbId);
         Bitmap b = profilePictureView.getDrawingCache();
         // Kept in shared state rather than only in this view.
-        AppConfig.AppState.profilePicture = b;
+        AppConfig.appState.profilePicture = b;
 
         //Set the customers name
-        if (AppConfig.AppState.useFullName.equals("1")) {
-            nameView.setText(AppConfig.AppState.firstName + " " + AppConfig.AppState.lastName);
+        if (AppConfig.appState.cusValid.equals("1")) {
+            nameView.setText(AppConfig.appState.firstName + " " + AppConfig.appState.lastName);
         } else {
-            nameView.setText(AppConfig.AppState.name);
+            nameView.setText(AppConfig.appState.name);
         }
 
         moreButton.setOnClickListener(new View.OnClickListener() {

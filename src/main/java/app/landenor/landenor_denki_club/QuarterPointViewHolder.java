@@ -93,16 +93,16 @@ public class QuarterPointViewHolder extends RecyclerView.ViewHolder {
         // 4, giving quarter 1 and quarterTarget2.
         int currentQuarter = currentMonth/3;
         if (currentQuarter == 0) {
-            pointString = AppConfig.AppState.quarterTarget1;
+            pointString = AppConfig.appState.quarterPoint1;
             quarterString = "เดือน ม.ค. - มี.ค.";
         } else if (currentQuarter == 1) {
-            pointString = AppConfig.AppState.quarterTarget2;
+            pointString = AppConfig.appState.quarterPoint2;
             quarterString = "เดือน เม.ย. - มิ.ย.";
         } else if (currentQuarter == 2) {
-            pointString = AppConfig.AppState.quarterTarget3;
+            pointString = AppConfig.appState.quarterPoint3;
             quarterString = "เดือน ก.ค. - ก.ย.";
         } else if (currentQuarter == 3) {
-            pointString = AppConfig.AppState.quarterTarget4;
+            pointString = AppConfig.appState.quarterPoint4;
             quarterString = "เดือน ต.ค. - ธ.ค.";
         }
         Log.i("UpdateQuarterTarget", "month = " + currentMonth);

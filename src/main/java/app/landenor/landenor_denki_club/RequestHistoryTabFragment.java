@@ -13,7 +13,7 @@ import app.landenor.ui_lib.CustomViewPager;
 import com.google.android.material.tabs.TabLayout;
 
 /**
- * Two tabs, distance then appointment, with each tab selection moving the pager to tab.g().
+ * Two tabs, distance then appointment, with each tab selection moving the pager to tab.getPosition().
  */
 public class RequestHistoryTabFragment extends Fragment {
 
@@ -23,21 +23,21 @@ public class RequestHistoryTabFragment extends Fragment {
 
 
     // Tab Select Listener
-    TabLayout.d_2 tabListener = new TabLayout.d_2() {
+    TabLayout.OnTabSelectedListener tabListener = new TabLayout.OnTabSelectedListener() {
 
         @Override
-        public void c(TabLayout.g_2 tab) {
+        public void onTabSelected(TabLayout.Tab tab) {
 
-            viewPager.setCurrentItem(tab.g());
+            viewPager.setCurrentItem(tab.getPosition());
         }
 
         @Override
-        public void b(TabLayout.g_2 tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
 
         }
 
         @Override
-        public void a(TabLayout.g_2 tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
 
         }
     };
@@ -55,13 +55,13 @@ public class RequestHistoryTabFragment extends Fragment {
 
 
 
-        tabLayout.e(tabLayout.z().s(getLifecycleActivity().getString(R.string.jobs_distance)));
-        tabLayout.e(tabLayout.z().s(getLifecycleActivity().getString(R.string.jobs_appointment)));
+        tabLayout.addTab(tabLayout.newTab().setText(getActivity().getString(R.string.jobs_distance)));
+        tabLayout.addTab(tabLayout.newTab().setText(getActivity().getString(R.string.jobs_appointment)));
 
         pagerAdapter = new TwoPageAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
-        viewPager.c(new TabLayout.h_2(tabLayout));
-        tabLayout.d(tabListener);
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(tabListener);
 
 
         return view;

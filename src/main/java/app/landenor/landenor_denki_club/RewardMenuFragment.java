@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 /**
  * Menu page that shows the reward cards as a vertical list. The cards are chosen from
- * AppConfig.AppState when the view is created.
+ * AppConfig.appState when the view is created.
  */
 public class RewardMenuFragment extends Fragment {
     private Camera camera;
@@ -42,7 +42,7 @@ public class RewardMenuFragment extends Fragment {
     private ArrayList<Integer> buildCardLayouts() {
         ArrayList<Integer> cards = new ArrayList<>();
         cards.add(R.layout.card_reward_point_view);
-        String dealer = AppConfig.AppState.dealerFlag;
+        String dealer = AppConfig.appState.dealerFlag;
         if (dealer != null) {
             if (dealer.equals("1")) {
                 cards.add(R.layout.card_reward_dealer_point_view);
@@ -67,11 +67,11 @@ public class RewardMenuFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.other_menu_main_recyclerview, container, false);
         // The application context outlives the activity, so the layout manager does not hold the
         // activity itself.
-        context = getLifecycleActivity().getApplicationContext();
+        context = getActivity().getApplicationContext();
         mainButton = rootView.findViewById(R.id.imBtnMain);
         recyclerView = rootView.findViewById(R.id.recyclerList);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
-        linearLayoutManager.y2(LinearLayoutManager.VERTICAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setNestedScrollingEnabled(false);
         adapter = new RewardCardAdapter(buildCardLayouts());
@@ -115,11 +115,11 @@ public class RewardMenuFragment extends Fragment {
         // Refreshes the totals after returning from another screen. It writes through the static
         // views of the last-created point holders.
         if (pointsVisible) {
-            PointViewHolder.totalPointView.setText(AppConfig.AppState.totalPoints);
+            PointViewHolder.totalPointView.setText(AppConfig.appState.cusScore);
             // The dealer total is refreshed only for dealers, matching the cards built in
             // buildCardLayouts.
-            if (AppConfig.AppState.dealerFlag.equals("1")) {
-                DealerPointViewHolder.totalPointView.setText(AppConfig.AppState.dealerPoints);
+            if (AppConfig.appState.dealerFlag.equals("1")) {
+                DealerPointViewHolder.totalPointView.setText(AppConfig.appState.dealScore);
             }
         }
     }

@@ -26,15 +26,15 @@ class ScanResultRunnable implements Runnable {
 
     @Override
     public void run() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getLifecycleActivity());
-        TextView txtTitle = new TextView(fragment.getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
+        TextView txtTitle = new TextView(fragment.getActivity());
         txtTitle.setText(fragment.getString(R.string.main_scanning_result));
         txtTitle.setTypeface(null, Typeface.BOLD);
         txtTitle.setGravity(Gravity.CENTER);
         txtTitle.setTextSize(22);
         txtTitle.setPadding(20, 20, 20, 20);
         builder.setCustomTitle(txtTitle);
-        TextView showText = new TextView(fragment.getLifecycleActivity());
+        TextView showText = new TextView(fragment.getActivity());
 
         String msg = "";
         // At step 0, a code below 18 shows only its 13-character base, and a pair code adds the

@@ -112,7 +112,7 @@ public class ScheduleAdapter extends BaseAdapter {
 		long elapsedTime = 0;
 		try{
 			format.setTimeZone(TimeZone.getTimeZone("GMT"));
-			mDate = format.parse(items.get(position).scheduleDate);
+			mDate = format.parse(items.get(position).appointmentDateTime);
 			Date curDate = new Date();
 			elapsedTime = curDate.getTime()-mDate.getTime();
 
@@ -138,7 +138,7 @@ public class ScheduleAdapter extends BaseAdapter {
 
 			} else {
 				try {
-					String uri = "tel:" + items.get(position).name;
+					String uri = "tel:" + items.get(position).customerName;
 					Intent intent = new Intent(Intent.ACTION_CALL);
 					intent.setData(Uri.parse(uri));
 					if(ContextCompat.checkSelfPermission((FragmentActivity) context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED )
@@ -196,8 +196,8 @@ public class ScheduleAdapter extends BaseAdapter {
 		Date mDate ;
 		String formattedSchedule ;
 
-		String schedule = new String  (items.get(position).scheduleDate);
-		String name = 	  new String(items.get(position).name);
+		String schedule = new String  (items.get(position).appointmentDateTime);
+		String name = 	  new String(items.get(position).customerName);
 		String status = new String(items.get(position).statusCode);
 		String type = new String (items.get(position).typeCode);
 
@@ -283,7 +283,7 @@ public class ScheduleAdapter extends BaseAdapter {
 			holder.newTagImage.setVisibility(View.GONE);
 
 		//set font for button
-		Typeface typeface = Typeface.createFromAsset(context.getAssets(), AppConfig.FONTO);
+		Typeface typeface = Typeface.createFromAsset(context.getAssets(), AppConfig.fontPath);
 
 		holder.infoButton.setTypeface(typeface);
 		holder.telButton.setTypeface(typeface);

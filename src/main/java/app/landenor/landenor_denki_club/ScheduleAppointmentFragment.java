@@ -51,7 +51,7 @@ public class ScheduleAppointmentFragment extends Fragment implements OnMapReadyC
             public int compare(AppState.ScheduleItem o1, AppState.ScheduleItem o2) {
                 // Compares the raw strings. The fixed-width, zero-padded "yyyy-MM-dd HH:mm:ss"
                 // form makes text order the same as time order.
-                return o1.dateTime.compareTo(o2.dateTime);
+                return o1.appointmentDateTime.compareTo(o2.appointmentDateTime);
             }
         });
     }
@@ -59,7 +59,7 @@ public class ScheduleAppointmentFragment extends Fragment implements OnMapReadyC
     private void loadUpcoming() {
         // The list is cleared first, so repeated loads never duplicate entries.
         appointments.clear();
-        for (int i = 0; i < AppConfig.appState.jobList.size(); i++) {
+        for (int i = 0; i < AppConfig.appState.unacceptedJobs.size(); i++) {
 
             SimpleDateFormat sdfInput = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date d1 = null;
@@ -68,7 +68,7 @@ public class ScheduleAppointmentFragment extends Fragment implements OnMapReadyC
             try {
 
                 sdfInput.setTimeZone((TimeZone.getTimeZone("GMT")));
-                d1 = sdfInput.parse(AppConfig.appState.jobList.get(i).dateTime);
+                d1 = sdfInput.parse(AppConfig.appState.unacceptedJobs.get(i).appointmentDateTime);
                 d2 = new Date();
 
             } catch (ParseException e) {
@@ -77,7 +77,7 @@ public class ScheduleAppointmentFragment extends Fragment implements OnMapReadyC
 
             // Keeps only jobs strictly later than now, with dateTime read as GMT.
             if (d1.compareTo(d2) > 0) {
-                appointments.add(AppConfig.appState.jobList.get(i));
+                appointments.add(AppConfig.appState.unacceptedJobs.get(i));
             }
         }
 
@@ -97,7 +97,7 @@ public class ScheduleAppointmentFragment extends Fragment implements OnMapReadyC
 
                 // Builds a new adapter on each successful load, passing 3 dp in pixels. The
                 // offscreen limit keeps one page on each side.
-                appointmentAdapter = new CardPagerAdapter(getChildFragmentManager(), dpToPx(3, getLifecycleActivity()), appointments);
+                appointmentAdapter = new CardPagerAdapter(getChildFragmentManager(), dpToPx(3, getActivity()), appointments);
                 viewPager.setAdapter(appointmentAdapter);
                 viewPager.setOffscreenPageLimit(1);
 

@@ -124,9 +124,9 @@ public class ScheduleDialogFragment extends Fragment {
 
 		if(result != null) {
 
-			String $imageUrl = result.imageUrl;
+			String $imageUrl = result.image;
 
-			String $model = result.model;
+			String $model = result.modelName;
 			if($model != null) {
 				modelText.setText($model);
 			}
@@ -136,7 +136,7 @@ public class ScheduleDialogFragment extends Fragment {
 				modelNoText.setText($modelNo);
 			}
 
-			String $serialNo = result.serialNo;
+			String $serialNo = result.indoorSerial;
 			if($serialNo != null) {
 				serialText.setText($serialNo);
 			}
@@ -165,7 +165,7 @@ public class ScheduleDialogFragment extends Fragment {
 		loader.requestWarrantyWithListener($serial, new WarrantyFetcher.WarrantyListener() {
 			@Override
 			public void onWarrantyLoaded(final AppState.AppStateResult result) {
-				getLifecycleActivity().runOnUiThread(new Runnable() {
+				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						showInfo(result);
@@ -175,7 +175,7 @@ public class ScheduleDialogFragment extends Fragment {
 
 			@Override
 			public void onError(String message) {
-				getLifecycleActivity().runOnUiThread(new Runnable() {
+				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						showInfo(null);
@@ -191,7 +191,7 @@ public class ScheduleDialogFragment extends Fragment {
 							 Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.schedule_dialog_fragment, container, false);
 
-		context = getLifecycleActivity().getApplicationContext();
+		context = getActivity().getApplicationContext();
 		loader = new WarrantyFetcher();
 
 		airconImage = (ImageView)view.findViewById(R.id.imgAirCon);

@@ -43,7 +43,7 @@ public class ScheduleDistanceFragment extends Fragment {
     private static ArrayList<AppState.ScheduleItem> scheduleItems =
             new ArrayList<AppState.ScheduleItem>();
 
-    private ScheduleModel scheduleModel;
+    private TechJobService scheduleModel;
 
     /**
      * Converts dp to pixels using screen density. For example, 3 dp at density 2.0 gives 6.0 px.
@@ -91,8 +91,8 @@ public class ScheduleDistanceFragment extends Fragment {
     private void loadUpcoming() {
         scheduleItems.clear();
 
-        for (int i = 0; i < AppConfig.appState.scheduleItems.size(); i++) {
-            String current = AppConfig.appState.scheduleItems.get(i).date;
+        for (int i = 0; i < AppConfig.appState.unacceptedJobs.size(); i++) {
+            String current = AppConfig.appState.unacceptedJobs.get(i).appointmentDateTime;
 
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             // Stored dates are read as GMT. new Date() is an absolute instant, so the comparison
@@ -111,14 +111,14 @@ public class ScheduleDistanceFragment extends Fragment {
             }
 
             if (dateA.compareTo(dateB) > 0) {
-                scheduleItems.add(AppConfig.appState.scheduleItems.get(i));
+                scheduleItems.add(AppConfig.appState.unacceptedJobs.get(i));
             }
         }
     }
 
     private void loadSchedule() {
 
-        scheduleModel.loadUnacceptedJobs(new ScheduleModel.JobListListener() {
+        scheduleModel.loadUnacceptedJobs(new TechJobService.JobListListener() {
 
             @Override
             public void onSuccess() {
@@ -128,7 +128,7 @@ public class ScheduleDistanceFragment extends Fragment {
                 // list in distance order.
                 sortByDistance();
 
-                pagerAdapter = new CardPagerAdapter(getChildFragmentManager(), dpToPx(3, getLifecycleActivity()), scheduleItems);
+                pagerAdapter = new CardPagerAdapter(getChildFragmentManager(), dpToPx(3, getActivity()), scheduleItems);
                 pager.setAdapter(pagerAdapter);
                 // Keeps one card on each side of the current card alive.
                 pager.setOffscreenPageLimit(1);
@@ -144,12 +144,12 @@ public class ScheduleDistanceFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.schedule_distance, container, false);
-        scheduleModel = new ScheduleModel();
+        scheduleModel = new TechJobService();
 
         pager = (ViewPager) rootView.findViewById(R.id.vPager);
 
         // Mode 0 is MODE_PRIVATE. The stored location is kept as strings.
-        prefs = getLifecycleActivity().getSharedPreferences("my_prefs", 0);
+        prefs = getActivity().getSharedPreferences("my_prefs", 0);
         currentLat = prefs.getString("curr_lat", " ");
         currentLon = prefs.getString("curr_lon", " ");
 

@@ -39,7 +39,7 @@ public class ScheduleListFragment extends Fragment {
             public int compare(AppState.ScheduleItem lhs, final AppState.ScheduleItem rhs) {
                 // Descending by string order. This matches date order only when dates share a
                 // fixed-width, most-significant-first format.
-                return rhs.date.compareTo(lhs.date);
+                return rhs.appointmentDateTime.compareTo(lhs.appointmentDateTime);
             }
         });
 
@@ -58,7 +58,7 @@ public class ScheduleListFragment extends Fragment {
 
     private void bindAdapter() {
         // Tells the adapter whether a pinned item is at index 0.
-        ScheduleAdapter adapter = new ScheduleAdapter(selectedFound, items, getLifecycleActivity());
+        ScheduleAdapter adapter = new ScheduleAdapter(selectedFound, items, getActivity());
         listView.setAdapter(adapter);
     }
 
@@ -69,49 +69,49 @@ public class ScheduleListFragment extends Fragment {
 
         // The preference file name must match the writer's exactly. tab_pos defaults to 2 and is
         // only logged here.
-        prefs = getLifecycleActivity().getSharedPreferences("my_prefs_posotion", 0);
+        prefs = getActivity().getSharedPreferences("my_prefs_posotion", 0);
         tabPosition = prefs.getInt("tab_pos", 2);
         Log.i(logTag, "Adapter Cur : " + tabPosition);
 
         // items outlives the view, so it is cleared before refilling; otherwise entries would
         // double when the view is recreated.
         items.clear();
-        for (int i = 0; i < AppConfig.appState.allItems.size();i++) {
-            Log.i(logTag, "LIST SIZE  = " + AppConfig.appState.allItems.size());
-            if (AppConfig.appState.allItems.get(i).type.equals("1")) {
+        for (int i = 0; i < AppConfig.appState.acceptedJobs.size();i++) {
+            Log.i(logTag, "LIST SIZE  = " + AppConfig.appState.acceptedJobs.size());
+            if (AppConfig.appState.acceptedJobs.get(i).typeCode.equals("1")) {
                 // ScheduleItem is an inner class, so it needs the appState instance. Each field is
                 // copied, so this list holds its own objects, separate from allItems.
                 AppState.ScheduleItem item = AppConfig.appState.new ScheduleItem();
-                item.id = AppConfig.appState.allItems.get(i).id;
-                item.serial = AppConfig.appState.allItems.get(i).serial;
-                item.model = AppConfig.appState.allItems.get(i).model;
-                item.date = AppConfig.appState.allItems.get(i).date;
-                item.name = AppConfig.appState.allItems.get(i).name;
-                item.place = AppConfig.appState.allItems.get(i).place;
-                item.latitude = AppConfig.appState.allItems.get(i).latitude;
-                item.longitude = AppConfig.appState.allItems.get(i).longitude;
-                item.image = AppConfig.appState.allItems.get(i).image;
-                item.text = AppConfig.appState.allItems.get(i).text;
-                item.type = AppConfig.appState.allItems.get(i).type;
-                item.level = AppConfig.appState.allItems.get(i).level;
-                item.count = AppConfig.appState.allItems.get(i).count;
-                item.code = AppConfig.appState.allItems.get(i).code;
-                item.state = AppConfig.appState.allItems.get(i).state;
-                item.title = AppConfig.appState.allItems.get(i).title;
-                item.detail = AppConfig.appState.allItems.get(i).detail;
-                item.kind = AppConfig.appState.allItems.get(i).kind;
-                item.flag = AppConfig.appState.allItems.get(i).flag;
-                item.time = AppConfig.appState.allItems.get(i).time;
-                item.value = AppConfig.appState.allItems.get(i).value;
-                item.extra = AppConfig.appState.allItems.get(i).extra;
-                item.note = AppConfig.appState.allItems.get(i).note;
-                item.url = AppConfig.appState.allItems.get(i).url;
-                item.label = AppConfig.appState.allItems.get(i).label;
-                item.tag = AppConfig.appState.allItems.get(i).tag;
-                item.code2 = AppConfig.appState.allItems.get(i).code2;
+                item.id = AppConfig.appState.acceptedJobs.get(i).id;
+                item.techId = AppConfig.appState.acceptedJobs.get(i).techId;
+                item.customerId = AppConfig.appState.acceptedJobs.get(i).customerId;
+                item.appointmentDateTime = AppConfig.appState.acceptedJobs.get(i).appointmentDateTime;
+                item.telephone = AppConfig.appState.acceptedJobs.get(i).telephone;
+                item.symptom = AppConfig.appState.acceptedJobs.get(i).symptom;
+                item.latitude = AppConfig.appState.acceptedJobs.get(i).latitude;
+                item.longitude = AppConfig.appState.acceptedJobs.get(i).longitude;
+                item.radius = AppConfig.appState.acceptedJobs.get(i).radius;
+                item.statusCode = AppConfig.appState.acceptedJobs.get(i).statusCode;
+                item.typeCode = AppConfig.appState.acceptedJobs.get(i).typeCode;
+                item.checkSheet = AppConfig.appState.acceptedJobs.get(i).checkSheet;
+                item.rating = AppConfig.appState.acceptedJobs.get(i).rating;
+                item.customerMessage = AppConfig.appState.acceptedJobs.get(i).customerMessage;
+                item.picIn = AppConfig.appState.acceptedJobs.get(i).picIn;
+                item.picOut = AppConfig.appState.acceptedJobs.get(i).picOut;
+                item.createDateTime = AppConfig.appState.acceptedJobs.get(i).createDateTime;
+                item.updateDateTime = AppConfig.appState.acceptedJobs.get(i).updateDateTime;
+                item.customerEmail = AppConfig.appState.acceptedJobs.get(i).customerEmail;
+                item.customerName = AppConfig.appState.acceptedJobs.get(i).customerName;
+                item.customerLastName = AppConfig.appState.acceptedJobs.get(i).customerLastName;
+                item.facebookId = AppConfig.appState.acceptedJobs.get(i).facebookId;
+                item.customerTelephone = AppConfig.appState.acceptedJobs.get(i).customerTelephone;
+                item.customerLatitude = AppConfig.appState.acceptedJobs.get(i).customerLatitude;
+                item.customerLongitude = AppConfig.appState.acceptedJobs.get(i).customerLongitude;
+                item.customerDeviceToken = AppConfig.appState.acceptedJobs.get(i).customerDeviceToken;
+                item.serials = AppConfig.appState.acceptedJobs.get(i).serials;
                 items.add(item);
             } else {
-                Log.i(logTag, "TYPE 2 = " + AppConfig.appState.allItems.get(i).type);
+                Log.i(logTag, "TYPE 2 = " + AppConfig.appState.acceptedJobs.get(i).typeCode);
             }
         }
         Log.i(logTag, "LIST 2 = " + items.size());

@@ -43,7 +43,7 @@ public class ScheduleRepairFragment extends Fragment {
         Collections.sort(entries, new Comparator<AppState.ScheduleItem>() {
             @Override
             public int compare(AppState.ScheduleItem entry1, AppState.ScheduleItem entry2) {
-                return entry2.sortDate.compareTo(entry1.sortDate);
+                return entry2.appointmentDateTime.compareTo(entry1.appointmentDateTime);
             }
         });
 
@@ -51,7 +51,7 @@ public class ScheduleRepairFragment extends Fragment {
         for (int i = 0; i < entries.size(); i++) {
             // A null acceptJobId pins nothing.
             if (ScheduleTab.acceptJobId != null) {
-                if (ScheduleTab.acceptJobId.equals(entries.get(i).jobId)) {
+                if (ScheduleTab.acceptJobId.equals(entries.get(i).id)) {
                     AppState.ScheduleItem item = entries.get(i);
                     entries.remove(i);
                     entries.add(0, item);
@@ -63,7 +63,7 @@ public class ScheduleRepairFragment extends Fragment {
 
     private void bindAdapter() {
         // This depends on hasPinned, so it is called only after sortAndPinCurrent.
-        ScheduleListAdapter adapter = new ScheduleListAdapter(hasPinned, entries, getLifecycleActivity());
+        ScheduleAdapter adapter = new ScheduleAdapter(hasPinned, entries, getActivity());
         listView.setAdapter(adapter);
     }
 
@@ -74,51 +74,51 @@ public class ScheduleRepairFragment extends Fragment {
         localView = paramLayoutInflater.inflate(R.layout.schedule_list, paramViewGroup, false);
         this.listView = (ListView)localView.findViewById(R.id.listSchedule);
 
-        prefs = getLifecycleActivity().getSharedPreferences("my_prefs_posotion", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("my_prefs_posotion", Context.MODE_PRIVATE);
         // Only logged. This tab's default is 1, where the install tab's is 0.
         tabPosition = prefs.getInt("tab_pos", 1);
         Log.i(logTag, "Adapter Cur : " + tabPosition );
 
         // Cleared before refilling so that a rebuilt view does not show duplicates.
         entries.clear();
-        for (int idx = 0; idx < AppConfig.AppState.scheduleItems.size(); idx++) {
-            Log.i(logTag, "LIST SIZE  = " + AppConfig.AppState.scheduleItems.size());
+        for (int idx = 0; idx < AppConfig.appState.acceptedJobs.size(); idx++) {
+            Log.i(logTag, "LIST SIZE  = " + AppConfig.appState.acceptedJobs.size());
 
             // A string comparison; a null type throws here.
-            if (AppConfig.AppState.scheduleItems.get(idx).type.equals("2")) {
+            if (AppConfig.appState.acceptedJobs.get(idx).typeCode.equals("2")) {
                 // Each match is copied into a new ScheduleItem, so entries does not share objects
                 // with AppState.scheduleItems. Unlisted fields keep their defaults.
-                AppState.ScheduleItem cItem = AppConfig.AppState.new ScheduleItem();
-                cItem.date = AppConfig.AppState.scheduleItems.get(idx).date;
-                cItem.sortDate = AppConfig.AppState.scheduleItems.get(idx).sortDate;
-                cItem.name = AppConfig.AppState.scheduleItems.get(idx).name;
-                cItem.kanaName = AppConfig.AppState.scheduleItems.get(idx).kanaName;
-                cItem.telNo = AppConfig.AppState.scheduleItems.get(idx).telNo;
-                cItem.address = AppConfig.AppState.scheduleItems.get(idx).address;
-                cItem.machine = AppConfig.AppState.scheduleItems.get(idx).machine;
-                cItem.maker = AppConfig.AppState.scheduleItems.get(idx).maker;
-                cItem.hinban = AppConfig.AppState.scheduleItems.get(idx).hinban;
-                cItem.job = AppConfig.AppState.scheduleItems.get(idx).job;
-                cItem.type = AppConfig.AppState.scheduleItems.get(idx).type;
-                cItem.jobId = AppConfig.AppState.scheduleItems.get(idx).jobId;
-                cItem.jobName = AppConfig.AppState.scheduleItems.get(idx).jobName;
-                cItem.arrived = AppConfig.AppState.scheduleItems.get(idx).arrived;
-                cItem.claim = AppConfig.AppState.scheduleItems.get(idx).claim;
-                cItem.acceptDate = AppConfig.AppState.scheduleItems.get(idx).acceptDate;
-                cItem.tyakuDate = AppConfig.AppState.scheduleItems.get(idx).tyakuDate;
-                cItem.naki = AppConfig.AppState.scheduleItems.get(idx).naki;
-                cItem.naiyo = AppConfig.AppState.scheduleItems.get(idx).naiyo;
-                cItem.uid = AppConfig.AppState.scheduleItems.get(idx).uid;
-                cItem.tabiNo = AppConfig.AppState.scheduleItems.get(idx).tabiNo;
-                cItem.workId = AppConfig.AppState.scheduleItems.get(idx).workId;
-                cItem.SyouhinTag = AppConfig.AppState.scheduleItems.get(idx).SyouhinTag;
-                cItem.KanriNo = AppConfig.AppState.scheduleItems.get(idx).KanriNo;
-                cItem.StaTag = AppConfig.AppState.scheduleItems.get(idx).StaTag;
-                cItem.DeaStaTag = AppConfig.AppState.scheduleItems.get(idx).DeaStaTag;
-                cItem.note = AppConfig.AppState.scheduleItems.get(idx).note;
+                AppState.ScheduleItem cItem = AppConfig.appState.new ScheduleItem();
+                cItem.id = AppConfig.appState.acceptedJobs.get(idx).id;
+                cItem.techId = AppConfig.appState.acceptedJobs.get(idx).techId;
+                cItem.customerId = AppConfig.appState.acceptedJobs.get(idx).customerId;
+                cItem.appointmentDateTime = AppConfig.appState.acceptedJobs.get(idx).appointmentDateTime;
+                cItem.telephone = AppConfig.appState.acceptedJobs.get(idx).telephone;
+                cItem.symptom = AppConfig.appState.acceptedJobs.get(idx).symptom;
+                cItem.latitude = AppConfig.appState.acceptedJobs.get(idx).latitude;
+                cItem.longitude = AppConfig.appState.acceptedJobs.get(idx).longitude;
+                cItem.radius = AppConfig.appState.acceptedJobs.get(idx).radius;
+                cItem.statusCode = AppConfig.appState.acceptedJobs.get(idx).statusCode;
+                cItem.typeCode = AppConfig.appState.acceptedJobs.get(idx).typeCode;
+                cItem.checkSheet = AppConfig.appState.acceptedJobs.get(idx).checkSheet;
+                cItem.rating = AppConfig.appState.acceptedJobs.get(idx).rating;
+                cItem.customerMessage = AppConfig.appState.acceptedJobs.get(idx).customerMessage;
+                cItem.picIn = AppConfig.appState.acceptedJobs.get(idx).picIn;
+                cItem.picOut = AppConfig.appState.acceptedJobs.get(idx).picOut;
+                cItem.createDateTime = AppConfig.appState.acceptedJobs.get(idx).createDateTime;
+                cItem.updateDateTime = AppConfig.appState.acceptedJobs.get(idx).updateDateTime;
+                cItem.customerEmail = AppConfig.appState.acceptedJobs.get(idx).customerEmail;
+                cItem.customerName = AppConfig.appState.acceptedJobs.get(idx).customerName;
+                cItem.customerLastName = AppConfig.appState.acceptedJobs.get(idx).customerLastName;
+                cItem.facebookId = AppConfig.appState.acceptedJobs.get(idx).facebookId;
+                cItem.customerTelephone = AppConfig.appState.acceptedJobs.get(idx).customerTelephone;
+                cItem.customerLatitude = AppConfig.appState.acceptedJobs.get(idx).customerLatitude;
+                cItem.customerLongitude = AppConfig.appState.acceptedJobs.get(idx).customerLongitude;
+                cItem.customerDeviceToken = AppConfig.appState.acceptedJobs.get(idx).customerDeviceToken;
+                cItem.serials = AppConfig.appState.acceptedJobs.get(idx).serials;
                 entries.add(cItem);
             } else {
-                Log.i(logTag, "TYPE 2 = " + AppConfig.AppState.scheduleItems.get(idx).type);
+                Log.i(logTag, "TYPE 2 = " + AppConfig.appState.acceptedJobs.get(idx).typeCode);
             }
         }
         Log.i(logTag, "LIST 2 = " + entries.size());

@@ -93,26 +93,26 @@ public class ScheduleReportDialogFragment extends DialogFragment {
         // content is displayed.
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        typeface = Typeface.createFromAsset(getLifecycleActivity().getAssets(), AppConfig.fontPath);
+        typeface = Typeface.createFromAsset(getActivity().getAssets(), AppConfig.fontPath);
 
         /**
          * Tab item
          * */
-        tabLayout.e(tabLayout.z().s(getLifecycleActivity().getString(R.string.jobs_installation_report)));
-        tabLayout.e(tabLayout.z().s(getLifecycleActivity().getString(R.string.jobs_service_report)));
+        tabLayout.addTab(tabLayout.newTab().setText(getActivity().getString(R.string.jobs_installation_report)));
+        tabLayout.addTab(tabLayout.newTab().setText(getActivity().getString(R.string.jobs_service_report)));
 
         // Built after both tabs are added, so the adapter receives a count of 2.
         ScheduleTabAdapter adapter = new ScheduleTabAdapter
                 (getChildFragmentManager(), tabLayout.getTabCount(), this.scheduleItem);
 
         viewPager.setAdapter(adapter);
-        viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        tabLayout.d(tabSelectedListener);
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(tabSelectedListener);
 
         // A tab value of "1" or "2" opens the second page (index 1). Any other value, or no item,
         // leaves the first page selected.
         if (this.scheduleItem != null) {
-            if (this.scheduleItem.tab.equals("1") || this.scheduleItem.tab.equals("2")) {
+            if (this.scheduleItem.typeCode.equals("1") || this.scheduleItem.typeCode.equals("2")) {
                 viewPager.setCurrentItem(1);
             }
         }
@@ -120,20 +120,20 @@ public class ScheduleReportDialogFragment extends DialogFragment {
         return rootView;
     }
 
-    TabLayout.d_2 tabSelectedListener = new TabLayout.d_2() {
+    TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
         @Override
-        public void a(TabLayout.Tab tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
 
         }
 
         @Override
-        public void b(TabLayout.Tab tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
 
         }
 
         @Override
-        public void c(TabLayout.Tab tab) {
-            viewPager.setCurrentItem(tab.g());
+        public void onTabSelected(TabLayout.Tab tab) {
+            viewPager.setCurrentItem(tab.getPosition());
         }
     };
 }

@@ -104,7 +104,7 @@ public class ScheduleReportFragment extends Fragment {
             item71Group,
             item72Group;
 
-    private ScheduleModel reportUploader;
+    private TechJobService reportUploader;
 
     ExifInterface exif;
 
@@ -126,8 +126,8 @@ public class ScheduleReportFragment extends Fragment {
 
         // The authority is the package name plus ".provider". It must match the FileProvider
         // declared for the app, or getUriForFile throws before the camera starts.
-        Uri photoURI = FileProvider.getUriForFile(getLifecycleActivity().getApplicationContext(),
-                getLifecycleActivity().getApplicationContext().getPackageName() + ".provider", cameraFile);
+        Uri photoURI = FileProvider.getUriForFile(getActivity().getApplicationContext(),
+                getActivity().getApplicationContext().getPackageName() + ".provider", cameraFile);
         Log.d(LOG_TAG, "Image path return1 " + Uri.fromFile(path));
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
 
@@ -202,90 +202,90 @@ public class ScheduleReportFragment extends Fragment {
 
         completeReport = "["
                 + "{\"id\":\"0\", \"title\":\""
-                + getLifecycleActivity().getString(R.string.report_service_1) + "\", \"value\" : \"\" },"
+                + getActivity().getString(R.string.report_service_1) + "\", \"value\" : \"\" },"
                 + "{\"id\":\"1\", \"title\":\""
-                + getLifecycleActivity().getString(R.string.report_service_1_1) + "\", \"value\" : \""
+                + getActivity().getString(R.string.report_service_1_1) + "\", \"value\" : \""
                 + escapeJson(item11Input.getText()) + "\" },"
                 + "{\"id\":\"2\", \"title\":\""
-                + getLifecycleActivity().getString(R.string.report_service_1_2) + "\", \"value\" : \""
+                + getActivity().getString(R.string.report_service_1_2) + "\", \"value\" : \""
                 + escapeJson(item12Input.getText()) + "\" },"
                 + "{\"id\":\"3\", \"title\":\""
-                + getLifecycleActivity().getString(R.string.report_service_1_3) + "\", \"value\" : \""
+                + getActivity().getString(R.string.report_service_1_3) + "\", \"value\" : \""
                 + escapeJson(item13Input.getText()) + "\" },"
                 + "{\"id\":\"4\", \"title\":\""
-                + getLifecycleActivity().getString(R.string.report_service_1_4_1) + "\", \"value\" : \""
+                + getActivity().getString(R.string.report_service_1_4_1) + "\", \"value\" : \""
                 + ((item14Group1.getCheckedRadioButtonId() == R.id.rbtn1_4_1_Yes) ? 1 : 0) + "\" },"
                 + "{\"id\":\"5\", \"title\":\""
-                + getLifecycleActivity().getString(R.string.report_service_1_4_2) + "\", \"value\" : \""
+                + getActivity().getString(R.string.report_service_1_4_2) + "\", \"value\" : \""
                 + ((item14Group2.getCheckedRadioButtonId() == R.id.rbtn1_4_2_Yes) ? 1 : 0) + "\" },"
 
                 + "{\"id\":\"6\", \"title\":\""
-                + getLifecycleActivity().getString(R.string.report_service_2) + "\", \"value\" : \"\" },"
+                + getActivity().getString(R.string.report_service_2) + "\", \"value\" : \"\" },"
                 + "{\"id\":\"7\", \"title\":\""
-                + getLifecycleActivity().getString(R.string.report_service_2_1) + "\", \"value\" : \""
+                + getActivity().getString(R.string.report_service_2_1) + "\", \"value\" : \""
                 + escapeJson(item21Input.getText()) + "\" },"
                 + "{\"id\":\"8\", \"title\":\""
-                + getLifecycleActivity().getString(R.string.report_service_2_2) + "\", \"value\" : \""
+                + getActivity().getString(R.string.report_service_2_2) + "\", \"value\" : \""
                 + escapeJson(item22Input.getText()) + "\" },"
                 + "{\"id\":\"9\", \"title\":\""
-                + getLifecycleActivity().getString(R.string.report_service_2_3) + "\", \"value\" : \""
+                + getActivity().getString(R.string.report_service_2_3) + "\", \"value\" : \""
                 + escapeJson(item23Input.getText()) + "\" },"
 
                 + "{\"id\":\"10\", \"title\":\""
-                + getLifecycleActivity().getString(R.string.report_service_3) + "\", \"value\" : \"\" },"
+                + getActivity().getString(R.string.report_service_3) + "\", \"value\" : \"\" },"
                 + "{\"id\":\"11\", \"title\":\""
-                + getLifecycleActivity().getString(R.string.report_service_3_1) + "\", \"value\" : \""
+                + getActivity().getString(R.string.report_service_3_1) + "\", \"value\" : \""
                 + ((item31Group.getCheckedRadioButtonId() == R.id.rbtn3_1_Yes) ? 1 : 0) + "\" },"
                 + "{\"id\":\"12\", \"title\":\""
-                + getLifecycleActivity().getString(R.string.report_service_3_2) + "\", \"value\" : \""
+                + getActivity().getString(R.string.report_service_3_2) + "\", \"value\" : \""
                 + ((item32Group.getCheckedRadioButtonId() == R.id.rbtn3_2_Yes) ? 1 : 0) + "\" },"
                 + "{\"id\":\"13\", \"title\":\""
-                + getLifecycleActivity().getString(R.string.report_service_3_3) + "\", \"value\" : \""
+                + getActivity().getString(R.string.report_service_3_3) + "\", \"value\" : \""
                 + ((item33Group.getCheckedRadioButtonId() == R.id.rbtn3_3_1) ? 1 : 0) + "\" },"
                 + "{\"id\":\"14\", \"title\":\""
-                + getLifecycleActivity().getString(R.string.report_service_3_4) + "\", \"value\" : \""
+                + getActivity().getString(R.string.report_service_3_4) + "\", \"value\" : \""
                 + ((item34Group.getCheckedRadioButtonId() == R.id.rbtn3_4_Yes) ? 1 : 0) + "\" },"
 
                 + "{\"id\":\"15\", \"title\":\""
-                + getLifecycleActivity().getString(R.string.report_service_4) + "\", \"value\" : \""
+                + getActivity().getString(R.string.report_service_4) + "\", \"value\" : \""
                 + ((item4Group.getCheckedRadioButtonId() == R.id.rbtn4_Yes) ? 1 : 0) + "\" },"
 
                 + "{\"id\":\"16\", \"title\":\""
-                + getLifecycleActivity().getString(R.string.report_service_5) + "\", \"value\" : \"\" },"
+                + getActivity().getString(R.string.report_service_5) + "\", \"value\" : \"\" },"
                 + "{\"id\":\"17\", \"title\":\""
-                + getLifecycleActivity().getString(R.string.report_service_5_1) + "\", \"value\" : \""
+                + getActivity().getString(R.string.report_service_5_1) + "\", \"value\" : \""
                 + ((item51Group.getCheckedRadioButtonId() == R.id.rbtn5_1_Yes) ? 1 : 0) + "\" },"
                 + "{\"id\":\"18\", \"title\":\""
-                + getLifecycleActivity().getString(R.string.report_service_5_2) + "\", \"value\" : \""
+                + getActivity().getString(R.string.report_service_5_2) + "\", \"value\" : \""
                 + ((item52Group.getCheckedRadioButtonId() == R.id.rbtn5_2_Yes) ? 1 : 0) + "\" },"
                 + "{\"id\":\"19\", \"title\":\""
-                + getLifecycleActivity().getString(R.string.report_service_5_3) + "\", \"value\" : \""
+                + getActivity().getString(R.string.report_service_5_3) + "\", \"value\" : \""
                 + ((item53Group.getCheckedRadioButtonId() == R.id.rbtn5_3_Yes) ? 1 : 0) + "\" },"
                 + "{\"id\":\"20\", \"title\":\""
-                + getLifecycleActivity().getString(R.string.report_service_5_4) + "\", \"value\" : \""
+                + getActivity().getString(R.string.report_service_5_4) + "\", \"value\" : \""
                 + ((item54Group.getCheckedRadioButtonId() == R.id.rbtn5_4_Yes) ? 1 : 0) + "\" },"
 
                 + "{\"id\":\"21\", \"title\":\""
-                + getLifecycleActivity().getString(R.string.report_service_6) + "\", \"value\" : \""
+                + getActivity().getString(R.string.report_service_6) + "\", \"value\" : \""
                 + ((item6Group.getCheckedRadioButtonId() == R.id.rbtn6_Yes) ? 1 : 0) + "\" },"
 
                 + "{\"id\":\"22\", \"title\":\""
-                + getLifecycleActivity().getString(R.string.report_service_7) + "\", \"value\" : \"\" },"
+                + getActivity().getString(R.string.report_service_7) + "\", \"value\" : \"\" },"
                 + "{\"id\":\"23\", \"title\":\""
-                + getLifecycleActivity().getString(R.string.report_service_7_1) + "\", \"value\" : \""
+                + getActivity().getString(R.string.report_service_7_1) + "\", \"value\" : \""
                 + ((item71Group.getCheckedRadioButtonId() == R.id.rbtn7_1_Yes) ? 1 : 0) + "\" },"
                 + "{\"id\":\"24\", \"title\":\""
-                + getLifecycleActivity().getString(R.string.report_service_7_2) + "\", \"value\" : \""
+                + getActivity().getString(R.string.report_service_7_2) + "\", \"value\" : \""
                 + ((item72Group.getCheckedRadioButtonId() == R.id.rbtn7_2_Yes) ? 1 : 0) + "\" },"
 
                 + "{\"id\":\"25\", \"title\":\""
-                + getLifecycleActivity().getString(R.string.report_service_8) + "\", \"value\" : \"\" },"
+                + getActivity().getString(R.string.report_service_8) + "\", \"value\" : \"\" },"
                 + "{\"id\":\"26\", \"title\":\""
-                + getLifecycleActivity().getString(R.string.report_service_8_1) + "\", \"value\" : \"\" },"
+                + getActivity().getString(R.string.report_service_8_1) + "\", \"value\" : \"\" },"
                 + "{\"id\":\"27\", \"title\":\""
-                + getLifecycleActivity().getString(R.string.report_service_8_2) + "\", \"value\" : \"\" },"
+                + getActivity().getString(R.string.report_service_8_2) + "\", \"value\" : \"\" },"
                 + "{\"id\":\"28\", \"title\":\""
-                + getLifecycleActivity().getString(R.string.report_service_9) + "\", \"value\" : \""
+                + getActivity().getString(R.string.report_service_9) + "\", \"value\" : \""
                 + escapeJson(commentInput.getText())
                 + "\" },"
                 + "{\"version\" : \"1.1\"}"
@@ -312,21 +312,21 @@ public class ScheduleReportFragment extends Fragment {
         try {
             // Without read permission a request is made and imageBitmap stays null, so the worker
             // below only shows the "not yet set" toast. The captured file is left as it is.
-            if (ContextCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(getLifecycleActivity(),
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(getActivity(),
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_PERMISSION);
             } else {
                 if (requestCode == REQUEST_CAMERA_IN) {
-                    indoorImagePath = resolveFilePath(imageUri, (getLifecycleActivity()));
+                    indoorImagePath = resolveFilePath(imageUri, (getActivity()));
                     Log.d(LOG_TAG, "Image real path return "+ indoorImagePath);
                 } else if (requestCode == REQUEST_CAMERA_OUT){
-                    outdoorImagePath = resolveFilePath(imageUri, (getLifecycleActivity()));
+                    outdoorImagePath = resolveFilePath(imageUri, (getActivity()));
                     Log.d(LOG_TAG, "Image real path return "+ outdoorImagePath);
                 }
 
                 // imageBitmap and scaledBitmap start out as the same object. rotateBitmap recycles
                 // scaledBitmap whenever it rotates, so after that only imageBitmap is usable.
-                imageBitmap = scaledBitmap = resizeBitmap(MediaStore.Images.Media.getBitmap(getLifecycleActivity().getContentResolver(), imageUri));
+                imageBitmap = scaledBitmap = resizeBitmap(MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), imageUri));
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -373,7 +373,7 @@ public class ScheduleReportFragment extends Fragment {
                         Log.d(LOG_TAG, "File " + e);
                     }
 
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @SuppressLint("LongLogTag")
                         @Override
                         public void run() {
@@ -392,10 +392,10 @@ public class ScheduleReportFragment extends Fragment {
                 }
                 else {
                     //if the imageBitmap is null, alert a message that a photo must be set first
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getLifecycleActivity(), "Image photo is not yet set", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), "Image photo is not yet set", Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -433,11 +433,11 @@ public class ScheduleReportFragment extends Fragment {
                 @Override
                 public void run() {
                     try {
-                        if (ContextCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                            ActivityCompat.requestPermissions(getLifecycleActivity(),
+                        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                            ActivityCompat.requestPermissions(getActivity(),
                                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_PERMISSION);
                         } else {
-                            scaledBitmap = resizeBitmap(MediaStore.Images.Media.getBitmap(getLifecycleActivity().getContentResolver(), imageUri));
+                            scaledBitmap = resizeBitmap(MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), imageUri));
                             imageBitmap = scaledBitmap;
 
                             if (requestCode == REQUEST_GALLERY_IN) {
@@ -445,12 +445,12 @@ public class ScheduleReportFragment extends Fragment {
                                 // recorded path comes from a file: URI, so it equals the copy's
                                 // absolute path, and it is set before the file is written.
                                 indoorFile = new File(dbFile, System.currentTimeMillis() + ".png");
-                                indoorImagePath = resolveFilePath(Uri.fromFile(indoorFile), (getLifecycleActivity()));
+                                indoorImagePath = resolveFilePath(Uri.fromFile(indoorFile), (getActivity()));
                                 Log.d(LOG_TAG, "Image real path return "+ indoorImagePath);
                                 outputStream = new FileOutputStream(indoorFile);
                             } else if (requestCode == REQUEST_GALLERY_OUT) {
                                 outdoorFile = new File(dbFile, System.currentTimeMillis() + ".png");
-                                outdoorImagePath = resolveFilePath(Uri.fromFile(outdoorFile), (getLifecycleActivity()));
+                                outdoorImagePath = resolveFilePath(Uri.fromFile(outdoorFile), (getActivity()));
                                 Log.d(LOG_TAG, "Image real path return "+ outdoorImagePath);
                                 outputStream = new FileOutputStream(outdoorFile);
                             }
@@ -458,7 +458,7 @@ public class ScheduleReportFragment extends Fragment {
                             imageBitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
                             outputStream.flush();
                             outputStream.close();
-                            getLifecycleActivity().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @SuppressLint("LongLogTag")
                                 @Override
                                 public void run() {
@@ -605,7 +605,7 @@ public class ScheduleReportFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         View view = inflater.inflate(R.layout.schedule_report_service, container, false);
-        reportUploader = new ScheduleModel();
+        reportUploader = new TechJobService();
         item11Input = (EditText)view.findViewById(R.id.eTxt1_1);
         item12Input = (EditText)view.findViewById(R.id.eTxt1_2);
         item13Input = (EditText)view.findViewById(R.id.eTxt1_3);
@@ -696,7 +696,7 @@ public class ScheduleReportFragment extends Fragment {
                 // and complete callbacks delete the photo files, so after onError a new submit
                 // needs new photos.
                 reportUploader.completeJob(session, buildReportJson(), indoorFile, outdoorFile,
-                        new ScheduleModel.CompleteListener() {
+                        new TechJobService.CompleteListener() {
                             @Override
                             public void onError(String error) {
                                 Log.d(LOG_TAG, "setOnCompleteJob Failed = " + error);
@@ -720,7 +720,7 @@ public class ScheduleReportFragment extends Fragment {
 
                                 // The dialog is closed and the schedule is shown only after a
                                 // successful upload. After an error the dialog stays open.
-                                ScheduleReportDialogFragment.dismissAndShowSchedule(session.scheduleId);
+                                ScheduleReportDialogFragment.dismissAndShowSchedule(session.id);
                             }
                         });
             }

@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import app.landenor.libs.SavedStateFragment;
-import app.landenor.libs.ScheduleItem;
+import app.landenor.libs.AppState.ScheduleItem;
 import app.landenor.ui_lib.CustomViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -43,7 +43,7 @@ public class ScheduleTab extends FragmentActivity {
     private ImageButton exitButton;
     private TabPagerAdapter adapter;
 
-    private ScheduleModel jobService;
+    private TechJobService jobService;
 
     private String logTag = "ScheduleTab";
     public static String acceptJobId = "" ;
@@ -53,7 +53,7 @@ public class ScheduleTab extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // State is restored from SavedStateFragment, not from the system bundle. See
         // onSaveInstanceState.
-        super.onCreate(SavedStateFragment.forManager(getFragmentManager()).takeSavedState());
+        super.onCreate(SavedStateFragment.getOrCreate(getFragmentManager()).takeSavedState());
 
         this.setContentView(R.layout.schedule_tab);
 
@@ -103,7 +103,7 @@ public class ScheduleTab extends FragmentActivity {
             }
         });
 
-        jobService = new ScheduleModel();
+        jobService = new TechJobService();
         loadJobs();
 
     }
@@ -128,7 +128,7 @@ public class ScheduleTab extends FragmentActivity {
     private void loadJobs() {
 
 
-        jobService.loadAcceptedJobs(new ScheduleModel.AcceptedJobsListener() {
+        jobService.loadAcceptedJobs(new TechJobService.AcceptedJobsListener() {
             @Override
             public void onError(String message) {
                 Log.i(logTag,"onFailed =" + message);
@@ -189,14 +189,14 @@ public class ScheduleTab extends FragmentActivity {
 
         // Status "3" jobs more than a day away get a reminder. Status "5" jobs have theirs
         // cancelled. Other statuses are left as they are.
-        for (int i = 0; i < AppConfig.AppState.scheduleItems.size(); i++) {
-            if(AppConfig.AppState.scheduleItems.get(i).status.equals("3")) {
-                if(isOverOneDayAway(AppConfig.AppState.scheduleItems.get(i).dateTime)) {
-                    setAlarm(AppConfig.AppState.scheduleItems.get(i));
-                    Log.i(logTag, "startAlarm  = " + AppConfig.AppState.scheduleItems.get(i).dateTime);
+        for (int i = 0; i < AppConfig.appState.acceptedJobs.size(); i++) {
+            if(AppConfig.appState.acceptedJobs.get(i).statusCode.equals("3")) {
+                if(isOverOneDayAway(AppConfig.appState.acceptedJobs.get(i).appointmentDateTime)) {
+                    setAlarm(AppConfig.appState.acceptedJobs.get(i));
+                    Log.i(logTag, "startAlarm  = " + AppConfig.appState.acceptedJobs.get(i).appointmentDateTime);
                 }
-            }else if(AppConfig.AppState.scheduleItems.get(i).status.equals("5")) {
-                cancelAlarm(AppConfig.AppState.scheduleItems.get(i));
+            }else if(AppConfig.appState.acceptedJobs.get(i).statusCode.equals("5")) {
+                cancelAlarm(AppConfig.appState.acceptedJobs.get(i));
             }
         }
 
@@ -214,19 +214,19 @@ public class ScheduleTab extends FragmentActivity {
         String reportDate= "" ;
         try {
             formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
-            date = formatter.parse(scheduleItem.dateTime);
+            date = formatter.parse(scheduleItem.appointmentDateTime);
             reportDate = format.format(date);
         }catch (Exception e){
 
         }
 
-        if (scheduleItem.jobType.equals("1")) {
+        if (scheduleItem.typeCode.equals("1")) {
             type = getString(R.string.jobs_clearing);
 
-        } else if (scheduleItem.jobType.equals("2")) {
+        } else if (scheduleItem.typeCode.equals("2")) {
             type = getString(R.string.jobs_repair);
 
-        } else if (scheduleItem.jobType.equals("3")) {
+        } else if (scheduleItem.typeCode.equals("3")) {
             type = getString(R.string.jobs_install);
         }
 
@@ -266,7 +266,7 @@ public class ScheduleTab extends FragmentActivity {
         Date date = null ;
         try {
             formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
-            date = formatter.parse(scheduleItem.dateTime);
+            date = formatter.parse(scheduleItem.appointmentDateTime);
 
         }catch (Exception e){
 
@@ -292,12 +292,12 @@ public class ScheduleTab extends FragmentActivity {
 
         // A copy of the state goes into SavedStateFragment and the system bundle is cleared, so
         // nothing is carried in outState itself.
-        SavedStateFragment.forManager(getFragmentManager()).saveState((Bundle) outState.clone());
+        SavedStateFragment.getOrCreate(getFragmentManager()).saveState((Bundle) outState.clone());
         outState.clear();
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        super.onRestoreInstanceState(SavedStateFragment.forManager(getFragmentManager()).takeSavedState());
+        super.onRestoreInstanceState(SavedStateFragment.getOrCreate(getFragmentManager()).takeSavedState());
     }
 }

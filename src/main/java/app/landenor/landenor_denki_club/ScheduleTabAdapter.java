@@ -4,25 +4,25 @@ import androidx.fragment.app.Fragment;
 
 import app.landenor.libs.AppState.ScheduleItem;
 
-public class ScheduleTabAdapter extends androidx.fragment.app.u {
+public class ScheduleTabAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
     int count;
     private ScheduleItem item;
     /**
      * tabCount should be at most 2, because only positions 0 and 1 return a fragment.
      */
-    public ScheduleTabAdapter(androidx.fragment.app.l insFM, int tabCount, ScheduleItem inItem) {
+    public ScheduleTabAdapter(androidx.fragment.app.FragmentManager insFM, int tabCount, ScheduleItem inItem) {
         super( insFM);
         this.count = tabCount;
         this.item = inItem;
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         return count;
     }
 
     @Override
-    public Fragment u(int insPosition) {
+    public Fragment getItem(int insPosition) {
         // Both tabs receive the same schedule item: position 0 gets ReportInstallFragment and
         // position 1 gets ScheduleReportFragment.
         switch (insPosition) {

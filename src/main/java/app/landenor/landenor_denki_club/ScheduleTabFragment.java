@@ -62,59 +62,59 @@ public class ScheduleTabFragment extends Fragment {
     private int selectedState = 0;
 
     // Tab Select Listener
-    TabLayout.d_2 tabSelectedListener = new TabLayout.d_2() {
+    TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
 
-        // Moves the pager, draws the tab active and stores tab.g() under "tab_pos". commit writes
+        // Moves the pager, draws the tab active and stores tab.getPosition() under "tab_pos". commit writes
         // synchronously.
         @Override
-        public void c(TabLayout.g_2 tab) {
+        public void onTabSelected(TabLayout.Tab tab) {
 
-            viewPager.setCurrentItem(tab.g());
+            viewPager.setCurrentItem(tab.getPosition());
 
             selectedState = 1;
             updateTabStyle(tab);
 
-            // prefs and prefsEditor are assigned here. The listener added in a() writes through
+            // prefs and prefsEditor are assigned here. The listener added in onTabReselected() writes through
             // prefsEditor.
-            prefs = getLifecycleActivity().getSharedPreferences("my_prefs_posotion", 0);
+            prefs = getActivity().getSharedPreferences("my_prefs_posotion", 0);
             prefsEditor = prefs.edit();
-            prefsEditor.putInt("tab_pos", tab.g());
+            prefsEditor.putInt("tab_pos", tab.getPosition());
             prefsEditor.commit();
-            Log.i("SharedPreferences ", "tab_pos  : " + tab.g());
+            Log.i("SharedPreferences ", "tab_pos  : " + tab.getPosition());
 
         }
 
         @Override
-        public void b(TabLayout.g_2 tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
             selectedState = 0;
             updateTabStyle(tab);
         }
 
-        // Acts only when tab.g() is 0. Each call registers one more listener, which writes
+        // Acts only when tab.getPosition() is 0. Each call registers one more listener, which writes
         // "tab_pos_first".
         @Override
-        public void a(TabLayout.g_2 tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
 
-            if (tab.g() == 0) {
+            if (tab.getPosition() == 0) {
                 selectedState = 1;
                 updateTabStyle(tab);
 
-                tabLayout.d(new TabLayout.d_2() {
+                tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                     @Override
-                    public void c(TabLayout.g_2 tab) {
+                    public void onTabSelected(TabLayout.Tab tab) {
                         selectedState = 1;
                         updateTabStyle(tab);
-                        prefsEditor.putInt("tab_pos_first", tab.g());
+                        prefsEditor.putInt("tab_pos_first", tab.getPosition());
                         prefsEditor.commit();
                     }
 
                     @Override
-                    public void b(TabLayout.g_2 tab) {
+                    public void onTabUnselected(TabLayout.Tab tab) {
 
                     }
 
                     @Override
-                    public void a(TabLayout.g_2 tab) {
+                    public void onTabReselected(TabLayout.Tab tab) {
 
                     }
                 });
@@ -130,7 +130,7 @@ public class ScheduleTabFragment extends Fragment {
      */
     public View createTabView(TabLayout tabLayout, int position) {
 
-        View view = LayoutInflater.from(getLifecycleActivity()).inflate(R.layout.custom_tab, tabLayout, false);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.custom_tab, tabLayout, false);
 
         tabTextView = (TextView) view.findViewById(R.id.txtTab);
         tabIconView = (ImageView) view.findViewById(R.id.iconTab);
@@ -150,27 +150,27 @@ public class ScheduleTabFragment extends Fragment {
         return view;
     }
 
-    private void updateTabStyle(TabLayout.g_2 tab) {
+    private void updateTabStyle(TabLayout.Tab tab) {
 
-        // Expects the view from e() to hold txtTab and iconTab, as the custom_tab layout does.
-        TabLayout.g_2 tabAtPosition = tabLayout.x(tab.g());
-        selectedTabView = tabAtPosition.e();
+        // Expects the view from getCustomView() to hold txtTab and iconTab, as the custom_tab layout does.
+        TabLayout.Tab tabAtPosition = tabLayout.getTabAt(tab.getPosition());
+        selectedTabView = tabAtPosition.getCustomView();
         selectedTabText = (TextView) selectedTabView.findViewById(R.id.txtTab);
         selectedTabIcon = (ImageView) selectedTabView.findViewById(R.id.iconTab);
         tagNewIcon = (ImageView) selectedTabView.findViewById(R.id.iconTagNew);
 
         if (selectedState == 0) {
 
-            selectedTabText.setText(tabTitles[tabAtPosition.g()]);
+            selectedTabText.setText(tabTitles[tabAtPosition.getPosition()]);
             // Grey marks inactive and black marks active.
             selectedTabText.setTextColor(Color.parseColor("#B8BABC"));
-            selectedTabIcon.setImageResource(inactiveIcons[tabAtPosition.g()]);
+            selectedTabIcon.setImageResource(inactiveIcons[tabAtPosition.getPosition()]);
 
         } else if (selectedState == 1) {
 
-            selectedTabText.setText(tabTitles[tabAtPosition.g()]);
+            selectedTabText.setText(tabTitles[tabAtPosition.getPosition()]);
 
-            selectedTabIcon.setImageResource(activeIcons[tabAtPosition.g()]);
+            selectedTabIcon.setImageResource(activeIcons[tabAtPosition.getPosition()]);
             selectedTabText.setTextColor(Color.parseColor("#000000"));
 
         }
@@ -180,17 +180,17 @@ public class ScheduleTabFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.schedule_tab_joblist, container, false);
-        tabTitles = new String[]{getLifecycleActivity().getString(R.string.jobs_install),
-                getLifecycleActivity().getString(R.string.jobs_repair),
-                getLifecycleActivity().getString(R.string.jobs_clearing)};
+        tabTitles = new String[]{getActivity().getString(R.string.jobs_install),
+                getActivity().getString(R.string.jobs_repair),
+                getActivity().getString(R.string.jobs_clearing)};
 
 
         tabLayout = (TabLayout) view.findViewById(R.id.tabs);
         viewPager = (ViewPager) view.findViewById(R.id.viewPager);
 
-        tabLayout.e(tabLayout.z().s(getLifecycleActivity().getString(R.string.jobs_install)));
-        tabLayout.e(tabLayout.z().s(getLifecycleActivity().getString(R.string.jobs_repair)));
-        tabLayout.e(tabLayout.z().s(getLifecycleActivity().getString(R.string.jobs_clearing)));
+        tabLayout.addTab(tabLayout.newTab().setText(getActivity().getString(R.string.jobs_install)));
+        tabLayout.addTab(tabLayout.newTab().setText(getActivity().getString(R.string.jobs_repair)));
+        tabLayout.addTab(tabLayout.newTab().setText(getActivity().getString(R.string.jobs_clearing)));
 
         pagerAdapter = new ThreePageAdapter(getChildFragmentManager(), tabLayout.getTabCount());
         viewPager.setAdapter(pagerAdapter);
@@ -212,14 +212,14 @@ public class ScheduleTabFragment extends Fragment {
 
         }
 
-        viewPager.c(new TabLayout.h_2(tabLayout));
-        tabLayout.d(tabSelectedListener);
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(tabSelectedListener);
 
         // Custom tab views are attached after the listener is registered. Until then the tabs show
         // plain text.
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            TabLayout.g_2 tab = tabLayout.x(i);
-            tab.o(createTabView(tabLayout, i));
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
+            tab.setCustomView(createTabView(tabLayout, i));
         }
 
         return view;

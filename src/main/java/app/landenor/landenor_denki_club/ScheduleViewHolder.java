@@ -30,7 +30,7 @@ import app.landenor.libs.AppState.ScheduleItem;
 @SuppressLint("LongLogTag")
 public class ScheduleViewHolder extends RecyclerView.ViewHolder {
     private Context context;
-    private ScheduleModel scheduleRepository;
+    private TechJobService scheduleRepository;
     private String logTag = "OtherMenuSchedule_ViewHolder";
     /**
      * This list is static and shared by all instances. It is cleared and refilled on every
@@ -54,7 +54,7 @@ public class ScheduleViewHolder extends RecyclerView.ViewHolder {
     public ScheduleViewHolder(View v) {
         super(v);
         context = v.getContext();
-        scheduleRepository = new ScheduleModel();
+        scheduleRepository = new TechJobService();
         dateText = (TextView) v.findViewById(R.id.txtScheduleDate);
         cardView = (CardView) v.findViewById(R.id.cardScheduleView);
         moreButton = (Button) v.findViewById(R.id.btnScheduleMore);
@@ -85,7 +85,7 @@ public class ScheduleViewHolder extends RecyclerView.ViewHolder {
             // Scheduled times are parsed as GMT. They are formatted in the device's default zone,
             // so 10:00:00 GMT shows as 17:00 on a GMT+7 device.
             formatIn.setTimeZone(TimeZone.getTimeZone("GMT"));
-            myDate = formatIn.parse(item.scheduledAt);
+            myDate = formatIn.parse(item.appointmentDateTime);
         }
         catch (Exception e) {
         }
@@ -101,7 +101,7 @@ public class ScheduleViewHolder extends RecyclerView.ViewHolder {
         }
     }
     private void loadSchedule() {
-        scheduleRepository.loadAcceptedJobs(new ScheduleModel.AcceptedJobsListener() {
+        scheduleRepository.loadAcceptedJobs(new TechJobService.AcceptedJobsListener() {
             @Override
             public void onSuccess() {
                 Log.i(logTag, "onSuccess =");
@@ -142,29 +142,29 @@ public class ScheduleViewHolder extends RecyclerView.ViewHolder {
 
         // Items later than now are kept for display. Alarm type "3" schedules a reminder and "5"
         // cancels one; any other type leaves alarms unchanged.
-        for (int index = 0; index < AppConfig.AppState.scheduleItems.size(); index++) {
+        for (int index = 0; index < AppConfig.appState.acceptedJobs.size(); index++) {
             SimpleDateFormat formatIn = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date myDate = null;
             Date today = null;
 
             try {
                 formatIn.setTimeZone(TimeZone.getTimeZone("GMT"));
-                myDate = formatIn.parse(AppConfig.AppState.scheduleItems.get(index).scheduledAt);
+                myDate = formatIn.parse(AppConfig.appState.acceptedJobs.get(index).appointmentDateTime);
                 today = new Date();
             } catch (ParseException e) {
                 e.printStackTrace();
             }
             int value = myDate.compareTo(today);
             if (value > 0) {
-                scheduleItems.add(AppConfig.AppState.scheduleItems.get(index));
+                scheduleItems.add(AppConfig.appState.acceptedJobs.get(index));
             }
-            if (AppConfig.AppState.scheduleItems.get(index).alarmType.equals("3")){
-                if (isFutureDate(AppConfig.AppState.scheduleItems.get(index).scheduledAt)){
-                    scheduleAlarm(AppConfig.AppState.scheduleItems.get(index));
-                    Log.i(logTag, "startAlarm  = " + AppConfig.AppState.scheduleItems.get(index).scheduledAt);
+            if (AppConfig.appState.acceptedJobs.get(index).statusCode.equals("3")){
+                if (isFutureDate(AppConfig.appState.acceptedJobs.get(index).appointmentDateTime)){
+                    scheduleAlarm(AppConfig.appState.acceptedJobs.get(index));
+                    Log.i(logTag, "startAlarm  = " + AppConfig.appState.acceptedJobs.get(index).appointmentDateTime);
                 }
-            } else if (AppConfig.AppState.scheduleItems.get(index).alarmType.equals("5")){
-                cancelAlarm(AppConfig.AppState.scheduleItems.get(index));
+            } else if (AppConfig.appState.acceptedJobs.get(index).statusCode.equals("5")){
+                cancelAlarm(AppConfig.appState.acceptedJobs.get(index));
             }
         }
 
@@ -173,7 +173,7 @@ public class ScheduleViewHolder extends RecyclerView.ViewHolder {
         Collections.sort(scheduleItems, new Comparator<ScheduleItem>() {
             @Override
             public int compare(ScheduleItem left, ScheduleItem right) {
-                return left.scheduledAt.compareTo(right.scheduledAt);
+                return left.appointmentDateTime.compareTo(right.appointmentDateTime);
             }
         });
         if (scheduleItems.size() > 0) {
@@ -182,22 +182,22 @@ public class ScheduleViewHolder extends RecyclerView.ViewHolder {
             try {
                 formatIn.setTimeZone(TimeZone.getTimeZone("GMT"));
                 // If parsing fails, the date text keeps its previous value.
-                String myDateOut = formatOut.format(formatIn.parse(scheduleItems.get(0).scheduledAt));
+                String myDateOut = formatOut.format(formatIn.parse(scheduleItems.get(0).appointmentDateTime));
                 dateText.setText(new String(myDateOut));
             } catch (Exception e) {
 
             }
             // Job types "1", "2" and "3" set an icon and return. Any other type falls through to
             // the transparent image.
-            if (scheduleItems.get(0).jobType.equals("1")) {
+            if (scheduleItems.get(0).typeCode.equals("1")) {
                 typeImage.setImageResource(R.drawable.ic_clean);
                 return;
             }
-            if (scheduleItems.get(0).jobType.equals("2")) {
+            if (scheduleItems.get(0).typeCode.equals("2")) {
                 typeImage.setImageResource(R.drawable.ic_repair);
                 return;
             }
-            if (scheduleItems.get(0).jobType.equals("3")) {
+            if (scheduleItems.get(0).typeCode.equals("3")) {
                 typeImage.setImageResource(R.drawable.ic_install);
                 return;
             }
@@ -224,16 +224,16 @@ public class ScheduleViewHolder extends RecyclerView.ViewHolder {
         String myDateOut = "";
         try {
             formatIn.setTimeZone(TimeZone.getTimeZone("GMT"));
-            myDate = formatIn.parse(item.scheduledAt);
+            myDate = formatIn.parse(item.appointmentDateTime);
             myDateOut = formatOut.format(myDate);
         }
         catch (Exception e) {
         }
-        if (item.jobType.equals("1")) {
+        if (item.typeCode.equals("1")) {
             txtJobType = ((Activity) context).getString(R.string.jobs_clearing);
-        } else if (item.jobType.equals("2")) {
+        } else if (item.typeCode.equals("2")) {
             txtJobType = ((Activity) context).getString(R.string.jobs_repair);
-        } else if (item.jobType.equals("3")) {
+        } else if (item.typeCode.equals("3")) {
             txtJobType = ((Activity) context).getString(R.string.jobs_install);
         }
 

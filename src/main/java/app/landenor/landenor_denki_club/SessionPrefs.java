@@ -81,7 +81,7 @@ public class SessionPrefs {
 
     private void emailLogin(String email, String password) {
         String url = AppConfig.loginUrl;
-        AppConfig.appState.c = password;
+        AppConfig.appState.password = password;
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("email", email);
         postParam.put("password", password);
@@ -89,7 +89,7 @@ public class SessionPrefs {
         String response = HttpsUtility.postForm(url, postParam);
         Log.i("LoginActivity", "response=" + response);
         if (parseLoginResponse(response) == 200) {
-            AppConfig.appState.d = email;
+            AppConfig.appState.fbId = email;
             loginCallback.onSuccess();
         } else
             loginCallback.onFailure(errorMessage);
@@ -127,11 +127,11 @@ public class SessionPrefs {
                 fbParams.id = getJsonString(profile, "id");
                 fbParams.name = getJsonString(profile, "name");
                 fbParams.email = getJsonString(profile, "email");
-                fbParams.token = com.facebook.a.g().x();
+                fbParams.token = com.facebook.AccessToken.getCurrentAccessToken().getToken();
 
-                AppConfig.appState.d = fbParams.id;
-                AppConfig.appState.e = fbParams.name;
-                AppConfig.appState.b = fbParams.email;
+                AppConfig.appState.fbId = fbParams.id;
+                AppConfig.appState.name = fbParams.name;
+                AppConfig.appState.email = fbParams.email;
 
                 Log.i("LoginActivity", "fb_email=" + fbParams.email);
                 Log.i("LoginActivity", "fb_id=" + fbParams.id);
@@ -188,7 +188,7 @@ public class SessionPrefs {
                     }
                 }
                 if (success) {
-                    AppConfig.appState.V = true;
+                    AppConfig.appState.isLoggedIn = true;
                     setLoggedIn(true);
                 }
                 notifyResult(success);
@@ -246,22 +246,22 @@ public class SessionPrefs {
                 String strDealAcc = getJsonString(json, "deal_acc");
                 String strDealScore = getJsonString(json, "deal_score");
 
-                AppConfig.appState.b = strEmail;
-                AppConfig.appState.d = strFbId;
-                AppConfig.appState.f = strName;
-                AppConfig.appState.g = strLastName;
-                AppConfig.appState.h = strPhone;
-                AppConfig.appState.i = strIdCard;
-                AppConfig.appState.I = strValid;
-                AppConfig.appState.H = strScore;
-                AppConfig.appState.j = strToken;
-                AppConfig.appState.k = strFbToken;
-                AppConfig.appState.G = strDealAcc;
-                AppConfig.appState.F = strDealScore;
+                AppConfig.appState.email = strEmail;
+                AppConfig.appState.fbId = strFbId;
+                AppConfig.appState.firstName = strName;
+                AppConfig.appState.lastName = strLastName;
+                AppConfig.appState.tel = strPhone;
+                AppConfig.appState.idCard = strIdCard;
+                AppConfig.appState.cusValid = strValid;
+                AppConfig.appState.cusScore = strScore;
+                AppConfig.appState.token = strToken;
+                AppConfig.appState.fbToken = strFbToken;
+                AppConfig.appState.dealerFlag = strDealAcc;
+                AppConfig.appState.dealScore = strDealScore;
 
-                saveSession(strEmail, strToken, AppConfig.appState.c);
+                saveSession(strEmail, strToken, AppConfig.appState.password);
                 setLoggedIn(true);
-                AppConfig.appState.V = true;
+                AppConfig.appState.isLoggedIn = true;
                 nStatus = 200; // succeed
             } else if (status.equals("FAILED") && !isFacebookTokenExpired()) {
                 saveSession(null, null, null);
@@ -273,18 +273,18 @@ public class SessionPrefs {
                     strResponse.equals("400")) {
                 Log.d("Login failed", message);
                 nStatus = 400; // failed
-                AppConfig.appState.b = "";
-                AppConfig.appState.d = "";
-                AppConfig.appState.f = "";
-                AppConfig.appState.g = "";
-                AppConfig.appState.h = "";
-                AppConfig.appState.i = "";
-                AppConfig.appState.I = "0";
-                AppConfig.appState.H = "0";
-                AppConfig.appState.j = "";
-                AppConfig.appState.k = "";
-                AppConfig.appState.G = "0";
-                AppConfig.appState.F = "0";
+                AppConfig.appState.email = "";
+                AppConfig.appState.fbId = "";
+                AppConfig.appState.firstName = "";
+                AppConfig.appState.lastName = "";
+                AppConfig.appState.tel = "";
+                AppConfig.appState.idCard = "";
+                AppConfig.appState.cusValid = "0";
+                AppConfig.appState.cusScore = "0";
+                AppConfig.appState.token = "";
+                AppConfig.appState.fbToken = "";
+                AppConfig.appState.dealerFlag = "0";
+                AppConfig.appState.dealScore = "0";
 
                 saveSession(null, null, null);
             } else {
@@ -328,24 +328,24 @@ public class SessionPrefs {
                 String strDealAcc = getJsonString(json, "deal_acc");
                 String strDealScore = getJsonString(json, "deal_score");
 
-                AppConfig.appState.b = strEmail;
-                AppConfig.appState.d = strFbId;
-                AppConfig.appState.f = strName;
-                AppConfig.appState.g = strLastName;
-                AppConfig.appState.h = strPhone;
-                AppConfig.appState.i = strIdCard;
-                AppConfig.appState.I = strValid;
-                AppConfig.appState.H = strScore;
-                AppConfig.appState.j = strToken;
-                AppConfig.appState.k = strFbToken;
-                AppConfig.appState.G = strDealAcc;
-                AppConfig.appState.F = strDealScore;
+                AppConfig.appState.email = strEmail;
+                AppConfig.appState.fbId = strFbId;
+                AppConfig.appState.firstName = strName;
+                AppConfig.appState.lastName = strLastName;
+                AppConfig.appState.tel = strPhone;
+                AppConfig.appState.idCard = strIdCard;
+                AppConfig.appState.cusValid = strValid;
+                AppConfig.appState.cusScore = strScore;
+                AppConfig.appState.token = strToken;
+                AppConfig.appState.fbToken = strFbToken;
+                AppConfig.appState.dealerFlag = strDealAcc;
+                AppConfig.appState.dealScore = strDealScore;
 
                 if (isFacebookTokenExpired()) {
                     nStatus = 200;
-                    saveSession(AppConfig.appState.b, AppConfig.appState.j, AppConfig.appState.c);
+                    saveSession(AppConfig.appState.email, AppConfig.appState.token, AppConfig.appState.password);
                     setLoggedIn(true);
-                    AppConfig.appState.V = true; // succeed
+                    AppConfig.appState.isLoggedIn = true; // succeed
                 } else {
                     nStatus = 300;
                     saveSession(null, null, null);
@@ -359,18 +359,18 @@ public class SessionPrefs {
                     status.equals("REGISTRATION_FAILED") ||
                     strResponse.equals("400")) {
 
-                AppConfig.appState.b = "";
-                AppConfig.appState.d = "";
-                AppConfig.appState.f = "";
-                AppConfig.appState.g = "";
-                AppConfig.appState.h = "";
-                AppConfig.appState.i = "";
-                AppConfig.appState.I = "0";
-                AppConfig.appState.H = "0";
-                AppConfig.appState.j = "";
-                AppConfig.appState.k = "";
-                AppConfig.appState.G = "0";
-                AppConfig.appState.F = "0";
+                AppConfig.appState.email = "";
+                AppConfig.appState.fbId = "";
+                AppConfig.appState.firstName = "";
+                AppConfig.appState.lastName = "";
+                AppConfig.appState.tel = "";
+                AppConfig.appState.idCard = "";
+                AppConfig.appState.cusValid = "0";
+                AppConfig.appState.cusScore = "0";
+                AppConfig.appState.token = "";
+                AppConfig.appState.fbToken = "";
+                AppConfig.appState.dealerFlag = "0";
+                AppConfig.appState.dealScore = "0";
 
                 nStatus = 400; // failed
                 saveSession(null, null, null);
@@ -386,7 +386,7 @@ public class SessionPrefs {
     }
 
     private void startFbLogin() {
-        com.facebook.a accessToken = com.facebook.a.g();
+        com.facebook.AccessToken accessToken = com.facebook.AccessToken.getCurrentAccessToken();
         done = false;
         paramsReady = false;
         new Thread(new FbLoginTask()).start();
@@ -397,12 +397,12 @@ public class SessionPrefs {
         new Thread(new EmailLoginTask(email, password)).start();
     }
 
-    public void requestFbProfile(com.facebook.a accessToken) {
-        com.facebook.q request = com.facebook.q.K(
+    public void requestFbProfile(com.facebook.AccessToken accessToken) {
+        com.facebook.GraphRequest request = com.facebook.GraphRequest.newMeRequest(
                 accessToken,
-                new com.facebook.q.g_2() {
+                new com.facebook.GraphRequest.GraphJSONObjectCallback() {
                     @Override
-                    public void a(JSONObject object, com.facebook.t response) {
+                    public void onCompleted(JSONObject object, com.facebook.GraphResponse response) {
                         Log.i("GetFbParams : ", response.toString());
                         new Thread(new FbProfileTask(object)).start();
                     }
@@ -410,8 +410,8 @@ public class SessionPrefs {
 
         Bundle parameters = new Bundle();
         parameters.putString("fields", "id,name,email");
-        request.a0(parameters);
-        request.i();
+        request.setParameters(parameters);
+        request.executeAsync();
     }
 
     public void saveSession(String userName, String token, String arg0) {
@@ -471,8 +471,8 @@ public class SessionPrefs {
     }
 
     public boolean isFacebookTokenExpired() {
-        com.facebook.a accesToken = com.facebook.a.g();
-        return null != accesToken ? accesToken.A() : true;
+        com.facebook.AccessToken accesToken = com.facebook.AccessToken.getCurrentAccessToken();
+        return null != accesToken ? accesToken.isExpired() : true;
     }
 
     public interface FbLoginListener {

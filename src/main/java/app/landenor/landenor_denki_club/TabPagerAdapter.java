@@ -3,7 +3,7 @@ package app.landenor.landenor_denki_club;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-public class TabPagerAdapter extends androidx.fragment.app.u {
+public class TabPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
     
     private int pageCount;
     
@@ -13,12 +13,12 @@ public class TabPagerAdapter extends androidx.fragment.app.u {
     }
     
     @Override
-    public int e() {
+    public int getCount() {
         return pageCount;
     }
     
     @Override
-    public Fragment u(int position) {
+    public Fragment getItem(int position) {
         Fragment f = null;
         switch(position) {
             case 0:

@@ -65,7 +65,7 @@ public class TechJobService {
     }
 
     /**
-     * Replaces the shared AppConfig.AppState.acceptedJobs with the jobs in the reply's "data"
+     * Replaces the shared AppConfig.appState.acceptedJobs with the jobs in the reply's "data"
      * array. It calls acceptedJobsListener.onSuccess only when "code" is "SUCCESS". Otherwise it
      * passes the server's "message" to onError. If the reply is not valid JSON, neither callback
      * fires. The return value is always "".
@@ -92,7 +92,7 @@ public class TechJobService {
                 JSONArray jsonArray = new JSONArray(data);
                 // The list is cleared before the loop. A JSONException partway through leaves it
                 // holding only the jobs parsed so far, and no callback fires.
-                AppConfig.AppState.acceptedJobs.clear();
+                AppConfig.appState.acceptedJobs.clear();
 
                 Log.i("FIRE_BASE", "jsonArray response = "+jsonArray);
 
@@ -103,7 +103,7 @@ public class TechJobService {
 
                     // ScheduleItem is an inner class, so it is created through the AppState
                     // instance.
-                    AppState.ScheduleItem scheduleItem = AppConfig.AppState.new ScheduleItem();
+                    AppState.ScheduleItem scheduleItem = AppConfig.appState.new ScheduleItem();
                     scheduleItem.id = getJsonString(jsonObj, "id");
                     Log.i("FIRE_BASE", "jsonObject scheduleId = "+scheduleItem.id);
                     scheduleItem.techId = getJsonString(jsonObj, "tech_id");
@@ -133,8 +133,8 @@ public class TechJobService {
                     scheduleItem.customerDeviceToken = getJsonString(jsonObj, "cus_device_token");
                     scheduleItem.serials = getJsonString(jsonObj, "serials");
                     Log.i("DIALOG", "Serial Serial = "+scheduleItem.serials);
-                    AppConfig.AppState.acceptedJobs.add(scheduleItem);
-                    Log.i("DIALOG", "List = "+AppConfig.AppState.acceptedJobs.size());
+                    AppConfig.appState.acceptedJobs.add(scheduleItem);
+                    Log.i("DIALOG", "List = "+AppConfig.appState.acceptedJobs.size());
                 }
                 acceptedJobsListener.onSuccess();
             } else  {
@@ -147,7 +147,7 @@ public class TechJobService {
     }
 
     /**
-     * Same rules as parseAcceptedJobs, but it fills AppConfig.AppState.unacceptedJobs and reports
+     * Same rules as parseAcceptedJobs, but it fills AppConfig.appState.unacceptedJobs and reports
      * to jobListListener.
      */
     private String parseUnacceptedJobs(String jsonResponse) {
@@ -168,7 +168,7 @@ public class TechJobService {
                 JSONArray jsonArray = new JSONArray(data);
                 // Cleared first, so an empty "data" array leaves the shared list empty and still
                 // reports success.
-                AppConfig.AppState.unacceptedJobs.clear();
+                AppConfig.appState.unacceptedJobs.clear();
 
                 Log.i("FIRE_BASE", "jsonArray response = "+jsonArray);
 
@@ -177,7 +177,7 @@ public class TechJobService {
                     Log.i("AcceptedJobs", "jsonArray = "+jsonArray.length());
                     Log.i("AcceptedJobs", "JsonObj id = "+getJsonString(jsonObj, "id"));
 
-                    AppState.ScheduleItem scheduleItem = AppConfig.AppState.new ScheduleItem();
+                    AppState.ScheduleItem scheduleItem = AppConfig.appState.new ScheduleItem();
                     scheduleItem.id = getJsonString(jsonObj, "id");
                     Log.i("FIRE_BASE", "jsonObject scheduleId = "+scheduleItem.id);
                     scheduleItem.techId = getJsonString(jsonObj, "tech_id");
@@ -207,8 +207,8 @@ public class TechJobService {
                     scheduleItem.customerDeviceToken = getJsonString(jsonObj, "cus_device_token");
                     scheduleItem.serials = getJsonString(jsonObj, "serials");
                     Log.i("DIALOG", "Serial Serial = "+scheduleItem.serials);
-                    AppConfig.AppState.unacceptedJobs.add(scheduleItem);
-                    Log.i("DIALOG", "List = "+AppConfig.AppState.unacceptedJobs.size());
+                    AppConfig.appState.unacceptedJobs.add(scheduleItem);
+                    Log.i("DIALOG", "List = "+AppConfig.appState.unacceptedJobs.size());
                 }
                 jobListListener.onSuccess();
             } else  {
@@ -245,7 +245,7 @@ public class TechJobService {
 
                 Log.i("FIRE_BASE", "jsonObject response = "+jsonObj);
 
-                AppState.ScheduleItem scheduleItem = AppConfig.AppState.new ScheduleItem();
+                AppState.ScheduleItem scheduleItem = AppConfig.appState.new ScheduleItem();
                 scheduleItem.id = getJsonString(jsonObj, "id");
                 Log.i("FIRE_BASE", "jsonObject scheduleId = "+scheduleItem.id);
                 scheduleItem.techId = getJsonString(jsonObj, "tech_id");
@@ -311,7 +311,7 @@ public class TechJobService {
         String url = AppConfig.onlineStatusUrl;
         Map<String, String> params = new HashMap<>();
         // The session token from AppState is what identifies the technician here.
-        params.put("tech_token", AppConfig.AppState.token);
+        params.put("tech_token", AppConfig.appState.token);
         params.put("online_status", String.valueOf(onlineStatus));
         String response = HttpsUtility.postForm(url, params);
         Log.i("OnlineStatus", "response = "+response);
@@ -336,7 +336,7 @@ public class TechJobService {
     private String sendDeviceToken(String token) {
         String url = AppConfig.deviceTokenUrl;
         Map<String, String> params = new HashMap<>();
-        params.put("tech_token", AppConfig.AppState.token);
+        params.put("tech_token", AppConfig.appState.token);
         params.put("device_token", token);
 
         String response = HttpsUtility.postForm(url, params);
@@ -365,7 +365,7 @@ public class TechJobService {
     private String fetchJobDetail(String jobId) {
         String url = AppConfig.jobDetailUrl;
         Map<String, String> params = new HashMap<>();
-        params.put("tech_token", AppConfig.AppState.token);
+        params.put("tech_token", AppConfig.appState.token);
         params.put("job_id", jobId);
 
         String response = HttpsUtility.postForm(url, params);
@@ -396,7 +396,7 @@ public class TechJobService {
         String url = AppConfig.completeJobUrl;
         Map<String, String> params = new HashMap<>();
         Map<String, File> files = new HashMap<>();
-        params.put("tech_token", AppConfig.AppState.token);
+        params.put("tech_token", AppConfig.appState.token);
         params.put("job_id", scheduleItem.id);
         params.put("check_sheet", checkSheet);
         files.put("pic_in", picIn);
@@ -428,7 +428,7 @@ public class TechJobService {
     private String sendAcceptJob(AppState.ScheduleItem scheduleItem) {
         String url = AppConfig.acceptJobUrl;
         Map<String, String> params = new HashMap<>();
-        params.put("tech_token", AppConfig.AppState.token);
+        params.put("tech_token", AppConfig.appState.token);
         params.put("cus_device_token", scheduleItem.customerDeviceToken);
         params.put("job_id", scheduleItem.id);
 
@@ -460,7 +460,7 @@ public class TechJobService {
     private String fetchAcceptedJobs() {
         String url = AppConfig.acceptedJobsUrl;
         Map<String, String> params = new HashMap<>();
-        params.put("tech_token", AppConfig.AppState.token);
+        params.put("tech_token", AppConfig.appState.token);
 
         String response = HttpsUtility.postForm(url, params);
 
@@ -480,7 +480,7 @@ public class TechJobService {
     private String fetchUnacceptedJobs() {
         String url = AppConfig.unacceptedJobsUrl;
         Map<String, String> params = new HashMap<>();
-        params.put("tech_token", AppConfig.AppState.token);
+        params.put("tech_token", AppConfig.appState.token);
 
         String response = HttpsUtility.postForm(url, params);
 

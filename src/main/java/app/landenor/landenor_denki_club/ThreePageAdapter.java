@@ -2,18 +2,18 @@ package app.landenor.landenor_denki_club;
 
 import androidx.fragment.app.Fragment;
 
-public class ThreePageAdapter extends androidx.fragment.app.u {
+public class ThreePageAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
     final int pageCount = 3;
 
     int count;
-    public ThreePageAdapter(androidx.fragment.app.l fm, int count) {
+    public ThreePageAdapter(androidx.fragment.app.FragmentManager fm, int count) {
         super(fm);
         this.count = count;
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         return count;
     }
 
@@ -22,7 +22,7 @@ public class ThreePageAdapter extends androidx.fragment.app.u {
      * position gets null, so a count above 3 reaches it.
      */
     @Override
-    public Fragment u(int position) {
+    public Fragment getItem(int position) {
         switch (position) {
             case 0: {
                 return new ScheduleInstallFragment();

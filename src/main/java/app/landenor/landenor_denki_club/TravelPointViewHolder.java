@@ -86,8 +86,8 @@ public class TravelPointViewHolder extends RecyclerView.ViewHolder {
 
     private void updateTravelPoints() {
         // Shows whatever travel text and points AppState holds at the time of the call.
-        travelText.setText(AppConfig.AppState.travelText);
-        travelTotalPoint.setText(AppConfig.AppState.travelPoint);
+        travelText.setText(AppConfig.appState.travelMessage);
+        travelTotalPoint.setText(AppConfig.appState.travelPoint);
     }
 
 }

@@ -2,16 +2,16 @@ package app.landenor.landenor_denki_club;
 
 import androidx.fragment.app.Fragment;
 
-public class TwoPageAdapter extends androidx.fragment.app.u {
+public class TwoPageAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
     final int pageCount = 2;
 
-    public TwoPageAdapter(androidx.fragment.app.l fm) {
+    public TwoPageAdapter(androidx.fragment.app.FragmentManager fm) {
         super(fm);
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         return pageCount;
     }
 
@@ -20,7 +20,7 @@ public class TwoPageAdapter extends androidx.fragment.app.u {
      * gets null.
      */
     @Override
-    public Fragment u(int position) {
+    public Fragment getItem(int position) {
         switch (position) {
             case 0: {
                 return new ScheduleDistanceFragment();

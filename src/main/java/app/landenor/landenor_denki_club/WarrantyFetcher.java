@@ -61,7 +61,7 @@ public class WarrantyFetcher {
     @SuppressLint("LongLogTag")
     private void fetchWarrantyByLocation(String serial) {
         String getUrl = AppConfig.serverUrl + AppConfig.warrantyLocationPath;
-        AppState.AppStateResult item = AppConfig.AppState.new AppStateResult();
+        AppState.AppStateResult item = AppConfig.appState.new AppStateResult();
         // "0.0" is sent for both coordinates when no last location is available.
         String latString = "0.0";
         String lontString = "0.0";
@@ -78,8 +78,8 @@ public class WarrantyFetcher {
 
         Map<String, String> tempData = new HashMap<>();
 
-        tempData.put("cus_id", AppConfig.AppState.customerId);
-        tempData.put("cus_token", AppConfig.AppState.customerToken);
+        tempData.put("cus_id", AppConfig.appState.fbId);
+        tempData.put("cus_token", AppConfig.appState.token);
         tempData.put("serial", serial);
         tempData.put("latitude", latString);
         tempData.put("longitude", lontString);
@@ -172,15 +172,15 @@ public class WarrantyFetcher {
     @SuppressLint("LongLogTag")
     private void fetchWarrantyBySerial(String serial) {
         String getUrl = AppConfig.serverUrl + AppConfig.warrantyPath;
-        AppState.AppStateResult item = AppConfig.AppState.new AppStateResult();
+        AppState.AppStateResult item = AppConfig.appState.new AppStateResult();
 
         Map<String, String> tempData = new HashMap<>();
 
-        tempData.put("cus_id", AppConfig.AppState.customerId);
-        tempData.put("cus_token", AppConfig.AppState.customerToken);
+        tempData.put("cus_id", AppConfig.appState.fbId);
+        tempData.put("cus_token", AppConfig.appState.token);
         tempData.put("serial", serial);
 
-        Log.i(logTag, "cus_id = " + AppConfig.AppState.customerId);
+        Log.i(logTag, "cus_id = " + AppConfig.appState.fbId);
         Log.i(logTag, "serial=" + serial);
 
         String strResponse = HttpsUtility.postForm(getUrl, tempData);

@@ -197,10 +197,10 @@ public class AirConditionerController extends AbstractAirModel {
             e.printStackTrace();
         }
 
-        // Frames change only on CMD_SUCCESS when air_serial equals response.text. The data is
+        // Frames change only on CMD_SUCCESS when air_serial equals response.serial. The data is
         // decoded before prepareCommand reads it, and infoReceived is set afterwards, so the first
         // response still overwrites deviceFrame.
-        if (code != null && code.equals("CMD_SUCCESS") && serialNumber.equals(this.response.text)) {
+        if (code != null && code.equals("CMD_SUCCESS") && serialNumber.equals(this.response.serial)) {
             hexToBytes(settingsFrameCopy.data, indoorData);
 
             hexToBytes(statusFrameCopy.bytes, outdoorData);
@@ -264,7 +264,7 @@ public class AirConditionerController extends AbstractAirModel {
             // against.
             String responseText = new String(settingsFrame.getBytes34()).trim();
 
-            response.text = responseText;
+            response.serial = responseText;
         }
     }
 }

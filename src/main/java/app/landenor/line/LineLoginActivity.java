@@ -11,7 +11,13 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.club.line.LoginManager;
+import com.linecorp.linesdk.LineApiResponseCode;
+import com.linecorp.linesdk.LineIdToken;
+import com.linecorp.linesdk.LineProfile;
+import com.linecorp.linesdk.auth.LineLoginApi;
+import com.linecorp.linesdk.auth.LineLoginResult;
+
+import app.login.LoginManager;
 import app.login.LoginResult;
 import app.landenor.landenor_denki_club.AppConfig;
 
@@ -43,31 +49,31 @@ public final class LineLoginActivity extends AppCompatActivity {
     }
 
     public final void handleLoginResult(Intent data) {
-        e.e.b.s.d_2 loginResult = e.e.b.s.c_2.d(data);
-        e.e.b.f_2 responseCode = loginResult.c();
+        LineLoginResult loginResult = LineLoginApi.getLoginResultFromIntent(data);
+        LineApiResponseCode responseCode = loginResult.getResponseCode();
         // Any response code other than SUCCESS closes the screen at once.
         switch (responseCode) {
 
              case SUCCESS: {
 
-                e.e.b.k profile = loginResult.b();
-                String lineToken = String.valueOf(profile == null ? null : profile.b());
+                LineProfile profile = loginResult.getLineProfile();
+                String lineToken = String.valueOf(profile == null ? null : profile.getUserId());
                 Log.e("lineToken: ", "userId: "+lineToken);
 
-                e.e.b.j_2 idToken = loginResult.a();
-                String Email = String.valueOf(idToken == null ? null : idToken.b());
+                LineIdToken idToken = loginResult.getLineIdToken();
+                String Email = String.valueOf(idToken == null ? null : idToken.getEmail());
                 Log.e("Email: ", Email);
 
-                 e.e.b.k urlProfile = loginResult.b();
-                 String Url = String.valueOf(urlProfile != null ? urlProfile.a() : null);
+                 LineProfile urlProfile = loginResult.getLineProfile();
+                 String Url = String.valueOf(urlProfile != null ? urlProfile.getPictureUrl() : null);
                  Log.e("Url: ", Url);
 
-                 String deviceId = AppConfig.AppCache.deviceId;
+                 String deviceId = AppConfig.session.firebaseToken;
                  Log.e("Device Id", deviceId);
 
                  // The callback closes this screen for both success and failure. Any other
                  // LoginResult value leaves it open.
-                 LoginManager.Companion.getInstance().login(lineToken, Email, Url, deviceId, it -> {
+                 LoginManager.companion.getInstance().login(lineToken, Email, Url, deviceId, it -> {
                      switch ((LoginResult) it) {
                          case success:
                          case failure: {
@@ -77,7 +83,7 @@ public final class LineLoginActivity extends AppCompatActivity {
                          default:
                              break;
                      }
-                     return f.h_2.a;
+                     return kotlin.Unit.INSTANCE;
                  });
 
                 break;
@@ -94,7 +100,7 @@ public final class LineLoginActivity extends AppCompatActivity {
      */
     public final void startLogin() {
 
-        LoginManager loginManager = LoginManager.Companion.getInstance();
+        LoginManager loginManager = LoginManager.companion.getInstance();
         Context applicationContext = this.getApplicationContext();
         Intent intent = loginManager.createLoginIntent(applicationContext);
         this.activityLauncher.launch(intent);

@@ -195,8 +195,8 @@ public class AccessForgotPass extends Activity
         setContentView(R.layout.club19_user_forgot_pass);
 
         // Copied into the shared cache as a separate String instance.
-        token = FirebaseInstanceId.b().c();
-        AppConfig.AppCache.token = new String(token);
+        token = FirebaseInstanceId.getInstance().getToken();
+        AppConfig.session.firebaseToken = new String(token);
 
         apiClient = new ApiClient();
 

@@ -67,7 +67,7 @@ public class AddressCardHolder extends RecyclerView.ViewHolder {
      * district "D", province "P" and postal code "C" give "X\nD P C".
      */
     private void bindAddress() {
-        if (AppConfig.session.user != null) {
+        if (AppConfig.session.userInfo != null) {
             String lati = latitude + "";
             String longi = longitude + "";
             String userAddressStr = "";
@@ -128,8 +128,8 @@ public class AddressCardHolder extends RecyclerView.ViewHolder {
      */
     private void setupMap() {
         Location mLastLocation = AccessLoginFirstState.fetchLastLocation();
-        String userLatitude = (AppConfig.session.user != null) ? AppConfig.session.getValue("latitude") : "";
-        String userLongitude = (AppConfig.session.user != null) ? AppConfig.session.getValue("longitude") : "";
+        String userLatitude = (AppConfig.session.userInfo != null) ? AppConfig.session.getValue("latitude") : "";
+        String userLongitude = (AppConfig.session.userInfo != null) ? AppConfig.session.getValue("longitude") : "";
         if (userLatitude != null && !userLatitude.equals("")) {
             latitude = Double.parseDouble(userLatitude);
         } else {

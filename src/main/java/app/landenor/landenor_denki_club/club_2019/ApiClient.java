@@ -68,11 +68,11 @@ public class ApiClient {
         void onFailure(String error);
     }
     public interface ProductCallback {
-        void onSuccess(app.landenor.libs.UserSession.ErrorCodeGroup data);
+        void onSuccess(app.landenor.libs.model.ErrorCodeGroups data);
         void onFailure(String error);
     }
     public interface NewsArticleCallback {
-        void onSuccess(app.landenor.libs.UserSession.ErrorCodeInfo data);
+        void onSuccess(app.landenor.libs.ErrorCodeInfo data);
         void onFailure(String error);
     }
     /**
@@ -112,7 +112,7 @@ public class ApiClient {
         void onFailure(String error);
     }
     public interface JobHistoryCallback {
-        void onSuccess(List<app.landenor.libs.UserSession.NotiItem> data);
+        void onSuccess(List<app.landenor.libs.NotiItem> data);
         void onFailure(String error);
     }
     public interface JobDetailCallback {
@@ -431,7 +431,7 @@ public class ApiClient {
      * The body object is handed to the worker thread unchanged, so the caller must not change it
      * until the request has been sent.
      */
-    private void startPostBody(final e.d.c.i_2 body, final String params) {
+    private void startPostBody(final com.google.gson.JsonArray body, final String params) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -440,7 +440,7 @@ public class ApiClient {
         }).start();
     }
 
-    private void startPostData(final e.d.c.i_2 body, final String params) {
+    private void startPostData(final com.google.gson.JsonArray body, final String params) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -515,7 +515,7 @@ public class ApiClient {
      * The callback is stored before the thread starts, like every load method, so the response
      * always sees this handler unless another post replaces it first.
      */
-    public void loadPostBody(e.d.c.i_2 body, String params, PostResultCallback callback) {
+    public void loadPostBody(com.google.gson.JsonArray body, String params, PostResultCallback callback) {
         postHandler = callback;
         startPostBody(body, params);
     }
@@ -528,7 +528,7 @@ public class ApiClient {
         startUpload(type, file, filter, section);
     }
 
-    public void loadPostData(e.d.c.i_2 body, String params, PostDataCallback callback) {
+    public void loadPostData(com.google.gson.JsonArray body, String params, PostDataCallback callback) {
         postDataHandler = callback;
         startPostData(body, params);
     }
@@ -553,7 +553,7 @@ public class ApiClient {
         String url = app.landenor.landenor_denki_club.AppConfig.productUrl;
         // The shared headers are read when each request starts, so a header change applies to the
         // next request and not to requests already in flight.
-        new app.landenor.libs.HttpClient().get(url, app.landenor.landenor_denki_club.AppConfig.cache.headers, new app.landenor.libs.HttpClient.ResponseCallback() {
+        new app.landenor.libs.HttpClient().get(url, app.landenor.landenor_denki_club.AppConfig.session.token, new app.landenor.libs.HttpClient.ResponseCallback() {
             @Override
             public void onBody(String responseBody) {
                 // onBody passes whatever the parser returned as the error: the data text, the
@@ -580,15 +580,15 @@ public class ApiClient {
             @Override
             public void onSuccess(String responseBody) {
                 // UserSession's record types are inner classes, so every record here is created
-                // through the shared AppConfig.cache instance.
-                app.landenor.libs.UserSession.ErrorCodeGroup group = app.landenor.landenor_denki_club.AppConfig.cache.new ErrorCodeGroup();
+                // through the shared AppConfig.session instance.
+                app.landenor.libs.model.ErrorCodeGroups group = new app.landenor.libs.model.ErrorCodeGroups();
                 String parsed = parseProductData(responseBody);
                 try {
                     JSONArray arr = new JSONArray(parsed);
                     if (arr.length() > 0) {
                         for (int i = 0; i < arr.length(); ++i) {
                             JSONObject item = arr.getJSONObject(i);
-                            List<app.landenor.libs.UserSession.ErrorCodeInfo> items = new ArrayList<>();
+                            List<app.landenor.libs.ErrorCodeInfo> items = new ArrayList<>();
                             String header = getString(item, "header");
                             String body = getString(item, "body");
                             // The nested "body" arrives through getString as text and is parsed
@@ -597,7 +597,7 @@ public class ApiClient {
                             JSONArray bodyArr = new JSONArray(body);
                             for (int j = 0; j < bodyArr.length(); ++j) {
                                 JSONObject bItem = bodyArr.getJSONObject(j);
-                                app.landenor.libs.UserSession.ErrorCodeInfo errInfo = app.landenor.landenor_denki_club.AppConfig.cache.new ErrorCodeInfo();
+                                app.landenor.libs.ErrorCodeInfo errInfo = new app.landenor.libs.ErrorCodeInfo();
                                 errInfo.codeId = getString(bItem, "code_id");
                                 errInfo.titleEn = getString(bItem, "title_en");
                                 errInfo.titleTh = getString(bItem, "title_th");
@@ -632,7 +632,7 @@ public class ApiClient {
         // The id is appended directly to the base URL with no separator or encoding. The same
         // holds for every id-based request below.
         String url = app.landenor.landenor_denki_club.AppConfig.newsArticleUrl + articleId;
-        new app.landenor.libs.HttpClient().get(url, app.landenor.landenor_denki_club.AppConfig.cache.headers, new app.landenor.libs.HttpClient.ResponseCallback() {
+        new app.landenor.libs.HttpClient().get(url, app.landenor.landenor_denki_club.AppConfig.session.token, new app.landenor.libs.HttpClient.ResponseCallback() {
             @Override
             public void onBody(String responseBody) {
                 // The news article endpoint shares its envelope handling with the invoice list
@@ -655,7 +655,7 @@ public class ApiClient {
 
             @Override
             public void onSuccess(String responseBody) {
-                app.landenor.libs.UserSession.ErrorCodeInfo article = app.landenor.landenor_denki_club.AppConfig.cache.new ErrorCodeInfo();
+                app.landenor.libs.ErrorCodeInfo article = new app.landenor.libs.ErrorCodeInfo();
                 String parsed = parseInvoiceListData(responseBody);
                 try {
                     // The article data is read as an array even though only one article is kept
@@ -688,7 +688,7 @@ public class ApiClient {
 
     private void fetchInvoiceList() {
         String url = app.landenor.landenor_denki_club.AppConfig.invoiceListUrl;
-        new app.landenor.libs.HttpClient().get(url, app.landenor.landenor_denki_club.AppConfig.cache.headers, new app.landenor.libs.HttpClient.ResponseCallback() {
+        new app.landenor.libs.HttpClient().get(url, app.landenor.landenor_denki_club.AppConfig.session.token, new app.landenor.libs.HttpClient.ResponseCallback() {
             @Override
             public void onBody(String responseBody) {
                 String parsed = parseFormResult(responseBody);
@@ -719,7 +719,7 @@ public class ApiClient {
                     if (arr.length() > 0) {
                         for (int i = 0; i < arr.length(); ++i) {
                             JSONObject item = arr.getJSONObject(i);
-                            app.landenor.libs.UserSession.CustomerRecord record = app.landenor.landenor_denki_club.AppConfig.cache.new CustomerRecord();
+                            app.landenor.libs.UserSession.CustomerRecord record = app.landenor.landenor_denki_club.AppConfig.session.new CustomerRecord();
                             record.jobNo = getString(item, "jobNo");
                             record.invNo = getString(item, "invNo");
                             record.total = getString(item, "total");
@@ -749,7 +749,7 @@ public class ApiClient {
         // The invoice id follows the base URL directly, so the base must end with whatever
         // separator the endpoint needs.
         String url = app.landenor.landenor_denki_club.AppConfig.invoiceInfoUrl + invoiceId;
-        new app.landenor.libs.HttpClient().get(url, app.landenor.landenor_denki_club.AppConfig.cache.headers, new app.landenor.libs.HttpClient.ResponseCallback() {
+        new app.landenor.libs.HttpClient().get(url, app.landenor.landenor_denki_club.AppConfig.session.token, new app.landenor.libs.HttpClient.ResponseCallback() {
             @Override
             public void onBody(String responseBody) {
                 String parsed = parseInvoiceData(responseBody);
@@ -772,7 +772,7 @@ public class ApiClient {
             public void onSuccess(String responseBody) {
                 Log.e(logTag, "privInvoiceInfo " + responseBody);
                 String parsed = parseInvoiceData(responseBody);
-                app.landenor.libs.UserSession.CustomerRecord record = app.landenor.landenor_denki_club.AppConfig.cache.new CustomerRecord();
+                app.landenor.libs.UserSession.CustomerRecord record = app.landenor.landenor_denki_club.AppConfig.session.new CustomerRecord();
                 try {
                     // This endpoint's data is a single object, not an array, so no loop is needed.
                     // A parse failure leaves the record partly or wholly at its initial values.
@@ -800,7 +800,7 @@ public class ApiClient {
 
     private void fetchPendingJobs() {
         String url = app.landenor.landenor_denki_club.AppConfig.pendingJobsUrl;
-        new app.landenor.libs.HttpClient().get(url, app.landenor.landenor_denki_club.AppConfig.cache.headers, new app.landenor.libs.HttpClient.ResponseCallback() {
+        new app.landenor.libs.HttpClient().get(url, app.landenor.landenor_denki_club.AppConfig.session.token, new app.landenor.libs.HttpClient.ResponseCallback() {
             @Override
             public void onBody(String responseBody) {
                 String parsed = parseHistoryData(responseBody);
@@ -830,7 +830,7 @@ public class ApiClient {
                     if (arr.length() > 0) {
                         for (int i = 0; i < arr.length(); ++i) {
                             JSONObject item = arr.getJSONObject(i);
-                            app.landenor.libs.UserSession.JobInfo job = app.landenor.landenor_denki_club.AppConfig.cache.new JobInfo();
+                            app.landenor.libs.UserSession.JobInfo job = app.landenor.landenor_denki_club.AppConfig.session.new JobInfo();
                             job.jobId = getString(item, "job_id");
                             job.appointmentDate = getString(item, "appointment_date");
                             job.appointmentTime = getString(item, "appointment_time");
@@ -863,7 +863,7 @@ public class ApiClient {
     private void fetchJobDetail(final String systemId) {
         // The system id is appended as is, like the other id suffixes.
         String url = app.landenor.landenor_denki_club.AppConfig.jobDetailUrl + systemId;
-        new app.landenor.libs.HttpClient().get(url, app.landenor.landenor_denki_club.AppConfig.cache.headers, new app.landenor.libs.HttpClient.ResponseCallback() {
+        new app.landenor.libs.HttpClient().get(url, app.landenor.landenor_denki_club.AppConfig.session.token, new app.landenor.libs.HttpClient.ResponseCallback() {
             @Override
             public void onBody(String responseBody) {
                 String parsed = parseJobDetailData(responseBody);
@@ -884,7 +884,7 @@ public class ApiClient {
 
             @Override
             public void onSuccess(String responseBody) {
-                app.landenor.libs.UserSession.JobRecord record = app.landenor.landenor_denki_club.AppConfig.cache.new JobRecord();
+                app.landenor.libs.UserSession.JobRecord record = app.landenor.landenor_denki_club.AppConfig.session.new JobRecord();
                 String parsed = parseJobDetailData(responseBody);
                 try {
                     JSONArray arr = new JSONArray(parsed);
@@ -945,7 +945,7 @@ public class ApiClient {
 
     private void fetchJobHistory() {
         String url = app.landenor.landenor_denki_club.AppConfig.jobHistoryUrl;
-        new app.landenor.libs.HttpClient().get(url, app.landenor.landenor_denki_club.AppConfig.cache.headers, new app.landenor.libs.HttpClient.ResponseCallback() {
+        new app.landenor.libs.HttpClient().get(url, app.landenor.landenor_denki_club.AppConfig.session.token, new app.landenor.libs.HttpClient.ResponseCallback() {
             @Override
             public void onBody(String responseBody) {
                 String parsed = parseNewsData(responseBody);
@@ -966,7 +966,7 @@ public class ApiClient {
 
             @Override
             public void onSuccess(String responseBody) {
-                List<app.landenor.libs.UserSession.NotiItem> notiList = new ArrayList<>();
+                List<app.landenor.libs.NotiItem> notiList = new ArrayList<>();
                 String parsed = parseNewsData(responseBody);
                 try {
                     // Each history row becomes a NotiItem. The appointment is kept as a single
@@ -975,7 +975,7 @@ public class ApiClient {
                     if (arr.length() > 0) {
                         for (int i = 0; i < arr.length(); ++i) {
                             JSONObject item = arr.getJSONObject(i);
-                            app.landenor.libs.UserSession.NotiItem noti = app.landenor.landenor_denki_club.AppConfig.cache.new NotiItem();
+                            app.landenor.libs.NotiItem noti = new app.landenor.libs.NotiItem();
                             noti.jobId = getString(item, "job_id");
                             noti.jobType = getString(item, "job_type");
                             noti.status = getString(item, "status");
@@ -1005,7 +1005,7 @@ public class ApiClient {
 
     private void fetchScheduledJobs() {
         String url = app.landenor.landenor_denki_club.AppConfig.scheduledJobsUrl;
-        new app.landenor.libs.HttpClient().get(url, app.landenor.landenor_denki_club.AppConfig.cache.headers, new app.landenor.libs.HttpClient.ResponseCallback() {
+        new app.landenor.libs.HttpClient().get(url, app.landenor.landenor_denki_club.AppConfig.session.token, new app.landenor.libs.HttpClient.ResponseCallback() {
             @Override
             public void onBody(String responseBody) {
                 String parsed = parseScheduleData(responseBody);
@@ -1033,7 +1033,7 @@ public class ApiClient {
                     if (arr.length() > 0) {
                         for (int i = 0; i < arr.length(); ++i) {
                             JSONObject item = arr.getJSONObject(i);
-                            app.landenor.libs.UserSession.JobInfo job = app.landenor.landenor_denki_club.AppConfig.cache.new JobInfo();
+                            app.landenor.libs.UserSession.JobInfo job = app.landenor.landenor_denki_club.AppConfig.session.new JobInfo();
                             job.jobId = getString(item, "job_id");
                             job.appointmentDate = getString(item, "appointment_date");
                             job.appointmentTime = getString(item, "appointment_time");
@@ -1065,7 +1065,7 @@ public class ApiClient {
 
     private void fetchTechnicians() {
         String url = app.landenor.landenor_denki_club.AppConfig.technicianUrl;
-        new app.landenor.libs.HttpClient().get(url, app.landenor.landenor_denki_club.AppConfig.cache.headers, new app.landenor.libs.HttpClient.ResponseCallback() {
+        new app.landenor.libs.HttpClient().get(url, app.landenor.landenor_denki_club.AppConfig.session.token, new app.landenor.libs.HttpClient.ResponseCallback() {
             @Override
             public void onBody(String responseBody) {
                 String parsed = parseTechnicianData(responseBody);
@@ -1094,7 +1094,7 @@ public class ApiClient {
                     if (arr.length() > 0) {
                         for (int i = 0; i < arr.length(); ++i) {
                             JSONObject item = arr.getJSONObject(i);
-                            app.landenor.libs.UserSession.JobSummaryRecord record = app.landenor.landenor_denki_club.AppConfig.cache.new JobSummaryRecord();
+                            app.landenor.libs.UserSession.JobSummaryRecord record = app.landenor.landenor_denki_club.AppConfig.session.new JobSummaryRecord();
                             record.techId = getString(item, "tech_id");
                             record.statusCode = getString(item, "status_code");
                             record.nameEn = getString(item, "name_en");
@@ -1117,7 +1117,7 @@ public class ApiClient {
 
     private void fetchTasks() {
         String url = app.landenor.landenor_denki_club.AppConfig.taskUrl;
-        new app.landenor.libs.HttpClient().get(url, app.landenor.landenor_denki_club.AppConfig.cache.headers, new app.landenor.libs.HttpClient.ResponseCallback() {
+        new app.landenor.libs.HttpClient().get(url, app.landenor.landenor_denki_club.AppConfig.session.token, new app.landenor.libs.HttpClient.ResponseCallback() {
             @Override
             public void onBody(String responseBody) {
                 String parsed = parseTaskData(responseBody);
@@ -1147,7 +1147,7 @@ public class ApiClient {
                     if (arr.length() > 0) {
                         for (int i = 0; i < arr.length(); ++i) {
                             JSONObject item = arr.getJSONObject(i);
-                            app.landenor.libs.UserSession.JobDetailRecord record = app.landenor.landenor_denki_club.AppConfig.cache.new JobDetailRecord();
+                            app.landenor.libs.UserSession.JobDetailRecord record = app.landenor.landenor_denki_club.AppConfig.session.new JobDetailRecord();
                             record.jobNo = getString(item, "jobNo");
                             record.techId = getString(item, "tech_id");
                             record.statusCode = getString(item, "status_code");
@@ -1179,7 +1179,7 @@ public class ApiClient {
 
     private void fetchCurrentJobs() {
         String url = app.landenor.landenor_denki_club.AppConfig.currentJobsUrl;
-        new app.landenor.libs.HttpClient().get(url, app.landenor.landenor_denki_club.AppConfig.cache.headers, new app.landenor.libs.HttpClient.ResponseCallback() {
+        new app.landenor.libs.HttpClient().get(url, app.landenor.landenor_denki_club.AppConfig.session.token, new app.landenor.libs.HttpClient.ResponseCallback() {
             @Override
             public void onBody(String responseBody) {
                 String parsed = parseCurrentJobsData(responseBody);
@@ -1207,7 +1207,7 @@ public class ApiClient {
                     if (arr.length() > 0) {
                         for (int i = 0; i < arr.length(); ++i) {
                             JSONObject item = arr.getJSONObject(i);
-                            app.landenor.libs.UserSession.JobInfo job = app.landenor.landenor_denki_club.AppConfig.cache.new JobInfo();
+                            app.landenor.libs.UserSession.JobInfo job = app.landenor.landenor_denki_club.AppConfig.session.new JobInfo();
                             job.jobId = getString(item, "job_id");
                             job.appointmentDate = getString(item, "appointment_date");
                             job.appointmentTime = getString(item, "appointment_time");
@@ -1246,7 +1246,7 @@ public class ApiClient {
     private void fetchSummaryDetail(final String jobId) {
         // The job id is appended to summaryDetailUrl with no separator.
         String url = app.landenor.landenor_denki_club.AppConfig.summaryDetailUrl + jobId;
-        new app.landenor.libs.HttpClient().get(url, app.landenor.landenor_denki_club.AppConfig.cache.headers, new app.landenor.libs.HttpClient.ResponseCallback() {
+        new app.landenor.libs.HttpClient().get(url, app.landenor.landenor_denki_club.AppConfig.session.token, new app.landenor.libs.HttpClient.ResponseCallback() {
             @Override
             public void onBody(String responseBody) {
                 String parsed = parseDetailData(responseBody);
@@ -1275,7 +1275,7 @@ public class ApiClient {
                     if (arr.length() > 0) {
                         for (int i = 0; i < arr.length(); ++i) {
                             JSONObject item = arr.getJSONObject(i);
-                            app.landenor.libs.UserSession.JobSummary summary = app.landenor.landenor_denki_club.AppConfig.cache.new JobSummary();
+                            app.landenor.libs.UserSession.JobSummary summary = app.landenor.landenor_denki_club.AppConfig.session.new JobSummary();
                             summary.headerTh = getString(item, "header_th");
                             summary.headerEn = getString(item, "header_en");
                             // groups is created up front, so a summary whose body is an empty
@@ -1288,7 +1288,7 @@ public class ApiClient {
                             if (groupsArr.length() > 0) {
                                 for (int j = 0; j < groupsArr.length(); ++j) {
                                     JSONObject groupItem = groupsArr.getJSONObject(j);
-                                    app.landenor.libs.UserSession.JobGroup group = app.landenor.landenor_denki_club.AppConfig.cache.new JobGroup();
+                                    app.landenor.libs.UserSession.JobGroup group = app.landenor.landenor_denki_club.AppConfig.session.new JobGroup();
                                     group.titleTh = getString(groupItem, "title_th");
                                     group.titleEn = getString(groupItem, "title_en");
                                     group.rows = new ArrayList<>();
@@ -1296,7 +1296,7 @@ public class ApiClient {
                                     if (rowsArr.length() > 0) {
                                         for (int k = 0; k < rowsArr.length(); ++k) {
                                             JSONObject rowItem = rowsArr.getJSONObject(k);
-                                            app.landenor.libs.UserSession.JobRow row = app.landenor.landenor_denki_club.AppConfig.cache.new JobRow();
+                                            app.landenor.libs.UserSession.JobRow row = app.landenor.landenor_denki_club.AppConfig.session.new JobRow();
                                             row.titleTh = getString(rowItem, "title_th");
                                             row.titleEn = getString(rowItem, "title_en");
                                             row.sn = getString(rowItem, "sn");
@@ -1337,7 +1337,7 @@ public class ApiClient {
         // The page text is appended to the base URL as is, with no separator or encoding. For
         // example, page "2" requests newsListUrl followed directly by "2".
         String url = app.landenor.landenor_denki_club.AppConfig.newsListUrl + page;
-        new app.landenor.libs.HttpClient().get(url, app.landenor.landenor_denki_club.AppConfig.cache.headers, new app.landenor.libs.HttpClient.ResponseCallback() {
+        new app.landenor.libs.HttpClient().get(url, app.landenor.landenor_denki_club.AppConfig.session.token, new app.landenor.libs.HttpClient.ResponseCallback() {
             @Override
             public void onBody(String responseBody) {
                 StringBuilder detailBuilder = new StringBuilder();
@@ -1378,7 +1378,7 @@ public class ApiClient {
                         if (arr.length() > 0) {
                             for (int i = 0; i < arr.length(); ++i) {
                                 JSONObject item = arr.getJSONObject(i);
-                                app.landenor.libs.UserSession.JobStatus status = app.landenor.landenor_denki_club.AppConfig.cache.new JobStatus();
+                                app.landenor.libs.UserSession.JobStatus status = app.landenor.landenor_denki_club.AppConfig.session.new JobStatus();
                                 status.nameEn = getString(item, "name_en");
                                 status.nameTh = getString(item, "name_th");
                                 status.updateDatetimeEn = getString(item, "update_datetime_en");
@@ -1402,7 +1402,7 @@ public class ApiClient {
     private void fetchSummaryTree(final String jobId) {
         // The job id is appended to summaryTreeUrl with no separator.
         String url = app.landenor.landenor_denki_club.AppConfig.summaryTreeUrl + jobId;
-        new app.landenor.libs.HttpClient().get(url, app.landenor.landenor_denki_club.AppConfig.cache.headers, new app.landenor.libs.HttpClient.ResponseCallback() {
+        new app.landenor.libs.HttpClient().get(url, app.landenor.landenor_denki_club.AppConfig.session.token, new app.landenor.libs.HttpClient.ResponseCallback() {
             @Override
             public void onBody(String responseBody) {
                 String parsed = parseSummaryData(responseBody);
@@ -1431,7 +1431,7 @@ public class ApiClient {
                     if (arr.length() > 0) {
                         for (int i = 0; i < arr.length(); ++i) {
                             JSONObject item = arr.getJSONObject(i);
-                            app.landenor.libs.UserSession.JobGroup2 group = app.landenor.landenor_denki_club.AppConfig.cache.new JobGroup2();
+                            app.landenor.libs.UserSession.JobGroup2 group = app.landenor.landenor_denki_club.AppConfig.session.new JobGroup2();
                             group.headerTh = getString(item, "header_th");
                             group.headerEn = getString(item, "header_en");
                             group.items = new ArrayList<>();
@@ -1441,7 +1441,7 @@ public class ApiClient {
                             if (itemsArr.length() > 0) {
                                 for (int j = 0; j < itemsArr.length(); ++j) {
                                     JSONObject bItem = itemsArr.getJSONObject(j);
-                                    app.landenor.libs.UserSession.JobItem jItem = app.landenor.landenor_denki_club.AppConfig.cache.new JobItem();
+                                    app.landenor.libs.UserSession.JobItem jItem = app.landenor.landenor_denki_club.AppConfig.session.new JobItem();
                                     jItem.titleTh = getString(bItem, "title_th");
                                     jItem.titleEn = getString(bItem, "title_en");
                                     jItem.value = getString(bItem, "value");
@@ -1470,7 +1470,7 @@ public class ApiClient {
     private void fetchSummaryList(final String jobId) {
         // The job id is appended to summaryUrl, the same base that postData posts to.
         String url = app.landenor.landenor_denki_club.AppConfig.summaryUrl + jobId;
-        new app.landenor.libs.HttpClient().get(url, app.landenor.landenor_denki_club.AppConfig.cache.headers, new app.landenor.libs.HttpClient.ResponseCallback() {
+        new app.landenor.libs.HttpClient().get(url, app.landenor.landenor_denki_club.AppConfig.session.token, new app.landenor.libs.HttpClient.ResponseCallback() {
             @Override
             public void onBody(String responseBody) {
                 String parsed = parseSectionData(responseBody);
@@ -1499,7 +1499,7 @@ public class ApiClient {
                     if (arr.length() > 0) {
                         for (int i = 0; i < arr.length(); ++i) {
                             JSONObject item = arr.getJSONObject(i);
-                            app.landenor.libs.UserSession.JobSection section = app.landenor.landenor_denki_club.AppConfig.cache.new JobSection();
+                            app.landenor.libs.UserSession.JobSection section = app.landenor.landenor_denki_club.AppConfig.session.new JobSection();
                             section.headerTh = getString(item, "header_th");
                             section.headerEn = getString(item, "header_en");
                             section.items = new ArrayList<>();
@@ -1509,7 +1509,7 @@ public class ApiClient {
                             if (itemsArr.length() > 0) {
                                 for (int j = 0; j < itemsArr.length(); ++j) {
                                     JSONObject bItem = itemsArr.getJSONObject(j);
-                                    app.landenor.libs.UserSession.ReviewItem review = app.landenor.landenor_denki_club.AppConfig.cache.new ReviewItem();
+                                    app.landenor.libs.UserSession.ReviewItem review = app.landenor.landenor_denki_club.AppConfig.session.new ReviewItem();
                                     review.titleId = getString(bItem, "title_id");
                                     review.titleTh = getString(bItem, "title_th");
                                     review.titleEn = getString(bItem, "title_en");
@@ -1541,7 +1541,7 @@ public class ApiClient {
         String url = app.landenor.landenor_denki_club.AppConfig.voidUrl + params;
         // The void action is the only DELETE request. Like the PUT actions, it carries its input
         // in the URL suffix.
-        new app.landenor.libs.HttpClient().delete(url, app.landenor.landenor_denki_club.AppConfig.cache.headers, new app.landenor.libs.HttpClient.ResponseCallback() {
+        new app.landenor.libs.HttpClient().delete(url, app.landenor.landenor_denki_club.AppConfig.session.token, new app.landenor.libs.HttpClient.ResponseCallback() {
             @Override
             public void onBody(String responseBody) {
                 String parsed = parseVoidResult(responseBody);
@@ -1578,7 +1578,7 @@ public class ApiClient {
         String url = app.landenor.landenor_denki_club.AppConfig.resultUrl + params;
         // A PUT with a null body: everything the action needs must be in params, which is appended
         // to the base URL as is.
-        new app.landenor.libs.HttpClient().put(url, app.landenor.landenor_denki_club.AppConfig.cache.headers, null, new app.landenor.libs.HttpClient.ResponseCallback() {
+        new app.landenor.libs.HttpClient().put(url, app.landenor.landenor_denki_club.AppConfig.session.token, null, new app.landenor.libs.HttpClient.ResponseCallback() {
             @Override
             public void onBody(String responseBody) {
                 String parsed = parseResultActionResult(responseBody);
@@ -1612,7 +1612,7 @@ public class ApiClient {
 
     private void requestConfirmAction(final String params) {
         String url = app.landenor.landenor_denki_club.AppConfig.confirmUrl + params;
-        new app.landenor.libs.HttpClient().put(url, app.landenor.landenor_denki_club.AppConfig.cache.headers, null, new app.landenor.libs.HttpClient.ResponseCallback() {
+        new app.landenor.libs.HttpClient().put(url, app.landenor.landenor_denki_club.AppConfig.session.token, null, new app.landenor.libs.HttpClient.ResponseCallback() {
             @Override
             public void onBody(String responseBody) {
                 String parsed = parseConfirmResult(responseBody);
@@ -1646,7 +1646,7 @@ public class ApiClient {
 
     private void requestStatusAction(final String params) {
         String url = app.landenor.landenor_denki_club.AppConfig.statusUrl + params;
-        new app.landenor.libs.HttpClient().put(url, app.landenor.landenor_denki_club.AppConfig.cache.headers, null, new app.landenor.libs.HttpClient.ResponseCallback() {
+        new app.landenor.libs.HttpClient().put(url, app.landenor.landenor_denki_club.AppConfig.session.token, null, new app.landenor.libs.HttpClient.ResponseCallback() {
             @Override
             public void onBody(String responseBody) {
                 String parsed = parseStatusResult(responseBody);
@@ -1680,7 +1680,7 @@ public class ApiClient {
 
     private void requestSubmitAction(final String params) {
         String url = app.landenor.landenor_denki_club.AppConfig.submitUrl + params;
-        new app.landenor.libs.HttpClient().put(url, app.landenor.landenor_denki_club.AppConfig.cache.headers, null, new app.landenor.libs.HttpClient.ResponseCallback() {
+        new app.landenor.libs.HttpClient().put(url, app.landenor.landenor_denki_club.AppConfig.session.token, null, new app.landenor.libs.HttpClient.ResponseCallback() {
             @Override
             public void onBody(String responseBody) {
                 String parsed = parseSubmitResult(responseBody);
@@ -1712,9 +1712,9 @@ public class ApiClient {
         });
     }
 
-    private void postBody(e.d.c.i_2 body, String params) {
+    private void postBody(com.google.gson.JsonArray body, String params) {
         String url = app.landenor.landenor_denki_club.AppConfig.postBodyUrl + params;
-        new app.landenor.libs.HttpClient().post(url, app.landenor.landenor_denki_club.AppConfig.cache.headers, body, new app.landenor.libs.HttpClient.ResponseCallback() {
+        new app.landenor.libs.HttpClient().post(url, app.landenor.landenor_denki_club.AppConfig.session.token, body, new app.landenor.libs.HttpClient.ResponseCallback() {
             @Override
             public void onBody(String responseBody) {
                 Log.i(logTag, "onBodyError  = " + responseBody);
@@ -1754,11 +1754,11 @@ public class ApiClient {
         });
     }
 
-    private void postData(e.d.c.i_2 body, String params) {
+    private void postData(com.google.gson.JsonArray body, String params) {
         // Posts to summaryUrl, the same base that fetchSummaryList reads with GET, so changing
         // that setting moves both requests.
         String url = app.landenor.landenor_denki_club.AppConfig.summaryUrl + params;
-        new app.landenor.libs.HttpClient().post(url, app.landenor.landenor_denki_club.AppConfig.cache.headers, body, new app.landenor.libs.HttpClient.ResponseCallback() {
+        new app.landenor.libs.HttpClient().post(url, app.landenor.landenor_denki_club.AppConfig.session.token, body, new app.landenor.libs.HttpClient.ResponseCallback() {
             @Override
             public void onBody(String responseBody) {
                 Log.i(logTag, "onBodyError  = " + responseBody);
@@ -1830,7 +1830,7 @@ public class ApiClient {
         }
         // Files only and no form fields here. checkSerial and fetchWarranty use the same call the
         // other way round, with fields and no files.
-        new app.landenor.libs.HttpClient().postFormWithFiles(url, app.landenor.landenor_denki_club.AppConfig.cache.headers, files, null, new app.landenor.libs.HttpClient.ResponseCallback() {
+        new app.landenor.libs.HttpClient().postFormWithFiles(url, app.landenor.landenor_denki_club.AppConfig.session.token, files, null, new app.landenor.libs.HttpClient.ResponseCallback() {
             @Override
             public void onBody(String responseBody) {
                 Log.i(logTag, "onBodyError  = " + responseBody);
@@ -1872,7 +1872,7 @@ public class ApiClient {
         // The serial number travels as the single form field "serial".
         Map<String, String> data = new HashMap<>();
         data.put("serial", serialNumber);
-        new app.landenor.libs.HttpClient().postFormWithFiles(url, app.landenor.landenor_denki_club.AppConfig.cache.headers, null, data, new app.landenor.libs.HttpClient.ResponseCallback() {
+        new app.landenor.libs.HttpClient().postFormWithFiles(url, app.landenor.landenor_denki_club.AppConfig.session.token, null, data, new app.landenor.libs.HttpClient.ResponseCallback() {
             @Override
             public void onBody(String responseBody) {
                 Log.i(logTag, "onBodyError  = " + responseBody);
@@ -1921,7 +1921,7 @@ public class ApiClient {
         String url = app.landenor.landenor_denki_club.AppConfig.warrantyUrl;
         // The caller's map is sent unchanged as the form fields, so its keys must be the names the
         // endpoint expects.
-        new app.landenor.libs.HttpClient().postFormWithFiles(url, app.landenor.landenor_denki_club.AppConfig.cache.headers, null, data, new app.landenor.libs.HttpClient.ResponseCallback() {
+        new app.landenor.libs.HttpClient().postFormWithFiles(url, app.landenor.landenor_denki_club.AppConfig.session.token, null, data, new app.landenor.libs.HttpClient.ResponseCallback() {
             @Override
             public void onBody(String responseBody) {
                 String parsed = parseWarrantyData(responseBody, null);
@@ -1943,7 +1943,7 @@ public class ApiClient {
             @Override
             public void onSuccess(String responseBody) {
                 Log.e(logTag, "privSetWarranty " + responseBody);
-                app.landenor.libs.UserSession.WarrantyResponse response = app.landenor.landenor_denki_club.AppConfig.cache.new WarrantyResponse();
+                app.landenor.libs.UserSession.WarrantyResponse response = app.landenor.landenor_denki_club.AppConfig.session.new WarrantyResponse();
                 StringBuilder detailBuilder = new StringBuilder();
                 String parsed = parseWarrantyData(responseBody, detailBuilder);
                 try {
@@ -1953,7 +1953,7 @@ public class ApiClient {
                     if (arr.length() > 0) {
                         for (int i = 0; i < arr.length(); ++i) {
                             JSONObject item = arr.getJSONObject(i);
-                            app.landenor.libs.UserSession.ProductInfo product = app.landenor.landenor_denki_club.AppConfig.cache.new ProductInfo();
+                            app.landenor.libs.UserSession.ProductInfo product = app.landenor.landenor_denki_club.AppConfig.session.new ProductInfo();
                             product.serial = getString(item, "serial");
                             product.unit = getString(item, "unit");
                             product.type = getString(item, "type");
@@ -1972,7 +1972,7 @@ public class ApiClient {
                             if (warrantiesArr.length() > 0) {
                                 for (int j = 0; j < warrantiesArr.length(); ++j) {
                                     JSONObject wItem = warrantiesArr.getJSONObject(j);
-                                    app.landenor.libs.UserSession.WarrantyItem warranty = app.landenor.landenor_denki_club.AppConfig.cache.new WarrantyItem();
+                                    app.landenor.libs.UserSession.WarrantyItem warranty = app.landenor.landenor_denki_club.AppConfig.session.new WarrantyItem();
                                     warranty.warrantyId = getString(wItem, "warranty_id");
                                     warranty.warrantyTitle = getString(wItem, "warranty_title");
                                     warranty.warrantyDays = getString(wItem, "warranty_days");
@@ -2015,7 +2015,7 @@ public class ApiClient {
         String json = body;
         try {
             JSONObject obj = new JSONObject(body);
-            app.landenor.libs.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
+            app.landenor.AirSystem.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             getString(obj, "status");
             statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String code = getString(obj, "code");
@@ -2044,7 +2044,7 @@ public class ApiClient {
         String json = body;
         try {
             JSONObject obj = new JSONObject(body);
-            app.landenor.libs.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
+            app.landenor.AirSystem.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             getString(obj, "status");
             statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String code = getString(obj, "code");
@@ -2066,7 +2066,7 @@ public class ApiClient {
         String json = body;
         try {
             JSONObject obj = new JSONObject(body);
-            app.landenor.libs.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
+            app.landenor.AirSystem.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             getString(obj, "status");
             statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String code = getString(obj, "code");
@@ -2089,7 +2089,7 @@ public class ApiClient {
         String json = body;
         try {
             JSONObject obj = new JSONObject(body);
-            app.landenor.libs.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
+            app.landenor.AirSystem.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             getString(obj, "status");
             statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String code = getString(obj, "code");
@@ -2112,7 +2112,7 @@ public class ApiClient {
         String json = body;
         try {
             JSONObject obj = new JSONObject(body);
-            app.landenor.libs.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
+            app.landenor.AirSystem.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             getString(obj, "status");
             statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String code = getString(obj, "code");
@@ -2135,7 +2135,7 @@ public class ApiClient {
         String json = body;
         try {
             JSONObject obj = new JSONObject(body);
-            app.landenor.libs.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
+            app.landenor.AirSystem.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             getString(obj, "status");
             statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String code = getString(obj, "code");
@@ -2158,7 +2158,7 @@ public class ApiClient {
         String json = body;
         try {
             JSONObject obj = new JSONObject(body);
-            app.landenor.libs.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
+            app.landenor.AirSystem.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             getString(obj, "status");
             statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String code = getString(obj, "code");
@@ -2181,7 +2181,7 @@ public class ApiClient {
         String json = body;
         try {
             JSONObject obj = new JSONObject(body);
-            app.landenor.libs.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
+            app.landenor.AirSystem.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             getString(obj, "status");
             statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String code = getString(obj, "code");
@@ -2204,7 +2204,7 @@ public class ApiClient {
         String json = body;
         try {
             JSONObject obj = new JSONObject(body);
-            app.landenor.libs.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
+            app.landenor.AirSystem.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             getString(obj, "status");
             statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String code = getString(obj, "code");
@@ -2227,7 +2227,7 @@ public class ApiClient {
         String json = body;
         try {
             JSONObject obj = new JSONObject(body);
-            app.landenor.libs.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
+            app.landenor.AirSystem.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             getString(obj, "status");
             statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String code = getString(obj, "code");
@@ -2250,7 +2250,7 @@ public class ApiClient {
         String json = body;
         try {
             JSONObject obj = new JSONObject(body);
-            app.landenor.libs.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
+            app.landenor.AirSystem.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             getString(obj, "status");
             statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String code = getString(obj, "code");
@@ -2273,7 +2273,7 @@ public class ApiClient {
         String json = body;
         try {
             JSONObject obj = new JSONObject(body);
-            app.landenor.libs.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
+            app.landenor.AirSystem.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             getString(obj, "status");
             statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String code = getString(obj, "code");
@@ -2296,7 +2296,7 @@ public class ApiClient {
         String json = body;
         try {
             JSONObject obj = new JSONObject(body);
-            app.landenor.libs.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
+            app.landenor.AirSystem.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             getString(obj, "status");
             statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String code = getString(obj, "code");
@@ -2323,7 +2323,7 @@ public class ApiClient {
         String json = body;
         try {
             JSONObject obj = new JSONObject(body);
-            app.landenor.libs.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
+            app.landenor.AirSystem.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             getString(obj, "status");
             statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String code = getString(obj, "code");
@@ -2345,7 +2345,7 @@ public class ApiClient {
         String json = body;
         try {
             JSONObject obj = new JSONObject(body);
-            app.landenor.libs.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
+            app.landenor.AirSystem.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             getString(obj, "status");
             statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String code = getString(obj, "code");
@@ -2367,7 +2367,7 @@ public class ApiClient {
         String json = body;
         try {
             JSONObject obj = new JSONObject(body);
-            app.landenor.libs.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
+            app.landenor.AirSystem.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             getString(obj, "status");
             statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String code = getString(obj, "code");
@@ -2389,7 +2389,7 @@ public class ApiClient {
         String json = body;
         try {
             JSONObject obj = new JSONObject(body);
-            app.landenor.libs.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
+            app.landenor.AirSystem.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             getString(obj, "status");
             statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String code = getString(obj, "code");
@@ -2411,7 +2411,7 @@ public class ApiClient {
         String json = body;
         try {
             JSONObject obj = new JSONObject(body);
-            app.landenor.libs.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
+            app.landenor.AirSystem.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             getString(obj, "status");
             statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String code = getString(obj, "code");
@@ -2433,7 +2433,7 @@ public class ApiClient {
         String json = body;
         try {
             JSONObject obj = new JSONObject(body);
-            app.landenor.libs.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
+            app.landenor.AirSystem.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             getString(obj, "status");
             statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String code = getString(obj, "code");
@@ -2455,7 +2455,7 @@ public class ApiClient {
         String json = body;
         try {
             JSONObject obj = new JSONObject(body);
-            app.landenor.libs.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
+            app.landenor.AirSystem.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             getString(obj, "status");
             statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String code = getString(obj, "code");
@@ -2477,7 +2477,7 @@ public class ApiClient {
         String json = body;
         try {
             JSONObject obj = new JSONObject(body);
-            app.landenor.libs.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
+            app.landenor.AirSystem.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             getString(obj, "status");
             statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String code = getString(obj, "code");
@@ -2500,7 +2500,7 @@ public class ApiClient {
         String json = body;
         try {
             JSONObject obj = new JSONObject(body);
-            app.landenor.libs.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
+            app.landenor.AirSystem.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             getString(obj, "status");
             statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String code = getString(obj, "code");
@@ -2527,7 +2527,7 @@ public class ApiClient {
         String json = body;
         try {
             JSONObject obj = new JSONObject(body);
-            app.landenor.libs.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
+            app.landenor.AirSystem.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             getString(obj, "status");
             statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String code = getString(obj, "code");
@@ -2561,7 +2561,7 @@ public class ApiClient {
         String json = body;
         try {
             JSONObject obj = new JSONObject(body);
-            app.landenor.libs.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
+            app.landenor.AirSystem.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             getString(obj, "status");
             statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String code = getString(obj, "code");
@@ -2606,7 +2606,7 @@ public class ApiClient {
         String json = body;
         try {
             JSONObject obj = new JSONObject(body);
-            app.landenor.libs.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
+            app.landenor.AirSystem.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             getString(obj, "status");
             statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String code = getString(obj, "code");

@@ -46,11 +46,11 @@ public class BookBankViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void bindBankStatus() {
-        UserSession activeUser = AppConfig.appCache;
+        UserSession activeUser = AppConfig.session;
         // With no signed-in user, the detail text keeps its layout default.
-        if (activeUser.user == null) return;
+        if (activeUser.userInfo == null) return;
 
-        String status = activeUser.getSetting("book_bank_validate");
+        String status = activeUser.getValue("book_bank_validate");
         String str = "";
         // "2" and "1" each get their own label, and any other non-empty value gets a third. Null
         // or empty shows nothing.

@@ -44,7 +44,7 @@ public class ContactCardHolder extends RecyclerView.ViewHolder {
      * An empty or missing value leaves the view's existing text in place.
      */
     private void bindContact() {
-        if (AppConfig.session.user != null) {
+        if (AppConfig.session.userInfo != null) {
             String email = AppConfig.session.getValue("email");
             String phone = AppConfig.session.getValue("telephone");
             if (email != null && !email.equals("")) {
@@ -75,8 +75,8 @@ public class ContactCardHolder extends RecyclerView.ViewHolder {
         String loginFacebook;
         // The password button is hidden only when loginInfo's "login_facebook" value is exactly
         // "true". INVISIBLE keeps the button's space.
-        if (AppConfig.session.loginInfo != null) {
-            loginFacebook = AppConfig.session.loginInfo.get("login_facebook").asString();
+        if (AppConfig.session.userInfo != null) {
+            loginFacebook = AppConfig.session.getValue("login_facebook");
             if (loginFacebook != null && !loginFacebook.equals("") && loginFacebook.equals("true")) {
                 editPasswordButton.setVisibility(View.INVISIBLE);
             }

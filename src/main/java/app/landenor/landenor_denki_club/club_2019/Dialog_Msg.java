@@ -58,8 +58,8 @@ public class Dialog_Msg extends Activity {
      * pressed. The caller cannot tell them apart from the result extra.
      */
     private void readJob(String cardNo){
-        JobActionClient api = new JobActionClient();
-        api.loadConfirmAction(cardNo, new JobActionClient.ConfirmCallback() {
+        ApiClient api = new ApiClient();
+        api.loadConfirmAction(cardNo, new ApiClient.ConfirmCallback() {
             @Override
             public void onSuccess() {
                 finishWithResult("ACCEPT");
@@ -84,8 +84,8 @@ public class Dialog_Msg extends Activity {
     }
 
     private void deleteJob(String cardNo){
-        JobActionClient api = new JobActionClient();
-        api.loadVoidAction(cardNo, new JobActionClient.VoidCallback() {
+        ApiClient api = new ApiClient();
+        api.loadVoidAction(cardNo, new ApiClient.VoidCallback() {
             @Override
             public void onSuccess() {
                 finishWithResult("ACCEPT");

@@ -50,14 +50,14 @@ public class ErrorCodeFragment extends Fragment {
 
         for(int i=0; i< 3; i++){
             if(i == 0){
-                errorCodesInfo = errorCodes.indoor;
+                errorCodesInfo = errorCodes.indoorCodes;
                 Log.e("Tab_ErrorCode_Fragment", "header  = indoor");
             }else if(i == 1){
-                errorCodesInfo = errorCodes.outdoor;
+                errorCodesInfo = errorCodes.outdoorCodes;
                 Log.e("Tab_ErrorCode_Fragment", "header  = outdoor");
             }
             else if(i == 2){
-                errorCodesInfo = errorCodes.system;
+                errorCodesInfo = errorCodes.systemCodes;
                 Log.e("Tab_ErrorCode_Fragment", "header  = system");
             }
 
@@ -67,18 +67,18 @@ public class ErrorCodeFragment extends Fragment {
                 // The Thai description is used only when the locale language is "th". Otherwise
                 // the default description is used.
                 if (language != null && language.equals("th")) {
-                    info = errorCodesInfo.get(j).descriptionTh;
+                    info = errorCodesInfo.get(j).titleTh;
                 } else {
-                    info = errorCodesInfo.get(j).description;
+                    info = errorCodesInfo.get(j).titleEn;
                 }
 
                 // For example, code "A1" with description "x" gives "A1 = x". A null description
                 // appears as "null".
-                info = errorCodesInfo.get(j).code + " = " + info;
+                info = errorCodesInfo.get(j).codeId + " = " + info;
 
                 Log.i("Tab_ErrorCode_Fragment", "ErrorCode  = " + info);
                 codes.add(info);
-                codeKeys.add(errorCodesInfo.get(j).code);
+                codeKeys.add(errorCodesInfo.get(j).codeId);
             }
         }
 
@@ -95,7 +95,7 @@ public class ErrorCodeFragment extends Fragment {
                 codeList.addAll(buildCodeList(errorCodes));
                 // The adapter shares codeList and gets the groups to place its header boundaries.
                 adapter = new ErrorCodeListAdapter(
-                        getLifecycleActivity(),
+                        getActivity(),
                         codeList,
                         errorCodes);
 
@@ -112,7 +112,7 @@ public class ErrorCodeFragment extends Fragment {
 
     private void openDetail(String itemClick) {
         // The detail screen receives the bare code under "ERROR_CODE", not the display line.
-        Intent intentDetailError = new Intent(getLifecycleActivity().getApplicationContext(), Tab_ErrorCode_Detail.class);
+        Intent intentDetailError = new Intent(getActivity().getApplicationContext(), Tab_ErrorCode_Detail.class);
         intentDetailError.putExtra("ERROR_CODE", itemClick);
         startActivity(intentDetailError);
     }

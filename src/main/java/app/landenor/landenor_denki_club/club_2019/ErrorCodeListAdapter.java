@@ -54,9 +54,9 @@ public class ErrorCodeListAdapter extends BaseAdapter implements StickyListHeade
      */
     @Override
     public long getHeaderId(int position) {
-        if(position < errorCodes.indoor.size()){
+        if(position < errorCodes.indoorCodes.size()){
             return 0L;
-        }else if(position < errorCodes.indoor.size() + errorCodes.outdoor.size()){
+        }else if(position < errorCodes.indoorCodes.size() + errorCodes.outdoorCodes.size()){
             return 1L;
         }
 
@@ -81,10 +81,10 @@ public class ErrorCodeListAdapter extends BaseAdapter implements StickyListHeade
         }
 
         String title;
-        if(position < errorCodes.indoor.size()){
+        if(position < errorCodes.indoorCodes.size()){
             // Header titles are fixed English text whatever the locale.
             title = "Indoor Unit";
-        }else if(position < errorCodes.indoor.size() + errorCodes.outdoor.size()){
+        }else if(position < errorCodes.indoorCodes.size() + errorCodes.outdoorCodes.size()){
             title = "Outdoor Unit";
         }else{
             title = "System";

@@ -47,11 +47,11 @@ public class IdCardViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void bindIdCardStatus() {
-        UserSession activeUser = AppConfig.appCache;
+        UserSession activeUser = AppConfig.session;
         // With no signed-in user, the text keeps its layout default.
-        if (activeUser.user == null) return;
+        if (activeUser.userInfo == null) return;
 
-        String status1 = activeUser.getSetting("id_card_front_validate");
+        String status1 = activeUser.getValue("id_card_front_validate");
         String str1 = "";
         // Both sides use the same mapping: "2" and "1" each have a label, and any other non-empty
         // value gets a third. Null or empty gives an empty label.
@@ -61,7 +61,7 @@ public class IdCardViewHolder extends RecyclerView.ViewHolder {
         else if (status1.equals("1")) str1 = "อยู่ระหว่างการตรวจสอบ";
         else str1 = "ไม่อนุมัติ";
 
-        String status2 = activeUser.getSetting("id_card_back_validate");
+        String status2 = activeUser.getValue("id_card_back_validate");
         String str2 = "";
         if (status2 == null
                 || status2.equals("")) str2 = "";

@@ -58,7 +58,7 @@ public class JobCardViewHolder extends RecyclerView.ViewHolder {
 
     private void openJobDetail() {
         Intent iJob = new Intent(context, JobRecInfo_Dialog2.class);
-        iJob.putExtra("JOB_ID", job.id);
+        iJob.putExtra("JOB_ID", job.jobId);
         // This card always sends JOB_TYPE "1", while JobListViewHolder sends the job's status.
         String jobType = "1";
         iJob.putExtra("JOB_TYPE", jobType);
@@ -66,8 +66,8 @@ public class JobCardViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void bindJob() {
-        String type = job.type;
-        String code = job.code;
+        String type = job.jobTypeEn;
+        String code = job.jobTypeCode;
         if (type != null) {
             // Matches lower-case "repair", "cleaning" and "install", but capitalised "Install Sale
             // Project". JobListViewHolder expects capitalised names. Unmatched or null types get
@@ -89,11 +89,11 @@ public class JobCardViewHolder extends RecyclerView.ViewHolder {
             icon.setImageResource(R.drawable.ic_club19_clean);
         }
 
-        String fullname = job.firstName + " " + job.lastName;
+        String fullname = job.name + " " + job.lastName;
         nameView.setSelected(true);
         nameView.setText(fullname);
-        dateView.setText(job.date);
-        timeView.setText(job.time);
-        locationView.setText(job.location);
+        dateView.setText(job.appointmentDate);
+        timeView.setText(job.appointmentTime);
+        locationView.setText(job.radius);
     }
 }

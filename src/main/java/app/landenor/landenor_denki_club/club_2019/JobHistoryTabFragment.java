@@ -58,7 +58,7 @@ public class JobHistoryTabFragment extends Fragment {
             // therefore takes the cached branch and shows the still-empty list. After onFailure
             // the cache stays empty and is not fetched again.
             AppConfig.session.historyJobs = new ArrayList<>();
-            apiClient.loadPendingJobs(new ApiClient.JobListCallback() {
+            apiClient.loadPendingJobs(new ApiClient.PendingJobsCallback() {
                 @Override
                 public void onSuccess(List<UserSession.JobInfo> jobs) {
                     if (jobs != null) {
@@ -92,7 +92,7 @@ public class JobHistoryTabFragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.club19_joblist_tab_history_recyclerview, container, false);
         // The application context keeps the layout manager from referencing the activity.
-        context = this.getLifecycleActivity().getApplicationContext();
+        context = this.getActivity().getApplicationContext();
 
         bindViews(rootView);
 

@@ -97,13 +97,13 @@ public class JobListFragment extends Fragment {
             Log.e(tag, "getRecommend: != null");
         }
         else{
-            JobApiClient apiClient = new JobApiClient();
+            app.landenor.landenor_denki_club.club_2019.ApiClient apiClient = new app.landenor.landenor_denki_club.club_2019.ApiClient();
             // The empty list is stored before the request starts, so a later resume takes the
             // branch above and does not send a second request. If the request fails, the list
             // stays empty and the empty-state layout is shown on every later resume, with no
             // retry.
             AppConfig.session.recommendJobs = new ArrayList<>();
-            apiClient.loadScheduledJobs(new JobApiClient.ScheduledJobsCallback() {
+            apiClient.loadScheduledJobs(new app.landenor.landenor_denki_club.club_2019.ApiClient.ScheduledJobsCallback() {
                 @Override
                 public void onFailure(String error) {
                     Log.e(tag, "getRecommend: " + error);
@@ -144,7 +144,7 @@ public class JobListFragment extends Fragment {
             String rating = AppConfig.session.getValue("rating");
             String ratingCount = AppConfig.session.getValue("rating_count");
             String verified = AppConfig.session.getValue("verify");
-            String userId = AppConfig.session.userFields.get("user_id").a();
+            String userId = AppConfig.session.getValue("user_id");
 
             // getValue("verify") must not be null here, or equals throws. An unverified user with
             // a logged-in account is sent to UserInfo_Main. Because this runs from onResume, that
@@ -153,7 +153,7 @@ public class JobListFragment extends Fragment {
                 verifyImage.setVisibility(View.VISIBLE);
             } else {
                 verifyImage.setVisibility(View.GONE);
-                if(AppConfig.getLoggedUser(context) != null){
+                if(AppConfig.getStoredToken(context) != null){
                     openUserInfo();
                 }
             }
@@ -170,11 +170,11 @@ public class JobListFragment extends Fragment {
                 public void onError(String error) {
                     // This is the fallback when the request fails. It shows only the values
                     // already in userFields, with the rating but no rating count.
-                    if (AppConfig.session.userFields != null) {
-                        String name = AppConfig.session.userFields.get("name").a();
-                        String lastname = AppConfig.session.userFields.get("lastname").a();
-                        String rating = AppConfig.session.userFields.get("rating").a();
-                        String userId = AppConfig.session.userFields.get("user_id").a();
+                    if (AppConfig.session.userInfo != null) {
+                        String name = AppConfig.session.getValue("name");
+                        String lastname = AppConfig.session.getValue("lastname");
+                        String rating = AppConfig.session.getValue("rating");
+                        String userId = AppConfig.session.getValue("user_id");
 
                         nameText.setText(name + " " + lastname + " (" + userId + ")");
                         ratingText.setText(rating);
@@ -192,13 +192,13 @@ public class JobListFragment extends Fragment {
                     String rating = AppConfig.session.getValue("rating");
                     String ratingCount = AppConfig.session.getValue("rating_count");
                     String verified = AppConfig.session.getValue("verify");
-                    String userId = AppConfig.session.userFields.get("user_id").a();
+                    String userId = AppConfig.session.getValue("user_id");
 
                     if (verified.equals("true")) {
                         verifyImage.setVisibility(View.VISIBLE);
                     } else {
                         verifyImage.setVisibility(View.GONE);
-                        if(AppConfig.getLoggedUser(context) != null){
+                        if(AppConfig.getStoredToken(context) != null){
                             openUserInfo();
                         }
                     }
@@ -216,7 +216,7 @@ public class JobListFragment extends Fragment {
     }
 
     private void openUserInfo() {
-        startActivity( new Intent(getLifecycleActivity().getApplicationContext(), UserInfo_Main.class));
+        startActivity( new Intent(getActivity().getApplicationContext(), UserInfo_Main.class));
     }
 
     private void openRecommendSeeAll() {
@@ -224,7 +224,7 @@ public class JobListFragment extends Fragment {
 
         // Started from the activity with request code 2, so the result is delivered to the
         // activity's onActivityResult, not this fragment's.
-        getLifecycleActivity().startActivityForResult(intent, 2);
+        getActivity().startActivityForResult(intent, 2);
     }
 
     private void setupTabs(View rootView) {
@@ -233,9 +233,9 @@ public class JobListFragment extends Fragment {
 
         // The tabs must be added before the loop below reads the tab strip's children. Otherwise
         // it finds nothing to restyle. The third tab, index 2, is the summary tab.
-        tabLayout.e(tabLayout.z().s(getString(R.string.home_tab_upcoming)));
-        tabLayout.e(tabLayout.z().s(getString(R.string.home_tab_history)));
-        tabLayout.e(tabLayout.z().s(getString(R.string.home_tab_summary)));
+        tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.home_tab_upcoming)));
+        tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.home_tab_history)));
+        tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.home_tab_summary)));
 
         // The first child of the TabLayout is taken as the strip holding one ViewGroup per tab.
         // Each TextView inside gets the asset font.
@@ -248,7 +248,7 @@ public class JobListFragment extends Fragment {
             for (int i = 0; i < tabChildsCount; i++) {
                 View tabViewChild = vgTab.getChildAt(i);
                 if (tabViewChild instanceof TextView) {
-                    ((TextView) tabViewChild).setTypeface(Typeface.createFromAsset(getLifecycleActivity().getAssets(), "fonts/SukhumvitSet-Text.ttf"));
+                    ((TextView) tabViewChild).setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/SukhumvitSet-Text.ttf"));
                 }
             }
         }
@@ -257,33 +257,33 @@ public class JobListFragment extends Fragment {
 
         viewPager.setAdapter(pagerAdapter);
 
-        viewPager.c(new TabLayout.h_2(tabLayout));
-        tabLayout.d(new TabLayout.d_2() {
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.g_2 tab) {
-                viewPager.setCurrentItem(tab.g());
+            public void onTabReselected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
                 // Only index 2 swaps the recommend block for the summary block. The other indices
                 // rely on the handler below to restore the recommend block.
-                if (tab.g() == 2) {
+                if (tab.getPosition() == 2) {
                     recommendLayout.setVisibility(View.GONE);
                     summaryLayout.setVisibility(View.VISIBLE);
                 }
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 recommendLayout.setVisibility(View.VISIBLE);
                 summaryLayout.setVisibility(View.GONE);
             }
 
             @Override
-            public void c(TabLayout.g_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // The visibility is first reset to the recommend block and then flipped if this is
                 // the summary tab. That way both blocks end up consistent whichever tab this is.
-                viewPager.setCurrentItem(tab.g());
+                viewPager.setCurrentItem(tab.getPosition());
                 recommendLayout.setVisibility(View.VISIBLE);
                 summaryLayout.setVisibility(View.GONE);
-                if (tab.g() == 2) {
+                if (tab.getPosition() == 2) {
                     recommendLayout.setVisibility(View.GONE);
                     summaryLayout.setVisibility(View.VISIBLE);
                 }
@@ -335,7 +335,7 @@ public class JobListFragment extends Fragment {
         recommendList = (RecyclerView) rootView.findViewById(R.id.rcycRecommend);
 
         LinearLayoutManager recommendListManager = new LinearLayoutManager(context);
-        recommendListManager.y2(LinearLayoutManager.HORIZONTAL);
+        recommendListManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recommendList.setLayoutManager(recommendListManager);
         recommendList.setNestedScrollingEnabled(false);
 
@@ -440,7 +440,7 @@ public class JobListFragment extends Fragment {
         final String summary = (y1Summary != null) ? y1Summary : "0";
 
         final SummaryListAdapter adapter = new SummaryListAdapter(upcomingItems, historyItems, summaryItems, summary);
-        final Context app = com.facebook.n.e();
+        final Context app = com.facebook.FacebookSdk.getApplicationContext();
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(app);
         summaryList.setNestedScrollingEnabled(false);
@@ -465,7 +465,7 @@ public class JobListFragment extends Fragment {
 
         // context is set here, before onViewCreated, because setupRecommend needs it for the
         // layout manager.
-        context = getLifecycleActivity().getApplicationContext();
+        context = getActivity().getApplicationContext();
         setupProfile(rootView);
 
         return rootView;

@@ -3,7 +3,7 @@ package app.landenor.landenor_denki_club.club_2019;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-public class JobListPagerAdapter extends androidx.fragment.app.u {
+public class JobListPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
     /**
      * Must match the number of cases handled in getItem.

@@ -67,7 +67,7 @@ public class JobListSummaryViewHolder extends RecyclerView.ViewHolder {
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         // The nested item list scrolls with the outer list, not on its own.
-        layoutManager.y2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         airListView.setLayoutManager(layoutManager);
         airListView.setNestedScrollingEnabled(false);
 
@@ -75,7 +75,7 @@ public class JobListSummaryViewHolder extends RecyclerView.ViewHolder {
             @Override
             public void onClick(View v) {
                 // Signs or views the signature for the group's first item only.
-                openSignature(jobList.items.get(0).jobId);
+                openSignature(jobList.rows.get(0).value);
             }
         });
 
@@ -123,7 +123,7 @@ public class JobListSummaryViewHolder extends RecyclerView.ViewHolder {
             newTitle = jobList.titleEn;
         }
 
-        if (jobList.items.get(0).kind.equals("header")) {
+        if (jobList.rows.get(0).inputType.equals("header")) {
             summaryCard.setCardBackgroundColor(0xFFE3E3E3);
             summaryCard.setCardElevation(0);
             // Disabling the card stops the expand toggle for header and button rows.
@@ -132,7 +132,7 @@ public class JobListSummaryViewHolder extends RecyclerView.ViewHolder {
             titleLayout.setVisibility(View.GONE);
             headerView.setVisibility(View.VISIBLE);
             headerView.setText(newTitle);
-        } else if (jobList.items.get(0).kind.equals("button")) {
+        } else if (jobList.rows.get(0).inputType.equals("button")) {
             summaryCard.setCardBackgroundColor(0xFFE3E3E3);
             summaryCard.setCardElevation(0);
             summaryCard.setEnabled(false);

@@ -82,14 +82,14 @@ public class JobListViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void updateElapsedTime() {
-        // job.date must be dd-MM-yyyy and job.time HH:mm:ss. Both are parsed in the device's
+        // job.appointmentDate must be dd-MM-yyyy and job.appointmentTime HH:mm:ss. Both are parsed in the device's
         // default time zone.
         SimpleDateFormat sdf1 = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
         SimpleDateFormat sdf2 = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
 
         long different = 0;
         try {
-            Date date1 = sdf1.parse(job.date + " " + job.time);
+            Date date1 = sdf1.parse(job.appointmentDate + " " + job.appointmentTime);
             Date date2 = new Date();
 
             //milliseconds
@@ -121,33 +121,33 @@ public class JobListViewHolder extends RecyclerView.ViewHolder {
         }
 
         // Reached when the appointment is under a minute away or past, or when parsing failed and
-        // different stayed 0. job.status must be a numeric string, or parseInt throws.
+        // different stayed 0. job.statusCode must be a numeric string, or parseInt throws.
         if (language != null && language.equals("th")) {
             // Status 3 gets fixed text. Other statuses show the job's own localized status.
-            if (Integer.parseInt(job.status) == 3) {
+            if (Integer.parseInt(job.statusCode) == 3) {
                 timeCountView.setText("ถึงเวลานัด");
                 return;
             }
-            timeCountView.setText(job.statusTh);
+            timeCountView.setText(job.jobStatusTh);
             return;
         }
-        if (Integer.parseInt(job.status) == 3) {
+        if (Integer.parseInt(job.statusCode) == 3) {
             timeCountView.setText("New");
             return;
         }
-        timeCountView.setText(job.statusEn);
+        timeCountView.setText(job.jobStatusEn);
     }
 
     private void openJobDetail() {
         Intent iJob = new Intent(context, JobRecInfo_Dialog2.class);
-        iJob.putExtra("JOB_ID", job.id);
+        iJob.putExtra("JOB_ID", job.jobId);
         iJob.putExtra("JOB_TYPE", jobType);
         ((Activity) context).startActivityForResult(iJob, 1);
     }
 
     private void bindJob() {
-        String type = job.type;
-        String code = job.code;
+        String type = job.jobTypeEn;
+        String code = job.jobTypeCode;
         if (type != null) {
             if (type.equals("Repair")) {
                 icon.setImageResource(R.drawable.ic_club19_repair);
@@ -166,16 +166,16 @@ public class JobListViewHolder extends RecyclerView.ViewHolder {
             icon.setImageResource(R.drawable.ic_club19_clean);
         }
 
-        String fullname = job.firstName + " " + job.lastName;
+        String fullname = job.name + " " + job.lastName;
         nameView.setSelected(true);
         nameView.setText(fullname);
-        dateView.setText(job.date);
-        timeView.setText(job.time);
-        jobIdView.setText("Job-" + job.id);
+        dateView.setText(job.appointmentDate);
+        timeView.setText(job.appointmentTime);
+        jobIdView.setText("Job-" + job.jobId);
 
-        int status = Integer.parseInt(job.status);
+        int status = Integer.parseInt(job.statusCode);
         // The status string is what openJobDetail sends as JOB_TYPE.
-        jobType = job.status;
+        jobType = job.statusCode;
         if (status > 3) {
             timeCountTitleView.setText("");
         }

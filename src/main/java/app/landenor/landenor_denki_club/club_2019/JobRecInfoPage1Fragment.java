@@ -110,9 +110,9 @@ public class JobRecInfoPage1Fragment extends Fragment {
 
 
     private void showMessageDialog(String header, String message){
-        AlertDialog.Builder dlgAlert = new AlertDialog.Builder(getLifecycleActivity());
-        TextView tvHeading= new TextView(getLifecycleActivity());
-        TextView messageHeading= new TextView(getLifecycleActivity());
+        AlertDialog.Builder dlgAlert = new AlertDialog.Builder(getActivity());
+        TextView tvHeading= new TextView(getActivity());
+        TextView messageHeading= new TextView(getActivity());
 
         tvHeading.setTypeface(null, Typeface.BOLD);
         tvHeading.setGravity(Gravity.CENTER);
@@ -148,34 +148,34 @@ public class JobRecInfoPage1Fragment extends Fragment {
         String jobPrice = null;
         NumberFormat formatter = new DecimalFormat("#,###");
 
-        if(job.typeCode.equals("1")){
+        if(job.jobTypeCode.equals("1")){
             installLayout.setVisibility(View.GONE);
             deviceLayout.setVisibility(View.GONE);
             problemsLayout.setVisibility(View.GONE);
             problemImagesLayout.setVisibility(View.GONE);
             commentLayout.setVisibility(View.GONE);
-            jobPrice = String.valueOf(formatter.format(Integer.parseInt(job.fee))) + " " + job.feeUnit;
-        }else if(job.typeCode.equals("2")){
+            jobPrice = String.valueOf(formatter.format(Integer.parseInt(job.serviceCost))) + " " + job.serviceUnit;
+        }else if(job.jobTypeCode.equals("2")){
             installLayout.setVisibility(View.GONE);
             deviceLayout.setVisibility(View.GONE);
             priceLayout.setVisibility(View.GONE);
             commentLayout.setVisibility(View.GONE);
             jobPrice = "0";
-        }else if(job.typeCode.equals("4")){
+        }else if(job.jobTypeCode.equals("4")){
             serialLayout.setVisibility(View.GONE);
             problemsLayout.setVisibility(View.GONE);
             problemImagesLayout.setVisibility(View.GONE);
-            jobPrice = String.valueOf(formatter.format(Integer.parseInt(job.amount))) + " " + job.unitLabel;
-        }else if(job.typeCode.equals("5")){
+            jobPrice = String.valueOf(formatter.format(Integer.parseInt(job.installTotal))) + " " + job.currency;
+        }else if(job.jobTypeCode.equals("5")){
             serialLayout.setVisibility(View.GONE);
             problemsLayout.setVisibility(View.GONE);
             problemImagesLayout.setVisibility(View.GONE);
-            jobPrice = String.valueOf(formatter.format(Integer.parseInt(job.amount))) + " " + job.unitLabelAlt;
-        }else if(job.typeCode.equals("6")){
+            jobPrice = String.valueOf(formatter.format(Integer.parseInt(job.installTotal))) + " " + job.currency;
+        }else if(job.jobTypeCode.equals("6")){
             installTitleView.setText("รายการซ่อม");
             problemsLayout.setVisibility(View.GONE);
             problemImagesLayout.setVisibility(View.GONE);
-            jobPrice = String.valueOf(formatter.format(Integer.parseInt(job.amount))) + " " + job.unitLabelAlt;
+            jobPrice = String.valueOf(formatter.format(Integer.parseInt(job.installTotal))) + " " + job.currency;
         }else{
             installLayout.setVisibility(View.GONE);
             deviceLayout.setVisibility(View.GONE);
@@ -188,34 +188,34 @@ public class JobRecInfoPage1Fragment extends Fragment {
 
         if(language!=null){
             if(language.equals("th")){
-                jobStatus = job.categoryTh + " - " + job.locationTh;
-                jobAppointment = job.timeTh + " - " + job.dateText;
+                jobStatus = job.jobTypeTh + " - " + job.jobStatusTh;
+                jobAppointment = job.appointmentDateTh + " - " + job.appointmentTime;
             }else{
-                jobStatus = job.category + " - " + job.locationEn;
-                jobAppointment = job.timeEn + " - " + job.dateText;
+                jobStatus = job.jobTypeEn + " - " + job.jobStatusEn;
+                jobAppointment = job.appointmentDateEn + " - " + job.appointmentTime;
             }
 
         }else{
-            jobStatus = job.category + " - " + job.locationEn;
-            jobAppointment = job.timeEn + " - " + job.dateText;
+            jobStatus = job.jobTypeEn + " - " + job.jobStatusEn;
+            jobAppointment = job.appointmentDateEn + " - " + job.appointmentTime;
         }
 
 
-        jobAddress = job.addressLine + "\n" + job.subDistrict + " " + job.district + " " + job.province;
+        jobAddress = job.address + "\n" + job.subDistrict + " " + job.district + " " + job.province;
 
         statusView.setText(jobStatus);
         appointmentView.setText(jobAppointment);
 
-        serialView.setText(job.serialNo);
-        populateInstallList(job.installJson);
+        serialView.setText(job.serial);
+        populateInstallList(job.installList);
         priceView.setText(jobPrice);
 
         commentView.setText(job.comment);
 
-        populateDeviceList(job.problems);
-        problemsView.setText(job.problems);
-        if(!job.problemImagesCsv.equals("")){
-            loadProblemImages(job.problemImagesCsv);
+        populateDeviceList(job.symptom);
+        problemsView.setText(job.symptom);
+        if(!job.problemImg.equals("")){
+            loadProblemImages(job.problemImg);
         }else{
             problemImage1.setVisibility(View.INVISIBLE);
             problemImage2.setVisibility(View.INVISIBLE);
@@ -223,12 +223,12 @@ public class JobRecInfoPage1Fragment extends Fragment {
         }
 
         addressView.setText(jobAddress);
-        distanceView.setText(job.distanceText);
-        if(!job.latitudeText.equals("")){
-            destinationLatitude = job.latitudeText;
+        distanceView.setText(job.radius);
+        if(!job.latitude.equals("")){
+            destinationLatitude = job.latitude;
         }
-        if(!job.longitudeText.equals("")){
-            destinationLongitude = job.longitudeText;
+        if(!job.longitude.equals("")){
+            destinationLongitude = job.longitude;
         }
 
         Thread thread = new Thread() {
@@ -257,7 +257,7 @@ public class JobRecInfoPage1Fragment extends Fragment {
         @Override
         protected MapView doInBackground(MapView... paramnames) {
             mapView = paramnames[0];
-            getLifecycleActivity().runOnUiThread(new Runnable(){
+            getActivity().runOnUiThread(new Runnable(){
                 @Override
                 public void run() {
 
@@ -269,7 +269,7 @@ public class JobRecInfoPage1Fragment extends Fragment {
         @Override
         protected void onPostExecute(MapView result) {
 
-            getLifecycleActivity().runOnUiThread(new Runnable(){
+            getActivity().runOnUiThread(new Runnable(){
                 @SuppressLint("LongLogTag")
                 @Override
                 public void run() {
@@ -278,7 +278,7 @@ public class JobRecInfoPage1Fragment extends Fragment {
                         @Override
                         public void onMapReady(GoogleMap googleMap) {
 
-                            MapsInitializer.initialize(getLifecycleActivity());
+                            MapsInitializer.initialize(getActivity());
                             previewMap = googleMap;
                             if(previewMap != null){
 
@@ -289,15 +289,15 @@ public class JobRecInfoPage1Fragment extends Fragment {
                                 Double lng = Double.parseDouble(destinationLongitude);
 
                                 int markerIcon = R.drawable.ic_club19_location_install;
-                                if(jobInfo.category.equals("repair")){
+                                if(jobInfo.jobTypeEn.equals("repair")){
                                     markerIcon = R.drawable.ic_club19_location_repair;
-                                }else if(jobInfo.category.equals("cleaning")){
+                                }else if(jobInfo.jobTypeEn.equals("cleaning")){
                                     markerIcon = R.drawable.ic_club19_location_clean;
-                                }else if(jobInfo.category.equals("repair & cleaning")){
+                                }else if(jobInfo.jobTypeEn.equals("repair & cleaning")){
                                     markerIcon = R.drawable.ic_club19_location_repair_clean;
-                                }else if(jobInfo.typeCode.equals("5")){
+                                }else if(jobInfo.jobTypeCode.equals("5")){
 
-                                }else if(jobInfo.typeCode.equals("6")){
+                                }else if(jobInfo.jobTypeCode.equals("6")){
 
                                 }else{
 
@@ -365,7 +365,7 @@ public class JobRecInfoPage1Fragment extends Fragment {
                 @Override
                 public void onMapReady(final GoogleMap googleMap) {
 
-                    MapsInitializer.initialize(getLifecycleActivity());
+                    MapsInitializer.initialize(getActivity());
 
                     locationMap = googleMap;
 
@@ -388,7 +388,7 @@ public class JobRecInfoPage1Fragment extends Fragment {
 
                                 SimpleDateFormat dateFormatter = new SimpleDateFormat("dd");
                                 String currentDate = dateFormatter.format(new Date());
-                                String checkInDate = AppConfig.getLastCheckInDay(getLifecycleActivity(), jobId);
+                                String checkInDate = AppConfig.getLastCheckInDay(getActivity(), jobId);
                                 if(checkInDate.equals(currentDate)){
                                     if(job.statusCode.equals("1") || job.statusCode.equals("6")){
                                         JobRecInfo_Dialog2.infoButtonLayout.setVisibility(View.VISIBLE);
@@ -400,7 +400,7 @@ public class JobRecInfoPage1Fragment extends Fragment {
                                     double cameraLatitude = locationMap.getCameraPosition().target.latitude;
                                     double cameraLongitude = locationMap.getCameraPosition().target.longitude;
                                     cameraLatLng = new LatLng(cameraLatitude, cameraLongitude);
-                                    distanceMeters = e.d.d.a.b_2.b(cameraLatLng, jobLatLng);
+                                    distanceMeters = com.google.maps.android.SphericalUtil.computeDistanceBetween(cameraLatLng, jobLatLng);
 
                                     if (job.statusCode.equals("3") || job.statusCode.equals("7") || job.statusCode.equals("8")){
                                         double distanceKiloMeters = distanceMeters / 1000;
@@ -549,7 +549,7 @@ public class JobRecInfoPage1Fragment extends Fragment {
             public void onSuccess() {
                 SimpleDateFormat dateFormatter = new SimpleDateFormat("dd");
                 String currentDate = dateFormatter.format(new Date());
-                AppConfig.saveCheckInDay(getLifecycleActivity(), jobId, currentDate);
+                AppConfig.saveCheckInDay(getActivity(), jobId, currentDate);
                 showCheckInSuccessDialog("", "Check in เรียบร้อยแล้ว");
             }
         });
@@ -572,7 +572,7 @@ public class JobRecInfoPage1Fragment extends Fragment {
                             TextView nameText = (TextView) packageHeaderLayout.findViewById(R.id.txtInstallList);
                             TextView priceText = (TextView) packageHeaderLayout.findViewById(R.id.txtInstallPrice);
                             nameText.setText(serviceName);
-                            if(jobInfo.typeCode.equals("5") || jobInfo.typeCode.equals("6")){
+                            if(jobInfo.jobTypeCode.equals("5") || jobInfo.jobTypeCode.equals("6")){
                                 priceText.setText(servicePrice);
                             }else{
                                 priceText.setText("");
@@ -611,7 +611,7 @@ public class JobRecInfoPage1Fragment extends Fragment {
                             TextView nameText = (TextView) packageHeaderLayout.findViewById(R.id.txtInstallList);
                             TextView priceText = (TextView) packageHeaderLayout.findViewById(R.id.txtInstallPrice);
                             nameText.setText(serviceName);
-                            if(jobInfo.typeCode.equals("5") || jobInfo.typeCode.equals("6")){
+                            if(jobInfo.jobTypeCode.equals("5") || jobInfo.jobTypeCode.equals("6")){
                                 priceText.setText(String.valueOf(formatter.format(Integer.parseInt(servicePrice))));
                             }else{
                                 priceText.setText("");
@@ -632,7 +632,7 @@ public class JobRecInfoPage1Fragment extends Fragment {
     }
 
     private void loadJobInfo(String jobId) {
-        new ClubApiClient().loadJobDetail(jobId, new ClubApiClient.JobDetailCallback() {
+        new app.landenor.landenor_denki_club.club_2019.ApiClient().loadJobDetail(jobId, new app.landenor.landenor_denki_club.club_2019.ApiClient.JobDetailCallback() {
             @Override
             public void onFailure(String message) {
 
@@ -662,9 +662,9 @@ public class JobRecInfoPage1Fragment extends Fragment {
     }
 
     private void showCheckInSuccessDialog(String header, String message){
-        AlertDialog.Builder dlgAlert = new AlertDialog.Builder(getLifecycleActivity());
-        TextView tvHeading= new TextView(getLifecycleActivity());
-        TextView messageHeading= new TextView(getLifecycleActivity());
+        AlertDialog.Builder dlgAlert = new AlertDialog.Builder(getActivity());
+        TextView tvHeading= new TextView(getActivity());
+        TextView messageHeading= new TextView(getActivity());
 
         tvHeading.setTypeface(null, Typeface.BOLD);
         tvHeading.setGravity(Gravity.CENTER);
@@ -699,7 +699,7 @@ public class JobRecInfoPage1Fragment extends Fragment {
     private void showEnlargedImage(Bitmap image) {
         enlargedImage = image;
         if (image != null) {
-            getLifecycleActivity().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
 
@@ -710,7 +710,7 @@ public class JobRecInfoPage1Fragment extends Fragment {
 
                     imgView.setImageBitmap(enlargedImage);
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setView(promptView);
                     builder.setCancelable(false);
 
@@ -735,9 +735,9 @@ public class JobRecInfoPage1Fragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root_layout = inflater.inflate(R.layout.club19_joblist_dialog_page1, container, false);
-        appContext = this.getLifecycleActivity().getApplicationContext();
+        appContext = this.getActivity().getApplicationContext();
         this.container = container;
-        language = this.getLifecycleActivity().getResources().getConfiguration().locale.getLanguage();
+        language = this.getActivity().getResources().getConfiguration().locale.getLanguage();
         rootLayout = (LinearLayout) root_layout.findViewById(R.id.club19_joblist_dialog_page1);
         jobApi = new ApiClient();
 

@@ -141,7 +141,7 @@ public class JobRecInfo_Dialog extends Activity{
      * shown in onPostExecute.
      */
     private void loadProfileImage() {
-        String picUrl = "https://api.club-app.example/application/controllers/v1/core/upload/profile_img/" + jobRecord.profileImageName;
+        String picUrl = "https://api.club-app.example/application/controllers/v1/core/upload/profile_img/" + jobRecord.profilePicture;
         if ((picUrl != null) && !picUrl.equals("")){
             MainActivity.installCertificateTrust();
             new ImageLoadTask().execute(picUrl);
@@ -162,7 +162,7 @@ public class JobRecInfo_Dialog extends Activity{
                     // or unknown jobType makes accept do nothing.
                     if (jobType != null) {
                         if (jobType.equals("1")) {
-                            callPhone(jobRecord.phone);
+                            callPhone(jobRecord.telephone);
                         } else if (jobType.equals("2")) {
                             openJobSummary();
                         } else if (jobType.equals("3")) {
@@ -236,7 +236,7 @@ public class JobRecInfo_Dialog extends Activity{
         // Needs jobRecord loaded, since its status is passed along with the job id.
         Intent intent = new Intent(context, Tab_JobList_Summary_Multi_service.class);
         intent.putExtra("JOB_ID", jobId);
-        intent.putExtra("JOB_STATUS", jobRecord.status);
+        intent.putExtra("JOB_STATUS", jobRecord.statusCode);
         startActivity(intent);
     }
 
@@ -269,20 +269,20 @@ public class JobRecInfo_Dialog extends Activity{
 
         // serviceType must be non-null. Values other than the three known ones fall back to the
         // cleaning icon and title.
-        if (jobRecord.serviceType.equals("repair")) {
+        if (jobRecord.jobTypeEn.equals("repair")) {
             typeImage.setImageResource(R.drawable.ic_club19_repair);
             titleText.setText(R.string.home_tab_repair);
         }
-        else if (jobRecord.serviceType.equals("cleaning")) {
+        else if (jobRecord.jobTypeEn.equals("cleaning")) {
             typeImage.setImageResource(R.drawable.ic_club19_clean);
             titleText.setText(R.string.home_tab_cleaning);
         }
-        else if (jobRecord.serviceType.equals("repair & cleaning")) {
+        else if (jobRecord.jobTypeEn.equals("repair & cleaning")) {
             typeImage.setImageResource(R.drawable.ic_club19_repair_clean);
             // Only for Thai is the server-supplied Thai name used; all other languages get a fixed
             // English title.
             if (language != null && language.equals("th")) {
-                titleText.setText(jobRecord.serviceTypeTh);
+                titleText.setText(jobRecord.jobTypeTh);
             } else {
                 titleText.setText("Repair & Cleaning");
             }
@@ -292,15 +292,15 @@ public class JobRecInfo_Dialog extends Activity{
             titleText.setText(R.string.home_tab_cleaning);
         }
 
-        fullName = jobRecord.firstName + " " + jobRecord.lastName;
+        fullName = jobRecord.name + " " + jobRecord.lastName;
         userNameText.setText(fullName);
-        timeText.setText(jobRecord.jobDate + " " + jobRecord.jobTime);
-        airText.setText(jobRecord.airInfo);
-        repairText.setText(jobRecord.repairDetail);
+        timeText.setText(jobRecord.appointmentDate + " " + jobRecord.appointmentTime);
+        airText.setText(jobRecord.serial);
+        repairText.setText(jobRecord.symptom);
         addressText.setText(jobRecord.address + "\n" + jobRecord.subDistrict + " " + jobRecord.district + " " + jobRecord.province);
 
         // For status "4" this replaces the label that updateButtons set.
-        if (jobRecord.status.equals("4")) {
+        if (jobRecord.statusCode.equals("4")) {
             telButtonText.setText("แสดงรายงาน");
         }
 
@@ -499,11 +499,11 @@ public class JobRecInfo_Dialog extends Activity{
                                         Double longitudeDou = Double.parseDouble(jobRecord.longitude);
 
                                         int iconLocation = R.drawable.ic_club19_location_clean;
-                                        if (jobRecord.serviceType.equals("repair")) {
+                                        if (jobRecord.jobTypeEn.equals("repair")) {
                                             iconLocation = R.drawable.ic_club19_location_repair;
-                                        } else if (jobRecord.serviceType.equals("cleaning")) {
+                                        } else if (jobRecord.jobTypeEn.equals("cleaning")) {
                                             iconLocation = R.drawable.ic_club19_location_clean;
-                                        } else if (jobRecord.serviceType.equals("repair & cleaning")) {
+                                        } else if (jobRecord.jobTypeEn.equals("repair & cleaning")) {
                                             iconLocation = R.drawable.ic_club19_location_repair_clean;
                                         } else {
                                             iconLocation = R.drawable.ic_club19_location_clean;

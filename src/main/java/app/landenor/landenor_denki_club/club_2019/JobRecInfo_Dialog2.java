@@ -217,11 +217,11 @@ public class JobRecInfo_Dialog2 extends FragmentActivity {
                     // 9 and 15 (and any other value) do nothing on Accept.
                     if(jobType != null) {
                         if (jobType.equals("3")) { // Call
-                            dialPhone(jobInfo.phoneNumber);
+                            dialPhone(jobInfo.telephone);
                         } else if (jobType.equals("4")) { // Summary
                             // Summary status "0" opens the review screen; any other value submits
                             // the job directly.
-                            if (jobInfo.summaryStatus.equals("0")) {
+                            if (jobInfo.review.equals("0")) {
                                 openSummaryReview();
                             } else {
                                 completeJob(jobId);
@@ -253,7 +253,7 @@ public class JobRecInfo_Dialog2 extends FragmentActivity {
         ApiClient apiClient = new ApiClient();
         apiClient.loadJobDetail(job_id, new ApiClient.JobDetailCallback() {
             @Override
-            public void onError(String errorMessage) {
+            public void onFailure(String errorMessage) {
                 // no-op
             }
 
@@ -293,7 +293,7 @@ public class JobRecInfo_Dialog2 extends FragmentActivity {
         //Pass job ID to Tab_JobList_Summary_Review
         Intent intent = new Intent(appContext, Tab_JobList_Summary_Review.class);
         intent.putExtra("JOB_ID", jobId);
-        intent.putExtra("JOB_STATUS",jobInfo.summaryStatus);
+        intent.putExtra("JOB_STATUS",jobInfo.review);
         startActivityForResult(intent,15);
     }
 
@@ -305,7 +305,7 @@ public class JobRecInfo_Dialog2 extends FragmentActivity {
         Intent intent = new Intent(appContext, Tab_JobList_Summary_Multi_service.class);
         //Pass job ID to Tab_JobList_Summary_Multi_service
         intent.putExtra("JOB_ID", jobId);
-        intent.putExtra("JOB_STATUS",jobInfo.jobStatus);
+        intent.putExtra("JOB_STATUS",jobInfo.statusCode);
         startActivityForResult(intent,15);
     }
 
@@ -340,13 +340,13 @@ public class JobRecInfo_Dialog2 extends FragmentActivity {
         // Service type "2" shows the repair icon, "1" the clean icon, "4", "5" and "6" the install
         // icon, and any other value falls back to the clean icon.
         int job_icon;
-        if (jobInfo.serviceType.equals("2")) {
+        if (jobInfo.jobTypeCode.equals("2")) {
             job_icon = R.drawable.ic_club19_repair;
         } else {
-            if (jobInfo.serviceType.equals("1")) {
+            if (jobInfo.jobTypeCode.equals("1")) {
                 job_icon = R.drawable.ic_club19_clean;
             } else {
-                if (jobInfo.serviceType.equals("4") || jobInfo.serviceType.equals("5") || jobInfo.serviceType.equals("6")) {
+                if (jobInfo.jobTypeCode.equals("4") || jobInfo.jobTypeCode.equals("5") || jobInfo.jobTypeCode.equals("6")) {
                     job_icon = R.drawable.ic_club19_install;
                 } else {
                     job_icon = R.drawable.ic_club19_clean; // default
@@ -355,7 +355,7 @@ public class JobRecInfo_Dialog2 extends FragmentActivity {
         }
         jobIcon.setImageResource(job_icon);
 
-        String job_name = jobInfo.firstName + " " + jobInfo.lastName;
+        String job_name = jobInfo.name + " " + jobInfo.lastName;
         userNameText.setText(job_name);
 
         String job_id = "Job ID: " + jobId;
@@ -363,19 +363,19 @@ public class JobRecInfo_Dialog2 extends FragmentActivity {
 
         // Only statuses 4, 13, 15, 9 and 10 change the text. Any other status keeps the text
         // updateActionButtons set from jobType.
-        if (jobInfo.jobStatus.equals("4")) {
-            if (jobInfo.summaryStatus.equals("0")) {
+        if (jobInfo.statusCode.equals("4")) {
+            if (jobInfo.review.equals("0")) {
                 statusText.setText("แบบสอบถาม");
             } else {
                 statusText.setText("ส่งมอบงาน");
             }
-        } else if (jobInfo.jobStatus.equals("13")) {
+        } else if (jobInfo.statusCode.equals("13")) {
             statusText.setText("อยู่ระหว่างการตรวจสอบ");
-        } else if (jobInfo.jobStatus.equals("15")) {
+        } else if (jobInfo.statusCode.equals("15")) {
             statusText.setText("อนุมัติชำระเงิน");
-        } else if (jobInfo.jobStatus.equals("9")) {
+        } else if (jobInfo.statusCode.equals("9")) {
             statusText.setText("ชำระเงิน");
-        } else if (jobInfo.jobStatus.equals("10")) {
+        } else if (jobInfo.statusCode.equals("10")) {
             statusText.setText("เอกสารการชำระเงิน");
         }
     }
@@ -432,7 +432,7 @@ public class JobRecInfo_Dialog2 extends FragmentActivity {
         ApiClient apiClient = new ApiClient();
         apiClient.loadSubmitAction(jobId, new ApiClient.SubmitCallback() {
             @Override
-            public void onError(String errorMessage) {
+            public void onFailure(String errorMessage) {
                 // no-op
             }
 
@@ -459,9 +459,9 @@ public class JobRecInfo_Dialog2 extends FragmentActivity {
     // Java AsyncTask to load image ( Profile Image )
     private void loadProfileImage() {
         // The server path is fixed and only the image name comes from the record.
-        String img_url = "https://api.app-backend.example/application/controllers/v1/core/upload/profile_img/" + jobInfo.profileImageName;
+        String img_url = "https://api.app-backend.example/application/controllers/v1/core/upload/profile_img/" + jobInfo.profilePicture;
         if (img_url != null && !img_url.equals("")) {
-            MainActivity.getModel();
+            MainActivity.installCertificateTrust();
             new ImageLoadTask().execute(img_url);
         }
     }
@@ -571,7 +571,7 @@ public class JobRecInfo_Dialog2 extends FragmentActivity {
         ApiClient apiClient = new ApiClient();
         apiClient.loadResultAction(jobId, new ApiClient.ResultCallback2() {
             @Override
-            public void onError(String errorMessage) {
+            public void onFailure(String errorMessage) {
 
                 // Show error reason and retry button
                 final AlertDialog.Builder builder = new AlertDialog.Builder(JobRecInfo_Dialog2.this);

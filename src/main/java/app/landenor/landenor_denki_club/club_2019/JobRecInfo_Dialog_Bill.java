@@ -139,7 +139,7 @@ public class JobRecInfo_Dialog_Bill extends FragmentActivity {
         // On error the fields keep their layout defaults and no image is loaded.
         apiClient.loadInvoiceInfo(job_id, new ApiClient.InvoiceInfoCallback() {
             @Override
-            public void onError(String errorMessage) {
+            public void onFailure(String errorMessage) {
                 // no-op
             }
 
@@ -170,15 +170,15 @@ public class JobRecInfo_Dialog_Bill extends FragmentActivity {
         // follows the device locale. For example, 12500 becomes "12,500" with a comma locale.
         NumberFormat formatter = new DecimalFormat("#,###");
 
-        docValueText.setText(info.docValue);
-        jobValueText.setText(info.jobValue);
-        typeValueText.setText(info.typeValue);
+        docValueText.setText(info.invNo);
+        jobValueText.setText(info.jobNo);
+        typeValueText.setText(info.paymentChannel);
         // totalValue must be a whole number that fits in an int. Otherwise parseInt throws and the
         // image below is never loaded.
-        totalValueText.setText(formatter.format(Integer.parseInt(info.totalValue)) + " บาท");
+        totalValueText.setText(formatter.format(Integer.parseInt(info.total)) + " บาท");
 
         //Load bill image in background
-        loadBillImage(info.imageUrl);
+        loadBillImage(info.slip);
     }
 
     /**
@@ -186,7 +186,7 @@ public class JobRecInfo_Dialog_Bill extends FragmentActivity {
      */
     private void loadBillImage(String img_url) {
         if (img_url != null && !img_url.equals("")) {
-            MainActivity.getModel();
+            MainActivity.installCertificateTrust();
             new BillImageLoadTask().execute(img_url);
         }
     }

@@ -69,60 +69,60 @@ public class JobStatusFragment extends Fragment {
                     layoutStatus1.setVisibility(View.VISIBLE);
                     if (language == null || !language.equals("th")) {
                         status1Title.setText(JobStatusList.get(i).nameEn);
-                        status1Text.setText(JobStatusList.get(i).valueEn);
+                        status1Text.setText(JobStatusList.get(i).updateDatetimeEn);
                     } else {
                         status1Title.setText(JobStatusList.get(i).nameTh);
-                        status1Text.setText(JobStatusList.get(i).valueTh);
+                        status1Text.setText(JobStatusList.get(i).updateDatetimeTh);
                     }
                     break;
                 case 1:
                     layoutStatus2.setVisibility(View.VISIBLE);
                     if (language == null || !language.equals("th")) {
                         status2Title.setText(JobStatusList.get(i).nameEn);
-                        status2Text.setText(JobStatusList.get(i).valueEn);
+                        status2Text.setText(JobStatusList.get(i).updateDatetimeEn);
                     } else {
                         status2Title.setText(JobStatusList.get(i).nameTh);
-                        status2Text.setText(JobStatusList.get(i).valueTh);
+                        status2Text.setText(JobStatusList.get(i).updateDatetimeTh);
                     }
                     break;
                 case 2:
                     layoutStatus3.setVisibility(View.VISIBLE);
                     if (language == null || !language.equals("th")) {
                         status3Title.setText(JobStatusList.get(i).nameEn);
-                        status3Text.setText(JobStatusList.get(i).valueEn);
+                        status3Text.setText(JobStatusList.get(i).updateDatetimeEn);
                     } else {
                         status3Title.setText(JobStatusList.get(i).nameTh);
-                        status3Text.setText(JobStatusList.get(i).valueTh);
+                        status3Text.setText(JobStatusList.get(i).updateDatetimeTh);
                     }
                     break;
                 case 3:
                     layoutStatus4.setVisibility(View.VISIBLE);
                     if (language == null || !language.equals("th")) {
                         status4Title.setText(JobStatusList.get(i).nameEn);
-                        status4Text.setText(JobStatusList.get(i).valueEn);
+                        status4Text.setText(JobStatusList.get(i).updateDatetimeEn);
                     } else {
                         status4Title.setText(JobStatusList.get(i).nameTh);
-                        status4Text.setText(JobStatusList.get(i).valueTh);
+                        status4Text.setText(JobStatusList.get(i).updateDatetimeTh);
                     }
                     break;
                 case 4:
                     layoutStatus5.setVisibility(View.VISIBLE);
                     if (language == null || !language.equals("th")) {
                         status5Title.setText(JobStatusList.get(i).nameEn);
-                        status5Text.setText(JobStatusList.get(i).valueEn);
+                        status5Text.setText(JobStatusList.get(i).updateDatetimeEn);
                     } else {
                         status5Title.setText(JobStatusList.get(i).nameTh);
-                        status5Text.setText(JobStatusList.get(i).valueTh);
+                        status5Text.setText(JobStatusList.get(i).updateDatetimeTh);
                     }
                     break;
                 case 5:
                     layoutStatus6.setVisibility(View.VISIBLE);
                     if (language == null || !language.equals("th")) {
                         status6Title.setText(JobStatusList.get(i).nameEn);
-                        status6Text.setText(JobStatusList.get(i).valueEn);
+                        status6Text.setText(JobStatusList.get(i).updateDatetimeEn);
                     } else {
                         status6Title.setText(JobStatusList.get(i).nameTh);
-                        status6Text.setText(JobStatusList.get(i).valueTh);
+                        status6Text.setText(JobStatusList.get(i).updateDatetimeTh);
                     }
                     break;
                 default:
@@ -136,7 +136,7 @@ public class JobStatusFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.club19_joblist_dialog_page2, container, false);
 
-        language = getLifecycleActivity().getResources().getConfiguration().locale.getLanguage();
+        language = getActivity().getResources().getConfiguration().locale.getLanguage();
         status1Title = view.findViewById(R.id.txtStatus1Title);
         status1Text = view.findViewById(R.id.txtStatus1);
         status2Title = view.findViewById(R.id.txtStatus2Title);

@@ -107,7 +107,7 @@ public class JobSummaryFragment extends Fragment {
 
     View view = inflater.inflate(R.layout.club19_joblist_tab_summary_recyclerview, container, false);
 
-    appContext = this.getLifecycleActivity().getApplicationContext();
+    appContext = this.getActivity().getApplicationContext();
     Configuration configuration = getResources().getConfiguration();
     language = configuration.locale.getLanguage();
 
@@ -180,7 +180,7 @@ public class JobSummaryFragment extends Fragment {
 
     final ApiClient api = new ApiClient();
     // The cached list is replaced before the request, so after a failed load it stays empty.
-    AppConfig.appCache.jobSummaries = new ArrayList<>();
+    AppConfig.session.jobSummaryRecords = new ArrayList<>();
     api.loadTechnicians(new ApiClient.TechnicianListCallback() {
       @Override
       public void onFailure(String errorMessage) {
@@ -189,12 +189,12 @@ public class JobSummaryFragment extends Fragment {
       public void onSuccess(List<UserSession.JobSummaryRecord> jobList) {
 
         if(jobList != null) {
-          AppConfig.appCache.jobSummaries.addAll(jobList);
+          AppConfig.session.jobSummaryRecords.addAll(jobList);
         }
 
         // The empty state is driven by the cached list: an empty response shows emptyLayout, and
         // any record hides it.
-        if (AppConfig.appCache.jobSummaries.size() > 0) {
+        if (AppConfig.session.jobSummaryRecords.size() > 0) {
           emptyLayout.setVisibility(View.INVISIBLE);
         } else {
           emptyLayout.setVisibility(View.VISIBLE);
@@ -202,14 +202,14 @@ public class JobSummaryFragment extends Fragment {
 
         ArrayList<PieEntry> entries = new ArrayList<>();
         for (int i = 0; i < jobList.size(); i++) {
-          int count = Integer.parseInt(jobList.get(i).count);
-          int type = Integer.parseInt(jobList.get(i).code);
+          int count = Integer.parseInt(jobList.get(i).total);
+          int type = Integer.parseInt(jobList.get(i).statusCode);
           // The slice value is the record's count and its label is the code text, which is what
           // onValueSelected matches on.
-          entries.add(new PieEntry(count, jobList.get(i).code));
+          entries.add(new PieEntry(count, jobList.get(i).statusCode));
         }
         // The same typeface is used for both the center text and the slice values set below.
-        typeface = Typeface.createFromAsset(getLifecycleActivity().getAssets(), "sukhumvitsettext.ttf");
+        typeface = Typeface.createFromAsset(getActivity().getAssets(), "sukhumvitsettext.ttf");
 
         // Slices show raw counts, not percentages of the whole.
         pieChart.setUsePercentValues(false);
@@ -228,25 +228,25 @@ public class JobSummaryFragment extends Fragment {
         pieChart.setCenterTextTypeface(typeface);
         pieChart.setCenterTextSize(15);
 
-        pieChart.f(1000);
+        pieChart.animateY(1000);
         pieChart.setDrawSliceText(false);
         pieChart.setDrawEntryLabels(false);
 
         PieDataSet dataSet = new PieDataSet(entries, "summary");
-        dataSet.Z0(5f);
+        dataSet.setSliceSpace(5f);
         dataSet.setColors(statusColors);
 
         ChartData<IPieDataSet> pieData = new PieData(dataSet);
         pieData.setValueTextSize(15f);
-        pieData.u(Color.WHITE);
+        pieData.setValueTextColor(Color.WHITE);
         pieData.setValueTypeface(typeface);
         // Draws each slice value as a whole number with no suffix, so a count of 7 shows as "7".
         pieData.setValueFormatter(new StackedValueFormatter(false, "", 0));
         pieChart.setData(pieData);
 
         final ApiClient api = new ApiClient();
-        // As with jobSummaries, jobDetails is emptied before its request is sent.
-        AppConfig.appCache.jobDetails = new ArrayList<>();
+        // As with jobSummaryRecords, jobDetails is emptied before its request is sent.
+        AppConfig.session.jobDetails = new ArrayList<>();
         api.loadTasks(new ApiClient.TaskListCallback() {
           @Override
           public void onFailure(String errorMessage) {
@@ -256,10 +256,10 @@ public class JobSummaryFragment extends Fragment {
 
             // A null task list adds nothing to jobDetails.
             if(taskList != null) {
-              AppConfig.appCache.jobDetails.addAll(taskList);
+              AppConfig.session.jobDetails.addAll(taskList);
             }
             // The invoice load is only started here. The loop below runs without waiting for its
-            // callback, so AppConfig.appCache.customers is replaced whenever that response
+            // callback, so AppConfig.session.customers is replaced whenever that response
             // arrives, before or after the loop.
             final ApiClient api = new ApiClient();
             api.loadInvoiceList(new ApiClient.InvoiceListCallback() {
@@ -270,7 +270,7 @@ public class JobSummaryFragment extends Fragment {
               public void onSuccess(Hashtable<String, UserSession.CustomerRecord> customerList) {
                 // A null map keeps the previous customer map rather than clearing it.
                 if(customerList != null) {
-                  AppConfig.appCache.customers = customerList;
+                  AppConfig.session.customers = customerList;
                 }
               }
             });
@@ -280,9 +280,9 @@ public class JobSummaryFragment extends Fragment {
                // text. Otherwise parseInt throws and the rest of this callback, updateLegend
                // included, does not run. Codes outside 1 to 15 match no branch, so such a task is
                // neither counted nor summed.
-               int joCode = Integer.parseInt(taskList.get(j).count);
+               int joCode = Integer.parseInt(taskList.get(j).statusCode);
                int joAmt;
-               String str = taskList.get(j).amount;
+               String str = taskList.get(j).totalFee;
                // A null or non-numeric amount becomes 0, so the task is still counted under its
                // status but adds nothing to the totals. For example, "1500" adds 1500, while
                // "15.00" adds 0.
@@ -295,7 +295,7 @@ public class JobSummaryFragment extends Fragment {
                } else {
                    joAmt = 0;
                }
-               String joName = taskList.get(j).name;
+               String joName = taskList.get(j).jobNo;
 
                 if (joCode == 1) {
                   // Each branch bumps statusCounts[k] together with exactly one add to each of its
@@ -605,10 +605,10 @@ public class JobSummaryFragment extends Fragment {
               for (int i = 0; i < statusCounts[10]; i++) {
                 JobListFragment.upcomingItems.add(new TextHolder(paymentSuccessNames.get(i)));
                 // For status 10 the middle column shows a customer name, looked up by the task
-                // name. Every such name must be a key in AppConfig.appCache.customers.
+                // name. Every such name must be a key in AppConfig.session.customers.
                 // Hashtable.get returns null for a missing key, and reading name from that null
                 // throws.
-                JobListFragment.historyItems.add(new LabelHolder(AppConfig.appCache.customers.get(paymentSuccessNames.get(i)).name));
+                JobListFragment.historyItems.add(new LabelHolder(AppConfig.session.customers.get(paymentSuccessNames.get(i)).invNo));
                 int amt = Integer.parseInt(paymentSuccessAmounts.get(i));
                 JobListFragment.summaryItems.add(new StringHolder(String.valueOf(amountFormat.format(amt))));
                 paymentSuccessSelectedTotal = paymentSuccessSelectedTotal + Integer.parseInt(paymentSuccessAmounts.get(i));

@@ -36,7 +36,7 @@ import java.net.URL;
  * write their state straight back into that row's value as strings, so the row model, not the
  * view, holds the answer.
  */
-public class JobSummaryMultiViewHolder extends RecyclerView.d0 {
+public class JobSummaryMultiViewHolder extends RecyclerView.ViewHolder {
     private final String logTag = "Tab_JobList_ViewHolder_Summary_MultiBody";
     protected TextView titleText;
     protected TextView unitText;
@@ -179,18 +179,17 @@ public class JobSummaryMultiViewHolder extends RecyclerView.d0 {
             @Override
             public void onClick(View v) {
                 // A new photo row copies title, type and unit from the current row, so it renders
-                // as another file row with the same image kind. Name and label both come from the
+                // as another file row with the same image kind. Its English title comes from the
                 // entered text.
-                UserSession.JobRow row = AppConfig.AppCache.new JobRow();
+                UserSession.JobRow row = AppConfig.session.new JobRow();
                 photoCount++;
-                row.name = addPhotoEdit.getText().toString();
-                row.label = addPhotoEdit.getText().toString();
-                row.title = jobGroup.rows.get(position).title;
+                row.titleEn = addPhotoEdit.getText().toString();
+                row.titleTh = jobGroup.rows.get(position).titleTh;
                 row.value = "";
-                row.type = jobGroup.rows.get(position).type;
+                row.inputType = jobGroup.rows.get(position).inputType;
                 row.unit = jobGroup.rows.get(position).unit;
-                row.checkedBy = "";
-                row.comment = "";
+                row.staffChecked = "";
+                row.staffComment = "";
                 // The new row takes the incremented count as its order, making it the last photo.
                 // For example, with photoCount 3 the new row gets order 4 and photoCount becomes
                 // 4. The add button then belongs only to the row with order 4.
@@ -200,7 +199,7 @@ public class JobSummaryMultiViewHolder extends RecyclerView.d0 {
                 // Hidden here because this row's order no longer equals photoCount.
                 addPhotoButton.setVisibility(View.GONE);
                 addPhotoEdit.setText("");
-                k().k();
+                getBindingAdapter().notifyDataSetChanged();
             }
         });
 
@@ -225,17 +224,17 @@ public class JobSummaryMultiViewHolder extends RecyclerView.d0 {
                 // When the first group is named "1.Installation", every picture request uses that
                 // name as its title; otherwise the row's own name is used. jobGroups must hold at
                 // least one group.
-                if (!AppConfig.AppCache.jobGroups.get(0).groupName.equals("1.Installation")) {
-                    docType = jobGroup.rows.get(position).name;
+                if (!AppConfig.session.jobItems.get(0).titleEn.equals("1.Installation")) {
+                    docType = jobGroup.rows.get(position).titleEn;
                 } else { docType = "1.Installation"; }
-                if (jobGroup.rows.get(position).type.equals("file")) {
+                if (jobGroup.rows.get(position).inputType.equals("file")) {
                     // Picture-select type 1 comes from the yes radio, 2 from the no radio, and 3
                     // from tapping the image. The job extra carries the value of the first row of
                     // the first group, and the order extra carries this row's order as a string.
                     launchPictureSelect(1,
                             docType,
                             jobGroup.rows.get(position).unit,
-                            AppConfig.AppCache.jobGroups.get(0).rows.get(0).value,
+                            AppConfig.session.jobItems.get(0).rows.get(0).value,
                             ""+ jobGroup.rows.get(position).order);
                 } else {
                     // Non-file rows store the choice as the strings "true"/"false", the same form
@@ -250,14 +249,14 @@ public class JobSummaryMultiViewHolder extends RecyclerView.d0 {
             @Override
             public void onClick(View v) {
                 String docType = "";
-                if (!AppConfig.AppCache.jobGroups.get(0).groupName.equals("1.Installation")) {
-                    docType = jobGroup.rows.get(position).name;
+                if (!AppConfig.session.jobItems.get(0).titleEn.equals("1.Installation")) {
+                    docType = jobGroup.rows.get(position).titleEn;
                 } else { docType = "1.Installation"; }
-                if (jobGroup.rows.get(position).type.equals("file")) {
+                if (jobGroup.rows.get(position).inputType.equals("file")) {
                     launchPictureSelect(2,
                             docType,
                             jobGroup.rows.get(position).unit,
-                            AppConfig.AppCache.jobGroups.get(0).rows.get(0).value,
+                            AppConfig.session.jobItems.get(0).rows.get(0).value,
                             "" + jobGroup.rows.get(position).order);
                 } else {
                     pendingValue = "false";
@@ -339,8 +338,8 @@ public class JobSummaryMultiViewHolder extends RecyclerView.d0 {
             @Override
             public void onClick(View v) {
                 String docType = "";
-                if (!AppConfig.AppCache.jobGroups.get(0).groupName.equals("1.Installation")) {
-                    docType = jobGroup.rows.get(position).name;
+                if (!AppConfig.session.jobItems.get(0).titleEn.equals("1.Installation")) {
+                    docType = jobGroup.rows.get(position).titleEn;
                 } else { docType = "1.Installation"; }
                 // For an image tap, the job extra is this row's own value (the image name), and no
                 // order is sent.
@@ -383,7 +382,7 @@ public class JobSummaryMultiViewHolder extends RecyclerView.d0 {
 
         // Rows of type header and button use a grey, flat card. Every other type uses a white
         // card.
-        if (jobGroup.rows.get(position).type.equals("header")) {
+        if (jobGroup.rows.get(position).inputType.equals("header")) {
 
             summaryCard.setCardBackgroundColor(0xffe3e3e3);
             summaryCard.setCardElevation(0);
@@ -392,9 +391,9 @@ public class JobSummaryMultiViewHolder extends RecyclerView.d0 {
             titleLayout.setVisibility(View.GONE);
             headerText.setVisibility(View.VISIBLE);
 
-            headerText.setText(jobGroup.rows.get(position).title);
+            headerText.setText(jobGroup.rows.get(position).titleTh);
 
-        } else if (jobGroup.rows.get(position).type.equals("button")) {
+        } else if (jobGroup.rows.get(position).inputType.equals("button")) {
 
             summaryCard.setCardBackgroundColor(0xffe3e3e3);
             summaryCard.setCardElevation(0);
@@ -403,9 +402,9 @@ public class JobSummaryMultiViewHolder extends RecyclerView.d0 {
             titleLayout.setVisibility(View.GONE);
             headerText.setVisibility(View.GONE);
 
-            headerText.setText(jobGroup.rows.get(position).title);
+            headerText.setText(jobGroup.rows.get(position).titleTh);
 
-        } else if (jobGroup.rows.get(position).type.equals("float")) {
+        } else if (jobGroup.rows.get(position).inputType.equals("float")) {
 
             summaryCard.setCardBackgroundColor(0xffffffff);
 
@@ -416,7 +415,7 @@ public class JobSummaryMultiViewHolder extends RecyclerView.d0 {
             radio2Layout.setVisibility(View.GONE);
             radio3Layout.setVisibility(View.GONE);
 
-            titleText.setText(jobGroup.rows.get(position).title);
+            titleText.setText(jobGroup.rows.get(position).titleTh);
             unitText.setText(jobGroup.rows.get(position).unit);
 
             // The text watcher is registered before bindView, so this setText also runs it. An
@@ -424,7 +423,7 @@ public class JobSummaryMultiViewHolder extends RecyclerView.d0 {
             valueEdit.setText((jobGroup.rows.get(position).value.equals("")) ?
                     "0" : jobGroup.rows.get(position).value);
 
-        } else if (jobGroup.rows.get(position).type.equals("boolean")) {
+        } else if (jobGroup.rows.get(position).inputType.equals("boolean")) {
 
             summaryCard.setCardBackgroundColor(0xffffffff);
 
@@ -436,7 +435,7 @@ public class JobSummaryMultiViewHolder extends RecyclerView.d0 {
             radio2Layout.setVisibility(View.GONE);
             radio3Layout.setVisibility(View.GONE);
 
-            titleText.setText(jobGroup.rows.get(position).title);
+            titleText.setText(jobGroup.rows.get(position).titleTh);
             unitText.setText(jobGroup.rows.get(position).unit);
 
             // setChecked does not fire the click listeners, so the value is written to the row
@@ -457,7 +456,7 @@ public class JobSummaryMultiViewHolder extends RecyclerView.d0 {
                 if (position >= 0) jobGroup.rows.get(position).value = pendingValue;
             }
 
-        } else if (jobGroup.rows.get(position).type.equals("radio")) {
+        } else if (jobGroup.rows.get(position).inputType.equals("radio")) {
 
             summaryCard.setCardBackgroundColor(0xffffffff);
 
@@ -575,10 +574,10 @@ public class JobSummaryMultiViewHolder extends RecyclerView.d0 {
                 }
             }
 
-            titleText.setText(jobGroup.rows.get(position).title);
+            titleText.setText(jobGroup.rows.get(position).titleTh);
             unitText.setText(jobGroup.rows.get(position).unit);
 
-        }else if (jobGroup.rows.get(position).type.equals("file")) {
+        }else if (jobGroup.rows.get(position).inputType.equals("file")) {
 
             summaryCard.setCardBackgroundColor(0xffffffff);
 
@@ -595,10 +594,10 @@ public class JobSummaryMultiViewHolder extends RecyclerView.d0 {
 
             // File rows show the row's name as the title, not its title field, so photos added
             // with a typed name show that name.
-            titleText.setText(jobGroup.rows.get(position).name);
+            titleText.setText(jobGroup.rows.get(position).titleEn);
             unitText.setText(jobGroup.rows.get(position).unit);
-            String jobStaff = jobGroup.rows.get(position).checkedBy;
-            String jobMessage = jobGroup.rows.get(position).comment;
+            String jobStaff = jobGroup.rows.get(position).staffChecked;
+            String jobMessage = jobGroup.rows.get(position).staffComment;
 
             // The staff message appears only when both checkedBy and comment are non-empty.
             if(!jobStaff.equals("") && !jobMessage.equals("")){
@@ -628,10 +627,10 @@ public class JobSummaryMultiViewHolder extends RecyclerView.d0 {
             }
 
 
-            checkedText.setText(jobGroup.rows.get(position).checkedBy);
-            commentText.setText(jobGroup.rows.get(position).comment);
+            checkedText.setText(jobGroup.rows.get(position).staffChecked);
+            commentText.setText(jobGroup.rows.get(position).staffComment);
 
-        } else if (jobGroup.rows.get(position).type.equals("textarea")) {
+        } else if (jobGroup.rows.get(position).inputType.equals("textarea")) {
 
             summaryCard.setCardBackgroundColor(0xffffffff);
 
@@ -643,7 +642,7 @@ public class JobSummaryMultiViewHolder extends RecyclerView.d0 {
             // Both edits are filled from the value, and each setText runs its watcher. An empty
             // textarea value ends up stored as "0".
             moreEdit.setText(jobGroup.rows.get(position).value);
-            titleMoreText.setText(jobGroup.rows.get(position).title);
+            titleMoreText.setText(jobGroup.rows.get(position).titleTh);
 
             valueEdit.setText((jobGroup.rows.get(position).value.equals("")) ?
                     "0" : jobGroup.rows.get(position).value);
@@ -656,7 +655,7 @@ public class JobSummaryMultiViewHolder extends RecyclerView.d0 {
             titleLayout.setVisibility(View.VISIBLE);
             headerText.setVisibility(View.GONE);
 
-            titleText.setText(jobGroup.rows.get(position).title);
+            titleText.setText(jobGroup.rows.get(position).titleTh);
             unitText.setText(jobGroup.rows.get(position).unit);
 
         }
@@ -693,7 +692,7 @@ public class JobSummaryMultiViewHolder extends RecyclerView.d0 {
 
         String url = "https://api.aircon-app.example/img/club/upload/" + imgPath;
         if (url != null && !url.equals("")) {
-            MainActivity.prepareImageLoad();
+            MainActivity.installCertificateTrust();
             ImageLoadTask task = new ImageLoadTask();
             task.execute(url);
         }

@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.landenor.libs.UserSession;
 import app.landenor.landenor_denki_club.MainActivity;
 import app.landenor.landenor_denki_club.R;
-import app.landenor.landenor_denki_club.AppCache;
+import app.landenor.landenor_denki_club.AppConfig;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -90,7 +90,7 @@ public class JobSummaryViewHolder extends RecyclerView.ViewHolder {
         confirmButton.setOnClickListener(new View.OnClickListener() { //ปุ่มเซ็นเนื้องาน
             @Override
             public void onClick(View v) {
-                openSignature(AppCache.jobItems.get(0).value);
+                openSignature(AppConfig.session.summaryItems.get(0).value);
             }
         });
 
@@ -104,8 +104,8 @@ public class JobSummaryViewHolder extends RecyclerView.ViewHolder {
         yesRadio.setOnClickListener(new View.OnClickListener() { //ถ้าเป็นเมนูกล้อง
             @Override
             public void onClick(View v) {
-                if (JobSummaryViewHolder.this.item.type.equals("file")) {
-                    openPictSelect(1, JobSummaryViewHolder.this.item.title, JobSummaryViewHolder.this.item.unit, AppCache.jobItems.get(0).value);
+                if (JobSummaryViewHolder.this.item.inputType.equals("file")) {
+                    openPictSelect(1, JobSummaryViewHolder.this.item.titleTh, JobSummaryViewHolder.this.item.unit, AppConfig.session.summaryItems.get(0).value);
                 } else {
                     currentValue = "true";
                     if (position >= 0) {
@@ -118,8 +118,8 @@ public class JobSummaryViewHolder extends RecyclerView.ViewHolder {
         noRadio.setOnClickListener(new View.OnClickListener() { //ถ้าเป็นเมนูอัลบั้ม
             @Override
             public void onClick(View v) {
-                if (JobSummaryViewHolder.this.item.type.equals("file")) {
-                    openPictSelect(2, JobSummaryViewHolder.this.item.title, JobSummaryViewHolder.this.item.unit, AppCache.jobItems.get(0).value);
+                if (JobSummaryViewHolder.this.item.inputType.equals("file")) {
+                    openPictSelect(2, JobSummaryViewHolder.this.item.titleTh, JobSummaryViewHolder.this.item.unit, AppConfig.session.summaryItems.get(0).value);
                 } else {
                     currentValue = "false";
                     if (position >= 0) {
@@ -208,7 +208,7 @@ public class JobSummaryViewHolder extends RecyclerView.ViewHolder {
 
         serviceImage.setOnClickListener(new View.OnClickListener() { //อัพโหลดรูป
             public void onClick(View v) {
-                openPictSelect(3, item.title, item.unit, AppCache.jobItems.get(0).value);
+                openPictSelect(3, item.titleTh, item.unit, AppConfig.session.summaryItems.get(0).value);
             }
         });
 
@@ -232,21 +232,21 @@ public class JobSummaryViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void bindItem() {
-        if (this.item.type.equals("header")) {
+        if (this.item.inputType.equals("header")) {
             this.summaryCard.setCardBackgroundColor(Color.rgb(227, 227, 227));
             this.summaryCard.setCardElevation(0.0f);
             this.buttonLayout.setVisibility(View.GONE);
             this.titleLayout.setVisibility(View.GONE);
             this.headerView.setVisibility(View.VISIBLE);
-            this.headerView.setText(this.item.title);
-        } else if (this.item.type.equals("button")) {
+            this.headerView.setText(this.item.titleTh);
+        } else if (this.item.inputType.equals("button")) {
             this.summaryCard.setCardBackgroundColor(Color.rgb(227, 227, 227));
             this.summaryCard.setCardElevation(0.0f);
             this.buttonLayout.setVisibility(View.VISIBLE);
             this.titleLayout.setVisibility(View.GONE);
             this.headerView.setVisibility(View.GONE);
-            this.headerView.setText(this.item.title);
-        } else if (this.item.type.equals("float")) {
+            this.headerView.setText(this.item.titleTh);
+        } else if (this.item.inputType.equals("float")) {
             this.summaryCard.setCardBackgroundColor(-1);
             this.buttonLayout.setVisibility(View.GONE);
             this.titleLayout.setVisibility(View.VISIBLE);
@@ -254,7 +254,7 @@ public class JobSummaryViewHolder extends RecyclerView.ViewHolder {
             this.textLayout.setVisibility(View.VISIBLE);
             this.radio2Layout.setVisibility(View.GONE);
             this.radio3Layout.setVisibility(View.GONE);
-            this.titleView.setText(this.item.title);
+            this.titleView.setText(this.item.titleTh);
             this.unitView.setText(this.item.unit);
             EditText editText = this.valueEdit;
             String str = "0";
@@ -262,7 +262,7 @@ public class JobSummaryViewHolder extends RecyclerView.ViewHolder {
                 str = this.item.value;
             }
             editText.setText(str);
-        } else if (this.item.type.equals("boolean")) {
+        } else if (this.item.inputType.equals("boolean")) {
             this.summaryCard.setCardBackgroundColor(-1);
             this.buttonLayout.setVisibility(View.GONE);
             this.titleLayout.setVisibility(View.VISIBLE);
@@ -271,7 +271,7 @@ public class JobSummaryViewHolder extends RecyclerView.ViewHolder {
             this.radio1Layout.setVisibility(View.VISIBLE);
             this.radio2Layout.setVisibility(View.GONE);
             this.radio3Layout.setVisibility(View.GONE);
-            this.titleView.setText(this.item.title);
+            this.titleView.setText(this.item.titleTh);
             this.unitView.setText(this.item.unit);
             if (this.item.value.equals("")) {
                 this.pipeCheck.setChecked(false);
@@ -292,7 +292,7 @@ public class JobSummaryViewHolder extends RecyclerView.ViewHolder {
                     this.item.value = this.currentValue;
                 }
             }
-        } else if (this.item.type.equals("radio")) {
+        } else if (this.item.inputType.equals("radio")) {
             this.summaryCard.setCardBackgroundColor(-1);
             this.buttonLayout.setVisibility(View.GONE);
             this.titleLayout.setVisibility(View.VISIBLE);
@@ -414,23 +414,23 @@ public class JobSummaryViewHolder extends RecyclerView.ViewHolder {
                     }
                 }
             }
-            this.titleView.setText(this.item.title);
+            this.titleView.setText(this.item.titleTh);
             this.unitView.setText(this.item.unit);
-        } else if (this.item.type.equals("textarea")) {
+        } else if (this.item.inputType.equals("textarea")) {
             this.summaryCard.setCardBackgroundColor(-1);
             this.buttonLayout.setVisibility(View.GONE);
             this.titleLayout.setVisibility(View.GONE);
             this.headerView.setVisibility(View.GONE);
             this.moreLayout.setVisibility(View.VISIBLE);
             this.moreEdit.setText(this.item.value);
-            this.titleMoreView.setText(this.item.title);
+            this.titleMoreView.setText(this.item.titleTh);
             EditText editText2 = this.valueEdit;
             String str2 = "0";
             if (!this.item.value.equals("")) {
                 str2 = this.item.value;
             }
             editText2.setText(str2);
-        } else if (this.item.type.equals("file")) {
+        } else if (this.item.inputType.equals("file")) {
             this.summaryCard.setCardBackgroundColor(-1);
             this.buttonLayout.setVisibility(View.GONE);
             this.titleLayout.setVisibility(View.VISIBLE);
@@ -441,17 +441,17 @@ public class JobSummaryViewHolder extends RecyclerView.ViewHolder {
             this.imageCard.setVisibility(View.VISIBLE);
             this.yesRadio.setBackgroundResource(R.drawable.ic_profile_camera);
             this.noRadio.setBackgroundResource(R.drawable.ic_profile_album);
-            this.titleView.setText(this.item.title);
+            this.titleView.setText(this.item.titleTh);
             this.unitView.setText(this.item.unit);
             if (this.position >= 0) {
-                loadImage(AppCache.jobItems.get(this.position).unit, AppCache.jobItems.get(0).value);
+                loadImage(AppConfig.session.summaryItems.get(this.position).unit, AppConfig.session.summaryItems.get(0).value);
             }
         } else {
             this.summaryCard.setCardBackgroundColor(-1);
             this.buttonLayout.setVisibility(View.GONE);
             this.titleLayout.setVisibility(View.VISIBLE);
             this.headerView.setVisibility(View.GONE);
-            this.titleView.setText(this.item.title);
+            this.titleView.setText(this.item.titleTh);
             this.unitView.setText(this.item.unit);
         }
 

@@ -91,7 +91,7 @@ public class JobUpcomingTabFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.club19_joblist_tab_upcoming_recyclerview, container, false);
 
         // The application context keeps the layout manager from referencing the activity.
-        context = this.getLifecycleActivity().getApplicationContext();
+        context = this.getActivity().getApplicationContext();
 
         bindViews(rootView);
 

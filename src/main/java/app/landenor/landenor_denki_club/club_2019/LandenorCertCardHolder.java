@@ -45,7 +45,7 @@ public class LandenorCertCardHolder extends RecyclerView.ViewHolder {
     }
 
     private void bindLandenor() {
-        if (AppConfig.session.user != null) {
+        if (AppConfig.session.userInfo != null) {
             String landenorId = "";
 
             landenorId = AppConfig.session.getValue("landenor_certification");

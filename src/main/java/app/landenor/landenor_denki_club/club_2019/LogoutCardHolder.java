@@ -10,11 +10,11 @@ import android.widget.Button;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.landenor.landenor_denki_club.AccountClient;
+import app.landenor.landenor_denki_club.ApiClient;
 import app.landenor.landenor_denki_club.AppConfig;
 import app.landenor.landenor_denki_club.R;
 
-import app.login.LoginManager;
+import com.facebook.login.LoginManager;
 
 @SuppressLint("LongLogTag")
 public class LogoutCardHolder extends RecyclerView.ViewHolder {
@@ -23,14 +23,14 @@ public class LogoutCardHolder extends RecyclerView.ViewHolder {
 
     protected Context context;
     protected Button logoutButton;
-    private AccountClient apiClient;
+    private ApiClient apiClient;
     protected int position;
 
     public LogoutCardHolder(View itemView, int pos) {
         super(itemView);
         context = itemView.getContext();
         position = pos;
-        apiClient = new AccountClient();
+        apiClient = new ApiClient();
         logoutButton = itemView.findViewById(R.id.btnSignout);
         // The font is loaded from assets for each holder. createFromAsset throws if the file at
         // AppConfig.fontPath is missing.
@@ -48,17 +48,18 @@ public class LogoutCardHolder extends RecyclerView.ViewHolder {
     private void logout() {
         // On both outcomes the stored login and token are cleared and the activity finishes. A
         // failed device check still logs the user out locally.
-        apiClient.checkDevice(AppConfig.session.loginToken, new AccountClient.DeviceCallback() {
+        apiClient.checkDevice(AppConfig.session.firebaseToken, new ApiClient.DeviceCallback() {
             @Override
             public void onSuccess() {
                 AppConfig.clearLogin(context, null);
-                AppConfig.session.loginToken = null;
+                AppConfig.session.firebaseToken = null;
 
                 // The Facebook logout happens only while its token has not expired.
                 if (!apiClient.isFacebookTokenExpired())
                     LoginManager.getInstance().logOut();
                 // This token is reset only on the success path.
-                app.login.core.Login.companion.setToken("");
+                app.login.LoginManager.companion.setToken
+("");
 
                 ((Activity) context).finish();
             }
@@ -66,7 +67,7 @@ public class LogoutCardHolder extends RecyclerView.ViewHolder {
             @Override
             public void onError(String errorMsg) {
                 AppConfig.clearLogin(context, null);
-                AppConfig.session.loginToken = null;
+                AppConfig.session.firebaseToken = null;
 
                 if (!apiClient.isFacebookTokenExpired())
                     LoginManager.getInstance().logOut();

@@ -26,7 +26,6 @@ import androidx.viewpager.widget.ViewPager;
 import app.landenor.libs.SavedStateFragment;
 import app.landenor.libs.UserSession;
 import app.landenor.landenor_denki_club.AppConfig;
-import app.landenor.landenor_denki_club.ClubApiClient;
 import app.landenor.landenor_denki_club.R;
 import app.landenor.ui_lib.CustomViewPager;
 
@@ -74,7 +73,7 @@ public class MainTab extends FragmentActivity {
 
     private TextView badgeViews[] = new TextView[5];
 
-    private ClubApiClient apiClient;
+    private app.landenor.landenor_denki_club.ApiClient apiClient;
 
 
     /**
@@ -82,14 +81,14 @@ public class MainTab extends FragmentActivity {
      * fetches afresh.
      */
     private void clearSharedData() {
-        AppConfig.cache.homeTabData = null;
-        AppConfig.cache.notiTabData = null;
-        AppConfig.cache.warrantyTabData = null;
-        AppConfig.cache.errorCodeTabData = null;
-        AppConfig.cache.moreTabData = null;
-        AppConfig.cache.notiItems = null;
-        AppConfig.cache.cachedResult = null;
-        AppConfig.cache.profile = null;
+        AppConfig.session.homeTabData = null;
+        AppConfig.session.notiTabData = null;
+        AppConfig.session.warrantyTabData = null;
+        AppConfig.session.errorCodeTabData = null;
+        AppConfig.session.moreTabData = null;
+        AppConfig.session.notiItems = null;
+        AppConfig.session.cachedResult = null;
+        AppConfig.session.userInfo = null;
     }
 
 
@@ -97,24 +96,24 @@ public class MainTab extends FragmentActivity {
      * b paints a tab inactive. c moves the pager to that tab's index and paints it active. a only
      * acts for index 0.
      */
-    TabLayout.d_2 tabSelectionListener = new TabLayout.d_2() {
+    TabLayout.OnTabSelectedListener tabSelectionListener = new TabLayout.OnTabSelectedListener() {
         @Override
-        public void a(TabLayout.Tab tab) {
-            if (tab.g() == 0) {
+        public void onTabReselected(TabLayout.Tab tab) {
+            if (tab.getPosition() == 0) {
                 tabState = 1;
                 applyTabState(tab);
-                tabLayout.d(new TabLayout.d_2() {
+                tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                     @Override
-                    public void a(TabLayout.Tab tab) {
+                    public void onTabReselected(TabLayout.Tab tab) {
                     }
 
                     @Override
-                    public void b(TabLayout.Tab tab) {
+                    public void onTabUnselected(TabLayout.Tab tab) {
 
                     }
 
                     @Override
-                    public void c(TabLayout.Tab tab) {
+                    public void onTabSelected(TabLayout.Tab tab) {
                         tabState = 1;
                         applyTabState(tab);
                     }
@@ -123,14 +122,14 @@ public class MainTab extends FragmentActivity {
         }
 
         @Override
-        public void b(TabLayout.Tab tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
             tabState = 0;
             applyTabState(tab);
         }
 
         @Override
-        public void c(TabLayout.Tab tab) {
-            viewPager.setCurrentItem(tab.g());
+        public void onTabSelected(TabLayout.Tab tab) {
+            viewPager.setCurrentItem(tab.getPosition());
             tabState = 1;
             applyTabState(tab);
         }
@@ -142,26 +141,26 @@ public class MainTab extends FragmentActivity {
      * Needs tabTitles set and an index from 0 to 4.
      */
     private void applyTabState(TabLayout.Tab tab) {
-        TabLayout.Tab tab2 = tabLayout.x(tab.g());
-        tabView = tab2.e();
+        TabLayout.Tab tab2 = tabLayout.getTabAt(tab.getPosition());
+        tabView = tab2.getCustomView();
         selectedTitleView = tabView.findViewById(R.id.txtTab);
         selectedIconView = tabView.findViewById(R.id.iconTab);
 
         // Refreshes the badge reference to the view now attached, so later badge updates reach the
         // visible view.
-        badgeViews[tab2.g()] = tabView.findViewById(R.id.txtTabNoti);
+        badgeViews[tab2.getPosition()] = tabView.findViewById(R.id.txtTabNoti);
 
         selectedTitleView.setSelected(true);
 
         // Titles, both icon arrays and badgeViews are indexed by tab position and hold five
         // entries each, so a new tab needs an entry in every one.
         if (tabState == 0) {
-            selectedTitleView.setText(tabTitles[tab2.g()]);
+            selectedTitleView.setText(tabTitles[tab2.getPosition()]);
             selectedTitleView.setTextColor(Color.parseColor("#B8BABC"));
-            selectedIconView.setImageResource(inactiveTabIcons[tab2.g()]);
+            selectedIconView.setImageResource(inactiveTabIcons[tab2.getPosition()]);
         } else if (tabState == 1) {
-            selectedTitleView.setText(tabTitles[tab2.g()]);
-            selectedIconView.setImageResource(activeTabIcons[tab2.g()]);
+            selectedTitleView.setText(tabTitles[tab2.getPosition()]);
+            selectedIconView.setImageResource(activeTabIcons[tab2.getPosition()]);
             selectedTitleView.setTextColor(Color.parseColor("#3DBED3"));
         }
     }
@@ -173,10 +172,10 @@ public class MainTab extends FragmentActivity {
     * unreadCount stays 0 and the badge starts hidden.
     */
    private void loadNotifications() {
-        if (AppConfig.cache.notiItems != null) {
+        if (AppConfig.session.notiItems != null) {
             unreadCount = 0;
-            for (int i = 0; i < AppConfig.cache.notiItems.size(); i++) {
-                if (AppConfig.cache.notiItems.get(i).unreadFlag.equals("1")) {
+            for (int i = 0; i < AppConfig.session.notiItems.size(); i++) {
+                if (AppConfig.session.notiItems.get(i).status.equals("1")) {
                     this.unreadCount++;
                 }
             }
@@ -185,14 +184,14 @@ public class MainTab extends FragmentActivity {
             ApiClient apiClient = new ApiClient();
             // The empty list is installed before the request, so a call made while the fetch runs
             // sees a non-null list and counts zero instead of fetching.
-            AppConfig.cache.notiItems = new ArrayList<>();
+            AppConfig.session.notiItems = new ArrayList<>();
             apiClient.loadJobHistory(new ApiClient.JobHistoryCallback() {
                 @Override
-                public void onSuccess(List<UserSession.NotiItem> items) {
-                    AppConfig.cache.notiItems.addAll(items);
+                public void onSuccess(List<app.landenor.libs.NotiItem> items) {
+                    AppConfig.session.notiItems.addAll(items);
                     unreadCount = 0;
-                    for (int i = 0; i < AppConfig.cache.notiItems.size(); i++) {
-                        if (AppConfig.cache.notiItems.get(i).unreadFlag.equals("1")) {
+                    for (int i = 0; i < AppConfig.session.notiItems.size(); i++) {
+                        if (AppConfig.session.notiItems.get(i).status.equals("1")) {
                             unreadCount++;
                         }
                     }
@@ -221,16 +220,16 @@ public class MainTab extends FragmentActivity {
     private void reloadNotifications(int tabIndex) {
         pendingTabIndex = tabIndex;
         ApiClient apiClient = new ApiClient();
-        AppConfig.cache.notiItems = new ArrayList<>();
+        AppConfig.session.notiItems = new ArrayList<>();
 
         apiClient.loadJobHistory(new ApiClient.JobHistoryCallback() {
             @Override
-            public void onSuccess(List<UserSession.NotiItem> items) {
-                AppConfig.cache.notiItems.addAll(items);
+            public void onSuccess(List<app.landenor.libs.NotiItem> items) {
+                AppConfig.session.notiItems.addAll(items);
                 // Reset before counting so repeated loads don't add to an old total.
                 unreadCount = 0;
-                for (int i = 0; i < AppConfig.cache.notiItems.size(); i++) {
-                    if (AppConfig.cache.notiItems.get(i).unreadFlag.equals("1")) {
+                for (int i = 0; i < AppConfig.session.notiItems.size(); i++) {
+                    if (AppConfig.session.notiItems.get(i).status.equals("1")) {
                         unreadCount++;
                     }
                 }
@@ -243,11 +242,11 @@ public class MainTab extends FragmentActivity {
                 }
 
                 // Clear shared data
-                AppConfig.cache.homeTabData = null;
-                AppConfig.cache.notiTabData = null;
-                AppConfig.cache.warrantyTabData = null;
-                AppConfig.cache.errorCodeTabData = null;
-                AppConfig.cache.moreTabData = null;
+                AppConfig.session.homeTabData = null;
+                AppConfig.session.notiTabData = null;
+                AppConfig.session.warrantyTabData = null;
+                AppConfig.session.errorCodeTabData = null;
+                AppConfig.session.moreTabData = null;
 
                 setupViewPager();
                 viewPager.setCurrentItem(pendingTabIndex);
@@ -259,11 +258,11 @@ public class MainTab extends FragmentActivity {
                 badgeViews[1].setVisibility(View.INVISIBLE);
 
                 // Clear shared data
-                AppConfig.cache.homeTabData = null;
-                AppConfig.cache.notiTabData = null;
-                AppConfig.cache.warrantyTabData = null;
-                AppConfig.cache.errorCodeTabData = null;
-                AppConfig.cache.moreTabData = null;
+                AppConfig.session.homeTabData = null;
+                AppConfig.session.notiTabData = null;
+                AppConfig.session.warrantyTabData = null;
+                AppConfig.session.errorCodeTabData = null;
+                AppConfig.session.moreTabData = null;
 
                 setupViewPager();
                 viewPager.setCurrentItem(pendingTabIndex);
@@ -278,19 +277,19 @@ public class MainTab extends FragmentActivity {
      * token and closes the activity; other errors are only logged.
      */
     private void setupApiClient() {
-        apiClient = new ClubApiClient();
-        apiClient.requestData(new ClubApiClient.DataCallback(){
+        apiClient = new app.landenor.landenor_denki_club.ApiClient();
+        apiClient.requestData(new app.landenor.landenor_denki_club.ApiClient.DataCallback(){
             @Override
             public void onSuccess(JSONObject data) {
                 Log.i(logTag, "onSuccess  = " + data);
-                AppConfig.cache.profile  = data;
+                AppConfig.session.userInfo  = data;
             }
 
             @Override
             public void onError(String error) {
                 Log.i(logTag, "onFailed  = " + error);
                 if (error != null && error.equals("Token Time Expire.")) {
-                    AppConfig.setToken(getApplicationContext(), null);
+                    AppConfig.saveToken(getApplicationContext(), null);
                     finish();
                 }
             }
@@ -321,8 +320,8 @@ public class MainTab extends FragmentActivity {
         params.put("device", "android");
         params.put("version", versionName != null ? versionName : "1.0.0");
 
-        apiClient = new ClubApiClient();
-        apiClient.fetchStatus(params, new ClubApiClient.StatusCallback() {
+        apiClient = new app.landenor.landenor_denki_club.ApiClient();
+        apiClient.fetchStatus(params, new app.landenor.landenor_denki_club.ApiClient.StatusCallback() {
             @Override
             public void onSuccess() {
             }
@@ -405,18 +404,18 @@ public class MainTab extends FragmentActivity {
 
         contentFrame = (FrameLayout) findViewById(R.id.simpleFrameLayout);
         tabLayout = (TabLayout) findViewById(R.id.tabs);
-        tabLayout.e(tabLayout.z().r(R.string.menu_tab_home));
-        tabLayout.e(tabLayout.z().r(R.string.menu_tab_Notification));
-        tabLayout.e(tabLayout.z().r(R.string.menu_tab_ewarranty));
-        tabLayout.e(tabLayout.z().r(R.string.menu_tab_error_code));
-        tabLayout.e(tabLayout.z().r(R.string.menu_tab_more));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.menu_tab_home));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.menu_tab_Notification));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.menu_tab_ewarranty));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.menu_tab_error_code));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.menu_tab_more));
 
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            TabLayout.Tab tab = tabLayout.x(i);
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
             tab.setCustomView(createTabView(tabLayout, i));
         }
 
-        tabLayout.d(tabSelectionListener);
+        tabLayout.addOnTabSelectedListener(tabSelectionListener);
         onTabsReady();
 
         // viewPager must be assigned before setupViewPager, which sets its adapter.
@@ -424,7 +423,7 @@ public class MainTab extends FragmentActivity {
         setupViewPager();
 
         // Set onPageChange od ViewPager
-        viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         // Swiping is disabled; pages change only through the tabs
         viewPager.setOnTouchListener((v, event) -> true);
 
@@ -510,7 +509,7 @@ public class MainTab extends FragmentActivity {
                 switch (result) {
                     case "ACCEPT": {
                         // Clear shared data
-                        AppConfig.cache.notiItems = null;
+                        AppConfig.session.notiItems = null;
                         tabState = 0;
                         reloadNotifications(0);
                         break;
@@ -525,7 +524,7 @@ public class MainTab extends FragmentActivity {
                 switch (result) {
                     case "ACCEPT": {
                         // Clear shared data
-                        AppConfig.cache.notiItems = null;
+                        AppConfig.session.notiItems = null;
                         tabState = 0;
                         reloadNotifications(0);
                         break;
@@ -540,7 +539,7 @@ public class MainTab extends FragmentActivity {
             Log.e(logTag, "onActivityResult  = " + "NOTI_REQUEST_CODE");
             if (resultCode == RESULT_OK) {
                 data.getStringExtra("result");
-                AppConfig.cache.notiItems = null;
+                AppConfig.session.notiItems = null;
                 tabState = 0;
                 reloadNotifications(1);
             }
@@ -554,7 +553,7 @@ public class MainTab extends FragmentActivity {
         // super.onCreate sees it, because onSaveInstanceState hands the system an emptied bundle.
         // currentActivity and appContext are set before anything that may call openJobInfo, and
         // AppConfig.initialize runs before the calls below that use AppConfig.
-        savedInstanceState = SavedStateFragment.forManager(getFragmentManager()).takeSavedState();
+        savedInstanceState = SavedStateFragment.getOrCreate(getFragmentManager()).takeSavedState();
         super.onCreate(savedInstanceState);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         setContentView(R.layout.club19_main_tab);
@@ -570,8 +569,8 @@ public class MainTab extends FragmentActivity {
 
     @Override
     protected void onRestoreInstanceState(Bundle lastInstanceState) {
-        if (SavedStateFragment.forManager(getFragmentManager()).takeSavedState() != null) {
-            lastInstanceState = SavedStateFragment.forManager(getFragmentManager()).takeSavedState();
+        if (SavedStateFragment.getOrCreate(getFragmentManager()).takeSavedState() != null) {
+            lastInstanceState = SavedStateFragment.getOrCreate(getFragmentManager()).takeSavedState();
             super.onRestoreInstanceState(lastInstanceState);
         }
     }
@@ -581,7 +580,7 @@ public class MainTab extends FragmentActivity {
         super.onSaveInstanceState(outState);
         // Keep the state outside the bundle and hand the system an empty one
         Bundle outState2 = (Bundle) outState.clone();
-        SavedStateFragment.forManager(getFragmentManager()).saveState(outState2);
+        SavedStateFragment.getOrCreate(getFragmentManager()).saveState(outState2);
         outState.clear();
     }
 
@@ -595,7 +594,7 @@ public class MainTab extends FragmentActivity {
         super.onRestart();
         // Coming back with no token, null or empty, for example after setupApiClient cleared it,
         // closes the activity.
-        String token = AppConfig.getToken(getApplicationContext());
+        String token = AppConfig.getStoredToken(getApplicationContext());
         if (token == null || token.equals("")){
             finish();
         }

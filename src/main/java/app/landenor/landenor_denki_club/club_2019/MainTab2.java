@@ -82,7 +82,7 @@ public class MainTab2 extends AppCompatActivity {
     public static ViewPager2 pager;
     private TabPagerAdapter2 pagerAdapter;
     private int notiCount = 0;
-    private app.landenor.landenor_denki_club.MainApiClient apiClient;
+    private app.landenor.landenor_denki_club.ApiClient apiClient;
     private View selectedTabView;
     private TextView selectedTitleView, tabTitleView;
     private ImageView selectedIconView, tabIconView;
@@ -90,14 +90,14 @@ public class MainTab2 extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(SavedStateFragment.getInstance(getFragmentManager()).takeSavedState());
+        super.onCreate(SavedStateFragment.getOrCreate(getFragmentManager()).takeSavedState());
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         setContentView(R.layout.club19_main_tab_2);
         activity = this;
         appContext = getApplicationContext();
 
-        app.landenor.landenor_denki_club.AppConfig.init(this);
+        app.landenor.landenor_denki_club.AppConfig.initialize(this);
 
         this.setupTabs();
         this.requestVersionCheck(getAppVersionName());
@@ -176,7 +176,7 @@ public class MainTab2 extends AppCompatActivity {
         us.warrantyTabData = null;
         us.errorCodeTabData = null;
         us.moreTabData = null;
-        us.notifications = null;
+        us.notiItems = null;
         us.extraCache = null;
         us.detailCache = null;
     }
@@ -186,20 +186,20 @@ public class MainTab2 extends AppCompatActivity {
         pendingPage = tab;
 
         ApiClient client = new ApiClient();
-        app.landenor.landenor_denki_club.AppConfig.session.notifications = new ArrayList<>();
+        app.landenor.landenor_denki_club.AppConfig.session.notiItems = new ArrayList<>();
 
         client.loadJobHistory(new ApiClient.JobHistoryCallback() {
 
             @Override
-            public void onSuccess(List<UserSession.NotiItem> notifications) {
+            public void onSuccess(List<app.landenor.libs.NotiItem> notifications) {
 
-                app.landenor.landenor_denki_club.AppConfig.session.notifications.addAll(notifications);
+                app.landenor.landenor_denki_club.AppConfig.session.notiItems.addAll(notifications);
 
                 notiCount = 0;
 
-                for (int i = 0; i < app.landenor.landenor_denki_club.AppConfig.session.notifications.size(); i++) {
+                for (int i = 0; i < app.landenor.landenor_denki_club.AppConfig.session.notiItems.size(); i++) {
 
-                    if (app.landenor.landenor_denki_club.AppConfig.session.notifications.get(i).status.equals("1"))
+                    if (app.landenor.landenor_denki_club.AppConfig.session.notiItems.get(i).status.equals("1"))
                         notiCount++;
                 }
 
@@ -260,9 +260,9 @@ public class MainTab2 extends AppCompatActivity {
         params.put("device", "android");
         params.put("version", currentAppVersion == null ? "1.0.0" : currentAppVersion);
 
-        apiClient = new app.landenor.landenor_denki_club.MainApiClient();
+        apiClient = new app.landenor.landenor_denki_club.ApiClient();
 
-        apiClient.fetchStatus(params, new app.landenor.landenor_denki_club.MainApiClient.StatusCallback() {
+        apiClient.fetchStatus(params, new app.landenor.landenor_denki_club.ApiClient.StatusCallback() {
 
             @Override
             public void onError(final String code, final String title, final String message) {
@@ -458,7 +458,7 @@ public class MainTab2 extends AppCompatActivity {
 
                 if (result.equals("ACCEPT")) {
 
-                    app.landenor.landenor_denki_club.AppConfig.session.notifications = null;
+                    app.landenor.landenor_denki_club.AppConfig.session.notiItems = null;
                     tabState = 0;
                     loadNotifications(0);
                 }
@@ -473,7 +473,7 @@ public class MainTab2 extends AppCompatActivity {
 
                 if (result.equals("ACCEPT")) {
 
-                    app.landenor.landenor_denki_club.AppConfig.session.notifications = null;
+                    app.landenor.landenor_denki_club.AppConfig.session.notiItems = null;
                     tabState = 0;
                     loadNotifications(0);
                 }
@@ -485,7 +485,7 @@ public class MainTab2 extends AppCompatActivity {
             if (resultCode == Activity.RESULT_OK) {
 
                 String result = data.getStringExtra("result");
-                app.landenor.landenor_denki_club.AppConfig.session.notifications = null;
+                app.landenor.landenor_denki_club.AppConfig.session.notiItems = null;
                 tabState = 0;
                 loadNotifications(1);
             }
@@ -495,15 +495,15 @@ public class MainTab2 extends AppCompatActivity {
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
 
-        if (null != SavedStateFragment.getInstance(getFragmentManager()).takeSavedState())
-            super.onRestoreInstanceState(SavedStateFragment.getInstance(getFragmentManager()).takeSavedState());
+        if (null != SavedStateFragment.getOrCreate(getFragmentManager()).takeSavedState())
+            super.onRestoreInstanceState(SavedStateFragment.getOrCreate(getFragmentManager()).takeSavedState());
     }
 
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
 
         super.onSaveInstanceState(savedInstanceState);
-        SavedStateFragment.getInstance(getFragmentManager()).saveState((Bundle) savedInstanceState.clone());
+        SavedStateFragment.getOrCreate(getFragmentManager()).saveState((Bundle) savedInstanceState.clone());
         savedInstanceState.clear();
     }
 
@@ -517,7 +517,7 @@ public class MainTab2 extends AppCompatActivity {
     protected void onRestart() {
         super.onRestart();
 
-        String appLanguage = app.landenor.landenor_denki_club.AppConfig.getAppLanguage(this.getApplicationContext());
+        String appLanguage = app.landenor.landenor_denki_club.AppConfig.getStoredToken(this.getApplicationContext());
 
         if (null == appLanguage || appLanguage.equals("")) {
             finish();

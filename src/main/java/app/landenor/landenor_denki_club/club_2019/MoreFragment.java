@@ -73,7 +73,7 @@ public class MoreFragment extends Fragment {
     private void dialPhone() {
         Intent callIntent = new Intent(Intent.ACTION_DIAL);
         callIntent.setData(Uri.parse("tel:020000000"));
-        if (ContextCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED)  {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED)  {
             return;
         }
         startActivity(callIntent);
@@ -90,8 +90,8 @@ public class MoreFragment extends Fragment {
     private void showVersion() {
         String versionName = null;
         try {
-            versionName = getLifecycleActivity().getPackageManager()
-                    .getPackageInfo(getLifecycleActivity().getPackageName(), 0).versionName;
+            versionName = getActivity().getPackageManager()
+                    .getPackageInfo(getActivity().getPackageName(), 0).versionName;
             if (versionName != null) {
                 versionText.setText("Version " + versionName);
             } else {
@@ -168,16 +168,16 @@ public class MoreFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        Window window = getLifecycleActivity().getWindow();
+        Window window = getActivity().getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         if (Build.VERSION.SDK_INT >= 21) {
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
-            window.setStatusBarColor(ContextCompat.getColor(getLifecycleActivity(), R.color.club19_main_status_bar));
+            window.setStatusBarColor(ContextCompat.getColor(getActivity(), R.color.club19_main_status_bar));
         }
 
         View view = inflater.inflate(R.layout.club19_tab_more, container, false);
-        appContext = getLifecycleActivity().getApplicationContext();
+        appContext = getActivity().getApplicationContext();
         initViews(view);
         return view;
     }

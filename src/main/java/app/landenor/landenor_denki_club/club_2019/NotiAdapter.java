@@ -47,8 +47,8 @@ public class NotiAdapter extends RecyclerView.Adapter<NotiViewHolder> {
     }
 
     @Override
-    public void s(NotiViewHolder holder) {
-        super.s(holder);
+    public void onViewRecycled(NotiViewHolder holder) {
+        super.onViewRecycled(holder);
 
     }
 

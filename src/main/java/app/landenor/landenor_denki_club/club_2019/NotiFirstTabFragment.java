@@ -13,13 +13,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.landenor.libs.NotiItem;
 import app.landenor.landenor_denki_club.R;
-import app.landenor.landenor_denki_club.AppCache;
+import app.landenor.landenor_denki_club.AppConfig;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Tab that lists only notifications whose type is "1", taken from the shared AppCache.notiList.
+ * Tab that lists only notifications whose type is "1", taken from the shared AppConfig.session.notiItems.
  */
 public class NotiFirstTabFragment extends Fragment {
     RecyclerView recyclerView;
@@ -39,10 +39,10 @@ public class NotiFirstTabFragment extends Fragment {
      */
     private ArrayList<NotiItem> getFilteredList(){
         ArrayList<NotiItem> filteredList = new ArrayList<NotiItem>();
-        if(AppCache.notiList !=null){
-            for (int i =0; i< AppCache.notiList.size(); i++){
-                if(AppCache.notiList.get(i).type.equals("1")){
-                    filteredList.add(AppCache.notiList.get(i));
+        if(AppConfig.session.notiItems !=null){
+            for (int i =0; i< AppConfig.session.notiItems.size(); i++){
+                if(AppConfig.session.notiItems.get(i).jobType.equals("1")){
+                    filteredList.add(AppConfig.session.notiItems.get(i));
                 }
             }
         }
@@ -54,7 +54,7 @@ public class NotiFirstTabFragment extends Fragment {
      * non-null cache and start no second load.
      */
     private void updateList() {
-        if (AppCache.notiList != null) {
+        if (AppConfig.session.notiItems != null) {
             ArrayList<NotiItem> filteredList = getFilteredList();
             if(filteredList.size() > 0){
                 // INVISIBLE keeps the empty view's space in the layout, unlike GONE.
@@ -69,13 +69,13 @@ public class NotiFirstTabFragment extends Fragment {
             recyclerView.setAdapter(adapter);
         } else {
             ApiClient apiClient = new ApiClient();
-            AppCache.notiList = new ArrayList<>();
+            AppConfig.session.notiItems = new ArrayList<>();
             apiClient.loadJobHistory(new ApiClient.JobHistoryCallback() {
                 @Override
                 public void onSuccess(List<NotiItem> list) {
                     // Fills the same list object that was put in the cache before the request
                     // started.
-                    AppCache.notiList.addAll(list);
+                    AppConfig.session.notiItems.addAll(list);
                     ArrayList<NotiItem> filteredList = getFilteredList();
 
                     if(filteredList.size() > 0){
@@ -101,7 +101,7 @@ public class NotiFirstTabFragment extends Fragment {
         emptyLayout = view.findViewById(R.id.layoutNotiEmpty);
         recyclerView = view.findViewById(R.id.rcycList);
         LinearLayoutManager manager = new LinearLayoutManager(context);
-        manager.y2(LinearLayoutManager.VERTICAL);
+        manager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(manager);
         recyclerView.setNestedScrollingEnabled(false);
     }
@@ -110,7 +110,7 @@ public class NotiFirstTabFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.club19_noti_tab_recyclerview, parent, false);
         // The application context is only used for the layout manager.
-        context = this.getLifecycleActivity().getApplicationContext();
+        context = this.getActivity().getApplicationContext();
 
         bindViews(view);
 

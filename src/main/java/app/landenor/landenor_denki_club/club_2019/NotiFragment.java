@@ -120,45 +120,45 @@ public class NotiFragment extends Fragment {
     }
 
     private void setupTabs() {
-        if (AppConfig.appCache.notiItems != null) {
+        if (AppConfig.session.notiItems != null) {
             cleanCount = 0;
             repairCount = 0;
             installCount = 0;
-            for (int i = 0; i < AppConfig.appCache.notiItems.size(); i++) {
-                if (AppConfig.appCache.notiItems.get(i).category.equals("1") && AppConfig.appCache.notiItems.get(i).status.equals("1")) {
+            for (int i = 0; i < AppConfig.session.notiItems.size(); i++) {
+                if (AppConfig.session.notiItems.get(i).jobType.equals("1") && AppConfig.session.notiItems.get(i).status.equals("1")) {
                     cleanCount = cleanCount + 1;
                 }
 
-                if (AppConfig.appCache.notiItems.get(i).category.equals("2") && AppConfig.appCache.notiItems.get(i).status.equals("1")) {
+                if (AppConfig.session.notiItems.get(i).jobType.equals("2") && AppConfig.session.notiItems.get(i).status.equals("1")) {
                     repairCount = repairCount + 1;
                 }
 
-                if (AppConfig.appCache.notiItems.get(i).category.equals("5") && AppConfig.appCache.notiItems.get(i).status.equals("1")) {
+                if (AppConfig.session.notiItems.get(i).jobType.equals("5") && AppConfig.session.notiItems.get(i).status.equals("1")) {
                     installCount = installCount + 1;
                 }
             }
         } else {
             ApiClient api = new ApiClient();
-            AppConfig.appCache.notiItems = new ArrayList<>();
+            AppConfig.session.notiItems = new ArrayList<>();
             api.loadJobHistory(new ApiClient.JobHistoryCallback() {
                 @Override
-                public void onSuccess(List<UserSession.NotiItem> list) {
-                    AppConfig.appCache.notiItems.addAll(list);
+                public void onSuccess(List<app.landenor.libs.NotiItem> list) {
+                    AppConfig.session.notiItems.addAll(list);
 
                     cleanCount = 0;
                     repairCount = 0;
                     installCount = 0;
-                    for (int i = 0; i < AppConfig.appCache.notiItems.size(); i++) {
-                        if (AppConfig.appCache.notiItems.get(i).category.equals("1") && AppConfig.appCache.notiItems.get(i).status.equals("1")) {
+                    for (int i = 0; i < AppConfig.session.notiItems.size(); i++) {
+                        if (AppConfig.session.notiItems.get(i).jobType.equals("1") && AppConfig.session.notiItems.get(i).status.equals("1")) {
                             cleanCount = cleanCount + 1;
                         }
 
-                        if (AppConfig.appCache.notiItems.get(i).category.equals("2") && AppConfig.appCache.notiItems.get(i).status.equals("1")) {
+                        if (AppConfig.session.notiItems.get(i).jobType.equals("2") && AppConfig.session.notiItems.get(i).status.equals("1")) {
                             repairCount = repairCount + 1;
                         }
 
-                        if ((AppConfig.appCache.notiItems.get(i).category.equals("5") || AppConfig.appCache.notiItems.get(i).category.equals("6")) &&
-                                AppConfig.appCache.notiItems.get(i).status.equals("1")) {
+                        if ((AppConfig.session.notiItems.get(i).jobType.equals("5") || AppConfig.session.notiItems.get(i).jobType.equals("6")) &&
+                                AppConfig.session.notiItems.get(i).status.equals("1")) {
                             installCount = installCount + 1;
                         }
                     }
@@ -166,7 +166,7 @@ public class NotiFragment extends Fragment {
 
                 @Override
                 public void onFailure(String error) {
-                    AppConfig.appCache.notiItems = null;
+                    AppConfig.session.notiItems = null;
                 }
             });
         }
@@ -186,21 +186,21 @@ public class NotiFragment extends Fragment {
         intent.putExtra("SUBTITLE_MSG", subtitle);
         intent.putExtra("JOB_TYPE", jobType);
         intent.putExtra("DIALOG_TYPE", dialogType);
-        getLifecycleActivity().startActivityForResult(intent, 4);
+        getActivity().startActivityForResult(intent, 4);
     }
 
     private void initViews(View view) {
         markAllButton = view.findViewById(R.id.txtMarkAll);
         tabTitles = new String[]{
-                getLifecycleActivity().getString(R.string.home_tab_cleaning),
-                getLifecycleActivity().getString(R.string.home_tab_repair),
-                getLifecycleActivity().getString(R.string.home_tab_install),
+                getActivity().getString(R.string.home_tab_cleaning),
+                getActivity().getString(R.string.home_tab_repair),
+                getActivity().getString(R.string.home_tab_install),
         };
 
         tabLayout = view.findViewById(R.id.tabNoti);
-        tabLayout.addTab(tabLayout.newTab().setText(getLifecycleActivity().getString(R.string.home_tab_cleaning)));
-        tabLayout.addTab(tabLayout.newTab().setText(getLifecycleActivity().getString(R.string.home_tab_repair)));
-        tabLayout.addTab(tabLayout.newTab().setText(getLifecycleActivity().getString(R.string.home_tab_install)));
+        tabLayout.addTab(tabLayout.newTab().setText(getActivity().getString(R.string.home_tab_cleaning)));
+        tabLayout.addTab(tabLayout.newTab().setText(getActivity().getString(R.string.home_tab_repair)));
+        tabLayout.addTab(tabLayout.newTab().setText(getActivity().getString(R.string.home_tab_install)));
         tabLayout.addOnTabSelectedListener(tabListener);
 
         viewPager = (CustomViewPager) view.findViewById(R.id.pagerNoti);
@@ -215,7 +215,7 @@ public class NotiFragment extends Fragment {
         markAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String notiMsg = getLifecycleActivity().getString(R.string.noti_tab_mark_read);
+                String notiMsg = getActivity().getString(R.string.noti_tab_mark_read);
                 startDialog(notiMsg, null, "" + (tabLayout.getSelectedTabPosition() + 1), "READ");
             }
         });
@@ -223,7 +223,7 @@ public class NotiFragment extends Fragment {
 
     public View createTabView(TabLayout tabLayout, int position) {
 
-        View view = LayoutInflater.from(getLifecycleActivity()).inflate(R.layout.club19_custom_tab_noti, tabLayout, false);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.club19_custom_tab_noti, tabLayout, false);
         tabTitleView = view.findViewById(R.id.txtTab);
         tabIconView = view.findViewById(R.id.iconTab);
         countView = view.findViewById(R.id.txtTabNoti);
@@ -262,16 +262,16 @@ public class NotiFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        Window window = getLifecycleActivity().getWindow();
+        Window window = getActivity().getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         if (Build.VERSION.SDK_INT >= 21) {
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
-            window.setStatusBarColor(ContextCompat.getColor(getLifecycleActivity(), R.color.club19_main_status_bar));
+            window.setStatusBarColor(ContextCompat.getColor(getActivity(), R.color.club19_main_status_bar));
         }
 
         View view = inflater.inflate(R.layout.club19_tab_noti, container, false);
-        appContext = getLifecycleActivity().getApplicationContext();
+        appContext = getActivity().getApplicationContext();
         initViews(view);
         setupTabs();
 

@@ -13,13 +13,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.landenor.libs.NotiItem;
 import app.landenor.landenor_denki_club.R;
-import app.landenor.landenor_denki_club.AppCache;
+import app.landenor.landenor_denki_club.AppConfig;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Tab that lists notifications of type "3", "5" or "6" from AppCache.notiList.
+ * Tab that lists notifications of type "3", "5" or "6" from AppConfig.session.notiItems.
  */
 public class NotiMultiTypeFragment extends Fragment {
     RecyclerView recyclerView;
@@ -35,10 +35,10 @@ public class NotiMultiTypeFragment extends Fragment {
      */
     private ArrayList<NotiItem> getFilteredList(){
         ArrayList<NotiItem> filteredList = new ArrayList<NotiItem>();
-        if(AppCache.notiList !=null){
-            for (int i =0; i< AppCache.notiList.size(); i++){
-                if(AppCache.notiList.get(i).type.equals("3") ||AppCache.notiList.get(i).type.equals("5")||AppCache.notiList.get(i).type.equals("6")){
-                    filteredList.add(AppCache.notiList.get(i));
+        if(AppConfig.session.notiItems !=null){
+            for (int i =0; i< AppConfig.session.notiItems.size(); i++){
+                if(AppConfig.session.notiItems.get(i).jobType.equals("3") ||AppConfig.session.notiItems.get(i).jobType.equals("5")||AppConfig.session.notiItems.get(i).jobType.equals("6")){
+                    filteredList.add(AppConfig.session.notiItems.get(i));
                 }
             }
         }
@@ -49,7 +49,7 @@ public class NotiMultiTypeFragment extends Fragment {
      * second one.
      */
     private void updateList() {
-        if (AppCache.notiList != null) {
+        if (AppConfig.session.notiItems != null) {
 
             if(getFilteredList().size() > 0){
                 emptyLayout.setVisibility(View.INVISIBLE);
@@ -64,13 +64,13 @@ public class NotiMultiTypeFragment extends Fragment {
             ApiClient apiClient = new ApiClient();
             // The cache is set non-null before the request, so tabs resuming during the load do
             // not start another.
-            AppCache.notiList = new ArrayList<>();
+            AppConfig.session.notiItems = new ArrayList<>();
             apiClient.loadJobHistory(new ApiClient.JobHistoryCallback() {
                 @Override
                 public void onSuccess(List<NotiItem> list) {
                     // Adds into the same list object that was stored in the cache before the
                     // request.
-                    AppCache.notiList.addAll(list);
+                    AppConfig.session.notiItems.addAll(list);
 
                     if(getFilteredList().size() > 0){
                         emptyLayout.setVisibility(View.INVISIBLE);
@@ -95,7 +95,7 @@ public class NotiMultiTypeFragment extends Fragment {
         emptyLayout = view.findViewById(R.id.layoutNotiEmpty);
         recyclerView = view.findViewById(R.id.rcycList);
         LinearLayoutManager manager = new LinearLayoutManager(context);
-        manager.y2(LinearLayoutManager.VERTICAL);
+        manager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(manager);
         recyclerView.setNestedScrollingEnabled(false);
     }
@@ -104,7 +104,7 @@ public class NotiMultiTypeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.club19_noti_tab_recyclerview, parent, false);
         // The application context is only used for the layout manager.
-        context = this.getLifecycleActivity().getApplicationContext();
+        context = this.getActivity().getApplicationContext();
 
         bindViews(view);
 

@@ -2,12 +2,12 @@ package app.landenor.landenor_denki_club.club_2019;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 /**
  * Three fixed tabs, in order: type "1", type "2", and types "3", "5" and "6".
  */
-public class NotiPagerAdapter extends u {
+public class NotiPagerAdapter extends FragmentStatePagerAdapter {
     final int pageCount = 3;
     public NotiPagerAdapter(FragmentManager fm) {
         super(fm);

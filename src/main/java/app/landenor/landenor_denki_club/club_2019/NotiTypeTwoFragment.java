@@ -13,13 +13,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.landenor.libs.NotiItem;
 import app.landenor.landenor_denki_club.R;
-import app.landenor.landenor_denki_club.AppCache;
+import app.landenor.landenor_denki_club.AppConfig;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Tab that lists only notifications whose type is "2", taken from AppCache.notiList.
+ * Tab that lists only notifications whose type is "2", taken from AppConfig.session.notiItems.
  */
 public class NotiTypeTwoFragment extends Fragment {
     RecyclerView recyclerView;
@@ -35,10 +35,10 @@ public class NotiTypeTwoFragment extends Fragment {
      */
     private ArrayList<NotiItem> getFilteredList(){
         ArrayList<NotiItem> filteredList = new ArrayList<NotiItem>();
-        if(AppCache.notiList !=null){
-            for (int i =0; i< AppCache.notiList.size(); i++){
-                if(AppCache.notiList.get(i).type.equals("2")){
-                    filteredList.add(AppCache.notiList.get(i));
+        if(AppConfig.session.notiItems !=null){
+            for (int i =0; i< AppConfig.session.notiItems.size(); i++){
+                if(AppConfig.session.notiItems.get(i).jobType.equals("2")){
+                    filteredList.add(AppConfig.session.notiItems.get(i));
                 }
             }
         }
@@ -49,7 +49,7 @@ public class NotiTypeTwoFragment extends Fragment {
      * triggers one load.
      */
     private void updateList() {
-        if (AppCache.notiList != null) {
+        if (AppConfig.session.notiItems != null) {
 
             if(getFilteredList().size() > 0){
                 emptyLayout.setVisibility(View.INVISIBLE);
@@ -64,12 +64,12 @@ public class NotiTypeTwoFragment extends Fragment {
             ApiClient apiClient = new ApiClient();
             // Setting an empty cache first keeps other tabs from loading again while this request
             // runs.
-            AppCache.notiList = new ArrayList<>();
+            AppConfig.session.notiItems = new ArrayList<>();
             apiClient.loadJobHistory(new ApiClient.JobHistoryCallback() {
                 @Override
                 public void onSuccess(List<NotiItem> list) {
                     // Appends into the list object already stored in the cache.
-                    AppCache.notiList.addAll(list);
+                    AppConfig.session.notiItems.addAll(list);
 
                     if(getFilteredList().size() > 0){
                         emptyLayout.setVisibility(View.INVISIBLE);
@@ -94,7 +94,7 @@ public class NotiTypeTwoFragment extends Fragment {
         emptyLayout = view.findViewById(R.id.layoutNotiEmpty);
         recyclerView = view.findViewById(R.id.rcycList);
         LinearLayoutManager manager = new LinearLayoutManager(context);
-        manager.y2(LinearLayoutManager.VERTICAL);
+        manager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(manager);
         recyclerView.setNestedScrollingEnabled(false);
     }
@@ -103,7 +103,7 @@ public class NotiTypeTwoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.club19_noti_tab_recyclerview, parent, false);
         // The application context is only used by the layout manager.
-        context = this.getLifecycleActivity().getApplicationContext();
+        context = this.getActivity().getApplicationContext();
 
         bindViews(view);
 

@@ -99,27 +99,27 @@ public class NotiViewHolder extends RecyclerView.ViewHolder {
     private void bindData() {
         int viewMode = View.VISIBLE;
 
-        if(noti.unread != null){
-            viewMode = noti.unread.equals("0")? View.INVISIBLE: noti.unread.equals("1")? View.VISIBLE: View.VISIBLE;
+        if(noti.status != null){
+            viewMode = noti.status.equals("0")? View.INVISIBLE: noti.status.equals("1")? View.VISIBLE: View.VISIBLE;
         }
 
         unreadIcon.setVisibility(viewMode);
         // For example, first name "A", last name "B" and job 12 give "A B (12)". Null parts print
         // as "null".
-        String jobName= noti.firstName + " " + noti.lastName +" ("+ noti.jobId +")";
+        String jobName= noti.name + " " + noti.lastName +" ("+ noti.jobId +")";
         nameText.setText(jobName);
-        dateText.setText(noti.date);
+        dateText.setText(noti.appointmentDatetime);
         // Types "5" and "6" show the detail text and blank the second line. Other types show the
         // address, then "subDistrict district province".
-        if(noti.type.equals("5") || noti.type.equals("6")){
-            addr1Text.setText(noti.detail);
+        if(noti.jobType.equals("5") || noti.jobType.equals("6")){
+            addr1Text.setText(noti.message);
             addr2Text.setText("");
         }else{
             addr1Text.setText(noti.address);
             addr2Text.setText(noti.subDistrict +" "+noti.district +" "+noti.province);
         }
 
-        locationText.setText(noti.location);
+        locationText.setText(noti.radius);
     }
 
 

@@ -134,12 +134,12 @@ public class QrCodeFragment extends Fragment {
      * next pair starts fresh.
      */
     private void showClearDialog() {
-        getLifecycleActivity().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
-                TextView titleText = new TextView(getLifecycleActivity());
-                TextView messageText = new TextView(getLifecycleActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView titleText = new TextView(getActivity());
+                TextView messageText = new TextView(getActivity());
 
                 titleText.setTypeface(null, Typeface.BOLD);
                 titleText.setGravity(Gravity.CENTER);
@@ -153,7 +153,7 @@ public class QrCodeFragment extends Fragment {
 
                 builder.setView(messageText);
 
-                builder.setPositiveButton(getLifecycleActivity().getString(R.string.text_ok), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(getActivity().getString(R.string.text_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         indoorSerialText.setText("");
@@ -161,7 +161,7 @@ public class QrCodeFragment extends Fragment {
                     }
                 });
 
-                builder.setNegativeButton(getLifecycleActivity().getString(R.string.text_cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getActivity().getString(R.string.text_cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
@@ -221,17 +221,17 @@ public class QrCodeFragment extends Fragment {
             }
             // The pair is shown in a dialog whose buttons either open the warranty info or resume
             // scanning.
-            getLifecycleActivity().runOnUiThread(new ResultDialogTask(this, successMsg, indoor_serial, outdoor_serial));
+            getActivity().runOnUiThread(new ResultDialogTask(this, successMsg, indoor_serial, outdoor_serial));
         } else {
             //Display error dialog
-            getLifecycleActivity().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
-                    TextView titleText = new TextView(getLifecycleActivity());
-                    TextView messageText = new TextView(getLifecycleActivity());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    TextView titleText = new TextView(getActivity());
+                    TextView messageText = new TextView(getActivity());
 
-                    titleText.setText(getLifecycleActivity().getString(R.string.qr_tab_result));
+                    titleText.setText(getActivity().getString(R.string.qr_tab_result));
                     titleText.setTypeface(null, Typeface.BOLD);
                     titleText.setGravity(Gravity.CENTER);
                     titleText.setTextSize(20);
@@ -245,7 +245,7 @@ public class QrCodeFragment extends Fragment {
                     builder.setView(messageText);
 
                     // Scanning resumes only after the user closes this error dialog.
-                    builder.setNegativeButton(getLifecycleActivity().getString(R.string.qr_tab_close), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(getActivity().getString(R.string.qr_tab_close), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             restartPreview();
@@ -262,7 +262,7 @@ public class QrCodeFragment extends Fragment {
     }
 
     private void openEnterSerial() {
-        Intent intent = new Intent(getLifecycleActivity().getApplicationContext(), Tab_QRCode_Enter_Serial.class);
+        Intent intent = new Intent(getActivity().getApplicationContext(), Tab_QRCode_Enter_Serial.class);
         startActivity(intent);
     }
 
@@ -271,7 +271,7 @@ public class QrCodeFragment extends Fragment {
      * the server returned no matching unit.
      */
     final void openWarrantyInfo(String indoorSerial, String outdoorSerial) {
-        Intent intent = new Intent(getLifecycleActivity().getApplicationContext(), Tab_QRCode_Ewarranty_Info.class);
+        Intent intent = new Intent(getActivity().getApplicationContext(), Tab_QRCode_Ewarranty_Info.class);
         intent.putExtra("WARRANTY_INDOOR", indoorSerial);
         intent.putExtra("WARRANTY_OUTDOOR", outdoorSerial);
         startActivity(intent);
@@ -309,11 +309,11 @@ public class QrCodeFragment extends Fragment {
             String type = serial.substring(4, 5);
             Integer month = Integer.parseInt(serial.substring(0, 2));
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
-            TextView titleText = new TextView(getLifecycleActivity());
-            TextView messageText = new TextView(getLifecycleActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            TextView titleText = new TextView(getActivity());
+            TextView messageText = new TextView(getActivity());
 
-            titleText.setText(getLifecycleActivity().getString(R.string.qr_tab_result));
+            titleText.setText(getActivity().getString(R.string.qr_tab_result));
             titleText.setTypeface(null, Typeface.BOLD);
             titleText.setGravity(Gravity.CENTER);
             titleText.setTextSize(20);
@@ -327,14 +327,14 @@ public class QrCodeFragment extends Fragment {
             builder.setView(messageText);
 
             // The serial goes to the server only after the user confirms it.
-            builder.setPositiveButton(getLifecycleActivity().getString(R.string.qr_tab_confirm), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getActivity().getString(R.string.qr_tab_confirm), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     submitSerial(serial);
                 }
             });
 
-            builder.setNegativeButton(getLifecycleActivity().getString(R.string.qr_tab_cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getActivity().getString(R.string.qr_tab_cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     restartPreview();
@@ -346,27 +346,27 @@ public class QrCodeFragment extends Fragment {
             builder.create();
             builder.show();
         } else {
-            getLifecycleActivity().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
-                    TextView titleText = new TextView(getLifecycleActivity());
-                    TextView messageText = new TextView(getLifecycleActivity());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    TextView titleText = new TextView(getActivity());
+                    TextView messageText = new TextView(getActivity());
 
-                    titleText.setText(getLifecycleActivity().getString(R.string.main_wrong_position));
+                    titleText.setText(getActivity().getString(R.string.main_wrong_position));
                     titleText.setTypeface(null, Typeface.BOLD);
                     titleText.setGravity(Gravity.CENTER);
                     titleText.setTextSize(20);
                     titleText.setPadding(20, 20, 20, 20);
                     builder.setCustomTitle(titleText);
 
-                    messageText.setText(getLifecycleActivity().getString(R.string.main_scan_wiring));
+                    messageText.setText(getActivity().getString(R.string.main_scan_wiring));
                     messageText.setGravity(Gravity.CENTER);
                     messageText.setTextSize(16);
                     messageText.setPadding(20, 20, 20, 20);
                     builder.setView(messageText);
 
-                    builder.setNegativeButton(getLifecycleActivity().getString(R.string.text_cancel), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(getActivity().getString(R.string.text_cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             restartPreview();
@@ -385,7 +385,7 @@ public class QrCodeFragment extends Fragment {
     private void submitSerial(String serial) {
         // The third argument of onSuccess becomes the dialog text for non-200 codes. A failure is
         // routed through the same error dialog by passing "400" with the failure message.
-        this.warrantyService.suppressSerialCheck(serial, new ApiClient.SerialCheckCallback() {
+        this.warrantyService.loadSerialCheck(serial, new ApiClient.SerialCheckCallback() {
             @Override
             public void onSuccess(String responseCode, String responseBody, String serial) {
                 handleResponse(responseCode, responseBody, serial);
@@ -416,8 +416,8 @@ public class QrCodeFragment extends Fragment {
         this.warrantyService.loadWarranty(params, new ApiClient.WarrantyCallback() {
             @Override
             public void onSuccess(UserSession.WarrantyResponse response) {
-                String indoorSerial = response.indoor == null ? null : response.indoor.serial;
-                String outdoorSerial = response.outdoor == null ? null : response.outdoor.serial;
+                String indoorSerial = response.indoorProduct == null ? null : response.indoorProduct.serial;
+                String outdoorSerial = response.outdoorProduct == null ? null : response.outdoorProduct.serial;
 
                 openWarrantyInfo(indoorSerial, outdoorSerial);
 
@@ -581,7 +581,7 @@ public class QrCodeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.club19_ewarranty_scan_qr_code, container, false);
-        appContext = getLifecycleActivity().getApplicationContext();
+        appContext = getActivity().getApplicationContext();
         settings = new WarrantyFetcher();
         handler = new Handler();
 
@@ -625,13 +625,13 @@ public class QrCodeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // ตรวจสอบ current Context ว่ารองรับ Flashlight รึป่าว
-                hasFlash = getLifecycleActivity().getApplicationContext().getPackageManager()
+                hasFlash = getActivity().getApplicationContext().getPackageManager()
                         .hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
 
                 if (!hasFlash) {
-                    AlertDialog alert = new AlertDialog.Builder(getLifecycleActivity()).create();
-                    alert.setMessage(getLifecycleActivity().getString(R.string.main_not_support_flash));
-                    alert.setButton(getLifecycleActivity().getString(R.string.text_ok), new DialogInterface.OnClickListener() {
+                    AlertDialog alert = new AlertDialog.Builder(getActivity()).create();
+                    alert.setMessage(getActivity().getString(R.string.main_not_support_flash));
+                    alert.setButton(getActivity().getString(R.string.text_ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
@@ -645,13 +645,13 @@ public class QrCodeFragment extends Fragment {
             }
         });
 
-        MainTab.viewPager.c(new ViewPager.OnPageChangeListener() {
+        MainTab.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
             }
 
             @Override
-            public void c(int index) {
+            public void onPageSelected(int index) {
                 // Page 2 is treated as this tab. Arriving there attaches the preview and resumes
                 // scanning, and leaving it stops the camera and focus loop and detaches the view.
                 if (index == 2) {
@@ -682,7 +682,7 @@ public class QrCodeFragment extends Fragment {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
         });
 

@@ -26,11 +26,11 @@ final class ResultDialogTask implements Runnable {
 
     @Override
     public void run() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getLifecycleActivity());
-        TextView titleText = new TextView(fragment.getLifecycleActivity());
-        TextView messageText = new TextView(fragment.getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
+        TextView titleText = new TextView(fragment.getActivity());
+        TextView messageText = new TextView(fragment.getActivity());
 
-        titleText.setText(fragment.getLifecycleActivity().getString(R.string.qr_tab_result));
+        titleText.setText(fragment.getActivity().getString(R.string.qr_tab_result));
         titleText.setTypeface(null, Typeface.BOLD);
         titleText.setGravity(Gravity.CENTER);
         titleText.setTextSize(20);

@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.landenor.libs.UserSession.ReviewItem;
 import app.landenor.landenor_denki_club.R;
-import app.landenor.landenor_denki_club.AppCache;
+import app.landenor.landenor_denki_club.AppConfig;
 
 import java.text.ParseException;
 import java.util.Date;
@@ -124,7 +124,7 @@ public class ReviewViewHolder extends RecyclerView.ViewHolder {
                 public void onClick(View v) {
                     // Always opens the signature screen for the first cached job, whatever item
                     // this row holds.
-                    openSignature(AppCache.jobs.get(0).jobId);
+                    openSignature(AppConfig.session.reviewItems.get(0).value);
                 }
             });
         }
@@ -515,10 +515,10 @@ public class ReviewViewHolder extends RecyclerView.ViewHolder {
 
             // Only these two question ids get their own option labels. Other boolean rows keep
             // whatever text the layout gives the two labels.
-            if (item.questionId.equals("10")) {
+            if (item.titleId.equals("10")) {
                 radio1TextView.setText("แนะนำ");
                 radio2TextView.setText("ไม่แนะนำ");
-            } else if (item.questionId.equals("11")) {
+            } else if (item.titleId.equals("11")) {
                 radio1TextView.setText("พอใจ");
                 radio2TextView.setText("ไม่พอใจ");
             }

@@ -2,12 +2,12 @@ package app.landenor.landenor_denki_club.club_2019;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 /**
  * Pager whose page count is chosen by the caller. Only positions 0 to 4 have pages.
  */
-public class SizedNotiPagerAdapter extends u {
+public class SizedNotiPagerAdapter extends FragmentStatePagerAdapter {
 
     private int pageCount;
 

@@ -26,7 +26,7 @@ public class SummaryCardAdapter2 extends RecyclerView.Adapter<JobSummaryMultiVie
 
     @Override
     public int getItemCount() {
-        int count = items.entries.size();
+        int count = items.rows.size();
         return count;
     }
 
@@ -48,7 +48,7 @@ public class SummaryCardAdapter2 extends RecyclerView.Adapter<JobSummaryMultiVie
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(layoutId, viewGroup, false);
         // Index of the last entry, e.g. 4 for five entries. Never reached with no entries, since
         // the count is then 0.
-        Integer id = items.entries.size() - 1;
+        Integer id = items.rows.size() - 1;
 
         return new JobSummaryMultiViewHolder(view, items, ownerId, i, id);
     }

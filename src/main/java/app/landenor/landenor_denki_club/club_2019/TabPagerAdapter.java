@@ -1,29 +1,29 @@
 package app.landenor.landenor_denki_club.club_2019;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.l;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
-public class TabPagerAdapter extends q {
+public class TabPagerAdapter extends FragmentPagerAdapter {
     private String jobId;
     private int pageCount = 2;
 
     /**
      * tabNum sets the page count, so it should not exceed the two positions that have a fragment.
      */
-    public TabPagerAdapter(l fm, String id, int tabNum) {
+    public TabPagerAdapter(FragmentManager fm, String id, int tabNum) {
         super(fm);
         jobId = id;
         pageCount = tabNum;
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         return pageCount;
     }
 
     @Override
-    public Fragment u(int position) {
+    public Fragment getItem(int position) {
         // Only positions 0 and 1 build a fragment, each for the same jobId. Any other position
         // returns null.
         if (position == 0) {

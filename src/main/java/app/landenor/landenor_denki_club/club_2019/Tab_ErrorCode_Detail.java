@@ -127,7 +127,7 @@ public class Tab_ErrorCode_Detail extends Activity {
             client.loadNewsArticle(errorCode, new ApiClient.NewsArticleCallback() {
 
                 @Override
-                public void onSuccess(UserSession.ErrorCodeInfo data) {
+                public void onSuccess(app.landenor.libs.ErrorCodeInfo data) {
 
                     errorCodeText.setText("Error code " + errorCode);
 
@@ -140,7 +140,7 @@ public class Tab_ErrorCode_Detail extends Activity {
                     }
 
                     // Keep only the video id after the 17-character link prefix
-                    String id = data.videoUrl.substring(17, data.videoUrl.length());
+                    String id = data.urlVideo.substring(17, data.urlVideo.length());
 
                     videoView.loadUrl("http://www.youtube.com/embed/" + id + "?autoplay=1&vq=small");
                 }

@@ -102,7 +102,7 @@ public class Tab_JobList_Recommend_SeeAll extends Activity {
 
                     this.resultCode = "ACCEPT";
 
-                    app.landenor.landenor_denki_club.AppConfig.appCache.jobs = null;
+                    app.landenor.landenor_denki_club.AppConfig.session.recommendJobs = null;
 
                     loadJobs();
                 }
@@ -121,7 +121,7 @@ public class Tab_JobList_Recommend_SeeAll extends Activity {
 
                         this.resultCode = "ACCEPT";
 
-                        app.landenor.landenor_denki_club.AppConfig.appCache.jobs = null;
+                        app.landenor.landenor_denki_club.AppConfig.session.recommendJobs = null;
 
                         loadJobs();
                     }
@@ -143,9 +143,9 @@ public class Tab_JobList_Recommend_SeeAll extends Activity {
 
         // With no cache yet, neither the empty view nor an adapter is set, so the layout's
         // defaults show. INVISIBLE below keeps the empty view's space in the layout.
-        if (app.landenor.landenor_denki_club.AppConfig.appCache.jobs != null) {
+        if (app.landenor.landenor_denki_club.AppConfig.session.recommendJobs != null) {
 
-            if (app.landenor.landenor_denki_club.AppConfig.appCache.jobs.size() > 0) {
+            if (app.landenor.landenor_denki_club.AppConfig.session.recommendJobs.size() > 0) {
 
                 this.emptyLayout.setVisibility(View.INVISIBLE);
 
@@ -188,15 +188,15 @@ public class Tab_JobList_Recommend_SeeAll extends Activity {
 
         // The cache is replaced before the request, so until onSuccess it reads as empty. On
         // failure it stays empty and the last adapter remains.
-        app.landenor.landenor_denki_club.AppConfig.appCache.jobs = new ArrayList<>();
+        app.landenor.landenor_denki_club.AppConfig.session.recommendJobs = new ArrayList<>();
 
         apiClient.loadScheduledJobs(new ApiClient.ScheduledJobsCallback() {
             @Override
             public void onSuccess(final List<app.landenor.libs.UserSession.JobInfo> jobs) {
 
-                app.landenor.landenor_denki_club.AppConfig.appCache.jobs.addAll(jobs);
+                app.landenor.landenor_denki_club.AppConfig.session.recommendJobs.addAll(jobs);
 
-                if (app.landenor.landenor_denki_club.AppConfig.appCache.jobs.size() > 0) {
+                if (app.landenor.landenor_denki_club.AppConfig.session.recommendJobs.size() > 0) {
 
                     emptyLayout.setVisibility(View.INVISIBLE);
 
@@ -221,9 +221,9 @@ public class Tab_JobList_Recommend_SeeAll extends Activity {
 
         ArrayList<app.landenor.libs.UserSession.JobInfo> jobsRet = new ArrayList<>();
 
-        if (app.landenor.landenor_denki_club.AppConfig.appCache.jobs != null) {
+        if (app.landenor.landenor_denki_club.AppConfig.session.recommendJobs != null) {
 
-            jobsRet.addAll(app.landenor.landenor_denki_club.AppConfig.appCache.jobs);
+            jobsRet.addAll(app.landenor.landenor_denki_club.AppConfig.session.recommendJobs);
         }
 
         return jobsRet;

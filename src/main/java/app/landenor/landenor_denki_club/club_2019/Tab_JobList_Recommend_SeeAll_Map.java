@@ -130,8 +130,8 @@ public class Tab_JobList_Recommend_SeeAll_Map extends FragmentActivity implement
 
             this.mapFragment = SupportMapFragment.newInstance();
 
-            this.getSupportFragmentManager().m().q(app.landenor.landenor_denki_club.R.id.fgmGeofenceMap,
-                    this.mapFragment).h();
+            this.getSupportFragmentManager().beginTransaction().replace(app.landenor.landenor_denki_club.R.id.fgmGeofenceMap,
+                    this.mapFragment).commit();
         }
 
         this.buildApiClient();
@@ -344,17 +344,17 @@ public class Tab_JobList_Recommend_SeeAll_Map extends FragmentActivity implement
             // cache.
             this.markers.clear();
 
-            for (int i = 0; i < app.landenor.landenor_denki_club.AppConfig.appCache.jobs.size(); i++) {
+            for (int i = 0; i < app.landenor.landenor_denki_club.AppConfig.session.recommendJobs.size(); i++) {
 
-                app.landenor.libs.UserSession.JobInfo job = app.landenor.landenor_denki_club.AppConfig.appCache.jobs.get(i);
+                app.landenor.libs.UserSession.JobInfo job = app.landenor.landenor_denki_club.AppConfig.session.recommendJobs.get(i);
 
                 // Icon choice: "repair" gets the repair pin and "repair & cleaning" gets the
                 // combined pin. Every other type, including unknown ones, gets the cleaning pin.
-                if (job.type.equals("repair")) {
+                if (job.jobTypeEn.equals("repair")) {
 
                     markerIconRes = R.drawable.ic_club19_location_repair;
 
-                } else if (job.type.equals("cleaning") || !job.type.equals("repair & cleaning")) {
+                } else if (job.jobTypeEn.equals("cleaning") || !job.jobTypeEn.equals("repair & cleaning")) {
 
                     markerIconRes = R.drawable.ic_club19_location_clean;
 
@@ -381,18 +381,18 @@ public class Tab_JobList_Recommend_SeeAll_Map extends FragmentActivity implement
                 // The bottom centre of the icon sits on the coordinate, so the pin tip marks the
                 // spot.
                 options.anchor(0.5f, 1.0f);
-                options.title(job.firstName + " " + job.lastName);
-                options.snippet(job.description);
+                options.title(job.name + " " + job.lastName);
+                options.snippet(job.snippet);
                 options.icon(BitmapDescriptorFactory.fromBitmap(smallMarker));
 
                 Marker m = Tab_JobList_Recommend_SeeAll_Map.this.googleMap.addMarker(options);
                 // The tag carries the job id to the info window click, which passes it on to the
                 // detail screen.
-                m.setTag(job.id);
+                m.setTag(job.jobId);
 
                 // Keyed by job id. A duplicate id replaces the earlier entry, while that earlier
                 // marker stays on the map.
-                Tab_JobList_Recommend_SeeAll_Map.this.markers.put(job.id, m);
+                Tab_JobList_Recommend_SeeAll_Map.this.markers.put(job.jobId, m);
             }
 
             Tab_JobList_Recommend_SeeAll_Map.this.googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {

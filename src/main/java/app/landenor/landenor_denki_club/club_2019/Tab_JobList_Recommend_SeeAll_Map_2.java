@@ -105,10 +105,10 @@ public class Tab_JobList_Recommend_SeeAll_Map_2 extends FragmentActivity impleme
         });
 
         mapFragment = SupportMapFragment.newInstance();
-        r()
-            .m()
-            .b(R.id.fgmGeofenceMap, mapFragment)
-            .h();
+        getSupportFragmentManager()
+            .beginTransaction()
+            .add(R.id.fgmGeofenceMap, mapFragment)
+            .commit();
 
         // onMapReady receives the map. googleMap stays null until then, and every drawing method
         // checks for that.
@@ -198,21 +198,21 @@ public class Tab_JobList_Recommend_SeeAll_Map_2 extends FragmentActivity impleme
     }
 
     /**
-     * Adds one marker per entry of AppConfig.cache.jobInfos. Clearing markersById does not take
+     * Adds one marker per entry of AppConfig.session.recommendJobs. Clearing markersById does not take
      * markers off the map, so each call adds a full new set.
      */
     private void addJobMarkers() {
         if (googleMap != null) {
             markersById.clear();
-            for (int i = 0; i < AppConfig.cache.jobInfos.size(); i++) {
-                UserSession.JobInfo jobInfo = AppConfig.cache.jobInfos.get(i);
+            for (int i = 0; i < AppConfig.session.recommendJobs.size(); i++) {
+                UserSession.JobInfo jobInfo = AppConfig.session.recommendJobs.get(i);
 
                 // Types must be non-null and match exactly. Any other value gets the install icon.
-                if (jobInfo.type.equals("repair")) {
+                if (jobInfo.jobTypeEn.equals("repair")) {
                     markerIconRes = R.drawable.ic_club19_location_repair;
-                } else if (jobInfo.type.equals("cleaning")) {
+                } else if (jobInfo.jobTypeEn.equals("cleaning")) {
                     markerIconRes = R.drawable.ic_club19_location_clean;
-                } else if (jobInfo.type.equals("repair & cleaning")) {
+                } else if (jobInfo.jobTypeEn.equals("repair & cleaning")) {
                     markerIconRes = R.drawable.ic_club19_location_repair_clean;
                 } else {
                     markerIconRes = R.drawable.ic_club19_location_install;
@@ -229,14 +229,14 @@ public class Tab_JobList_Recommend_SeeAll_Map_2 extends FragmentActivity impleme
                 MarkerOptions markerOptions = new MarkerOptions();
                 markerOptions.position(latLng);
                 markerOptions.anchor(0.5f, 1f);
-                markerOptions.title(jobInfo.firstName + " " + jobInfo.lastName);
+                markerOptions.title(jobInfo.name + " " + jobInfo.lastName);
                 markerOptions.snippet(jobInfo.snippet);
                 markerOptions.icon(BitmapDescriptorFactory.fromBitmap(resizedBitmap));
 
                 Marker marker = googleMap.addMarker(markerOptions);
                 // The tag carries the job id to the info window click handler.
-                marker.setTag(jobInfo.id);
-                markersById.put(jobInfo.id, marker);
+                marker.setTag(jobInfo.jobId);
+                markersById.put(jobInfo.jobId, marker);
 
             }
             // A tapped marker grows to 140x166 px. Returning false keeps the map's default

@@ -113,7 +113,7 @@ public class Tab_JobList_Summary_Multi_service extends Activity {
         jobRecyclerView = (RecyclerView) findViewById(R.id.recycList);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(appContext);
-        linearLayoutManager.y2(LinearLayoutManager.VERTICAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         jobRecyclerView.setLayoutManager(linearLayoutManager);
         jobRecyclerView.setNestedScrollingEnabled(false);
@@ -138,7 +138,7 @@ public class Tab_JobList_Summary_Multi_service extends Activity {
             Log.e(logTag, "onActivityResult: " + result);
             if (result.equals("SUCCESS"))
             {
-                jobAdapter = new MultiSummaryCardAdapter(jobStatus, AppConfig.cache.jobItems);
+                jobAdapter = new MultiSummaryCardAdapter(jobStatus, AppConfig.session.jobItems);
                 jobRecyclerView.setAdapter(jobAdapter);
             } else if(result.equals("SUMMARY_SUCCESS"))
             {
@@ -152,11 +152,11 @@ public class Tab_JobList_Summary_Multi_service extends Activity {
         ApiClient apiClient = new ApiClient();
         // The cache list is reset before the request so addAll fills a fresh one. On failure it
         // stays empty and no adapter is set.
-        AppConfig.cache.jobSummaries = new ArrayList<>();
+        AppConfig.session.jobSummaries = new ArrayList<>();
         apiClient.loadSummaryDetail(jobId, new ApiClient.SummaryDetailCallback() {
             @Override
             public void onSuccess(List<UserSession.JobSummary> jobSummaries) {
-                AppConfig.cache.jobSummaries.addAll(jobSummaries);
+                AppConfig.session.jobSummaries.addAll(jobSummaries);
 
                 jobAdapter = new MultiSummaryCardAdapter(jobStatus, buildJobItems());
                 jobRecyclerView.setAdapter(jobAdapter);
@@ -175,46 +175,46 @@ public class Tab_JobList_Summary_Multi_service extends Activity {
      * null, the list is empty and has no button.
      */
     private ArrayList<UserSession.JobGroup> buildJobItems() {
-        AppConfig.cache.jobItems = new ArrayList<>();
-        if (AppConfig.cache.jobSummaries != null) {
-            for (int j = 0; j < AppConfig.cache.jobSummaries.size(); j++) {
-                UserSession.JobGroup jobGroup = AppConfig.cache.new JobGroup();
-                jobGroup.title = AppConfig.cache.jobSummaries.get(j).title;
-                jobGroup.subtitle = AppConfig.cache.jobSummaries.get(j).subtitle;
+        AppConfig.session.jobItems = new ArrayList<>();
+        if (AppConfig.session.jobSummaries != null) {
+            for (int j = 0; j < AppConfig.session.jobSummaries.size(); j++) {
+                UserSession.JobGroup jobGroup = AppConfig.session.new JobGroup();
+                jobGroup.titleTh = AppConfig.session.jobSummaries.get(j).headerTh;
+                jobGroup.titleEn = AppConfig.session.jobSummaries.get(j).headerEn;
                 jobGroup.rows = new ArrayList<>();
 
-                UserSession.JobRow jobRow = AppConfig.cache.new JobRow();
-                jobRow.jobId = jobId;
-                jobRow.type = "header";
+                UserSession.JobRow jobRow = AppConfig.session.new JobRow();
+                jobRow.value = jobId;
+                jobRow.inputType = "header";
 
                 jobGroup.rows.add(jobRow);
 
-                AppConfig.cache.jobItems.add(jobGroup);
+                AppConfig.session.jobItems.add(jobGroup);
 
-                for (int i = 0; i < AppConfig.cache.jobSummaries.get(j).groups.size(); i++) {
-                    UserSession.JobGroup jobHeader = AppConfig.cache.jobSummaries.get(j).groups.get(i);
+                for (int i = 0; i < AppConfig.session.jobSummaries.get(j).groups.size(); i++) {
+                    UserSession.JobGroup jobHeader = AppConfig.session.jobSummaries.get(j).groups.get(i);
                     // The summary's group objects are added as they are, not copied.
-                    AppConfig.cache.jobItems.add(jobHeader);
+                    AppConfig.session.jobItems.add(jobHeader);
                 }
 
             }
-            UserSession.JobGroup jobGroup2 = AppConfig.cache.new JobGroup();
-            jobGroup2.title = "";
-            jobGroup2.subtitle = "";
+            UserSession.JobGroup jobGroup2 = AppConfig.session.new JobGroup();
+            jobGroup2.titleTh = "";
+            jobGroup2.titleEn = "";
             jobGroup2.rows = new ArrayList<>();
 
-            UserSession.JobRow jobRow2 = AppConfig.cache.new JobRow();
-            jobRow2.jobId = jobId;
-            jobRow2.type = "button";
+            UserSession.JobRow jobRow2 = AppConfig.session.new JobRow();
+            jobRow2.value = jobId;
+            jobRow2.inputType = "button";
 
             jobGroup2.rows.add(jobRow2);
 
-            AppConfig.cache.jobItems.add(jobGroup2);
+            AppConfig.session.jobItems.add(jobGroup2);
 
-            Log.e(logTag, "toJson = " + new e.d.c.f_2().q(AppConfig.cache.jobSummaries));
+            Log.e(logTag, "toJson = " + new com.google.gson.Gson().toJson(AppConfig.session.jobSummaries));
 
         }
-        return AppConfig.cache.jobItems;
+        return AppConfig.session.jobItems;
     }
 
     private void finishWithResult() {

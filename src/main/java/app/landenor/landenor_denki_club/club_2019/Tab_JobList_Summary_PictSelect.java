@@ -32,7 +32,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
 
 import app.landenor.landenor_denki_club.AppConfig;
-import app.landenor.landenor_denki_club.ClubApiTask;
+import app.landenor.landenor_denki_club.LandenorApiTask;
 import app.landenor.landenor_denki_club.MainActivity;
 import app.landenor.landenor_denki_club.R;
 import app.landenor.landenor_denki_club.StoragePermissionHelper;
@@ -81,7 +81,7 @@ public class Tab_JobList_Summary_PictSelect extends Activity {
 
     private static Context appContext;
 
-    private ClubApiTask clubHelper;
+    private LandenorApiTask clubHelper;
 
     private static Activity currentActivity;
 
@@ -292,7 +292,7 @@ public class Tab_JobList_Summary_PictSelect extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.club19_joblist_summary_pict_select);
 
-        clubHelper = new ClubApiTask();
+        clubHelper = new LandenorApiTask();
         appContext = getApplicationContext();
         currentActivity = this;
 
@@ -393,7 +393,7 @@ public class Tab_JobList_Summary_PictSelect extends Activity {
     private void loadRemoteImage(String imageType) {
         String finalPath = "";
         if (imageType.equals("before_image")) {
-            if (AppConfig.AppCache.entries.get(0).type.equals("1.Installation")) {
+            if (AppConfig.session.jobItems.get(0).titleEn.equals("1.Installation")) {
                 finalPath = "before/" + jobName + ".png";
             } else {
                 if (orderId == null) {
@@ -403,7 +403,7 @@ public class Tab_JobList_Summary_PictSelect extends Activity {
                 }
             }
         } else if (imageType.equals("after_image")) {
-            if (AppConfig.AppCache.entries.get(0).type.equals("1.Installation")) {
+            if (AppConfig.session.jobItems.get(0).titleEn.equals("1.Installation")) {
                 finalPath = "after/" + jobName + ".png";
             } else {
                 if (orderId == null) {
@@ -575,7 +575,7 @@ public class Tab_JobList_Summary_PictSelect extends Activity {
 
         //添付ファイル
         if(uploadFile != null){
-            uploader.uploadSummaryPicture(unitName,uploadFile,typeID,uploadPath, new ApiClient.UploadCallback(){
+            uploader.loadUpload(unitName,uploadFile,typeID,uploadPath, new ApiClient.UploadCallback(){
                 @Override
                 public void onSuccess() {
                     // アップロード・更新が成功した

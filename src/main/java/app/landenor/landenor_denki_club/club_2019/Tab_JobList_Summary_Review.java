@@ -48,10 +48,10 @@ public class Tab_JobList_Summary_Review extends Activity {
     public static String[] headerTitles = new String[5];
     public static String[] headerSubtitles = new String[5];
     /**
-     * One flag per entry of AppConfig.cache.reviewItems, all false, reallocated each time
+     * One flag per entry of AppConfig.session.reviewItems, all false, reallocated each time
      * buildReviewItems runs.
      */
-    public static boolean[] checkedStates;
+    public static boolean[] checkedStates_rv_Review;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -113,7 +113,7 @@ public class Tab_JobList_Summary_Review extends Activity {
         reviewRecyclerView = (RecyclerView) findViewById(R.id.recycList);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(appContext);
-        linearLayoutManager.y2(LinearLayoutManager.VERTICAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         reviewRecyclerView.setLayoutManager(linearLayoutManager);
         reviewRecyclerView.setNestedScrollingEnabled(false);
@@ -131,13 +131,13 @@ public class Tab_JobList_Summary_Review extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
         // Only request code 1 with RESULT_OK is handled, and "result" must be non-null. "SUCCESS"
-        // reuses the cached items and leaves checkedStates as it is.
+        // reuses the cached items and leaves checkedStates_rv_Review as it is.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             String result = data.getStringExtra("result");
             Log.e(logTag, "onActivityResult: " + result);
             if (result.equals("SUCCESS"))
             {
-                reviewAdapter = new ReviewCardAdapter(jobStatus, AppConfig.cache.reviewItems);
+                reviewAdapter = new ReviewCardAdapter(jobStatus, AppConfig.session.reviewItems);
                 reviewRecyclerView.setAdapter(reviewAdapter);
             } else if(result.equals("SUMMARY_REVIEW_SUCCESS"))
             {
@@ -151,11 +151,11 @@ public class Tab_JobList_Summary_Review extends Activity {
         ApiClient apiClient = new ApiClient();
         // The cache list is reset before the request so addAll fills a fresh one. On failure it
         // stays empty and no adapter is set.
-        AppConfig.cache.jobSections = new ArrayList<>();
+        AppConfig.session.jobSections = new ArrayList<>();
         apiClient.loadSummaryList(jobId, new ApiClient.SummaryListCallback() {
             @Override
             public void onSuccess(List<UserSession.JobSection> jobSections) {
-                AppConfig.cache.jobSections.addAll(jobSections);
+                AppConfig.session.jobSections.addAll(jobSections);
 
                 reviewAdapter = new ReviewCardAdapter(jobStatus, buildReviewItems());
                 reviewRecyclerView.setAdapter(reviewAdapter);
@@ -170,41 +170,41 @@ public class Tab_JobList_Summary_Review extends Activity {
     /**
      * Flattens the sections into the adapter's rows. Each section becomes a "header" item followed
      * by its items, and one "button" item ends the list. Sections with 2 and 3 items give
-     * 1+2+1+3+1 = 8 items and 8 flags. With jobSections null, both the list and checkedStates are
+     * 1+2+1+3+1 = 8 items and 8 flags. With jobSections null, both the list and checkedStates_rv_Review are
      * empty.
      */
     private ArrayList<UserSession.ReviewItem> buildReviewItems() {
-        AppConfig.cache.reviewItems = new ArrayList<>();
-        if (AppConfig.cache.jobSections != null) {
-            for (int j = 0; j < AppConfig.cache.jobSections.size(); j++) {
-                UserSession.ReviewItem reviewItem = AppConfig.cache.new ReviewItem();
-                reviewItem.title = AppConfig.cache.jobSections.get(j).title;
-                reviewItem.subtitle = AppConfig.cache.jobSections.get(j).subtitle;
-                reviewItem.jobId = jobId;
+        AppConfig.session.reviewItems = new ArrayList<>();
+        if (AppConfig.session.jobSections != null) {
+            for (int j = 0; j < AppConfig.session.jobSections.size(); j++) {
+                UserSession.ReviewItem reviewItem = AppConfig.session.new ReviewItem();
+                reviewItem.titleTh = AppConfig.session.jobSections.get(j).headerTh;
+                reviewItem.titleEn = AppConfig.session.jobSections.get(j).headerEn;
+                reviewItem.value = jobId;
                 reviewItem.type = "header";
 
-                AppConfig.cache.reviewItems.add(reviewItem);
+                AppConfig.session.reviewItems.add(reviewItem);
 
-                for (int i = 0; i < AppConfig.cache.jobSections.get(j).items.size(); i++) {
-                    UserSession.ReviewItem reviewHeader = AppConfig.cache.jobSections.get(j).items.get(i);
-                    AppConfig.cache.reviewItems.add(reviewHeader);
+                for (int i = 0; i < AppConfig.session.jobSections.get(j).items.size(); i++) {
+                    UserSession.ReviewItem reviewHeader = AppConfig.session.jobSections.get(j).items.get(i);
+                    AppConfig.session.reviewItems.add(reviewHeader);
                 }
 
             }
 
-            UserSession.ReviewItem reviewItem2 = AppConfig.cache.new ReviewItem();
-            reviewItem2.title = "";
-            reviewItem2.subtitle = "";
-            reviewItem2.jobId = jobId;
+            UserSession.ReviewItem reviewItem2 = AppConfig.session.new ReviewItem();
+            reviewItem2.titleTh = "";
+            reviewItem2.titleEn = "";
+            reviewItem2.value = jobId;
             reviewItem2.type = "button";
 
-            AppConfig.cache.reviewItems.add(reviewItem2);
+            AppConfig.session.reviewItems.add(reviewItem2);
 
-            Log.e(logTag, "toJson = " + new e.d.c.f_2().q(AppConfig.cache.reviewItems));
+            Log.e(logTag, "toJson = " + new com.google.gson.Gson().toJson(AppConfig.session.reviewItems));
 
         }
-        checkedStates = new boolean[AppConfig.cache.reviewItems.size()];
-        return AppConfig.cache.reviewItems;
+        checkedStates_rv_Review = new boolean[AppConfig.session.reviewItems.size()];
+        return AppConfig.session.reviewItems;
     }
 
     private void finishWithResult() {

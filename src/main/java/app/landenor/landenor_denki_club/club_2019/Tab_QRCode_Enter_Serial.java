@@ -163,11 +163,11 @@ public class Tab_QRCode_Enter_Serial extends Activity {
 				String initIndoor = null;
 				String initOutdoor = null;
 
-				if (response.indoor != null) {
-					initIndoor = response.indoor.serial;
+				if (response.indoorProduct != null) {
+					initIndoor = response.indoorProduct.serial;
 				}
-				if (response.outdoor != null) {
-					initOutdoor = response.outdoor.serial;
+				if (response.outdoorProduct != null) {
+					initOutdoor = response.outdoorProduct.serial;
 				}
 
 				openWarrantyInfo(initIndoor, initOutdoor);

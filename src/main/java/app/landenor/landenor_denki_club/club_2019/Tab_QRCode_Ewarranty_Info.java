@@ -67,7 +67,7 @@ public class Tab_QRCode_Ewarranty_Info extends Activity{
 			@Override
 			public void onSuccess(UserSession.WarrantyResponse response) {
 				// The response is stored on the shared session before it is shown.
-				AppConfig.userSession.warranty = response;
+				AppConfig.session.warranty = response;
 				showWarranty(response);
 			}
 
@@ -125,38 +125,38 @@ public class Tab_QRCode_Ewarranty_Info extends Activity{
 	}
 	
 	/**
-	 * Only the indoor part is read, so data.indoor must be non-null. Items are applied in order: a
+	 * Only the indoor part is read, so data.indoorProduct must be non-null. Items are applied in order: a
 	 * later item of the same kind overwrites an earlier one. An unknown kind resets both expiry
 	 * fields to "-", even values set by earlier items.
 	 */
 	private void showWarranty(UserSession.WarrantyResponse data) {
 		if (data == null) return;
 
-		modelView.setText(data.indoor.model);
-		dateActPartView.setText(data.indoor.date);
-		dateActCompView.setText(data.indoor.date);
+		modelView.setText(data.indoorProduct.productModel);
+		dateActPartView.setText(data.indoorProduct.activeDate);
+		dateActCompView.setText(data.indoorProduct.activeDate);
 
-		for (int x = 0; x < data.indoor.items.size(); x++) {
-			if (data.indoor.items.get(x).kind.equals("parts")) {
-				// serialMode "1" selects serialAlt. Any other value selects serialPrimary.
-				if (!data.indoor.serialMode.equals("1"))
-					dateExpPartView.setText(data.indoor.items.get(x).serialPrimary);
+		for (int x = 0; x < data.indoorProduct.warranties.size(); x++) {
+			if (data.indoorProduct.warranties.get(x).warrantyCategory.equals("parts")) {
+				// activeStatus "1" selects eWarranty. Any other value selects defaultWarranty.
+				if (!data.indoorProduct.activeStatus.equals("1"))
+					dateExpPartView.setText(data.indoorProduct.warranties.get(x).defaultWarranty);
 				else
-					dateExpPartView.setText(data.indoor.items.get(x).serialAlt);
+					dateExpPartView.setText(data.indoorProduct.warranties.get(x).eWarranty);
 			}
-			else if (data.indoor.items.get(x).kind.equals("compressor")) {
-				if (!data.indoor.serialMode.equals("1"))
-					dateExpCompView.setText(data.indoor.items.get(x).serialPrimary);
+			else if (data.indoorProduct.warranties.get(x).warrantyCategory.equals("compressor")) {
+				if (!data.indoorProduct.activeStatus.equals("1"))
+					dateExpCompView.setText(data.indoorProduct.warranties.get(x).defaultWarranty);
 				else
-					dateExpCompView.setText(data.indoor.items.get(x).serialAlt);
+					dateExpCompView.setText(data.indoorProduct.warranties.get(x).eWarranty);
 			}
-			else if (data.indoor.items.get(x).kind.equals("product")) {
+			else if (data.indoorProduct.warranties.get(x).warrantyCategory.equals("product")) {
 				// Same mode rule. A product item fills the parts expiry and clears the compressor
 				// activation date.
-				if (data.indoor.serialMode.equals("1"))
-					dateExpPartView.setText(data.indoor.items.get(x).serialAlt);
+				if (data.indoorProduct.activeStatus.equals("1"))
+					dateExpPartView.setText(data.indoorProduct.warranties.get(x).eWarranty);
 				else
-					dateExpPartView.setText(data.indoor.items.get(x).serialPrimary);
+					dateExpPartView.setText(data.indoorProduct.warranties.get(x).defaultWarranty);
 
 				dateActCompView.setText("-");
 			}

@@ -25,7 +25,7 @@ import app.landenor.libs.AirDataHolder;
 import app.landenor.libs.UserSession;
 import app.landenor.landenor_denki_club.AccessLoginFirstState;
 import app.landenor.landenor_denki_club.AppConfig;
-import app.landenor.landenor_denki_club.ClubApiClient;
+import app.landenor.landenor_denki_club.ApiClient;
 import app.landenor.landenor_denki_club.R;
 import app.landenor.landenor_denki_club.LandenorApiTask;
 
@@ -75,7 +75,7 @@ public class UserInfo_AddressMark extends FragmentActivity implements GoogleApiC
 
 	private SupportMapFragment mapFragment;
 
-    private ClubApiClient warrantyApi;
+    private ApiClient warrantyApi;
 
     private LandenorApiTask mapHelper;
 
@@ -123,10 +123,10 @@ public class UserInfo_AddressMark extends FragmentActivity implements GoogleApiC
 		String latText = "";
 		String lonText = "";
 
-		UserSession sess = AppConfig.userSession;
-		if (sess.loginData != null) {
+		UserSession sess = AppConfig.session;
+		if (sess.userInfo != null) {
 			latText = sess.getValue("latitude");
-			lonText = AppConfig.userSession.getValue("longitude");
+			lonText = AppConfig.session.getValue("longitude");
 		}
 
 		if (latText != null && !latText.equals("")) {
@@ -213,7 +213,7 @@ public class UserInfo_AddressMark extends FragmentActivity implements GoogleApiC
 
 		// Only success closes the screen with RESULT_OK. On error the screen stays open and
 		// nothing is shown.
-		warrantyApi.uploadFiles(null, data, new ClubApiClient.UploadCallback() {
+		warrantyApi.uploadFiles(null, data, new ApiClient.UploadCallback() {
 			@Override
 			public void onSuccess() {
 				finishWithResult("SUCCESS");
@@ -380,7 +380,7 @@ public class UserInfo_AddressMark extends FragmentActivity implements GoogleApiC
 		appContext = getApplicationContext();
 
 		mapHelper = new LandenorApiTask();
-		warrantyApi = new ClubApiClient();
+		warrantyApi = new ApiClient();
 
 		requestTimeout = 3000;
 

@@ -125,7 +125,7 @@ public class UserInfo_AddressMark_2 extends FragmentActivity implements OnMapRea
 
         btnConfirm = findViewById(R.id.btnConfirm);
         btnCancel = findViewById(R.id.btnCancel);
-        String uniTFName = AppConfig.fontAssetPath;
+        String uniTFName = AppConfig.fontPath;
         Typeface tf_Uni = Typeface.createFromAsset(getAssets(), uniTFName);
         // Button系設定
         btnConfirm.setTypeface(tf_Uni);
@@ -228,14 +228,14 @@ public class UserInfo_AddressMark_2 extends FragmentActivity implements OnMapRea
         Double editTextLongitude = 0.0;
 
         Location lastLocation = AccessLoginFirstState.fetchLastLocation();
-        UserSession session = AppConfig.userSession;
+        UserSession session = AppConfig.session;
         String latitudeStr = "";
         String longitudeStr = "";
         // When session values are null, both strings stay empty and only the last location can
         // supply coordinates.
-        if (!(session.values == null)) {
+        if (!(session.userInfo == null)) {
             latitudeStr = session.getValue("latitude");
-            longitudeStr = AppConfig.userSession.getValue("longitude");
+            longitudeStr = AppConfig.session.getValue("longitude");
         }
 
         // 保存済みの座標を優先し、なければ最後の現在位置を使う

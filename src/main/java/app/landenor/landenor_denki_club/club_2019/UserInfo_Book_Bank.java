@@ -79,7 +79,7 @@ public class UserInfo_Book_Bank extends Activity {
     private ProgressBar uploadProgressBar;
 
     private LandenorApiTask sessionHelper;
-    private ClubHelper clubHelper;
+    private LandenorApiTask clubHelper;
     private ExifInterface exifInterface;
     private ImageView imageView;
     private ImageButton rotateButton;
@@ -304,11 +304,11 @@ public class UserInfo_Book_Bank extends Activity {
 
 
     private void updateButtonVisibility() {
-        UserSession appCache = AppConfig.appCache;
+        UserSession appCache = AppConfig.session;
         if(appCache.userInfo != null) {
             // When book_bank_validate is "2", the select and confirm buttons are hidden and the
             // image cannot be replaced. Nothing changes when userInfo is null.
-            if(appCache.getSetting("book_bank_validate").equals("2")){
+            if(appCache.getValue("book_bank_validate").equals("2")){
                 selectImageButton.setVisibility(View.INVISIBLE);
                 confirmButton.setVisibility(View.INVISIBLE);
             }else{
@@ -338,7 +338,7 @@ public class UserInfo_Book_Bank extends Activity {
      */
     private void loadExistingImage() {
         // The file name comes from the "book_bank" setting.
-        String imageURL = "https://api.member-club.example/img/club/upload/book_bank/" + AppConfig.appCache.getSetting("book_bank");
+        String imageURL = "https://api.member-club.example/img/club/upload/book_bank/" + AppConfig.session.getValue("book_bank");
         if(imageURL != null && !imageURL.equals("")) {
             // Runs before the download task opens the connection.
             MainActivity.installCertificateTrust();
@@ -639,7 +639,8 @@ public class UserInfo_Book_Bank extends Activity {
         activity=this;
 
         // Helper
-        clubHelper = new ClubHelper();
+        clubHelper = new LandenorApiTask();
+
         uploadClient = new app.landenor.landenor_denki_club.ApiClient();
 
         /**

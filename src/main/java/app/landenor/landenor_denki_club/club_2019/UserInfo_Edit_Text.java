@@ -190,10 +190,10 @@ public class UserInfo_Edit_Text extends Activity {
     }
 
     private void loadAddress() {
-        String str_address = AppConfig.userSession.get("address");
-        String str_district = AppConfig.userSession.get("district");
-        String str_province = AppConfig.userSession.get("province");
-        String str_postcode = AppConfig.userSession.get("postal_code");
+        String str_address = AppConfig.session.getValue("address");
+        String str_district = AppConfig.session.getValue("district");
+        String str_province = AppConfig.session.getValue("province");
+        String str_postcode = AppConfig.session.getValue("postal_code");
         // The four fields are filled only when all four session keys exist; if any is missing, all
         // stay blank. Unlike the other loaders, empty strings are accepted here.
         if (str_address != null && str_district != null && str_province != null && str_postcode != null) {
@@ -205,7 +205,7 @@ public class UserInfo_Edit_Text extends Activity {
     }
 
     private void loadLastName() {
-        String str_last_name = AppConfig.userSession.get("lastname");
+        String str_last_name = AppConfig.session.getValue("lastname");
         // A missing or empty session value leaves the field empty so its hint shows.
         if (str_last_name != null && !str_last_name.equals("")) {
             editTxtA_2.setText(str_last_name);
@@ -213,21 +213,21 @@ public class UserInfo_Edit_Text extends Activity {
     }
 
     private void loadFirstName() {
-        String str_name = AppConfig.userSession.get("name");
+        String str_name = AppConfig.session.getValue("name");
         if (str_name != null && !str_name.equals("")) {
             editTxtA_1.setText(str_name);
         }
     }
 
     private void loadTelephone() {
-        String str_telephone = AppConfig.userSession.get("telephone");
+        String str_telephone = AppConfig.session.getValue("telephone");
         if (str_telephone != null && !str_telephone.equals("")) {
             editTxtA_1.setText(str_telephone);
         }
     }
 
     private void loadCertificationId() {
-        String str_cert_id = AppConfig.userSession.get("landenor_certification");
+        String str_cert_id = AppConfig.session.getValue("landenor_certification");
         if (str_cert_id != null && !str_cert_id.equals("")) {
             editTxtA_1.setText(str_cert_id);
         }
@@ -253,7 +253,7 @@ public class UserInfo_Edit_Text extends Activity {
     private void validateAndSubmit(String position) {
         Map<String, String> postItems = new HashMap<>();
         // The password change is sent as a JSON body instead of form fields
-        e.d.c.o payload = new e.d.c.o();
+        com.google.gson.JsonObject payload = new com.google.gson.JsonObject();
         String editStr_A0 ;
         String editStr_A1;
         String editStr_A2;
@@ -277,7 +277,7 @@ public class UserInfo_Edit_Text extends Activity {
                     && !editStr_A2.equals("") && editStr_A1.equals(editStr_A2)) {
                 canUpdate = true;
             }
-            payload.l("password", editStr_A1);
+            payload.addProperty("password", editStr_A1);
         } else if (position != null && position.equals("PHONE")) {
             editStr_A1 = editTxtA_1.getText().toString().trim();
             if (editStr_A1 != null && !editStr_A1.equals("")) {
@@ -347,7 +347,7 @@ public class UserInfo_Edit_Text extends Activity {
         }
     }
 
-    private void submitPasswordChange(e.d.c.o payload) {
+    private void submitPasswordChange(com.google.gson.JsonObject payload) {
         accountApi.submitJson(payload, new ApiClient.ResponseCallback() {
             @Override
             public void onSuccess() {

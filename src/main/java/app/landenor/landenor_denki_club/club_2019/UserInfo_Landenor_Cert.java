@@ -63,10 +63,10 @@ public class UserInfo_Landenor_Cert extends Activity {
         confirmButton.setTypeface(myFont);
         cancelButton.setTypeface(myFont);
 
-        String cert = AppConfig.userSession.getValue("landenor_certification");
-        String approval = AppConfig.userSession.getValue("approval_date");
-        String expiry = AppConfig.userSession.getValue("expiry_date");
-        String verify = AppConfig.userSession.getValue("verify");
+        String cert = AppConfig.session.getValue("landenor_certification");
+        String approval = AppConfig.session.getValue("approval_date");
+        String expiry = AppConfig.session.getValue("expiry_date");
+        String verify = AppConfig.session.getValue("verify");
 
         certView.setText(cert);
         approvalView.setText(approval);

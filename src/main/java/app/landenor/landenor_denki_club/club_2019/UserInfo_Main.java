@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 /**
- * Profile screen for the signed-in user, built from AppConfig.userSession. Leaving it by the exit
+ * Profile screen for the signed-in user, built from AppConfig.session. Leaving it by the exit
  * button or back is allowed only once the account is verified.
  */
 public class UserInfo_Main extends Activity {
@@ -124,18 +124,18 @@ public class UserInfo_Main extends Activity {
         verifyIcon = findViewById(R.id.imgViewVerify);
 
         facebookPicture.setDrawingCacheEnabled(true);
-        facebookPicture.setProfileId(AppConfig.dealerText.facebookId);
+        facebookPicture.setProfileId(AppConfig.appState.fbId);
 
-        String name = AppConfig.userSession.getValue("name");
-        String lastName = AppConfig.userSession.getValue("lastname");
-        String rating = AppConfig.userSession.getValue("rating");
-        String ratingCount = AppConfig.userSession.getValue("rating_count");
-        String verify = AppConfig.userSession.getValue("verify");
+        String name = AppConfig.session.getValue("name");
+        String lastName = AppConfig.session.getValue("lastname");
+        String rating = AppConfig.session.getValue("rating");
+        String ratingCount = AppConfig.session.getValue("rating_count");
+        String verify = AppConfig.session.getValue("verify");
 
         // Stays empty when the session has no fields, so the name line then ends in "()".
         String userID = "";
-        if (AppConfig.userSession.fields != null) {
-            userID = AppConfig.userSession.fields.get("user_id").a();
+        if (AppConfig.session.userInfo != null) {
+            userID = AppConfig.session.getValue("user_id");
         }
 
         // Only the exact value "true" shows the verified badge; anything else hides it.
@@ -146,8 +146,8 @@ public class UserInfo_Main extends Activity {
         }
 
 
-        if (AppConfig.userSession.fields != null) {
-            String loginFacebook = AppConfig.userSession.fields.get("login_facebook").a();
+        if (AppConfig.session.userInfo != null) {
+            String loginFacebook = AppConfig.session.getValue("login_facebook");
             // A Facebook login cannot change its picture here. The icon is swapped and disabled,
             // and a disabled view does not fire the click listener that opens picture select.
             if ((loginFacebook != null) && (!loginFacebook.equals("")) && (loginFacebook.equals("true"))) {
@@ -187,7 +187,7 @@ public class UserInfo_Main extends Activity {
 
         recyclerView = findViewById(R.id.recyclerList);
         LinearLayoutManager layoutManager = new LinearLayoutManager(appContext);
-        layoutManager.y2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         // The list is laid out in full and scrolls with its parent instead of scrolling on its
         // own.
@@ -198,13 +198,13 @@ public class UserInfo_Main extends Activity {
     }
 
     private void loadProfileImage() {
-        String imagePath = AppConfig.userSession.getValue("profile_img");
+        String imagePath = AppConfig.session.getValue("profile_img");
         String imageUrl = "https://api.aircon-club.example/img/club/upload/profile_img/" + imagePath;
 
         // A bitmap already held in the session wins over a download. The task below only sets the
         // view and never writes profileBitmap.
-        if ( AppConfig.userSession.profileBitmap != null) {
-            profileImage.setImageBitmap(AppConfig.userSession.profileBitmap);
+        if ( AppConfig.session.profileBitmap != null) {
+            profileImage.setImageBitmap(AppConfig.session.profileBitmap);
         } else if ((imageUrl != null) && (!imageUrl.equals(""))) {
             new ProfileImageTask().execute(imageUrl);
         }
@@ -334,11 +334,11 @@ public class UserInfo_Main extends Activity {
                 public void onSuccess(JSONObject data) {
                     // The response replaces the session's user JSON before the fields are read
                     // back from the session.
-                    AppConfig.userSession.userJson = data;
-                    String name = AppConfig.userSession.getValue("name");
-                    String lastName = AppConfig.userSession.getValue("lastname");
-                    String rating = AppConfig.userSession.getValue("rating");
-                    String ratingCount = AppConfig.userSession.getValue("rating_count");
+                    AppConfig.session.userInfo = data;
+                    String name = AppConfig.session.getValue("name");
+                    String lastName = AppConfig.session.getValue("lastname");
+                    String rating = AppConfig.session.getValue("rating");
+                    String ratingCount = AppConfig.session.getValue("rating_count");
 
                     // This line leaves out the user ID. The recreate below runs initViews again
                     // and restores the full form.
@@ -363,8 +363,8 @@ public class UserInfo_Main extends Activity {
      * open.
      */
     private void showVerifyDialog() {
-        if (AppConfig.userSession.userJson != null) {
-            String verify = AppConfig.userSession.getValue("verify");
+        if (AppConfig.session.userInfo != null) {
+            String verify = AppConfig.session.getValue("verify");
             if (verify.equals("true")) {
                 finish();
             } else {
@@ -400,7 +400,7 @@ public class UserInfo_Main extends Activity {
     }
 
     private void finishAfterChange() {
-        AppConfig.logout(appContext, null);
+        AppConfig.clearLogin(appContext, null);
         finish();
     }
 

@@ -6,17 +6,23 @@ import android.util.Log;
 
 import app.landenor.landenor_denki_club.AppConfig;
 
-import g.b0;
-import g.c0;
-import g.d0;
-import g.u;
-import g.v;
-import g.w;
-import g.x;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
 
-import j.q.p;
-import j.q.q;
-import j.q.s;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.PUT;
+import retrofit2.http.Part;
+import retrofit2.http.Path;
+
+import com.google.gson.JsonObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -32,13 +38,13 @@ import java.util.concurrent.TimeUnit;
  * Each request method builds its own client and service, so the key and timeouts apply to that one
  * call only. Results always come back through a ResponseCallback.
  */
-public class ApiClient {
-    private final v pngType;
+public class HttpClient {
+    private final MediaType pngType;
     /**
      * Holds the form last built by uploadFiles. The interceptor reads this field when the request
      * runs, not when it is built.
      */
-    b0 formBody;
+    RequestBody formBody;
 
     /**
      * Exactly one method fires per call. onSuccess gets the parsed JSON as text. onBody gets the
@@ -57,31 +63,31 @@ public class ApiClient {
      * Callers must pass it already encoded, query string included.
      */
     public interface ApiService {
-        @j.q.o("{url}")
-        j.b_2<e.d.c.o> post(@s(value = "url", encoded = true) final String url);
+        @retrofit2.http.POST("{url}")
+        Call<JsonObject> post(@Path(value = "url", encoded = true) final String url);
 
-        @j.q.l
-        @j.q.o("{url}")
-        j.b_2<e.d.c.o> postMultipart(@s(value = "url", encoded = true) final String url, @q w.b_2 imagePart);
+        @retrofit2.http.Multipart
+        @retrofit2.http.POST("{url}")
+        Call<JsonObject> postMultipart(@Path(value = "url", encoded = true) final String url, @Part MultipartBody.Part imagePart);
 
-        @j.q.o("{url}")
-        j.b_2<e.d.c.o> postJson(@s(value = "url", encoded = true) final String url, @j.q.a e.d.c.i_2 jsonBody);
+        @retrofit2.http.POST("{url}")
+        Call<JsonObject> postJson(@Path(value = "url", encoded = true) final String url, @retrofit2.http.Body com.google.gson.JsonArray jsonBody);
 
-        @p("{url}")
-        j.b_2<e.d.c.o> putJson(@s(value = "url", encoded = true) final String url, @j.q.a e.d.c.o template);
+        @PUT("{url}")
+        Call<JsonObject> putJson(@Path(value = "url", encoded = true) final String url, @retrofit2.http.Body JsonObject template);
 
-        @p("{url}")
-        j.b_2<e.d.c.o> put(@s(value = "url", encoded = true) final String url);
+        @PUT("{url}")
+        Call<JsonObject> put(@Path(value = "url", encoded = true) final String url);
 
-        @j.q.f_2("{url}")
-        j.b_2<e.d.c.o> get(@s(value = "url", encoded = true) final String url);
+        @retrofit2.http.GET("{url}")
+        Call<JsonObject> get(@Path(value = "url", encoded = true) final String url);
 
-        @j.q.b_2("{url}")
-        j.b_2<e.d.c.o> delete(@s(value = "url", encoded = true) final String url);
+        @retrofit2.http.DELETE("{url}")
+        Call<JsonObject> delete(@Path(value = "url", encoded = true) final String url);
     }
 
-    public ApiClient() {
-        pngType = v.c("image/png");
+    public HttpClient() {
+        pngType = MediaType.get("image/png");
         formBody = null;
     }
 
@@ -89,48 +95,48 @@ public class ApiClient {
      * Sends jsonBody as a JSON POST. The key is sent verbatim as the Authorization header, with no
      * scheme prefix added.
      */
-    public void post(String base, String key, e.d.c.i_2 jsonBody, ResponseCallback callback) {
+    public void post(String base, String key, com.google.gson.JsonArray jsonBody, ResponseCallback callback) {
 
         final String authorization = key;
 
-        x.b_2 okHttpClient = new x.b_2();
+        OkHttpClient.Builder okHttpClient = new OkHttpClient.Builder();
 
         // Both limits are 20000 ms, which is 20 s each.
-        okHttpClient.c(20000, TimeUnit.MILLISECONDS);
-        okHttpClient.d(20000, TimeUnit.MILLISECONDS);
+        okHttpClient.connectTimeout(20000, TimeUnit.MILLISECONDS);
+        okHttpClient.readTimeout(20000, TimeUnit.MILLISECONDS);
 
         // Every request made by this client gets the Authorization header, replacing any value
         // already set.
-        okHttpClient.a(new u() {
+        okHttpClient.addInterceptor(new Interceptor() {
             @Override
-            public c0 a(u.a chain) throws IOException {
+            public Response intercept(Interceptor.Chain chain) throws IOException {
 
-                return chain.d(chain.e().g()
-                        .c("Authorization", authorization).b());
+                return chain.proceed(chain.request().newBuilder()
+                        .header("Authorization", authorization).build());
             }
         });
 
-        j.m retrofit = new j.m.b_2()
-                .b(AppConfig.baseUrl)
-                .f(okHttpClient.b())
-                .a(j.p.a.a.d())
-                .d();
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(AppConfig.baseUrl)
+                .client(okHttpClient.build())
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
 
-        ApiService client = retrofit.d(ApiService.class);
+        ApiService client = retrofit.create(ApiService.class);
 
-        j.b_2<e.d.c.o> call = client.postJson(base, jsonBody);
+        Call<JsonObject> call = client.postJson(base, jsonBody);
 
-        call.E(new j.d_2<e.d.c.o>() {
+        call.enqueue(new Callback<JsonObject>() {
             @Override
-            public void a(final j.b_2<e.d.c.o> call, final j.l<e.d.c.o> response) {
+            public void onResponse(final Call<JsonObject> call, final retrofit2.Response<JsonObject> response) {
 
                 // A missing body is not an error in itself. The error body is tried next, and
                 // onEmpty fires only when that is absent too.
-                e.d.c.o body = response.a();
+                JsonObject body = response.body();
 
                 if (body == null) {
 
-                    d0 bodyError = response.c();
+                    ResponseBody bodyError = response.errorBody();
 
                     if(bodyError != null) {
 
@@ -139,7 +145,7 @@ public class ApiClient {
 
                             // On a read failure bodyMessage stays null, and onBody still fires
                             // with null.
-                            bodyMessage = bodyError.u();
+                            bodyMessage = bodyError.string();
 
 
                         } catch (IOException e) {
@@ -157,7 +163,7 @@ public class ApiClient {
             }
 
             @Override
-            public void b(final j.b_2<e.d.c.o> call, final Throwable t) {
+            public void onFailure(final Call<JsonObject> call, final Throwable t) {
 
                 callback.onError(t);
             }
@@ -171,48 +177,48 @@ public class ApiClient {
 
         final String authorization = key;
 
-        x.b_2 okHttpClient = new x.b_2();
+        OkHttpClient.Builder okHttpClient = new OkHttpClient.Builder();
 
         // This method uses 10000 ms limits, half the 20000 ms used by the others.
-        okHttpClient.c(10000, TimeUnit.MILLISECONDS);
-        okHttpClient.d(10000, TimeUnit.MILLISECONDS);
+        okHttpClient.connectTimeout(10000, TimeUnit.MILLISECONDS);
+        okHttpClient.readTimeout(10000, TimeUnit.MILLISECONDS);
 
-        okHttpClient.a(new u() {
+        okHttpClient.addInterceptor(new Interceptor() {
             @Override
-            public c0 a(u.a chain) throws IOException {
+            public Response intercept(Interceptor.Chain chain) throws IOException {
 
-                return chain.d(chain.e().g()
-                        .c("Authorization", authorization).b());
+                return chain.proceed(chain.request().newBuilder()
+                        .header("Authorization", authorization).build());
             }
         });
 
-        j.m retrofit = new j.m.b_2()
-                .b(AppConfig.baseUrl)
-                .f(okHttpClient.b())
-                .a(j.p.a.a.d())
-                .d();
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(AppConfig.baseUrl)
+                .client(okHttpClient.build())
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
 
-        ApiService client = retrofit.d(ApiService.class);
+        ApiService client = retrofit.create(ApiService.class);
 
-        j.b_2<e.d.c.o> call = client.get(base);
+        Call<JsonObject> call = client.get(base);
 
-        call.E(new j.d_2<e.d.c.o>() {
+        call.enqueue(new Callback<JsonObject>() {
             @Override
-            public void a(final j.b_2<e.d.c.o> call, final j.l<e.d.c.o> response) {
+            public void onResponse(final Call<JsonObject> call, final retrofit2.Response<JsonObject> response) {
 
 
-                e.d.c.o body = response.a();
+                JsonObject body = response.body();
 
                 if (body == null) {
 
-                    d0 bodyError = response.c();
+                    ResponseBody bodyError = response.errorBody();
 
                     if(bodyError != null) {
 
                         String bodyMessage = null;
                         try {
 
-                            bodyMessage = bodyError.u();
+                            bodyMessage = bodyError.string();
 
 
                         } catch (IOException e) {
@@ -229,7 +235,7 @@ public class ApiClient {
             }
 
             @Override
-            public void b(final j.b_2<e.d.c.o> call, final Throwable t) {
+            public void onFailure(final Call<JsonObject> call, final Throwable t) {
 
                 callback.onError(t);
             }
@@ -253,63 +259,63 @@ public class ApiClient {
             uploadFiles(base, key, imageFiles, formData, callback);
         } else {
 
-            w.a bodyBuilder = new w.a().e(w.e);
+            MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
 
             // Each entry becomes one text part, in the map's iteration order.
             Iterator<String> iterator = formData.keySet().iterator();
             while (iterator.hasNext()) {
                 String fieldKey = iterator.next();
 
-                bodyBuilder.a(fieldKey, formData.get(fieldKey));
+                bodyBuilder.addFormDataPart(fieldKey, formData.get(fieldKey));
             }
 
-            b0 body = bodyBuilder.d();
+            RequestBody body = bodyBuilder.build();
 
             final String authorization = key;
 
-            x.b_2 okHttpClient = new x.b_2();
+            OkHttpClient.Builder okHttpClient = new OkHttpClient.Builder();
 
-            okHttpClient.c(20000, TimeUnit.MILLISECONDS);
-            okHttpClient.d(20000, TimeUnit.MILLISECONDS);
+            okHttpClient.connectTimeout(20000, TimeUnit.MILLISECONDS);
+            okHttpClient.readTimeout(20000, TimeUnit.MILLISECONDS);
 
             // The form body is attached to the request by the interceptor
-            okHttpClient.a(new u() {
+            okHttpClient.addInterceptor(new Interceptor() {
                 @Override
-                public c0 a(u.a chain) throws IOException {
+                public Response intercept(Interceptor.Chain chain) throws IOException {
 
-                    return chain.d(chain.e().g()
-                            .c("Authorization", authorization)
-                            .f(body).b());
+                    return chain.proceed(chain.request().newBuilder()
+                            .header("Authorization", authorization)
+                            .post(body).build());
                 }
             });
 
-            j.m retrofit = new j.m.b_2()
-                    .b(AppConfig.baseUrl)
-                    .f(okHttpClient.b())
-                    .a(j.p.a.a.d())
-                    .d();
+            Retrofit retrofit = new Retrofit.Builder()
+                    .baseUrl(AppConfig.baseUrl)
+                    .client(okHttpClient.build())
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .build();
 
-            ApiService apiService = retrofit.d(ApiService.class);
+            ApiService apiService = retrofit.create(ApiService.class);
 
             // The service method declares no body, so the form reaches the server only through the
             // interceptor above.
-            j.b_2<e.d.c.o> call = apiService.post(base);
+            Call<JsonObject> call = apiService.post(base);
 
-            call.E(new j.d_2<e.d.c.o>() {
+            call.enqueue(new Callback<JsonObject>() {
                 @Override
-                public void a(final j.b_2<e.d.c.o> call, final j.l<e.d.c.o> response) {
+                public void onResponse(final Call<JsonObject> call, final retrofit2.Response<JsonObject> response) {
 
                     Log.i("NetworkConnect", "onResponse");
-                    e.d.c.o body = response.a();
+                    JsonObject body = response.body();
 
                     if (body == null) {
 
-                        d0 bodyError = response.c();
+                        ResponseBody bodyError = response.errorBody();
                         String bodyMessage = null;
                         if(bodyError != null) {
                             try {
 
-                                bodyMessage = bodyError.u();
+                                bodyMessage = bodyError.string();
 
 
                             } catch (IOException e) {
@@ -326,7 +332,7 @@ public class ApiClient {
                 }
 
                 @Override
-                public void b(final j.b_2<e.d.c.o> call, final Throwable t) {
+                public void onFailure(final Call<JsonObject> call, final Throwable t) {
 
                     Log.i("NetworkConnect", "onFailure = " + t);
 
@@ -343,44 +349,44 @@ public class ApiClient {
 
         final String authorization = key;
 
-        x.b_2 okHttpClient = new x.b_2();
+        OkHttpClient.Builder okHttpClient = new OkHttpClient.Builder();
 
-        okHttpClient.c(20000, TimeUnit.MILLISECONDS);
-        okHttpClient.d(20000, TimeUnit.MILLISECONDS);
+        okHttpClient.connectTimeout(20000, TimeUnit.MILLISECONDS);
+        okHttpClient.readTimeout(20000, TimeUnit.MILLISECONDS);
 
-        okHttpClient.a(new u() {
+        okHttpClient.addInterceptor(new Interceptor() {
             @Override
-            public c0 a(u.a chain) throws IOException {
+            public Response intercept(Interceptor.Chain chain) throws IOException {
 
-                return chain.d(chain.e().g()
-                        .c("Authorization", authorization).b());
+                return chain.proceed(chain.request().newBuilder()
+                        .header("Authorization", authorization).build());
             }
         });
 
-        j.m retrofit = new j.m.b_2()
-                .b(AppConfig.baseUrl)
-                .f(okHttpClient.b())
-                .a( j.p.a.a.d())
-                .d();
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(AppConfig.baseUrl)
+                .client(okHttpClient.build())
+                .addConverterFactory( GsonConverterFactory.create())
+                .build();
 
-        ApiService client = retrofit.d(ApiService.class);
-        j.b_2<e.d.c.o> call = client.delete(base);
+        ApiService client = retrofit.create(ApiService.class);
+        Call<JsonObject> call = client.delete(base);
 
-        call.E(new j.d_2<e.d.c.o>() {
+        call.enqueue(new Callback<JsonObject>() {
             @Override
-            public void a(final j.b_2<e.d.c.o> call, final j.l<e.d.c.o> response) {
+            public void onResponse(final Call<JsonObject> call, final retrofit2.Response<JsonObject> response) {
 
-                e.d.c.o body = response.a();
+                JsonObject body = response.body();
                 if(body == null) {
 
-                    d0 bodyError = response.c();
+                    ResponseBody bodyError = response.errorBody();
 
                     if (bodyError != null) {
 
                         String bodyMessage = null;
                         try {
 
-                            bodyMessage = bodyError.u();
+                            bodyMessage = bodyError.string();
 
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -396,7 +402,7 @@ public class ApiClient {
             }
 
             @Override
-            public void b(final j.b_2<e.d.c.o> call, final Throwable t) {
+            public void onFailure(final Call<JsonObject> call, final Throwable t) {
 
                 callback.onError(t);
             }
@@ -406,33 +412,33 @@ public class ApiClient {
     /**
      * A null jsonBody sends a PUT with no body instead of a JSON one.
      */
-    public void put(String base, String key, e.d.c.o jsonBody, ResponseCallback callback) {
+    public void put(String base, String key, JsonObject jsonBody, ResponseCallback callback) {
 
         final String authorization = key;
 
-        x.b_2 okHttpClient = new x.b_2();
+        OkHttpClient.Builder okHttpClient = new OkHttpClient.Builder();
 
-        okHttpClient.c(20000, TimeUnit.MILLISECONDS);
-        okHttpClient.d(20000, TimeUnit.MILLISECONDS);
+        okHttpClient.connectTimeout(20000, TimeUnit.MILLISECONDS);
+        okHttpClient.readTimeout(20000, TimeUnit.MILLISECONDS);
 
-        okHttpClient.a(new u() {
+        okHttpClient.addInterceptor(new Interceptor() {
             @Override
-            public c0 a(u.a chain) throws IOException {
+            public Response intercept(Interceptor.Chain chain) throws IOException {
 
-                return chain.d(chain.e().g()
-                        .c("Authorization", authorization).b());
+                return chain.proceed(chain.request().newBuilder()
+                        .header("Authorization", authorization).build());
             }
         });
 
-        j.m retrofit = new j.m.b_2()
-                .b(AppConfig.baseUrl)
-                .f(okHttpClient.b())
-                .a(j.p.a.a.d())
-                .d();
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(AppConfig.baseUrl)
+                .client(okHttpClient.build())
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
 
-        ApiService client = retrofit.d(ApiService.class);
+        ApiService client = retrofit.create(ApiService.class);
 
-        j.b_2<e.d.c.o> call;
+        Call<JsonObject> call;
 
         // Choosing the service method here decides whether any body is sent at all.
         if( jsonBody != null) {
@@ -441,23 +447,23 @@ public class ApiClient {
             call = client.put(base);
         }
 
-        call.E(new j.d_2<e.d.c.o>() {
+        call.enqueue(new Callback<JsonObject>() {
             @Override
-            public void a(final j.b_2<e.d.c.o> call, final j.l<e.d.c.o> response) {
+            public void onResponse(final Call<JsonObject> call, final retrofit2.Response<JsonObject> response) {
 
 
-                e.d.c.o body = response.a();
+                JsonObject body = response.body();
 
                 if (body == null) {
 
-                    d0 bodyError = response.c();
+                    ResponseBody bodyError = response.errorBody();
 
                     if(bodyError != null) {
 
                         String bodyMessage = null;
                         try {
 
-                            bodyMessage = bodyError.u();
+                            bodyMessage = bodyError.string();
 
 
                         } catch (IOException e) {
@@ -474,7 +480,7 @@ public class ApiClient {
             }
 
             @Override
-            public void b(final j.b_2<e.d.c.o> call, final Throwable t) {
+            public void onFailure(final Call<JsonObject> call, final Throwable t) {
 
                 callback.onError(t);
             }
@@ -487,7 +493,7 @@ public class ApiClient {
      */
     public void uploadFiles(String base, String key, Map<String, File> imageFiles, Map<String, String> formData, ResponseCallback callback) {
 
-        w.b_2 filePart = null;
+        MultipartBody.Part filePart = null;
         Iterator<String> iterator = imageFiles.keySet().iterator();
         Bitmap bitmap = null;
 
@@ -523,86 +529,86 @@ public class ApiClient {
 
             // The part is built from the file after it has been rewritten, so its content matches
             // the image/png type.
-            b0 requestBody = b0.c(v.c("image/png"), imageFile);
+            RequestBody requestBody = RequestBody.create(MediaType.get("image/png"), imageFile);
 
-            filePart = w.b_2.c(fieldKey, imageFile.getName(), requestBody);
+            filePart = MultipartBody.Part.createFormData(fieldKey, imageFile.getName(), requestBody);
         }
 
         // Form fields are optional here. When they are absent, the second interceptor below adds
         // only the header.
         if(formData != null) {
-            w.a bodyBuilder = new w.a().e(w.e);
+            MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
 
             iterator = formData.keySet().iterator();
             while (iterator.hasNext()) {
                 String fieldKey = iterator.next();
 
-                bodyBuilder.a(fieldKey, formData.get(fieldKey));
+                bodyBuilder.addFormDataPart(fieldKey, formData.get(fieldKey));
             }
 
             // The form is kept in a field so the interceptor, which runs later, can reach it.
-            formBody = bodyBuilder.d();
+            formBody = bodyBuilder.build();
         }
 
         final String authorization = key;
 
-        x.b_2 okHttpClient = new x.b_2();
+        OkHttpClient.Builder okHttpClient = new OkHttpClient.Builder();
 
-        okHttpClient.c(20000, TimeUnit.MILLISECONDS);
-        okHttpClient.d(20000, TimeUnit.MILLISECONDS);
+        okHttpClient.connectTimeout(20000, TimeUnit.MILLISECONDS);
+        okHttpClient.readTimeout(20000, TimeUnit.MILLISECONDS);
 
         // Which interceptor is used depends on formData, so the same method serves uploads with
         // and without fields.
-        okHttpClient.a((formData!= null)? new u() {
+        okHttpClient.addInterceptor((formData!= null)? new Interceptor() {
             @Override
-            public c0 a(u.a chain) throws IOException {
+            public Response intercept(Interceptor.Chain chain) throws IOException {
 
-                return chain.d(chain.e().g()
-                        .c("Authorization", authorization)
-                        .f(formBody).b());
+                return chain.proceed(chain.request().newBuilder()
+                        .header("Authorization", authorization)
+                        .post(formBody).build());
             }
-        } : new u() {
+        } : new Interceptor() {
             @Override
-            public c0 a(u.a chain) throws IOException {
+            public Response intercept(Interceptor.Chain chain) throws IOException {
 
-                return chain.d(chain.e().g()
-                        .c("Authorization", authorization).b());
+                return chain.proceed(chain.request().newBuilder()
+                        .header("Authorization", authorization).build());
             }
         });
 
-        e.d.c.f_2 gson = new e.d.c.g_2()
-                .d()
-                .b();
+        com.google.gson.Gson gson = new com.google.gson.GsonBuilder()
+                .setLenient()
+                .create();
 
-        j.m retrofit = new j.m.b_2()
-                .b(AppConfig.baseUrl)
-                .f(okHttpClient.b())
-                .a( j.p.a.a.e(gson))
-                .d();
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(AppConfig.baseUrl)
+                .client(okHttpClient.build())
+                .addConverterFactory( GsonConverterFactory.create(gson))
+                .build();
 
-        ApiService client = retrofit.d(ApiService.class);
-        j.b_2<e.d.c.o> call = client.postMultipart(base,filePart);
+        ApiService client = retrofit.create(ApiService.class);
+        Call<JsonObject> call = client.postMultipart(base,filePart);
 
         final ResponseCallback onCall = callback;
 
-        call.E(new j.d_2<e.d.c.o>() {
+        call.enqueue(new Callback<JsonObject>() {
             @Override
-            public void a(final j.b_2<e.d.c.o> call, final j.l<e.d.c.o> response) {
+            public void onResponse(final Call<JsonObject> call, final retrofit2.Response<JsonObject> response) {
 
                 Log.i("NetworkConnect", "onResponse " + response);
-                e.d.c.o body = response.a();
+                JsonObject body = response.body();
 
                 Log.i("NetworkConnect", "onResponse = " + body);
                 if (body == null) {
 
-                    d0 bodyError = response.c();
+                    ResponseBody bodyError = response.errorBody();
 
                     if(bodyError != null) {
 
                         String bodyMessage = null;
                         try {
 
-                            bodyMessage = bodyError.u();
+                            bodyMessage = bodyError.string();
 
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -621,7 +627,7 @@ public class ApiClient {
             }
 
             @Override
-            public void b(final j.b_2<e.d.c.o> call, final Throwable t) {
+            public void onFailure(final Call<JsonObject> call, final Throwable t) {
 
                 Log.i("NetworkConnect", "onFailure = " + t);
                 onCall.onError(t);
