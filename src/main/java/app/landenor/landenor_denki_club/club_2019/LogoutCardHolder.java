@@ -58,8 +58,7 @@ public class LogoutCardHolder extends RecyclerView.ViewHolder {
                 if (!apiClient.isFacebookTokenExpired())
                     LoginManager.getInstance().logOut();
                 // This token is reset only on the success path.
-                app.login.LoginManager.companion.setToken
-("");
+                app.login.LoginManager.companion.setToken("");
 
                 ((Activity) context).finish();
             }

@@ -640,7 +640,6 @@ public class UserInfo_Book_Bank extends Activity {
 
         // Helper
         clubHelper = new LandenorApiTask();
-
         uploadClient = new app.landenor.landenor_denki_club.ApiClient();
 
         /**
