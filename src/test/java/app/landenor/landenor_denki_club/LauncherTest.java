@@ -20,7 +20,7 @@ import java.util.List;
 public class LauncherTest {
 
     @Test
-    public void launcherStartsTheLoginForm() {
+    public void launcherStartsTheLoginForm() throws Exception {
         AppHost.start();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -34,5 +34,6 @@ public class LauncherTest {
         assertNotNull(mail);
         assertNotNull(password);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.btnMailLogin).getVisibility());
+        AppHost.stop();
     }
 }

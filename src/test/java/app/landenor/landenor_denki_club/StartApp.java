@@ -17,7 +17,7 @@ import java.io.FileOutputStream;
 
 /**
  * Starts the app the way the launcher does, in its host here (Robolectric), prints the texts on
- * the screen and saves a screenshot. Run: mvn -B test -Dtest=StartApp (README).
+ * the screen and saves a screenshot; the app talks to the stand-in server. Run: mvn -B test -Dtest=StartApp (README).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +38,7 @@ public class StartApp {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + file.getAbsolutePath());
+        AppHost.stop();
     }
 
     private static void printTexts(View view) {

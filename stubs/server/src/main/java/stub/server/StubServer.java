@@ -1,0 +1,116 @@
+/*
+ * Stand-in for the app's own server, which can't be had here: a small HTTP server on 127.0.0.1 that
+ * answers the endpoints the app calls, at the paths of AppConfig's settings, from accounts, jobs,
+ * notifications, products and points kept in memory (loaded at start from stubs/server/data.json).
+ * Each area of the app has its own class of endpoints (AccountApi, JobApi, ...).
+ * Run: mvn -B -q test-compile exec:java -Dexec.mainClass=stub.server.StubServer -Dexec.classpathScope=test
+ */
+package stub.server;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.TreeMap;
+
+public class StubServer {
+
+    /** Answers one request. */
+    public interface Handler {
+        Reply handle(Request request) throws Exception;
+    }
+
+    /** The whole store: the data file's sections, changed in memory by the requests. */
+    public final JsonObject data;
+    public final Tokens tokens = new Tokens();
+    private final Map<String, Handler> routes = new TreeMap<>();
+    private HttpServer server;
+
+    public StubServer() throws IOException {
+        this(new File(System.getProperty("stub.data", "stubs/server/data.json")));
+    }
+
+    public StubServer(File dataFile) throws IOException {
+        try (Reader reader = Files.newBufferedReader(dataFile.toPath(), StandardCharsets.UTF_8)) {
+            data = JsonParser.parseReader(reader).getAsJsonObject();
+        }
+        AccountApi.register(this);
+        JobApi.register(this);
+        NotiApi.register(this);
+        ProductApi.register(this);
+        ProfileApi.register(this);
+        ClubApi.register(this);
+        ScheduleApi.register(this);
+        AirApi.register(this);
+    }
+
+    /** A path ending in "/" also answers every path below it (Request.tail holds the rest). */
+    public void route(String path, Handler handler) {
+        routes.put(path, handler);
+    }
+
+    /** Starts on 127.0.0.1; port 0 takes a free one. Returns the port. */
+    public synchronized int start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::serve);
+        server.start();
+        return server.getAddress().getPort();
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    public synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        Reply reply;
+        try {
+            String path = exchange.getRequestURI().getPath().substring(1);
+            Handler handler = routes.get(path);
+            String tail = "";
+            String prefix = "";
+            if (handler == null) {
+                for (Map.Entry<String, Handler> route : routes.entrySet()) {
+                    String key = route.getKey();
+                    if (key.endsWith("/") && path.startsWith(key) && key.length() > prefix.length()) {
+                        prefix = key;
+                        handler = route.getValue();
+                        tail = path.substring(key.length());
+                    }
+                }
+            }
+            reply = handler == null ? Reply.status(404, "not found: " + path)
+                    : handler.handle(new Request(exchange, tail));
+        } catch (Exception e) {
+            reply = Reply.status(500, String.valueOf(e));
+        }
+        byte[] body = reply.body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+        exchange.sendResponseHeaders(reply.status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        StubServer stub = new StubServer();
+        int port = stub.start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
+        System.out.println("Stand-in server on http://127.0.0.1:" + port + "/");
+    }
+}
