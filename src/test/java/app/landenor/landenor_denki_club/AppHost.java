@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.facebook.FacebookSdk;
 import com.google.firebase.FirebaseApp;
 
 import org.robolectric.RuntimeEnvironment;
@@ -16,6 +17,7 @@ import stub.server.StubServer;
  * The host's part for tests and the start: what the phone does for the app at process start and
  * Robolectric does not (Android runs the manifest's FirebaseInitProvider before any screen), and the
  * stand-in server on a free port of 127.0.0.1, with the app's base address setting pointed at it.
+ * Nothing here talks to any other address.
  */
 public final class AppHost {
 
@@ -25,6 +27,9 @@ public final class AppHost {
     }
 
     public static StubServer start() throws Exception {
+        // Facebook's SDK (a sign-in host) fetches its settings from Facebook's servers in the
+        // background: here it runs no background work, so nothing leaves this machine.
+        FacebookSdk.setExecutor(task -> { });
         if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
             FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
         }

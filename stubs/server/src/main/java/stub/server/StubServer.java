@@ -7,6 +7,8 @@
  */
 package stub.server;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -52,6 +54,37 @@ public class StubServer {
         ClubApi.register(this);
         ScheduleApi.register(this);
         AirApi.register(this);
+    }
+
+    /** A section of the store (a JSON array), made empty when the data file has none. */
+    public synchronized JsonArray section(String name) {
+        if (!data.has(name)) {
+            data.add(name, new JsonArray());
+        }
+        return data.getAsJsonArray(name);
+    }
+
+    /** The first object of a section whose field has the value, else null. */
+    public synchronized JsonObject find(String section, String field, String value) {
+        for (JsonElement item : section(section)) {
+            JsonObject object = item.getAsJsonObject();
+            if (object.has(field) && object.get(field).getAsString().equals(value)) {
+                return object;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The account of the request: by the REST API's Authorization token, or by the cus_token field
+     * of the older form API; null when neither is a valid token of this server.
+     */
+    public JsonObject account(Request request) {
+        String id = tokens.accountOf(request.authToken());
+        if (id == null) {
+            id = tokens.accountOf(request.param("cus_token"));
+        }
+        return id == null ? null : find("accounts", "id", id);
     }
 
     /** A path ending in "/" also answers every path below it (Request.tail holds the rest). */
