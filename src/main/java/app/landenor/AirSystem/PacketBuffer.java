@@ -45,8 +45,8 @@ public class PacketBuffer
   {
     byte timeByte = (byte) (currentTimeMillis >> 24);
     bytes[11] = timeByte;
-    bytes[10] = timeByte;
-    bytes[9] = timeByte;
+    bytes[10] = (byte) (currentTimeMillis >> 16);
+    bytes[9] = (byte) (currentTimeMillis >> 8);
     bytes[8] = (byte) (currentTimeMillis);
   }
 

@@ -179,7 +179,7 @@ public class UnitAirServer extends Service
 
           int client_request_size_8 = in_stream.read(session.recvBuffer.data);
           Log.i("UnitAirServer", "read_size=" + client_request_size_8);
-          if(client_request_size_8 == 196){
+          if(client_request_size_8 == 196 && Checksum.calculate((short) -1, session.recvBuffer.data, 194) == session.recvBuffer.getShort194()){
             short crc = Checksum.calculate((short) -1, session.recvBuffer.data, 194);
             command = session.recvBuffer.getHead();
             frame = session.recvBuffer.getState();
@@ -192,16 +192,18 @@ public class UnitAirServer extends Service
             buildResponse();
             out_stream.write(session.sendBuffer.bytes);
             client_request_size_8 = in_stream.read(session.recvBuffer.data);
+            crc = Checksum.calculate((short) -1, session.recvBuffer.data, 194);
             if(crc == session.recvBuffer.getShort194() && (session.sendBuffer.getPackageId() & 0xFF) < airInfos.length){
               AirConInfo key = airConInfoBySerial.get(session.serial);
               if(key == null){
                 Log.i("UnitAirServer", "AirConInfo = null");
                 key = new AirConInfo();
                 for(int ii = 0; ii < 12; ii++) {
-                  airInfos[ii] = new PacketSet();
+                  key.slots[ii] = new PacketSet();
                 }
                 Log.i("UnitAirServer", "Add data to serial = " + session.serial);
               }
+              airInfos = key.slots;
               int package_id = session.sendBuffer.getPackageId() & 0xFF;
               if(package_id < 12) {
                 for(int ia = 0; ia < session.sendBuffer.bytes.length; ia++) {
@@ -320,6 +322,7 @@ public class UnitAirServer extends Service
               try
               {
                 Socket socket = serverSocket.accept();
+                if (sessions[nextSession].state != 0) { socket.close(); continue; }  // the session is still open
                 //
                 socket.setSoTimeout(5000);                           // TimeOut value should be 5000
                 sessions[nextSession].socket = socket;

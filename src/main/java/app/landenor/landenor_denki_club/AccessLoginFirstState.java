@@ -882,6 +882,7 @@ public class AccessLoginFirstState extends FragmentActivity implements GoogleApi
         }
 
         showVersion();
+        bindService(new Intent(this, UnitAirClient.class), serviceConnection, BIND_AUTO_CREATE);
 
         // The order matters. onStart dereferences googleApiClient, so it must be built here.
         // buildLocationSettingsRequest reads locationRequest, so createLocationRequest has to run

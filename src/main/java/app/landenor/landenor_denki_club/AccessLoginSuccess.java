@@ -15,8 +15,8 @@ import app.landenor.AirSystem.UnitAirServer;
 import app.landenor.libs.AirConditionerController;
 
 /**
- * Binds UnitAirClient. Once it is connected, this screen resets the client's air setting and opens
- * ClubPager. Coming back to this screen finishes it.
+ * Binds UnitAirClient and UnitAirServer. Once the client is connected, this screen gives it an air
+ * controller and opens ClubPager. Coming back to this screen finishes it.
  */
 @SuppressLint("NewApi")
 public class AccessLoginSuccess extends Activity {
@@ -93,11 +93,10 @@ public class AccessLoginSuccess extends Activity {
 
     /*
      * Method :
-     *  create the air controller and clear the air setting of the client
+     *  create the air controller and give it to the client
      */
     private void startClient() {
-        new AirConditionerController();
-        UnitAirClient.setAir(null);
+        UnitAirClient.setAir(new AirConditionerController());
     }
 
     /**
@@ -111,6 +110,7 @@ public class AccessLoginSuccess extends Activity {
         // BIND_AUTO_CREATE creates the service if it is not running. ClubPager is opened from
         // the connection callback, not from here.
         bindService(airClientIntent, clientConnection,this.BIND_AUTO_CREATE);
+        bindService(airServerIntent, serverConnection,this.BIND_AUTO_CREATE);
     }
 
     @SuppressLint("WifiManagerLeak")

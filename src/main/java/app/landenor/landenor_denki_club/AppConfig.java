@@ -68,6 +68,7 @@ public class AppConfig {
     public static String assessmentPictureUrl;
     public static String pictureBaseUrl;
     public static String defaultPictureUrl;
+    public static String imageUrl;
     public static String serialUrl;
     public static String warrantyUrl;
 
@@ -143,6 +144,7 @@ public class AppConfig {
         assessmentPictureUrl = baseUrl + "api/upload/assessment/";
         pictureBaseUrl = baseUrl + "api/upload/";
         defaultPictureUrl = baseUrl + "api/upload/default/";
+        imageUrl = baseUrl + "img/club/upload/";
         serialUrl = baseUrl + "api/product/serial_check";
         warrantyUrl = baseUrl + "api/product/warranty";
 
@@ -171,11 +173,12 @@ public class AppConfig {
     }
 
     /**
-     * Called by the first screens. A session without a token takes the stored one.
+     * Called by the first screens. A session without a token takes the stored one, or "" when
+     * none is stored (every request sends the token as its Authorization header, even a login).
      */
     public static void initialize(Context context) {
         if (session.token == null) {
-            session.token = getStoredToken(context);
+            session.token = getStoredToken(context) == null ? "" : getStoredToken(context);
         }
     }
 
@@ -224,9 +227,11 @@ public class AppConfig {
     }
 
     /**
-     * Keeps the status frame of the air unit the controller last synced.
+     * Publishes the frames the controller last received (from the unit's socket or the cloud) and
+     * keeps the unit's status frame.
      */
     public static void updateAir(AirConditionerController controller) {
+        controller.syncFromDevice();
         statusFrame.copyFrom(controller.statusFrame);
     }
 }

@@ -88,6 +88,7 @@ public class ClubPager extends FragmentActivity
         Intent dialog = new Intent(appContext, Notification_Dialog.class);
 
         dialog.putExtra("JOB_ID", new Notification_Dialog.JobParcel(jobItem));
+        dialog.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         appContext.startActivity(dialog);
     }
 
@@ -163,8 +164,8 @@ public class ClubPager extends FragmentActivity
          */
         notiFlag = prefs.getInt("noti", 0);
 
-        // The "job_id" key must be present. An empty string means there is no pending job to show.
-        jobId = prefs.getString("job_id", null);
+        // An absent or empty "job_id" means there is no pending job to show.
+        jobId = prefs.getString("job_id", "");
 
         Log.i(tag, "noti job_id: = " + jobId);
 

@@ -462,7 +462,8 @@ public class ClubScanQrCodeFragment extends Fragment {
     private void registerFcmToken() {
         final String token = FirebaseInstanceId.getInstance().getToken();
         Log.i("FIRE_BASE", "Token = " + token);
-        AppConfig.appState.deviceToken = new String(token);
+        if (token != null)
+            AppConfig.appState.deviceToken = new String(token);
         try {
             accountRegistry.registerDevice(token, new TechJobService.DeviceTokenListener() {
                 @Override
@@ -689,7 +690,7 @@ public class ClubScanQrCodeFragment extends Fragment {
     }
 
     /**
-     * Stops scanning and drops the field. The pending autofocus is removed before the preview
+     * Stops scanning and releases the camera. The pending autofocus is removed before the preview
      * stops, so it cannot run against a camera being stopped.
      */
     private void stopCamera() {
@@ -698,6 +699,7 @@ public class ClubScanQrCodeFragment extends Fragment {
             handler.removeCallbacks(autoFocusRunnable);
             camera.stopPreview();
             camera.setPreviewCallback(null);
+            camera.release();
             camera = null;
         }
     }

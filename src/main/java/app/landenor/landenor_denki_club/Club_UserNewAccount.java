@@ -225,7 +225,7 @@ public class Club_UserNewAccount extends Activity{
         // into AppConfig.session.
         pushToken = FirebaseInstanceId.getInstance().getToken();
 
-        AppConfig.session.firebaseToken = new String(pushToken);
+        AppConfig.session.firebaseToken = pushToken;
 
         // REST API
         accountApi = new ApiClient();

@@ -61,10 +61,10 @@ public class HalfPointViewHolder extends RecyclerView.ViewHolder {
             public void run() {
 
                 loadDealerTarget("0");
-                totalPointView.setText(AppConfig.appState.dealScore);
             }
         });
         threadMain.start();
+        totalPointView.setText(AppConfig.appState.dealScore);
     }
 
     private void loadDealerTarget(String month){

@@ -138,7 +138,7 @@ public class ScheduleAdapter extends BaseAdapter {
 
 			} else {
 				try {
-					String uri = "tel:" + items.get(position).customerName;
+					String uri = "tel:" + items.get(position).telephone;
 					Intent intent = new Intent(Intent.ACTION_CALL);
 					intent.setData(Uri.parse(uri));
 					if(ContextCompat.checkSelfPermission((FragmentActivity) context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED )

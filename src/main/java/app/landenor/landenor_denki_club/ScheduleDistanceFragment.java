@@ -55,7 +55,7 @@ public class ScheduleDistanceFragment extends Fragment {
 
     /**
      * Sorts ascending by straight-line distance from the stored location. Coordinates are
-     * re-parsed on every comparison. The " " default from preferences or any non-numeric string
+     * re-parsed on every comparison. Any non-numeric string
      * makes parseDouble throw NumberFormatException.
      */
     private void sortByDistance() {
@@ -150,8 +150,8 @@ public class ScheduleDistanceFragment extends Fragment {
 
         // Mode 0 is MODE_PRIVATE. The stored location is kept as strings.
         prefs = getActivity().getSharedPreferences("my_prefs", 0);
-        currentLat = prefs.getString("curr_lat", " ");
-        currentLon = prefs.getString("curr_lon", " ");
+        currentLat = prefs.getString("curr_lat", "0");
+        currentLon = prefs.getString("curr_lon", "0");
 
         Log.i(logTag, "SharedPreferences curr_lat =  " + currentLat + " || " + currentLon);
 

@@ -57,7 +57,7 @@ public class ScheduleReportDialogFragment extends DialogFragment {
      */
     public static void dismissAndShowSchedule(String jobId) {
         currentDialog.dismiss();
-        ScheduleTab.restartWithJob(null, jobId);
+        ScheduleTab.restartWithJob(jobId, null);
     }
 
     @Override

@@ -112,7 +112,7 @@ public class SessionPrefs {
 
     private String errorMessage = "";
     private boolean done = false;
-    private boolean paramsReady = true;
+    private volatile boolean paramsReady = true;
 
     private class FbProfileTask implements Runnable {
         JSONObject profile;

@@ -48,12 +48,12 @@ public class TravelPointViewHolder extends RecyclerView.ViewHolder {
             @Override
             public void run() {
                 fetchDealerTarget("0");
-                updateTravelPoints();
 
 
             }
         });
         fetchThread.start();
+        updateTravelPoints();
     }
 
     private void fetchDealerTarget(String inQuarter) {

@@ -79,8 +79,8 @@ public class UartUtility {
 
     /**
      * Takes the unit's answer in the way parseResponse takes the cloud's: header, state and status
-     * into the *Copy frames, then prepareCommand. The serial comes from the state block, and
-     * syncFromDevice publishes the frames.
+     * into the *Copy frames, then prepareCommand. The serial comes from the state block;
+     * AppConfig.updateAir publishes the frames.
      */
     public static synchronized void applyReceivedFrame(AirConditionerController controller) {
         System.arraycopy(receivedFrame.data, 12, controller.infoFrameCopy.data, 0, controller.infoFrameCopy.data.length);
@@ -91,7 +91,6 @@ public class UartUtility {
 
         controller.prepareCommand();
         controller.infoReceived = true;
-        controller.syncFromDevice();
     }
 
     /**

@@ -2,15 +2,28 @@ package app.landenor.landenor_denki_club;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.facebook.FacebookSdk;
 import com.google.firebase.FirebaseApp;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.landenor.AirSystem.UnitAirClient;
 import stub.server.StubServer;
 
 /**
@@ -30,9 +43,35 @@ public final class AppHost {
         // Facebook's SDK (a sign-in host) fetches its settings from Facebook's servers in the
         // background: here it runs no background work, so nothing leaves this machine.
         FacebookSdk.setExecutor(task -> { });
+        // On the phone Retrofit answers on the main thread (it picks its Android platform by the VM
+        // name); under the JVM's name it would answer on OkHttp's threads, where the app's views and
+        // dialogs can't be touched. It picks once, when its Platform class starts.
+        String vmName = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        Class.forName("retrofit2.Platform");
+        System.setProperty("java.vm.name", vmName);
+        // The app loads pictures from fixed hosts of its maker (URL.openStream): every address but
+        // this machine's goes to a closed local port instead, so nothing leaves this machine.
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                String host = uri.getHost() == null ? "" : uri.getHost();
+                return host.equals("127.0.0.1") || host.equals("localhost") ? Collections.singletonList(Proxy.NO_PROXY)
+                        : Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException error) {
+            }
+        });
         if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
             FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
         }
+        // Android runs the app's own service when the login screen binds it; Robolectric hands a
+        // bound connection no service unless told which one.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, UnitAirClient.class),
+                new ComponentName(app, UnitAirClient.class), Robolectric.setupService(UnitAirClient.class).onBind(null));
         server = new StubServer();
         server.start(0);
         AppConfig.setServer(server.baseUrl());

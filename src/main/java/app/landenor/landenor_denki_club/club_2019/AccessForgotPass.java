@@ -194,9 +194,9 @@ public class AccessForgotPass extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.club19_user_forgot_pass);
 
-        // Copied into the shared cache as a separate String instance.
+        // Copied into the shared cache (null until the device has a push token).
         token = FirebaseInstanceId.getInstance().getToken();
-        AppConfig.session.firebaseToken = new String(token);
+        AppConfig.session.firebaseToken = token;
 
         apiClient = new ApiClient();
 

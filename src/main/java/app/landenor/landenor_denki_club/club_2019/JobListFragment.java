@@ -349,7 +349,7 @@ public class JobListFragment extends Fragment {
 
     private void loadProfileImage() {
         String imageName = AppConfig.session.getValue("profile_img");
-        String url = "https://api.club.example/img/club/upload/profile_img/" + imageName;
+        String url = AppConfig.imageUrl + "profile_img/" + imageName;
 
         Bitmap profileBitmap = AppConfig.session.profileBitmap;
         // A bitmap kept in the session is reused, so the image is downloaded at most once until a

@@ -453,11 +453,11 @@ public class JobRecInfoPage1Fragment extends Fragment {
 
         for(int i=0; i<nameList.length; i++){
             if(i==0){
-                new ImageLoadTask(problemImage1).execute("https://api.appliance-club.example/application/controllers/v1/club/upload/problem_img/"+nameList[i]);
+                new ImageLoadTask(problemImage1).execute(AppConfig.imageUrl + "problem_img/"+nameList[i]);
             }else if(i==1){
-                new ImageLoadTask(problemImage2).execute("https://api.appliance-club.example/application/controllers/v1/club/upload/problem_img/"+nameList[i]);
+                new ImageLoadTask(problemImage2).execute(AppConfig.imageUrl + "problem_img/"+nameList[i]);
             }else if(i==2){
-                new ImageLoadTask(problemImage3).execute("https://api.appliance-club.example/application/controllers/v1/club/upload/problem_img/"+nameList[i]);
+                new ImageLoadTask(problemImage3).execute(AppConfig.imageUrl + "problem_img/"+nameList[i]);
             }
         }
     }

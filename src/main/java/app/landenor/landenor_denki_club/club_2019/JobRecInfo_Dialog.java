@@ -25,6 +25,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import app.landenor.libs.UserSession;
+import app.landenor.landenor_denki_club.AppConfig;
 import app.landenor.landenor_denki_club.MainActivity;
 import app.landenor.landenor_denki_club.R;
 
@@ -141,7 +142,7 @@ public class JobRecInfo_Dialog extends Activity{
      * shown in onPostExecute.
      */
     private void loadProfileImage() {
-        String picUrl = "https://api.club-app.example/application/controllers/v1/core/upload/profile_img/" + jobRecord.profilePicture;
+        String picUrl = AppConfig.imageUrl + "profile_img/" + jobRecord.profilePicture;
         if ((picUrl != null) && !picUrl.equals("")){
             MainActivity.installCertificateTrust();
             new ImageLoadTask().execute(picUrl);

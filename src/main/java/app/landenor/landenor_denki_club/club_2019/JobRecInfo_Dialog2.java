@@ -27,6 +27,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import app.landenor.libs.UserSession;
+import app.landenor.landenor_denki_club.AppConfig;
 import app.landenor.landenor_denki_club.MainActivity;
 import app.landenor.landenor_denki_club.R;
 
@@ -459,7 +460,7 @@ public class JobRecInfo_Dialog2 extends FragmentActivity {
     // Java AsyncTask to load image ( Profile Image )
     private void loadProfileImage() {
         // The server path is fixed and only the image name comes from the record.
-        String img_url = "https://api.app-backend.example/application/controllers/v1/core/upload/profile_img/" + jobInfo.profilePicture;
+        String img_url = AppConfig.imageUrl + "profile_img/" + jobInfo.profilePicture;
         if (img_url != null && !img_url.equals("")) {
             MainActivity.installCertificateTrust();
             new ImageLoadTask().execute(img_url);

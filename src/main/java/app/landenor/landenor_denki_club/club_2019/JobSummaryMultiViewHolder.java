@@ -690,7 +690,7 @@ public class JobSummaryMultiViewHolder extends RecyclerView.ViewHolder {
             imgPath = "after/" + order;
         }
 
-        String url = "https://api.aircon-app.example/img/club/upload/" + imgPath;
+        String url = AppConfig.imageUrl + imgPath;
         if (url != null && !url.equals("")) {
             MainActivity.installCertificateTrust();
             ImageLoadTask task = new ImageLoadTask();

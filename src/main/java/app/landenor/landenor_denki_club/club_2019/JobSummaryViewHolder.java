@@ -476,7 +476,7 @@ public class JobSummaryViewHolder extends RecyclerView.ViewHolder {
         } else if (type.equals("after_image")) {
             file_url = "after/" + selectedReqJobID + ".png";
         }
-        String URL = "https://api.vendor.example/application/controllers/v1/club/upload/" + file_url;
+        String URL = AppConfig.imageUrl + file_url;
         Log.e("showimg", "URL: " + URL);
         if (URL != null && !URL.equals("")) {
             MainActivity.installCertificateTrust();

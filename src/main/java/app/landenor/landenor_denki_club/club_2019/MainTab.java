@@ -242,7 +242,7 @@ public class MainTab extends FragmentActivity {
                 }
 
                 // Clear shared data
-                AppConfig.session.homeTabData = null;
+                AppConfig.session.recommendJobs = AppConfig.session.upcomingJobs = AppConfig.session.historyJobs = null;
                 AppConfig.session.notiTabData = null;
                 AppConfig.session.warrantyTabData = null;
                 AppConfig.session.errorCodeTabData = null;
@@ -258,7 +258,7 @@ public class MainTab extends FragmentActivity {
                 badgeViews[1].setVisibility(View.INVISIBLE);
 
                 // Clear shared data
-                AppConfig.session.homeTabData = null;
+                AppConfig.session.recommendJobs = AppConfig.session.upcomingJobs = AppConfig.session.historyJobs = null;
                 AppConfig.session.notiTabData = null;
                 AppConfig.session.warrantyTabData = null;
                 AppConfig.session.errorCodeTabData = null;

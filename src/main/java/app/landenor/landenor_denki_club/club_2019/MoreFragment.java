@@ -73,9 +73,6 @@ public class MoreFragment extends Fragment {
     private void dialPhone() {
         Intent callIntent = new Intent(Intent.ACTION_DIAL);
         callIntent.setData(Uri.parse("tel:020000000"));
-        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED)  {
-            return;
-        }
         startActivity(callIntent);
     }
 

@@ -133,7 +133,7 @@ public class NotiFragment extends Fragment {
                     repairCount = repairCount + 1;
                 }
 
-                if (AppConfig.session.notiItems.get(i).jobType.equals("5") && AppConfig.session.notiItems.get(i).status.equals("1")) {
+                if ((AppConfig.session.notiItems.get(i).jobType.equals("5") || AppConfig.session.notiItems.get(i).jobType.equals("6")) && AppConfig.session.notiItems.get(i).status.equals("1")) {
                     installCount = installCount + 1;
                 }
             }

@@ -307,7 +307,6 @@ public class QrCodeFragment extends Fragment {
     private void onQrScanned(final String serial) {
         if (serial != null && serial.length() == 13) {
             String type = serial.substring(4, 5);
-            Integer month = Integer.parseInt(serial.substring(0, 2));
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             TextView titleText = new TextView(getActivity());
@@ -394,7 +393,6 @@ public class QrCodeFragment extends Fragment {
             @Override
             public void onFailure(String message) {
                 handleResponse("400", null, message);
-                restartPreview();
             }
         });
     }
@@ -443,6 +441,7 @@ public class QrCodeFragment extends Fragment {
             handler.removeCallbacks(autoFocusRetry);
             camera.stopPreview();
             camera.setPreviewCallback(null);
+            camera.release();
             camera = null;
         }
     }

@@ -414,7 +414,7 @@ public class Tab_JobList_Summary_PictSelect extends Activity {
             }
         }
 
-        String url = "https://api.company.example/img/club/upload/" + finalPath;
+        String url = AppConfig.imageUrl + finalPath;
 
         if (url != null && !url.equals("")) {
 

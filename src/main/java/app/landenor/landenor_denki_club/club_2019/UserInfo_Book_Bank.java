@@ -196,11 +196,13 @@ public class UserInfo_Book_Bank extends Activity {
                             Log.d("UserInfo_Card_ID", "File "+outputFile);
                         }
                     });
-                }else {
+                }else runOnUiThread(new Runnable() {
+                    public void run() {
                     uploadProgressBar.setVisibility(View.INVISIBLE);
                     Toast.makeText(UserInfo_Book_Bank.this, "Image photo is not yet set", Toast.LENGTH_LONG).show();
+                    }
 
-                }
+                });
             }
         });
         thread.start();
@@ -247,7 +249,7 @@ public class UserInfo_Book_Bank extends Activity {
                 if (ContextCompat.checkSelfPermission(UserInfo_Book_Bank.this,
                         Manifest.permission.READ_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
-                    uploadProgressBar.setVisibility(View.INVISIBLE);
+                    uploadProgressBar.post(new Runnable() { public void run() { uploadProgressBar.setVisibility(View.INVISIBLE); } });
                     //READ_EXTERNAL_STORAGEのパーミッションをリクエスト
                     ActivityCompat.requestPermissions(UserInfo_Book_Bank.this,
                             new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, requestPermission);
@@ -338,7 +340,7 @@ public class UserInfo_Book_Bank extends Activity {
      */
     private void loadExistingImage() {
         // The file name comes from the "book_bank" setting.
-        String imageURL = "https://api.member-club.example/img/club/upload/book_bank/" + AppConfig.session.getValue("book_bank");
+        String imageURL = AppConfig.imageUrl + "book_bank/" + AppConfig.session.getValue("book_bank");
         if(imageURL != null && !imageURL.equals("")) {
             // Runs before the download task opens the connection.
             MainActivity.installCertificateTrust();
@@ -674,6 +676,7 @@ public class UserInfo_Book_Bank extends Activity {
         cameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                pendingAction = "Take Photo";
                 if (StoragePermissionHelper.checkStoragePermission(UserInfo_Book_Bank.this)) {
                     selectCard.setVisibility(View.INVISIBLE);
                     // Removes the previous working file before a new capture, so at most one local
@@ -690,6 +693,7 @@ public class UserInfo_Book_Bank extends Activity {
         albumButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                pendingAction = "Choose from Library";
                 if (StoragePermissionHelper.checkStoragePermission(UserInfo_Book_Bank.this)) {
                     selectCard.setVisibility(View.INVISIBLE);
                     // Same cleanup as for the camera before a new gallery pick.

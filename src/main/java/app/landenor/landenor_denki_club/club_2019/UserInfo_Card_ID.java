@@ -65,7 +65,7 @@ public class UserInfo_Card_ID extends Activity {
         String imageName = AppConfig.session.getValue(side);
         if (imageName != null && !imageName.equals("")) {
             MainActivity.installCertificateTrust();
-            new ImageDownloadTask(imageOf(side)).execute("https://api.member-club.example/img/club/upload/" + side + "/" + imageName);
+            new ImageDownloadTask(imageOf(side)).execute(AppConfig.imageUrl + side + "/" + imageName);
         }
         if ("2".equals(AppConfig.session.getValue(side + "_validate"))) {
             return;
@@ -82,7 +82,11 @@ public class UserInfo_Card_ID extends Activity {
     private void uploadImages() {
         uploadProgressBar.setVisibility(View.VISIBLE);
         confirmButton.setEnabled(false);
-        uploadClient.uploadFiles(chosenFiles, null, new app.landenor.landenor_denki_club.ApiClient.UploadCallback() {
+        // The upload sends one file a request, so the chosen sides go one after the other.
+        final String side = chosenFiles.keySet().iterator().next();
+        Map<String, File> sideFile = new HashMap<>();
+        sideFile.put(side, chosenFiles.get(side));
+        uploadClient.uploadFiles(sideFile, null, new app.landenor.landenor_denki_club.ApiClient.UploadCallback() {
             @Override
             public void onError(String errmsg) {
                 // The screen stays open, so the user can confirm again.
@@ -92,6 +96,11 @@ public class UserInfo_Card_ID extends Activity {
 
             @Override
             public void onSuccess() {
+                chosenFiles.remove(side).delete();
+                if (!chosenFiles.isEmpty()) {
+                    uploadImages();
+                    return;
+                }
                 uploadProgressBar.setVisibility(View.INVISIBLE);
                 Intent intent = getIntent();
                 intent.putExtra("result", "SUCCESS");

@@ -199,7 +199,7 @@ public class UserInfo_Main extends Activity {
 
     private void loadProfileImage() {
         String imagePath = AppConfig.session.getValue("profile_img");
-        String imageUrl = "https://api.aircon-club.example/img/club/upload/profile_img/" + imagePath;
+        String imageUrl = AppConfig.imageUrl + "profile_img/" + imagePath;
 
         // A bitmap already held in the session wins over a download. The task below only sets the
         // view and never writes profileBitmap.

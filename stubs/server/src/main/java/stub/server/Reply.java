@@ -4,16 +4,26 @@ package stub.server;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.nio.charset.StandardCharsets;
+
 public class Reply {
 
     public final int status;
     public final String contentType;
-    public final String body;
+    public final byte[] body;
 
     private Reply(int status, String contentType, String body) {
+        this(status, contentType, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private Reply(int status, String contentType, byte[] body) {
         this.status = status;
         this.contentType = contentType;
         this.body = body;
+    }
+
+    public static Reply image(byte[] body) {
+        return new Reply(200, "image/png", body);
     }
 
     public static Reply json(JsonElement body) {
@@ -34,5 +44,10 @@ public class Reply {
             body.add("data", data);
         }
         return json(body);
+    }
+
+    /** The same answer under another HTTP status (the app reads a refusal from the error body). */
+    public Reply withStatus(int status) {
+        return new Reply(status, contentType, body);
     }
 }

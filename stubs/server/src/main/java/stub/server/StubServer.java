@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class StubServer {
 
@@ -35,6 +36,8 @@ public class StubServer {
     /** The whole store: the data file's sections, changed in memory by the requests. */
     public final JsonObject data;
     public final Tokens tokens = new Tokens();
+    /** Uploaded pictures by path below img/club/upload/ (for example "book_bank/book_bank_1_1.png"). */
+    public final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
     private final Map<String, Handler> routes = new TreeMap<>();
     private HttpServer server;
 
@@ -46,6 +49,8 @@ public class StubServer {
         try (Reader reader = Files.newBufferedReader(dataFile.toPath(), StandardCharsets.UTF_8)) {
             data = JsonParser.parseReader(reader).getAsJsonObject();
         }
+        route("img/club/upload/", request -> uploads.containsKey(request.tail)
+                ? Reply.image(uploads.get(request.tail)) : Reply.status(404, "no picture " + request.tail));
         AccountApi.register(this);
         JobApi.register(this);
         NotiApi.register(this);
@@ -92,6 +97,11 @@ public class StubServer {
         routes.put(path, handler);
     }
 
+    /** The handler of exactly this path, else null (for an area that answers one method of a shared path). */
+    public Handler handler(String path) {
+        return routes.get(path);
+    }
+
     /** Starts on 127.0.0.1; port 0 takes a free one. Returns the port. */
     public synchronized int start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -133,7 +143,7 @@ public class StubServer {
         } catch (Exception e) {
             reply = Reply.status(500, String.valueOf(e));
         }
-        byte[] body = reply.body.getBytes(StandardCharsets.UTF_8);
+        byte[] body = reply.body;
         exchange.getResponseHeaders().set("Content-Type", reply.contentType);
         exchange.sendResponseHeaders(reply.status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
