@@ -216,7 +216,7 @@ public class AppConfig {
     }
 
     /**
-     * Day of month ("dd") of the last check-in of a job, "" when there is none.
+     * Day ("yyyyMMdd") of the last check-in of a job, "" when there is none.
      */
     public static String getLastCheckInDay(Activity activity, String jobId) {
         return getPrefs(activity).getString(KEY_CHECK_IN + jobId, "");

@@ -295,6 +295,7 @@ public class Club_UserConfirm_AddressSelect extends Activity {
         cameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                permissionOption = "Take Photo";
                 // Nothing starts when the helper returns false.
                 if (StoragePermissionHelper.checkStoragePermission(Club_UserConfirm_AddressSelect.this))
                     takePhoto();
@@ -304,6 +305,7 @@ public class Club_UserConfirm_AddressSelect extends Activity {
         albumButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                permissionOption = "Choose from Library";
                 if (StoragePermissionHelper.checkStoragePermission(Club_UserConfirm_AddressSelect.this))
                     chooseFromLibrary();
             }

@@ -148,6 +148,7 @@ public class Club_UserConfirm_PictSelect extends Activity {
         cameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                permissionOption = "Take Photo";
                 // The editor starts only when the helper reports storage permission. Otherwise the
                 // click does nothing here.
                 if (StoragePermissionHelper.checkStoragePermission(Club_UserConfirm_PictSelect.this))
@@ -158,6 +159,7 @@ public class Club_UserConfirm_PictSelect extends Activity {
         albumButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                permissionOption = "Choose from Library";
                 if (StoragePermissionHelper.checkStoragePermission(Club_UserConfirm_PictSelect.this))
                     chooseFromLibrary();
             }

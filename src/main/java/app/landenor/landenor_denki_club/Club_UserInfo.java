@@ -101,8 +101,13 @@ public class Club_UserInfo extends Activity{
         confirmButton.setTypeface(fontFace);
         signOutButton.setTypeface(fontFace);
 
-        Bitmap fb_bitmap = getProfilePicture(AppConfig.appState.fbId);
-        faceImage.setImageBitmap(fb_bitmap);
+        // The picture is fetched off the main thread (Android refuses network use on it).
+        new Thread(new Runnable() {
+            public void run() {
+                final Bitmap fb_bitmap = getProfilePicture(AppConfig.appState.fbId);
+                runOnUiThread(new Runnable() { public void run() { faceImage.setImageBitmap(fb_bitmap); } });
+            }
+        }).start();
 
         idCardText.setVisibility(View.INVISIBLE);
 
@@ -177,8 +182,12 @@ public class Club_UserInfo extends Activity{
     }
     protected void onRestart(){
         super.onRestart();
-        Bitmap fb_bitmap = getProfilePicture(AppConfig.appState.fbId);
-        faceImage.setImageBitmap(fb_bitmap);
+        new Thread(new Runnable() {
+            public void run() {
+                final Bitmap fb_bitmap = getProfilePicture(AppConfig.appState.fbId);
+                runOnUiThread(new Runnable() { public void run() { faceImage.setImageBitmap(fb_bitmap); } });
+            }
+        }).start();
         // Closes when auto-login is off and the user is no longer active, as after signing out.
         if (!new SessionPrefs(getApplicationContext()).isLoggedIn() && !AppConfig.appState.isLoggedIn) {
             finish();

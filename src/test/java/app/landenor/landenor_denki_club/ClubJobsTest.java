@@ -2,7 +2,6 @@ package app.landenor.landenor_denki_club;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.location.Location;
@@ -21,6 +19,12 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.internal.IGoogleMapDelegate;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -52,22 +56,23 @@ import java.net.ProxySelector;
 import java.net.ServerSocket;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
-import java.util.Calendar;
 
 import app.landenor.libs.AppState;
 import stub.server.StubServer;
 
 /**
  * The club home (jobs C1-C9) against the stand-in server. Hosts supplied here: the camera's
- * preview frames (a QR code drawn with ZXing), the push token (PushTokenHost), the device location.
- * The scan page's class is instrumented, so that its System.loadLibrary("iconv") (the native half
- * of zbar, here replaced by ZXing) is left out.
+ * preview frames (a QR code drawn with ZXing), the push token (PushTokenHost), the device location,
+ * the map (MapHost). (robolectric.properties instruments the scan page, whose
+ * System.loadLibrary("iconv"), the native half of zbar replaced here by ZXing, is then left out.)
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = {"app.landenor.landenor_denki_club.ClubScanQrCodeFragment",
-        "com.google.firebase.iid.FirebaseInstanceId"}, shadows = ClubJobsTest.PushTokenHost.class)
+@Config(instrumentedPackages = {"com.google.firebase.iid.FirebaseInstanceId", "com.google.android.gms.maps"},
+        shadows = {ClubJobsTest.PushTokenHost.class, ClubJobsTest.MapHost.class})
 public class ClubJobsTest {
 
     /** The push-token host: Firebase hands the app this token (null: none yet). */
@@ -79,6 +84,29 @@ public class ClubJobsTest {
         protected String getToken() {
             return token;
         }
+    }
+
+    /** The map host: keeps the screens' requests for a map, to answer them with a supplied map. */
+    @Implements(SupportMapFragment.class)
+    public static class MapHost {
+        static final List<OnMapReadyCallback> pending = new ArrayList<>();
+
+        @Implementation
+        public void getMapAsync(OnMapReadyCallback callback) {
+            pending.add(callback);
+        }
+    }
+
+    /** A map whose camera the user moves: it hands the app's camera listener the new position. */
+    private static GoogleMap movedMap(double latitude, double longitude) {
+        return new GoogleMap((IGoogleMapDelegate) java.lang.reflect.Proxy.newProxyInstance(
+                IGoogleMapDelegate.class.getClassLoader(), new Class<?>[]{IGoogleMapDelegate.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("setOnCameraChangeListener")) {
+                        args[0].getClass().getMethod("onCameraChange", CameraPosition.class)
+                                .invoke(args[0], new CameraPosition(new LatLng(latitude, longitude), 16, 0, 0));
+                    }
+                    return method.getReturnType() == boolean.class ? false : null;
+                }));
     }
 
     private StubServer server;
@@ -106,13 +134,12 @@ public class ClubJobsTest {
             }
         });
         PushTokenHost.token = "push-token-1";
+        MapHost.pending.clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE);
         // The launcher screen, as the app starts (its location helper serves the later requests).
         Robolectric.buildActivity(AccessLoginFirstState.class).setup();
         AccessLoginFirstState.lastLocation = null;
-        // The app's version is unknown here (the manifest names none): the gate lets it pass.
-        server.section("club_settings").get(0).getAsJsonObject().addProperty("min_version", "0");
         RewardMenuFragment.pointsVisible = false;
         // One shared storage, as on the phone (the camera's DCIM lies below it).
         ShadowEnvironment.setExternalStorageDirectory(
@@ -257,6 +284,8 @@ public class ClubJobsTest {
         // The pending job's notice opens with the job the server describes.
         Intent notice = nextOfApp();
         assertEquals(Notification_Dialog.class.getName(), notice.getComponent().getClassName());
+        // Started from the application (not a screen), which Android allows only in a new task.
+        assertTrue((notice.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
         // QR page first; the option button turns to the reward menu, its main button back.
         assertEquals(0, ClubPager.pager.getCurrentItem());
@@ -471,7 +500,6 @@ public class ClubJobsTest {
     @Test
     public void errorCardListsCodesAndOpensTheirPages() throws Exception {
         ClubPager pager = openPager("1");
-        RecyclerView cards = cards(pager);
         ErrorViewHolder errors = (ErrorViewHolder) card(pager, 3);
         AppHost.waitFor(() -> errors.errorGridView.getAdapter() != null && errors.errorGridView.getAdapter().getCount() == 3);
         errors.goGetCodeButton.performClick();
@@ -563,7 +591,7 @@ public class ClubJobsTest {
         shadowOf(editor).receiveResult(capture, Activity.RESULT_OK, null);
         AppHost.waitFor(editor::isFinishing);
         assertEquals("UPLOAD_SUCCESS", shadowOf(editor).getResultIntent().getStringExtra("result"));
-        assertTrue(account.get("pic0").getAsString().startsWith(server.baseUrl() + "club/picture/1_0_"));
+        assertTrue(account.get("pic0").getAsString().startsWith(server.baseUrl() + "img/club/upload/club/1_0_"));
         assertEquals(account.get("pic0").getAsString(), AppConfig.appState.picture0);
 
         // Address: address select -> map -> mark home: the map's centre is stored with the address.
@@ -573,11 +601,32 @@ public class ClubJobsTest {
         address.findViewById(R.id.btnToMap).performClick();
         Club_UserConfirm_AddressMark mark = Robolectric.buildActivity(Club_UserConfirm_AddressMark.class,
                 shadowOf(address).getNextStartedActivityForResult().intent).setup().get();
+        MapHost.pending.get(MapHost.pending.size() - 1).onMapReady(movedMap(13.7001, 100.5002));
         mark.findViewById(R.id.btnMarkHome).performClick();
         AppHost.waitFor(mark::isFinishing);
         assertEquals("LOCATION_SUCCESS", shadowOf(mark).getResultIntent().getStringExtra("result"));
-        assertEquals("13.846409", account.get("latitude").getAsString());
+        assertEquals("13.7001", account.get("latitude").getAsString());
+        assertEquals("100.5002", account.get("longitude").getAsString());
         assertEquals("12 Sukhumvit Road", account.get("address").getAsString());
+    }
+
+    @Test
+    public void pictureSourceChosenBeforeTheStoragePermissionOpensOnceGranted() throws Exception {
+        signIn("1");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Club_UserConfirm_PictSelect.class)
+                .putExtra("EXTRA_PICT_SELECT_POS", 6);
+        Club_UserConfirm_PictSelect select = Robolectric.buildActivity(Club_UserConfirm_PictSelect.class, intent).setup().get();
+        select.findViewById(R.id.btnSelectAlbum).performClick();
+        // Not yet allowed: the permission is asked for (request 123) instead of opening the album.
+        assertEquals(123, shadowOf(select).getNextStartedActivityForResult().requestCode);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        select.onRequestPermissionsResult(123, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        Intent edit = shadowOf(select).getNextStartedActivityForResult().intent;
+        assertEquals(1, edit.getIntExtra("EXTRA_PICT_EDIT", -1));
+        assertEquals(6, edit.getIntExtra("EXTRA_PICT_EDIT_POS", -1));
     }
 
     // ---- C8 first-time confirmation --------------------------------------------------------------

@@ -103,6 +103,15 @@ public class LoginJobsTest {
         return Robolectric.buildActivity(screen, opened).setup().get();
     }
 
+    /** Presses the Facebook button; Facebook's sign-in screen hands the user's session back. */
+    static void signInWithFacebook(Activity login, String token, String userId) {
+        login.findViewById(R.id.btnLoginWithFacebook).performClick();
+        Intent signIn = shadowOf(login).getNextStartedActivity();
+        assertEquals(com.facebook.FacebookActivity.class.getName(), signIn.getComponent().getClassName());
+        shadowOf(login).receiveResult(signIn, Activity.RESULT_OK,
+                FacebookSignInHost.signedIn(FacebookSignInHost.session(token, userId)));
+    }
+
     static void type(Activity screen, int field, String text) {
         ((EditText) screen.findViewById(field)).setText(text);
     }
@@ -122,13 +131,8 @@ public class LoginJobsTest {
 
     @Test
     public void facebookLoginOpensMainTab() throws Exception {
-        AccessLoginFirstState login = (AccessLoginFirstState) launch(AccessLoginFirstState.class);
-        login.findViewById(R.id.btnLoginWithFacebook).performClick();
-        // Facebook's sign-in screen hands its result back to the screen that started it.
-        Intent signIn = shadowOf(login).getNextStartedActivityForResult().intent;
-        assertEquals(com.facebook.FacebookActivity.class.getName(), signIn.getComponent().getClassName());
-        shadowOf(login).receiveResult(signIn, Activity.RESULT_OK,
-                FacebookSignInHost.signedIn(FacebookSignInHost.session("fb-token-malee", "10001")));
+        Activity login = launch(AccessLoginFirstState.class);
+        signInWithFacebook(login, "fb-token-malee", "10001");
 
         assertEquals(MainTab.class.getName(), next(login).getComponent().getClassName());
         assertEquals("2", AppHost.server.tokens.accountOf(AppConfig.getStoredToken(context)));
@@ -271,9 +275,8 @@ public class LoginJobsTest {
     @Test
     public void facebookTokenTheServerDoesNotKnowIsRefusedAndSignsOutOfFacebook() throws Exception {
         FacebookGraphHost.me = new JSONObject(java.util.Map.of("id", "10077", "name", "Niran Kaewkla"));
-        AccessLoginFirstState login = (AccessLoginFirstState) launch(AccessLoginFirstState.class);
-        login.onActivityResult(com.facebook.internal.CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(),
-                Activity.RESULT_OK, FacebookSignInHost.signedIn(FacebookSignInHost.session("fb-token-niran", "10077")));
+        Activity login = launch(AccessLoginFirstState.class);
+        signInWithFacebook(login, "fb-token-niran", "10077");
 
         dialogShows(login.getString(R.string.login_create_registered));
         assertNull(AccessToken.getCurrentAccessToken());

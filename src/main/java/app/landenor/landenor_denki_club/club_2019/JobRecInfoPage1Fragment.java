@@ -386,7 +386,7 @@ public class JobRecInfoPage1Fragment extends Fragment {
                             public void onCameraIdle() {
                                 Log.e("JobRecInfo_Dialog_page1_2", "googleMap = onCameraIdle");
 
-                                SimpleDateFormat dateFormatter = new SimpleDateFormat("dd");
+                                SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMdd");
                                 String currentDate = dateFormatter.format(new Date());
                                 String checkInDate = AppConfig.getLastCheckInDay(getActivity(), jobId);
                                 if(checkInDate.equals(currentDate)){
@@ -547,7 +547,7 @@ public class JobRecInfoPage1Fragment extends Fragment {
 
             @Override
             public void onSuccess() {
-                SimpleDateFormat dateFormatter = new SimpleDateFormat("dd");
+                SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMdd");
                 String currentDate = dateFormatter.format(new Date());
                 AppConfig.saveCheckInDay(getActivity(), jobId, currentDate);
                 showCheckInSuccessDialog("", "Check in เรียบร้อยแล้ว");

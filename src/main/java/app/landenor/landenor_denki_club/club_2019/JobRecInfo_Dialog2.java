@@ -311,18 +311,13 @@ public class JobRecInfo_Dialog2 extends FragmentActivity {
     }
 
     /**
-     * Opens the dialer with the given number if CALL_PHONE is granted. Otherwise does nothing
+     * Opens the dialer with the given number
      */
     private void dialPhone(String phone_number) {
         String uri = "tel:" + phone_number;
         Intent intent = new Intent(Intent.ACTION_DIAL);
         intent.setData(Uri.parse(uri));
 
-        // ACTION_DIAL only opens the dialer, yet it is started only when CALL_PHONE is granted.
-        // Without that permission Accept gives no feedback.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-            return;
-        }
         startActivity(intent);
     }
 

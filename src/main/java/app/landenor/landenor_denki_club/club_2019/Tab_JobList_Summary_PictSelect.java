@@ -330,6 +330,7 @@ public class Tab_JobList_Summary_PictSelect extends Activity {
             @Override
             public void onClick(View v) {
                 //Permission管理
+                pendingAction = "Take Photo";
                 if (StoragePermissionHelper.checkStoragePermission(Tab_JobList_Summary_PictSelect.this)) {
                     deleteTempFile(realPath);
                     launchCamera();
@@ -341,6 +342,7 @@ public class Tab_JobList_Summary_PictSelect extends Activity {
             @Override
             public void onClick(View v) {
                 //Permission管理
+                pendingAction = "Choose from Library";
                 if (StoragePermissionHelper.checkStoragePermission(Tab_JobList_Summary_PictSelect.this)) {
                     deleteTempFile(realPath);
                     launchGallery();

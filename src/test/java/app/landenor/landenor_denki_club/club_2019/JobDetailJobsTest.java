@@ -75,6 +75,12 @@ public class JobDetailJobsTest {
 
     @Test
     public void acceptActsByJobType() throws Exception {
+        JobRecInfo_Dialog2 accepted = openDetail("1003", "3");
+        accepted.findViewById(R.id.btnAccept).performClick();
+        Intent call = shadowOf(accepted).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
+        assertEquals("tel:0823456789", call.getDataString());
+
         JobRecInfo_Dialog2 paid = openDetail("1006", "10");
         paid.findViewById(R.id.btnAccept).performClick();
         Intent bill = shadowOf(paid).getNextStartedActivity();

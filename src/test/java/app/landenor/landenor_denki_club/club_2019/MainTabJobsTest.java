@@ -10,7 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -19,6 +19,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,8 +48,6 @@ public class MainTabJobsTest {
     public void setUp() throws Exception {
         AppHost.start();
         AppConfig.session = new UserSession();
-        // The profile picture comes from the picture host; the test supplies it as already loaded.
-        AppConfig.session.profileBitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
     }
 
     @After
@@ -120,11 +120,22 @@ public class MainTabJobsTest {
         MainTab screen = startMainTab("1");
         RecyclerView strip = find(screen, R.id.rcycRecommend);
         AppHost.waitFor(() -> count(strip) == 2 && upcoming(screen) == 3);
+        // The unread badge on the notification tab counts the unread notifications.
+        TextView badge = ((TabLayout) find(screen, R.id.tabs)).getTabAt(1).getCustomView().findViewById(R.id.txtTabNoti);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("4", badge.getText().toString());
         TextView name = find(screen, R.id.txtName);
         AppHost.waitFor(() -> name.getText().toString().equals("Somchai Jaidee (T0001)"));
         assertEquals(View.VISIBLE, find(screen, R.id.imgViewVerify).getVisibility());
         assertEquals("4.5 (12 " + screen.getString(R.string.home_tab_ratings) + ")", ((TextView) find(screen, R.id.txtRate)).getText().toString());
         assertEquals(View.INVISIBLE, find(screen, R.id.layoutRecommendEmpty).getVisibility());
+        // An upcoming row counts down to its appointment.
+        View next = row(inner(screen, JobUpcomingTabFragment.class).recyclerView, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(((TextView) next.findViewById(R.id.txtTimeCount)).getText().toString().endsWith(screen.getString(R.string.home_tab_days)));
+        // The header opens the profile.
+        find(screen, R.id.imgViewBGProfile).performClick();
+        assertEquals(UserInfo_Main.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
         // A recommended card opens the job detail in the accept mode "1".
         row(strip, 0).findViewById(R.id.scrollJoblist).performClick();
@@ -180,6 +191,13 @@ public class MainTabJobsTest {
         // Accepted, completed, active and paid: one job each, with their fees.
         assertEquals("1,200", JobListFragment.summaryItems.get(0).getValue());
         assertEquals("900", JobListFragment.summaryItems.get(3).getValue());
+        // Back from another screen: the summary is loaded again, with the same totals.
+        JobListFragment.summaryItems.clear();
+        controller.pause().resume();
+        tabs.getTabAt(2).select();
+        AppHost.waitFor(() -> JobListFragment.summaryItems.size() == 4);
+        assertEquals("1", JobListFragment.historyItems.get(0).getValue());
+        assertEquals("1,200", JobListFragment.summaryItems.get(0).getValue());
         // The paid slice (the last quarter, top left) lists its job; the row opens the bill.
         View pie = find(screen, R.id.piechart);
         pie.layout(0, 0, 1000, 1000);
@@ -205,7 +223,6 @@ public class MainTabJobsTest {
         assertFalse(screen.isFinishing());
 
         // A login the server no longer knows: the profile check answers "Token Time Expire.".
-        AppConfig.session = new UserSession();
         AppConfig.saveToken(RuntimeEnvironment.getApplication(), new Tokens().issue("1"));
         AccessLoginFirstState login = Robolectric.buildActivity(AccessLoginFirstState.class).setup().get();
         MainTab expired = Robolectric.buildActivity(MainTab.class, shadowOf(login).getNextStartedActivity()).setup().get();

@@ -5,8 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +22,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import app.landenor.landenor_denki_club.AppConfig;
@@ -45,6 +54,18 @@ public class WorkJobsTest {
     @After
     public void tearDown() {
         AppHost.stop();
+    }
+
+    /**
+     * As on a phone, the public picture folders lie in this test's shared external storage; the
+     * file provider forgets the folders of earlier tests.
+     */
+    private static void sharedStorage() throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     private static <T extends Activity> T start(Class<T> screen, Intent intent) {
@@ -165,5 +186,57 @@ public class WorkJobsTest {
         assertEquals("{\"1\":\"5\",\"10\":\"1\"}", job.get("answers").toString());
         shadowOf(review).receiveResult(signIntent, Activity.RESULT_OK, shadowOf(signature).getResultIntent());
         assertEquals("SUMMARY_SUCCESS", shadowOf(review).getResultIntent().getStringExtra("result"));
+    }
+
+    @Test
+    public void photoOfASummaryRowIsTakenAndUploaded() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        sharedStorage();
+        Tab_JobList_Summary_Multi_service summary = openSummary();
+        View group = row(summary.findViewById(R.id.recycList), 1);
+        group.findViewById(R.id.cardSummary).performClick();
+        row(group.findViewById(R.id.recycAirList), 2).findViewById(R.id.rbtn2_Yes).performClick();
+        Intent select = shadowOf(summary).getNextStartedActivity();
+        Tab_JobList_Summary_PictSelect picture = start(Tab_JobList_Summary_PictSelect.class, select);
+
+        // The camera (a host) stores its photo where the screen asked.
+        Intent camera = shadowOf(picture).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
+                "Camera/" + output.getLastPathSegment());
+        photo.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(picture).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        AppHost.waitFor(() -> picture.findViewById(R.id.btnConfirm).isEnabled());
+        picture.findViewById(R.id.btnConfirm).performClick();
+        AppHost.waitFor(picture::isFinishing);
+
+        assertEquals("SUCCESS", shadowOf(picture).getResultIntent().getStringExtra("result"));
+        JsonObject uploaded = JobDetailJobsTest.job("1004").getAsJsonArray("pictures").get(0).getAsJsonObject();
+        assertEquals("install/1004/3", uploaded.get("path").getAsString());
+        assertEquals("before", uploaded.get("part").getAsString());
+        assertEquals("1004_3.png", Tab_JobList_Summary_Multi_service.headerTitles[3]);
+        assertTrue(AppHost.server.uploads.containsKey("before/1004_3.png"));
+    }
+
+    @Test
+    public void cameraAskedForAgainOpensOnceStorageIsAllowed() throws Exception {
+        sharedStorage();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Tab_JobList_Summary_PictSelect.class)
+                .putExtra("EXTRA_PICT_SELECT_TYPE", 1).putExtra("EXTRA_PICT_SELECT_TITLE", "Site photo")
+                .putExtra("EXTRA_PICT_SELECT_UNIT", "before_image").putExtra("EXTRA_PICT_SELECT_JOB", "1004")
+                .putExtra("EXTRA_PICT_SELECT_ORDER", "3");
+        Tab_JobList_Summary_PictSelect picture = start(Tab_JobList_Summary_PictSelect.class, intent);
+        shadowOf(picture).getNextStartedActivity();
+        picture.findViewById(R.id.btnSelectCamera).performClick();
+        // Storage not allowed yet: the system asks first.
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(picture).getNextStartedActivity().getAction());
+        picture.onRequestPermissionsResult(123, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(picture).getNextStartedActivity().getAction());
     }
 }

@@ -65,6 +65,11 @@ class ClubApi {
         return value.isEmpty() ? 0 : Integer.parseInt(value);
     }
 
+    /** A coordinate as the app sends it ("0.0" when it has no location). */
+    static double coordinate(String value) {
+        return value.isEmpty() ? 0 : Double.parseDouble(value);
+    }
+
     static String now() {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
     }
@@ -305,7 +310,7 @@ class ClubApi {
         if (!idCard.isEmpty() && !idCard.matches("\\d{13}")) {
             return refuse("ID invalid.");
         }
-        if (Double.parseDouble("0" + request.param("latitude")) == 0 && Double.parseDouble("0" + request.param("longitude")) == 0) {
+        if (coordinate(request.param("latitude")) == 0 && coordinate(request.param("longitude")) == 0) {
             return refuse("Location invalid");
         }
         account.addProperty("name", request.param("cus_name"));
@@ -343,7 +348,9 @@ class ClubApi {
         if (!index.matches("[0-5]") || picture == null || picture.length == 0) {
             return refuse("Upload failed");
         }
-        String url = pageUrl(request, "club/picture/" + get(account, "id") + "_" + index + "_" + picture.length + ".jpg");
+        String name = "club/" + get(account, "id") + "_" + index + "_" + picture.length + ".jpg";
+        server.uploads.put(name, picture);
+        String url = pageUrl(request, "img/club/upload/" + name);
         account.addProperty("pic" + index, url);
         JsonObject data = new JsonObject();
         data.addProperty("url", url);

@@ -515,7 +515,8 @@ class JobApi {
 
     /**
      * Pictures of a job: install/JOB/..., assessment/JOB/..., default/JOB/... or JOB/TYPE (for
-     * example JOB/signature). Each keeps its path, part name and size in the job's "pictures".
+     * example JOB/signature). Each keeps its path, part name and size in the job's "pictures", and
+     * is shown under img/club/upload/PART/NAME.png (NAME: JOB_ORDER of install/JOB/ORDER, or JOB).
      */
     private static Reply upload(StubServer server, JsonObject account, Request request) {
         String[] parts = request.tail.split("/");
@@ -531,7 +532,9 @@ class JobApi {
         if (!job.has("pictures")) {
             job.add("pictures", new JsonArray());
         }
+        String shown = kind ? request.tail.substring(parts[0].length() + 1).replace('/', '_') : jobId;
         for (String name : request.files.keySet()) {
+            server.uploads.put(name + "/" + shown + ".png", request.files.get(name));
             JsonObject picture = new JsonObject();
             picture.addProperty("path", request.tail);
             picture.addProperty("part", name);
