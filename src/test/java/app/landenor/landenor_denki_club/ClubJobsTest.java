@@ -47,18 +47,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.List;
 
 import app.landenor.libs.AppState;
@@ -72,19 +63,8 @@ import stub.server.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"com.google.firebase.iid.FirebaseInstanceId", "com.google.android.gms.maps"},
-        shadows = {ClubJobsTest.PushTokenHost.class, ClubJobsTest.MapHost.class})
+        shadows = {PushTokenHost.class, ClubJobsTest.MapHost.class})
 public class ClubJobsTest {
-
-    /** The push-token host: Firebase hands the app this token (null: none yet). */
-    @Implements(FirebaseInstanceId.class)
-    public static class PushTokenHost {
-        static String token;
-
-        @Implementation
-        protected String getToken() {
-            return token;
-        }
-    }
 
     /** The map host: keeps the screens' requests for a map, to answer them with a supplied map. */
     @Implements(SupportMapFragment.class)
@@ -110,29 +90,10 @@ public class ClubJobsTest {
     }
 
     private StubServer server;
-    private ProxySelector proxies;
 
     @Before
     public void setUp() throws Exception {
         server = AppHost.start();
-        // The profile screen fetches its picture from Facebook (a host): every address but this
-        // machine's goes to a closed port here, so nothing leaves 127.0.0.1.
-        proxies = ProxySelector.getDefault();
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            closed = socket.getLocalPort();
-        }
-        Proxy nowhere = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(InetAddress.getLoopbackAddress(), closed));
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList("127.0.0.1".equals(uri.getHost()) ? Proxy.NO_PROXY : nowhere);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
         PushTokenHost.token = "push-token-1";
         MapHost.pending.clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
@@ -148,7 +109,6 @@ public class ClubJobsTest {
 
     @After
     public void tearDown() {
-        ProxySelector.setDefault(proxies);
         AppHost.stop();
     }
 
