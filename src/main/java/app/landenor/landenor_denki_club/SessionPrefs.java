@@ -253,6 +253,7 @@ public class SessionPrefs {
                 AppConfig.appState.tel = strPhone;
                 AppConfig.appState.idCard = strIdCard;
                 AppConfig.appState.cusValid = strValid;
+                AppConfig.appState.firstConfirmFlag = getJsonString(json, "first_confirm");
                 AppConfig.appState.cusScore = strScore;
                 AppConfig.appState.token = strToken;
                 AppConfig.appState.fbToken = strFbToken;
@@ -335,6 +336,7 @@ public class SessionPrefs {
                 AppConfig.appState.tel = strPhone;
                 AppConfig.appState.idCard = strIdCard;
                 AppConfig.appState.cusValid = strValid;
+                AppConfig.appState.firstConfirmFlag = getJsonString(json, "first_confirm");
                 AppConfig.appState.cusScore = strScore;
                 AppConfig.appState.token = strToken;
                 AppConfig.appState.fbToken = strFbToken;

@@ -182,12 +182,12 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void facebookSessionOfANewUserSignsUpAndOpensClubPager() throws Exception {
+    public void facebookSessionOfANewUserSignsUpAndOpensTheFirstConfirmation() throws Exception {
         FacebookGraphHost.me = new JSONObject(java.util.Map.of("id", "10077", "name", "Niran Kaewkla"));
         AccessToken.setCurrentAccessToken(FacebookSignInHost.session("fb-token-niran", "10077"));
 
         Activity login = launch(AccessLoginFirstState.class);
-        assertEquals(ClubPager.class.getName(), next(login).getComponent().getClassName());
+        assertEquals(Club_UserFirstConfirm.class.getName(), next(login).getComponent().getClassName());
         assertEquals("fb-token-niran", AppHost.server.find("accounts", "fb_id", "10077").get("fb_token").getAsString());
         assertTrue(new SessionPrefs(context).isLoggedIn());
     }

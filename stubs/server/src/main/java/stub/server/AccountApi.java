@@ -227,6 +227,7 @@ class AccountApi {
             data.addProperty("cus_fb_token", account.get("fb_token").getAsString());
             data.addProperty("cus_score", account.get("score").getAsString());
             data.addProperty("cus_valid", account.get("cus_valid").getAsString());
+            data.addProperty("first_confirm", account.get("first_confirm").getAsString());
             data.addProperty("deal_acc", account.get("dealer").getAsString());
             data.addProperty("deal_score", account.get("deal_score").getAsString());
         }
