@@ -160,29 +160,29 @@ class AccountApi {
         if (!fbId.isEmpty()) {
             account = server.find("accounts", "fb_id", fbId);
             if (account == null) {
-                return club("FAILED", "Please register account.", null);
+                return ClubApi.form("FAILED", "Please register account.", null);
             }
             if (!account.get("fb_token").getAsString().equals(request.param("cus_fb_token"))) {
-                return club("LOGIN_FAILED", "Facebook token invalid", null);
+                return ClubApi.form("LOGIN_FAILED", "Facebook token invalid", null);
             }
         } else {
             String email = request.param("email").trim();
             String password = request.param("password");
             if (email.isEmpty()) {
-                return club("MISSING_EMAIL", "Email/Password invalid", null);
+                return ClubApi.form("MISSING_EMAIL", "Email/Password invalid", null);
             }
             if (password.isEmpty()) {
-                return club("MISSING_PASSWORD", "Email/Password invalid", null);
+                return ClubApi.form("MISSING_PASSWORD", "Email/Password invalid", null);
             }
             account = server.find("accounts", "email", email);
             if (account == null) {
-                return club("USER_NOT_EXISTS", "Please register account.", null);
+                return ClubApi.form("USER_NOT_EXISTS", "Please register account.", null);
             }
             if (!account.get("password").getAsString().equals(password)) {
-                return club("LOGIN_FAILED", "Password Invalid.", null);
+                return ClubApi.form("LOGIN_FAILED", "Password Invalid.", null);
             }
         }
-        return club("SUCCESS", "Login success", clubAccount(server, account));
+        return ClubApi.form("SUCCESS", "Login success", clubAccount(server, account));
     }
 
     /** Sign-up of the older form API: a new account for a Facebook user. */
@@ -192,25 +192,13 @@ class AccountApi {
         JsonObject account;
         synchronized (server) {
             if (fbId.isEmpty() || fbToken.isEmpty() || server.find("accounts", "fb_id", fbId) != null) {
-                return club("REGISTRATION_FAILED", "Registration failed", null);
+                return ClubApi.form("REGISTRATION_FAILED", "Registration failed", null);
             }
             account = newAccount(server, "", "", "", "", "");
             account.addProperty("fb_id", fbId);
             account.addProperty("fb_token", fbToken);
         }
-        return club("SUCCESS", "Registration success", clubAccount(server, account));
-    }
-
-    /** The older API's envelope: code "SUCCESS" or a reason, status "200" or "400". */
-    private static Reply club(String code, String message, JsonElement data) {
-        JsonObject body = new JsonObject();
-        body.addProperty("status", code.equals("SUCCESS") ? "200" : "400");
-        body.addProperty("code", code);
-        body.addProperty("message", message);
-        if (data != null) {
-            body.add("data", data);
-        }
-        return Reply.json(body);
+        return ClubApi.form("SUCCESS", "Registration success", clubAccount(server, account));
     }
 
     /** The account as the older API names its fields, with a new token. */

@@ -41,6 +41,7 @@ class ClubApi {
         server.route("tech/device_token.php", request -> techField(server, request, "device_token"));
     }
 
+    /** The older API's envelope: code "SUCCESS" or a reason, status "200" or "400". */
     static Reply form(String code, String message, JsonElement data) {
         JsonObject body = new JsonObject();
         body.addProperty("status", code.equals("SUCCESS") ? "200" : "400");

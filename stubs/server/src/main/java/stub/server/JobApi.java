@@ -32,29 +32,29 @@ class JobApi {
 
     static void register(StubServer server) {
         server.route("api/app/status", request -> appStatus(server, request));
-        server.route("api/technician/job_recommend", request -> withAccount(server, request,
+        server.route("api/technician/job_recommend", request -> server.withAccount(request,
                 account -> Reply.api("200", "success", jobList(server, account, null))));
-        server.route("api/technician/job_current", request -> withAccount(server, request,
+        server.route("api/technician/job_current", request -> server.withAccount(request,
                 account -> Reply.api("200", "success", jobList(server, account, CURRENT))));
-        server.route("api/technician/job_pending", request -> withAccount(server, request,
+        server.route("api/technician/job_pending", request -> server.withAccount(request,
                 account -> Reply.api("200", "success", jobList(server, account, Arrays.asList("5", "9", "10", "11", "12", "13", "14", "15")))));
         server.route("api/technician/job_detail/", request -> withJob(server, request,
                 (account, job) -> Reply.api("200", "success", one(detail(server, account, job)))));
         server.route("api/technician/job_status/", request -> withJob(server, request,
                 (account, job) -> Reply.api("200", "success", history(server, job))));
-        server.route("api/technician/job_summary", request -> withAccount(server, request,
+        server.route("api/technician/job_summary", request -> server.withAccount(request,
                 account -> Reply.api("200", "success", statusTotals(server, account))));
-        server.route("api/technician/task_list", request -> withAccount(server, request,
+        server.route("api/technician/task_list", request -> server.withAccount(request,
                 account -> Reply.api("200", "success", tasks(server, account))));
-        server.route("api/technician/invoice_list", request -> withAccount(server, request,
+        server.route("api/technician/invoice_list", request -> server.withAccount(request,
                 account -> Reply.api("200", "success", invoices(server, account))));
-        server.route("api/technician/invoice/", request -> withAccount(server, request,
+        server.route("api/technician/invoice/", request -> server.withAccount(request,
                 account -> invoice(server, account, request.tail)));
         server.route("api/technician/job_result/", request -> withJob(server, request,
                 (account, job) -> accept(server, account, job)));
         server.route("api/technician/job_submit/", request -> withJob(server, request,
                 (account, job) -> submit(server, account, job)));
-        server.route("api/technician/check_in", request -> withAccount(server, request,
+        server.route("api/technician/check_in", request -> server.withAccount(request,
                 account -> checkIn(server, account, request)));
         server.route("api/technician/summary_detail/", request -> withJob(server, request,
                 (account, job) -> Reply.api("200", "success", workSummary(server, job))));
@@ -63,31 +63,17 @@ class JobApi {
         server.route("api/technician/summary/", request -> withJob(server, request,
                 (account, job) -> "POST".equals(request.method) ? postReview(server, account, job, request)
                         : Reply.api("200", "success", review(server, job))));
-        server.route("api/upload/", request -> withAccount(server, request,
+        server.route("api/upload/", request -> server.withAccount(request,
                 account -> upload(server, account, request)));
-    }
-
-    private interface AccountHandler {
-        Reply handle(JsonObject account) throws Exception;
     }
 
     private interface JobHandler {
         Reply handle(JsonObject account, JsonObject job) throws Exception;
     }
 
-    private static Reply withAccount(StubServer server, Request request, AccountHandler handler) throws Exception {
-        JsonObject account = server.account(request);
-        if (account == null) {
-            return AccountApi.refuse("401", "Token Time Expire.");
-        }
-        synchronized (server) {
-            return handler.handle(account);
-        }
-    }
-
     /** The job named by the path below the route; only an open job or the technician's own. */
     private static Reply withJob(StubServer server, Request request, JobHandler handler) throws Exception {
-        return withAccount(server, request, account -> {
+        return server.withAccount(request, account -> {
             JsonObject job = server.find("jobs", "job_id", request.tail);
             if (job == null || !(OPEN.contains(text(job, "status_code")) || isOwn(account, job))) {
                 return AccountApi.refuse("404", "Job not found.");

@@ -18,7 +18,7 @@ import java.util.List;
 class NotiApi {
 
     static void register(StubServer server) {
-        server.route("api/technician/job_history", request -> withAccount(server, request,
+        server.route("api/technician/job_history", request -> server.withAccount(request,
                 account -> Reply.api("200", "success", list(server, account))));
         server.route("api/technician/notification_read/", request -> withNotification(server, request,
                 notification -> {
@@ -30,31 +30,17 @@ class NotiApi {
                     server.section("notifications").remove(notification);
                     return Reply.api("200", "success", null);
                 }));
-        server.route("api/technician/notification_read_all/", request -> withAccount(server, request,
+        server.route("api/technician/notification_read_all/", request -> server.withAccount(request,
                 account -> readAll(server, account, request.tail)));
-    }
-
-    private interface AccountHandler {
-        Reply handle(JsonObject account) throws Exception;
     }
 
     private interface NotificationHandler {
         Reply handle(JsonObject notification) throws Exception;
     }
 
-    private static Reply withAccount(StubServer server, Request request, AccountHandler handler) throws Exception {
-        JsonObject account = server.account(request);
-        if (account == null) {
-            return AccountApi.refuse("401", "Token Time Expire.");
-        }
-        synchronized (server) {
-            return handler.handle(account);
-        }
-    }
-
     /** The account's notification of the job named by the path below the route. */
     private static Reply withNotification(StubServer server, Request request, NotificationHandler handler) throws Exception {
-        return withAccount(server, request, account -> {
+        return server.withAccount(request, account -> {
             JsonObject notification = find(server, account, request.tail);
             if (notification == null) {
                 return AccountApi.refuse("404", "Notification not found.");

@@ -24,28 +24,14 @@ class ProductApi {
     private static final String[] HEADERS = {"Indoor Unit", "Outdoor Unit", "System"};
 
     static void register(StubServer server) {
-        server.route("api/product/serial_check", request -> withAccount(server, request,
+        server.route("api/product/serial_check", request -> server.withAccount(request,
                 account -> serialCheck(server, request.param("serial"))));
-        server.route("api/product/warranty", request -> withAccount(server, request,
+        server.route("api/product/warranty", request -> server.withAccount(request,
                 account -> warranty(server, request.param("indoor_serial"), request.param("outdoor_serial"))));
-        server.route("api/product/error_code", request -> withAccount(server, request,
+        server.route("api/product/error_code", request -> server.withAccount(request,
                 account -> Reply.api("200", "success", errorCodes(server))));
-        server.route("api/product/error_code/", request -> withAccount(server, request,
+        server.route("api/product/error_code/", request -> server.withAccount(request,
                 account -> article(server, request.tail)));
-    }
-
-    private interface AccountHandler {
-        Reply handle(JsonObject account) throws Exception;
-    }
-
-    private static Reply withAccount(StubServer server, Request request, AccountHandler handler) throws Exception {
-        JsonObject account = server.account(request);
-        if (account == null) {
-            return AccountApi.refuse("401", "Token Time Expire.");
-        }
-        synchronized (server) {
-            return handler.handle(account);
-        }
     }
 
     private static String text(JsonObject object, String field) {

@@ -92,6 +92,22 @@ public class StubServer {
         return id == null ? null : find("accounts", "id", id);
     }
 
+    /** Answers for the account of the request's token (see account), under the store's lock. */
+    public interface AccountHandler {
+        Reply handle(JsonObject account) throws Exception;
+    }
+
+    /** Runs the handler for the request's account; a request without a valid token is refused (401). */
+    public Reply withAccount(Request request, AccountHandler handler) throws Exception {
+        JsonObject account = account(request);
+        if (account == null) {
+            return AccountApi.refuse("401", "Token Time Expire.");
+        }
+        synchronized (this) {
+            return handler.handle(account);
+        }
+    }
+
     /** A path ending in "/" also answers every path below it (Request.tail holds the rest). */
     public void route(String path, Handler handler) {
         routes.put(path, handler);
