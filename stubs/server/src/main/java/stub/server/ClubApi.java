@@ -1,6 +1,8 @@
 /* Part of the stand-in server (see StubServer): older form API of the club home, rewards and profile (jobs C1-C9). */
 package stub.server;
 
+import static stub.server.StubServer.text;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -57,12 +59,8 @@ class ClubApi {
         return form("FAILED", message, null);
     }
 
-    static String get(JsonObject object, String field) {
-        return object.has(field) && !object.get(field).isJsonNull() ? object.get(field).getAsString() : "";
-    }
-
     static int number(JsonObject object, String field) {
-        String value = get(object, field);
+        String value = text(object, field);
         return value.isEmpty() ? 0 : Integer.parseInt(value);
     }
 
@@ -90,11 +88,11 @@ class ClubApi {
         List<JsonObject> rows = new ArrayList<>();
         for (JsonElement item : server.section(section)) {
             JsonObject row = item.getAsJsonObject();
-            if (get(row, field).equals(accountId)) {
+            if (text(row, field).equals(accountId)) {
                 rows.add(row);
             }
         }
-        rows.sort((a, b) -> get(b, "datetime").compareTo(get(a, "datetime")));
+        rows.sort((a, b) -> text(b, "datetime").compareTo(text(a, "datetime")));
         return rows;
     }
 
@@ -105,7 +103,7 @@ class ClubApi {
         for (int i = number * PAGE_ROWS; i < Math.min(rows.size(), (number + 1) * PAGE_ROWS); i++) {
             JsonObject row = new JsonObject();
             for (String key : keys) {
-                row.addProperty(key, get(rows.get(i), key));
+                row.addProperty(key, text(rows.get(i), key));
             }
             list.add(row);
         }
@@ -123,27 +121,27 @@ class ClubApi {
             return refuse("Token invalid");
         }
         JsonObject code = server.find("ac_codes", "serial", request.param("serial"));
-        if (code == null || !get(code, "unit").equals("single")) {
+        if (code == null || !text(code, "unit").equals("single")) {
             return refuse("A/C not found.");
         }
-        if (!get(code, "used_by").isEmpty()) {
+        if (!text(code, "used_by").isEmpty()) {
             return refuse("A/C already used.");
         }
-        code.addProperty("used_by", get(account, "id"));
+        code.addProperty("used_by", text(account, "id"));
         code.addProperty("used_at", now());
         account.addProperty("score", String.valueOf(number(account, "score") + number(code, "point")));
         JsonObject record = new JsonObject();
-        record.addProperty("account", get(account, "id"));
-        record.addProperty("air_serial", get(code, "serial"));
-        record.addProperty("latitude", get(account, "latitude"));
-        record.addProperty("longitude", get(account, "longitude"));
-        record.addProperty("datetime", get(code, "used_at"));
-        record.addProperty("model_name", get(code, "model"));
-        record.addProperty("air_score", get(code, "point"));
+        record.addProperty("account", text(account, "id"));
+        record.addProperty("air_serial", text(code, "serial"));
+        record.addProperty("latitude", text(account, "latitude"));
+        record.addProperty("longitude", text(account, "longitude"));
+        record.addProperty("datetime", text(code, "used_at"));
+        record.addProperty("model_name", text(code, "model"));
+        record.addProperty("air_score", text(code, "point"));
         server.section("point_records").add(record);
         JsonObject data = new JsonObject();
-        data.addProperty("point", get(code, "point"));
-        data.addProperty("model", get(code, "model"));
+        data.addProperty("point", text(code, "point"));
+        data.addProperty("model", text(code, "model"));
         return form("SUCCESS", "A/C reward successful", data);
     }
 
@@ -152,9 +150,9 @@ class ClubApi {
         if (account == null) {
             return refuse("Token invalid");
         }
-        JsonObject data = page(recordsOf(server, "point_records", "account", get(account, "id")), request.param("page"),
+        JsonObject data = page(recordsOf(server, "point_records", "account", text(account, "id")), request.param("page"),
                 "air_serial", "latitude", "longitude", "datetime", "model_name", "air_score");
-        data.addProperty("cus_score", get(account, "score"));
+        data.addProperty("cus_score", text(account, "score"));
         return form("SUCCESS", "", data);
     }
 
@@ -166,9 +164,9 @@ class ClubApi {
         for (JsonElement item : server.section("rewards")) {
             JsonObject reward = item.getAsJsonObject();
             JsonObject row = new JsonObject();
-            row.addProperty("point", get(reward, "point"));
-            row.addProperty("detail", get(reward, "detail"));
-            row.addProperty("url", pageUrl(request, get(reward, "path")));
+            row.addProperty("point", text(reward, "point"));
+            row.addProperty("detail", text(reward, "detail"));
+            row.addProperty("url", pageUrl(request, text(reward, "path")));
             rewards.add(row);
         }
         JsonObject data = new JsonObject();
@@ -182,7 +180,7 @@ class ClubApi {
         if (account == null) {
             return refuse("Token invalid");
         }
-        return get(account, "dealer").equals("1") ? account : refuse("Not dealer account");
+        return text(account, "dealer").equals("1") ? account : refuse("Not dealer account");
     }
 
     static Reply dealRewardHistory(StubServer server, Request request) {
@@ -191,9 +189,9 @@ class ClubApi {
             return (Reply) dealer;
         }
         JsonObject account = (JsonObject) dealer;
-        JsonObject data = page(recordsOf(server, "dealer_records", "dealer", get(account, "id")), request.param("page"),
+        JsonObject data = page(recordsOf(server, "dealer_records", "dealer", text(account, "id")), request.param("page"),
                 "air_serial", "latitude", "longitude", "datetime", "model_name", "air_score", "name");
-        data.addProperty("deal_score", get(account, "deal_score"));
+        data.addProperty("deal_score", text(account, "deal_score"));
         return form("SUCCESS", "", data);
     }
 
@@ -204,18 +202,18 @@ class ClubApi {
             return (Reply) dealer;
         }
         JsonObject account = (JsonObject) dealer;
-        List<JsonObject> rows = recordsOf(server, "dealer_records", "dealer", get(account, "id"));
+        List<JsonObject> rows = recordsOf(server, "dealer_records", "dealer", text(account, "id"));
         String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
         int[] quarters = new int[4];
         for (JsonObject row : rows) {
-            String datetime = get(row, "datetime");
+            String datetime = text(row, "datetime");
             if (datetime.startsWith(year)) {
                 quarters[(Integer.parseInt(datetime.substring(5, 7)) - 1) / 3] += number(row, "air_score");
             }
         }
         JsonObject settings = settings(server);
         JsonObject data = page(rows, request.param("page"), "air_serial", "datetime", "model_name", "air_score", "invoice");
-        data.addProperty("deal_score", get(account, "deal_score"));
+        data.addProperty("deal_score", text(account, "deal_score"));
         JsonObject body = new JsonObject();
         body.addProperty("status", "200");
         body.addProperty("code", "SUCCESS");
@@ -224,8 +222,8 @@ class ClubApi {
             body.addProperty("Q" + (q + 1), String.valueOf(quarters[q]));
         }
         body.addProperty("AC", String.valueOf(quarters[0] + quarters[1] + quarters[2] + quarters[3]));
-        body.addProperty("travel_mesg", get(settings, "travel_mesg"));
-        body.addProperty("travel_url", pageUrl(request, get(settings, "travel_path")));
+        body.addProperty("travel_mesg", text(settings, "travel_mesg"));
+        body.addProperty("travel_url", pageUrl(request, text(settings, "travel_path")));
         body.add("data", data);
         return Reply.json(body);
     }
@@ -237,14 +235,14 @@ class ClubApi {
         JsonArray codes = new JsonArray();
         for (JsonElement item : server.section("club_error_codes")) {
             JsonObject code = item.getAsJsonObject().deepCopy();
-            code.addProperty("url", pageUrl(request, get(code, "path")));
+            code.addProperty("url", pageUrl(request, text(code, "path")));
             code.remove("path");
             codes.add(code);
         }
         JsonObject settings = settings(server);
         JsonObject data = new JsonObject();
-        data.addProperty("get_code", pageUrl(request, get(settings, "get_code_path")));
-        data.addProperty("air_fill", pageUrl(request, get(settings, "air_fill_path")));
+        data.addProperty("get_code", pageUrl(request, text(settings, "get_code_path")));
+        data.addProperty("air_fill", pageUrl(request, text(settings, "air_fill_path")));
         data.add("error", codes);
         return form("SUCCESS", "", data);
     }
@@ -252,13 +250,13 @@ class ClubApi {
     /** Version gate: "CLOSED" (with the update notice) while the app's version is below the lowest one served. */
     static Reply appVersion(StubServer server, Request request) {
         JsonObject settings = settings(server);
-        String[] lowest = get(settings, "min_version").split("\\.");
+        String[] lowest = text(settings, "min_version").split("\\.");
         String[] version = request.param("version").split("\\.");
         for (int i = 0; i < lowest.length; i++) {
             int have = i < version.length && version[i].matches("\\d+") ? Integer.parseInt(version[i]) : 0;
             int need = Integer.parseInt(lowest[i]);
             if (have != need) {
-                return have < need ? form("CLOSED", get(settings, "update_message"), null)
+                return have < need ? form("CLOSED", text(settings, "update_message"), null)
                         : form("SUCCESS", "", null);
             }
         }
@@ -268,18 +266,18 @@ class ClubApi {
     /** The profile as the app reads it. */
     static JsonObject profileData(JsonObject account) {
         JsonObject data = new JsonObject();
-        data.addProperty("email", get(account, "email"));
-        data.addProperty("cus_name", get(account, "name"));
-        data.addProperty("cus_lastname", get(account, "lastname"));
-        data.addProperty("cus_tel", get(account, "telephone"));
-        data.addProperty("cus_idcard", get(account, "id_card"));
-        data.addProperty("latitude", get(account, "latitude"));
-        data.addProperty("longitude", get(account, "longitude"));
-        data.addProperty("cus_addr1", get(account, "address"));
-        data.addProperty("cus_addr2", get(account, "address2"));
-        data.addProperty("license_plate", get(account, "license_plate"));
+        data.addProperty("email", text(account, "email"));
+        data.addProperty("cus_name", text(account, "name"));
+        data.addProperty("cus_lastname", text(account, "lastname"));
+        data.addProperty("cus_tel", text(account, "telephone"));
+        data.addProperty("cus_idcard", text(account, "id_card"));
+        data.addProperty("latitude", text(account, "latitude"));
+        data.addProperty("longitude", text(account, "longitude"));
+        data.addProperty("cus_addr1", text(account, "address"));
+        data.addProperty("cus_addr2", text(account, "address2"));
+        data.addProperty("license_plate", text(account, "license_plate"));
         for (int i = 0; i < 6; i++) {
-            data.addProperty("pic" + i, get(account, "pic" + i));
+            data.addProperty("pic" + i, text(account, "pic" + i));
         }
         return data;
     }
@@ -328,13 +326,13 @@ class ClubApi {
         account.addProperty("cus_valid", "1");
         account.addProperty("first_confirm", "0");
         JsonObject data = new JsonObject();
-        data.addProperty("cus_name", get(account, "name"));
-        data.addProperty("cus_lastname", get(account, "lastname"));
-        data.addProperty("cus_valid", get(account, "cus_valid"));
-        data.addProperty("cus_score", get(account, "score"));
-        data.addProperty("cus_tel", get(account, "telephone"));
+        data.addProperty("cus_name", text(account, "name"));
+        data.addProperty("cus_lastname", text(account, "lastname"));
+        data.addProperty("cus_valid", text(account, "cus_valid"));
+        data.addProperty("cus_score", text(account, "score"));
+        data.addProperty("cus_tel", text(account, "telephone"));
         data.addProperty("cus_token", request.param("cus_token"));
-        data.addProperty("cus_fb_token", get(account, "fb_token"));
+        data.addProperty("cus_fb_token", text(account, "fb_token"));
         return form("SUCCESS", "Validation successful", data);
     }
 
@@ -349,7 +347,7 @@ class ClubApi {
         if (!index.matches("[0-5]") || picture == null || picture.length == 0) {
             return refuse("Upload failed");
         }
-        String name = "club/" + get(account, "id") + "_" + index + "_" + picture.length + ".jpg";
+        String name = "club/" + text(account, "id") + "_" + index + "_" + picture.length + ".jpg";
         server.uploads.put(name, picture);
         String url = pageUrl(request, "img/club/upload/" + name);
         account.addProperty("pic" + index, url);
@@ -370,28 +368,28 @@ class ClubApi {
         String[] pair = request.param("serial").split("\\|");
         JsonObject card = pair.length == 2 ? byBase(server, pair[0], "card") : null;
         JsonObject indoor = pair.length == 2 ? byBase(server, pair[1], "indoor") : null;
-        if (card == null || indoor == null || !get(card, "indoor").equals(get(indoor, "serial"))) {
+        if (card == null || indoor == null || !text(card, "indoor").equals(text(indoor, "serial"))) {
             return refuse("Serial not match");
         }
-        if (!get(indoor, "activated_at").isEmpty()) {
+        if (!text(indoor, "activated_at").isEmpty()) {
             return refuse("E-warranty already activated");
         }
-        indoor.addProperty("activated_by", get(account, "id"));
+        indoor.addProperty("activated_by", text(account, "id"));
         indoor.addProperty("activated_at", now());
         JsonObject unit = new JsonObject();
         unit.addProperty("unit", "indoor");
-        unit.addProperty("type", get(indoor, "type"));
-        unit.addProperty("model_name", get(indoor, "model"));
-        unit.addProperty("model_no", get(indoor, "model_no"));
+        unit.addProperty("type", text(indoor, "type"));
+        unit.addProperty("model_name", text(indoor, "model"));
+        unit.addProperty("model_no", text(indoor, "model_no"));
         unit.addProperty("image", "");
-        unit.addProperty("default_warranty", get(indoor, "default_warranty"));
-        unit.addProperty("e_warranty", get(indoor, "e_warranty"));
-        unit.addProperty("active_date", get(indoor, "activated_at"));
-        unit.addProperty("parts_warranty", get(indoor, "parts_warranty"));
-        unit.addProperty("comp_warranty", get(indoor, "comp_warranty"));
+        unit.addProperty("default_warranty", text(indoor, "default_warranty"));
+        unit.addProperty("e_warranty", text(indoor, "e_warranty"));
+        unit.addProperty("active_date", text(indoor, "activated_at"));
+        unit.addProperty("parts_warranty", text(indoor, "parts_warranty"));
+        unit.addProperty("comp_warranty", text(indoor, "comp_warranty"));
         unit.addProperty("latitude", request.param("latitude"));
         unit.addProperty("longitude", request.param("longitude"));
-        unit.addProperty("iot", get(indoor, "iot"));
+        unit.addProperty("iot", text(indoor, "iot"));
         JsonObject data = new JsonObject();
         data.add(pair[1], unit);
         return form("SUCCESS", "E-warranty activated", data);
@@ -400,8 +398,8 @@ class ClubApi {
     static JsonObject byBase(StubServer server, String base, String unit) {
         for (JsonElement item : server.section("ac_codes")) {
             JsonObject code = item.getAsJsonObject();
-            if (get(code, "unit").equals(unit) && get(code, "serial").length() == base.length() + 2
-                    && get(code, "serial").startsWith(base)) {
+            if (text(code, "unit").equals(unit) && text(code, "serial").length() == base.length() + 2
+                    && text(code, "serial").startsWith(base)) {
                 return code;
             }
         }

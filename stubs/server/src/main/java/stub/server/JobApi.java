@@ -1,6 +1,8 @@
 /* Part of the stand-in server (see StubServer): main tab, job lists, job detail and work endpoints (jobs M1-M7, J1-J6). */
 package stub.server;
 
+import static stub.server.StubServer.text;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -84,10 +86,6 @@ class JobApi {
 
     private static boolean isOwn(JsonObject account, JsonObject job) {
         return text(job, "tech_id").equals(text(account, "id"));
-    }
-
-    private static String text(JsonObject object, String field) {
-        return object != null && object.has(field) && !object.get(field).isJsonNull() ? object.get(field).getAsString() : "";
     }
 
     private static JsonArray one(JsonObject item) {

@@ -1,6 +1,8 @@
 /* Part of the stand-in server (see StubServer): notification endpoints (jobs N1-N4). */
 package stub.server;
 
+import static stub.server.StubServer.text;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -57,10 +59,6 @@ class NotiApi {
             }
         }
         return null;
-    }
-
-    private static String text(JsonObject object, String field) {
-        return object != null && object.has(field) && !object.get(field).isJsonNull() ? object.get(field).getAsString() : "";
     }
 
     private static JsonArray list(StubServer server, JsonObject account) {

@@ -1,6 +1,8 @@
 /* Part of the stand-in server (see StubServer): serial, warranty, error-code and article endpoints (jobs W1-W4). */
 package stub.server;
 
+import static stub.server.StubServer.text;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -32,10 +34,6 @@ class ProductApi {
                 account -> Reply.api("200", "success", errorCodes(server))));
         server.route("api/product/error_code/", request -> server.withAccount(request,
                 account -> article(server, request.tail)));
-    }
-
-    private static String text(JsonObject object, String field) {
-        return object != null && object.has(field) && !object.get(field).isJsonNull() ? object.get(field).getAsString() : "";
     }
 
     /**

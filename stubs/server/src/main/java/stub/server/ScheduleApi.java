@@ -7,6 +7,8 @@
  */
 package stub.server;
 
+import static stub.server.StubServer.text;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -60,20 +62,16 @@ class ScheduleApi {
         return id == null ? null : server.find("accounts", "id", id);
     }
 
-    private static String field(JsonObject object, String name) {
-        return object.has(name) ? object.get(name).getAsString() : "";
-    }
-
     /** A job as the app reads it: its fields, and its units' serials as a JSON array. */
     private static JsonObject view(JsonObject job) {
         JsonObject out = new JsonObject();
         for (String name : JOB_FIELDS) {
-            out.addProperty(name, field(job, name));
+            out.addProperty(name, text(job, name));
         }
         JsonArray serials = new JsonArray();
         if (job.has("units")) {
             for (JsonElement unit : job.getAsJsonArray("units")) {
-                serials.add(field(unit.getAsJsonObject(), "serial"));
+                serials.add(text(unit.getAsJsonObject(), "serial"));
             }
         }
         out.add("serials", serials);
@@ -96,8 +94,8 @@ class ScheduleApi {
         synchronized (server) {
             for (JsonElement item : server.section("tech_jobs")) {
                 JsonObject job = item.getAsJsonObject();
-                boolean open = field(job, "status_code").equals("1") && field(job, "tech_id").isEmpty();
-                if (accepted ? field(job, "tech_id").equals(field(tech, "id")) : open) {
+                boolean open = text(job, "status_code").equals("1") && text(job, "tech_id").isEmpty();
+                if (accepted ? text(job, "tech_id").equals(text(tech, "id")) : open) {
                     data.add(view(job));
                 }
             }
@@ -116,8 +114,8 @@ class ScheduleApi {
             if (job == null) {
                 return answer(false, "Job not found", null);
             }
-            String owner = field(job, "tech_id");
-            if (!owner.isEmpty() && !owner.equals(field(tech, "id"))) {
+            String owner = text(job, "tech_id");
+            if (!owner.isEmpty() && !owner.equals(text(tech, "id"))) {
                 return answer(false, "Job already taken", null);
             }
             return answer(true, "", view(job));
@@ -135,10 +133,10 @@ class ScheduleApi {
             if (job == null) {
                 return answer(false, "Job not found", null);
             }
-            if (!field(job, "status_code").equals("1") || !field(job, "tech_id").isEmpty()) {
+            if (!text(job, "status_code").equals("1") || !text(job, "tech_id").isEmpty()) {
                 return answer(false, "Job already taken", null);
             }
-            job.addProperty("tech_id", field(tech, "id"));
+            job.addProperty("tech_id", text(tech, "id"));
             job.addProperty("status_code", "3");
             job.addProperty("update_datetime", now());
             return answer(true, "Accepted", null);
@@ -153,10 +151,10 @@ class ScheduleApi {
         }
         synchronized (server) {
             JsonObject job = server.find("tech_jobs", "id", request.param("job_id"));
-            if (job == null || !field(job, "tech_id").equals(field(tech, "id"))) {
+            if (job == null || !text(job, "tech_id").equals(text(tech, "id"))) {
                 return answer(false, "Job not found", null);
             }
-            if (!field(job, "status_code").equals("3")) {
+            if (!text(job, "status_code").equals("3")) {
                 return answer(false, "Job is not open for a report", null);
             }
             byte[] in = request.files.get("pic_in");
@@ -174,8 +172,8 @@ class ScheduleApi {
                 return answer(false, "Check sheet invalid", null);
             }
             job.addProperty("check_sheet", sheet.toString());
-            job.addProperty("pic_in", "job_" + field(job, "id") + "_in_" + in.length + ".jpg");
-            job.addProperty("pic_out", "job_" + field(job, "id") + "_out_" + out.length + ".jpg");
+            job.addProperty("pic_in", "job_" + text(job, "id") + "_in_" + in.length + ".jpg");
+            job.addProperty("pic_out", "job_" + text(job, "id") + "_out_" + out.length + ".jpg");
             job.addProperty("status_code", "4");
             job.addProperty("update_datetime", now());
             return answer(true, "Completed", null);
@@ -193,14 +191,14 @@ class ScheduleApi {
                 JsonArray units = item.getAsJsonObject().has("units")
                         ? item.getAsJsonObject().getAsJsonArray("units") : new JsonArray();
                 for (JsonElement unit : units) {
-                    if (field(unit.getAsJsonObject(), "serial").equals(serial)) {
+                    if (text(unit.getAsJsonObject(), "serial").equals(serial)) {
                         JsonObject data = new JsonObject();
                         for (JsonElement each : units) {
                             JsonObject entry = new JsonObject();
                             for (String name : UNIT_FIELDS) {
-                                entry.addProperty(name, field(each.getAsJsonObject(), name));
+                                entry.addProperty(name, text(each.getAsJsonObject(), name));
                             }
-                            data.add(field(each.getAsJsonObject(), "serial"), entry);
+                            data.add(text(each.getAsJsonObject(), "serial"), entry);
                         }
                         return answer(true, "", data);
                     }

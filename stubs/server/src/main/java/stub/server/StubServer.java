@@ -92,6 +92,11 @@ public class StubServer {
         return id == null ? null : find("accounts", "id", id);
     }
 
+    /** A field of a stored object as text, "" when the object or the field is missing. */
+    public static String text(JsonObject object, String field) {
+        return object != null && object.has(field) && !object.get(field).isJsonNull() ? object.get(field).getAsString() : "";
+    }
+
     /** Answers for the account of the request's token (see account), under the store's lock. */
     public interface AccountHandler {
         Reply handle(JsonObject account) throws Exception;
