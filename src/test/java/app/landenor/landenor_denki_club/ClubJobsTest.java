@@ -364,6 +364,8 @@ public class ClubJobsTest {
     @Test
     public void currentVersionPassesAndNoPushTokenYetIsNoCrash() throws Exception {
         JsonObject account = signIn("1");
+        // The app's own version (the manifest's) meets the lowest one served.
+        server.section("club_settings").get(0).getAsJsonObject().addProperty("min_version", "1.0.0");
         PushTokenHost.token = null;
         Robolectric.buildActivity(ClubPager.class).setup();
         AppHost.waitFor(() -> account.has("online_status"));

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -63,6 +65,7 @@ public class JobDetailJobsTest {
         JobRecInfo_Dialog2 dialog = openDetail("1001", "1");
         assertEquals("Anong Wongsa", text(dialog, R.id.txtUserName));
         assertEquals("Job ID: 1001", text(dialog, R.id.txtJobID));
+        assertEquals("Accept", text(dialog, R.id.txtBtnTel));
         AppHost.waitFor(() -> dialog.findViewById(R.id.txtStatus1) != null
                 && text(dialog, R.id.txtStatus1).startsWith("01 Dec 2026"));
 
@@ -135,5 +138,9 @@ public class JobDetailJobsTest {
         assertEquals("1006", text(bill, R.id.txtJobValue));
         assertEquals("transfer", text(bill, R.id.txtTypeValue));
         assertEquals("900 บาท", text(bill, R.id.txtTotalValue));
+        // The slip as the server serves it.
+        ImageView slip = bill.findViewById(R.id.imgViewBill);
+        AppHost.waitFor(() -> slip.getDrawable() instanceof BitmapDrawable);
+        assertEquals(48, ((BitmapDrawable) slip.getDrawable()).getBitmap().getWidth());
     }
 }

@@ -188,19 +188,11 @@ public class WorkJobsTest {
         assertEquals("SUMMARY_SUCCESS", shadowOf(review).getResultIntent().getStringExtra("result"));
     }
 
-    @Test
-    public void photoOfASummaryRowIsTakenAndUploaded() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        sharedStorage();
-        Tab_JobList_Summary_Multi_service summary = openSummary();
-        View group = row(summary.findViewById(R.id.recycList), 1);
-        group.findViewById(R.id.cardSummary).performClick();
-        row(group.findViewById(R.id.recycAirList), 2).findViewById(R.id.rbtn2_Yes).performClick();
-        Intent select = shadowOf(summary).getNextStartedActivity();
-        Tab_JobList_Summary_PictSelect picture = start(Tab_JobList_Summary_PictSelect.class, select);
-
-        // The camera (a host) stores its photo where the screen asked.
+    /** A photo row's Yes, then the camera (a host) stores its photo where the screen asked, and Confirm uploads it. */
+    private static Tab_JobList_Summary_PictSelect takePhoto(Activity summary, View photoRow) throws Exception {
+        photoRow.findViewById(R.id.rbtn2_Yes).performClick();
+        Tab_JobList_Summary_PictSelect picture = start(Tab_JobList_Summary_PictSelect.class,
+                shadowOf(summary).getNextStartedActivity());
         Intent camera = shadowOf(picture).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -214,13 +206,41 @@ public class WorkJobsTest {
         AppHost.waitFor(() -> picture.findViewById(R.id.btnConfirm).isEnabled());
         picture.findViewById(R.id.btnConfirm).performClick();
         AppHost.waitFor(picture::isFinishing);
+        return picture;
+    }
+
+    @Test
+    public void photoOfASummaryRowIsTakenAndUploaded() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        sharedStorage();
+        Tab_JobList_Summary_Multi_service summary = openSummary();
+        View group = row(summary.findViewById(R.id.recycList), 1);
+        group.findViewById(R.id.cardSummary).performClick();
+        RecyclerView rows = group.findViewById(R.id.recycAirList);
+        View sitePhoto = row(rows, 2);
+        // The last photo row (order 2 of rows counted from 0) offers to add another.
+        assertEquals(View.VISIBLE, sitePhoto.findViewById(R.id.addPhotoButton).getVisibility());
+        Tab_JobList_Summary_PictSelect picture = takePhoto(summary, sitePhoto);
 
         assertEquals("SUCCESS", shadowOf(picture).getResultIntent().getStringExtra("result"));
         JsonObject uploaded = JobDetailJobsTest.job("1004").getAsJsonArray("pictures").get(0).getAsJsonObject();
-        assertEquals("install/1004/3", uploaded.get("path").getAsString());
+        assertEquals("install/1004/2", uploaded.get("path").getAsString());
         assertEquals("before", uploaded.get("part").getAsString());
-        assertEquals("1004_3.png", Tab_JobList_Summary_Multi_service.headerTitles[3]);
+        assertEquals("1004_2.png", Tab_JobList_Summary_Multi_service.headerTitles[2]);
+        byte[] first = AppHost.server.uploads.get("before/1004_2.png");
+
+        // An added photo row takes the next order, offers the button in its turn, and its photo lands under its order.
+        sitePhoto.findViewById(R.id.addPhotoButton).performClick();
+        ((EditText) sitePhoto.findViewById(R.id.addPhotoEditText)).setText("Outdoor unit");
+        sitePhoto.findViewById(R.id.addPhotoNextButton).performClick();
+        View added = row(rows, 3);
+        assertEquals(View.VISIBLE, added.findViewById(R.id.addPhotoButton).getVisibility());
+        takePhoto(summary, added);
+        assertEquals("install/1004/3", JobDetailJobsTest.job("1004").getAsJsonArray("pictures").get(1)
+                .getAsJsonObject().get("path").getAsString());
         assertTrue(AppHost.server.uploads.containsKey("before/1004_3.png"));
+        assertTrue(first == AppHost.server.uploads.get("before/1004_2.png"));
     }
 
     @Test

@@ -313,7 +313,10 @@ class JobApi {
         if (invoice == null || !isOwn(account, server.find("jobs", "job_id", jobNo))) {
             return AccountApi.refuse("404", "Invoice not found.");
         }
-        return Reply.api("200", "success", invoice.deepCopy());
+        JsonObject reply = invoice.deepCopy();
+        reply.addProperty("slip", server.pictureUrl(text(invoice, "slip")));
+        reply.addProperty("slip_thumbnail", server.pictureUrl(text(invoice, "slip_thumbnail")));
+        return Reply.api("200", "success", reply);
     }
 
     // ---------- Actions ----------

@@ -49,6 +49,11 @@ public class StubServer {
         try (Reader reader = Files.newBufferedReader(dataFile.toPath(), StandardCharsets.UTF_8)) {
             data = JsonParser.parseReader(reader).getAsJsonObject();
         }
+        // The store's own pictures (the bill's slip): the files of the upload folder beside the data file.
+        File[] stored = new File(dataFile.getAbsoluteFile().getParentFile(), "upload").listFiles();
+        for (File picture : stored == null ? new File[0] : stored) {
+            uploads.put(picture.getName(), Files.readAllBytes(picture.toPath()));
+        }
         route("img/club/upload/", request -> uploads.containsKey(request.tail)
                 ? Reply.image(uploads.get(request.tail)) : Reply.status(404, "no picture " + request.tail));
         AccountApi.register(this);
@@ -133,6 +138,11 @@ public class StubServer {
 
     public String baseUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    /** The full address of a stored picture, as the app loads it. */
+    public String pictureUrl(String name) {
+        return baseUrl() + "img/club/upload/" + name;
     }
 
     /** Stops outside the store's lock: a request still running may need the lock to end. */
