@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import app.landenor.landenor_denki_club.club_2019.AccessForgotPass;
+import app.landenor.landenor_denki_club.club_2019.JobRecInfo_Dialog2;
 import app.landenor.landenor_denki_club.club_2019.MainTab;
 import app.landenor.libs.UserSession;
 import app.landenor.line.LineLoginActivity;
@@ -118,15 +119,22 @@ public class LoginJobsTest {
 
     @Test
     public void emailLoginOpensMainTabAndKeepsTheToken() throws Exception {
+        PushTokenHost.offerJob("1001");
         Activity login = launch(AccessLoginFirstState.class);
         type(login, R.id.editTxtMail, "somchai@example.com");
         type(login, R.id.editTxtPass, "secret123");
         login.findViewById(R.id.btnMailLogin).performClick();
 
-        assertEquals(MainTab.class.getName(), next(login).getComponent().getClassName());
+        Intent home = next(login);
+        assertEquals(MainTab.class.getName(), home.getComponent().getClassName());
         assertEquals(AppConfig.session.token, AppConfig.getStoredToken(context));
         assertEquals("1", AppHost.server.tokens.accountOf(AppConfig.getStoredToken(context)));
         assertEquals(PushTokenHost.TOKEN, AppHost.server.find("accounts", "id", "1").get("device_id").getAsString());
+
+        // The job the push message offered opens in its detail.
+        Intent detail = next(Robolectric.buildActivity(MainTab.class, home).setup().get());
+        assertEquals(JobRecInfo_Dialog2.class.getName(), detail.getComponent().getClassName());
+        assertEquals("1001", detail.getStringExtra("JOB_ID"));
     }
 
     @Test

@@ -257,9 +257,13 @@ public class ScheduleJobsTest {
 
     @Test
     public void jobOfferDialogFromAPendingJobAcceptsAndOpensTheSchedule() throws Exception {
-        // A pending job as the push notice leaves it.
-        app.getSharedPreferences("my_prefs", 0).edit().putString("job_id", "106").commit();
-        Robolectric.buildActivity(ClubPager.class).setup();
+        // A push message offers job 106; then the launcher with the saved login (L5) opens ClubPager.
+        PushTokenHost.offerJob("106");
+        new SessionPrefs(app).saveSession("somchai@example.com", "old-token", "secret123");
+        new SessionPrefs(app).setLoggedIn(true);
+        Intent home = LoginJobsTest.next(LoginJobsTest.launch(AccessLoginFirstState.class));
+        assertEquals(ClubPager.class.getName(), home.getComponent().getClassName());
+        Robolectric.buildActivity(ClubPager.class, home).setup();
         AppHost.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent offer = shadowOf(app).getNextStartedActivity();
         assertEquals(Notification_Dialog.class.getName(), offer.getComponent().getClassName());
@@ -270,6 +274,7 @@ public class ScheduleJobsTest {
         dialog.findViewById(R.id.btnAccept).performClick();
 
         assertEquals("3", job("106").get("status_code").getAsString());
+        assertEquals("1", job("106").get("tech_id").getAsString());
         Intent schedule = shadowOf(dialog).getNextStartedActivity();
         assertEquals(ScheduleTab.class.getName(), schedule.getComponent().getClassName());
         assertEquals("106", schedule.getStringExtra("ACCEPT_JOB_ID"));
