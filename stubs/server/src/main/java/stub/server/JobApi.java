@@ -51,7 +51,7 @@ class JobApi {
         server.route("api/technician/invoice_list", request -> server.withAccount(request,
                 account -> Reply.api("200", "success", invoices(server, account))));
         server.route("api/technician/invoice/", request -> server.withAccount(request,
-                account -> invoice(server, account, request.tail)));
+                account -> invoice(server, account, request)));
         server.route("api/technician/job_result/", request -> withJob(server, request,
                 (account, job) -> accept(server, account, job)));
         server.route("api/technician/job_submit/", request -> withJob(server, request,
@@ -308,14 +308,15 @@ class JobApi {
         return rows;
     }
 
-    private static Reply invoice(StubServer server, JsonObject account, String jobNo) {
+    private static Reply invoice(StubServer server, JsonObject account, Request request) {
+        String jobNo = request.tail;
         JsonObject invoice = server.find("invoices", "jobNo", jobNo);
         if (invoice == null || !isOwn(account, server.find("jobs", "job_id", jobNo))) {
             return AccountApi.refuse("404", "Invoice not found.");
         }
         JsonObject reply = invoice.deepCopy();
-        reply.addProperty("slip", server.pictureUrl(text(invoice, "slip")));
-        reply.addProperty("slip_thumbnail", server.pictureUrl(text(invoice, "slip_thumbnail")));
+        reply.addProperty("slip", ClubApi.pageUrl(request, "img/club/upload/" + text(invoice, "slip")));
+        reply.addProperty("slip_thumbnail", ClubApi.pageUrl(request, "img/club/upload/" + text(invoice, "slip_thumbnail")));
         return Reply.api("200", "success", reply);
     }
 

@@ -140,11 +140,6 @@ public class StubServer {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
-    /** The full address of a stored picture, as the app loads it. */
-    public String pictureUrl(String name) {
-        return baseUrl() + "img/club/upload/" + name;
-    }
-
     /** Stops outside the store's lock: a request still running may need the lock to end. */
     public void stop() {
         HttpServer running;
