@@ -62,6 +62,28 @@ class ScheduleApi {
         return id == null ? null : server.find("accounts", "id", id);
     }
 
+    private interface JobHandler {
+        Reply handle(JsonObject tech, JsonObject job) throws Exception;
+    }
+
+    /**
+     * Runs the handler for the technician of the request's tech_token and the job of its job_id,
+     * under the store's lock; a request without a valid token or with an unknown job is refused.
+     */
+    private static Reply withJob(StubServer server, Request request, JobHandler handler) throws Exception {
+        JsonObject tech = technician(server, request);
+        if (tech == null) {
+            return answer(false, "Token invalid", null);
+        }
+        synchronized (server) {
+            JsonObject job = server.find("tech_jobs", "id", request.param("job_id"));
+            if (job == null) {
+                return answer(false, "Job not found", null);
+            }
+            return handler.handle(tech, job);
+        }
+    }
+
     /** A job as the app reads it: its fields, and its units' serials as a JSON array. */
     private static JsonObject view(JsonObject job) {
         JsonObject out = new JsonObject();
@@ -104,35 +126,19 @@ class ScheduleApi {
     }
 
     /** One job: an open one (an offer) or one of the technician's own. */
-    static Reply detail(StubServer server, Request request) {
-        JsonObject tech = technician(server, request);
-        if (tech == null) {
-            return answer(false, "Token invalid", null);
-        }
-        synchronized (server) {
-            JsonObject job = server.find("tech_jobs", "id", request.param("job_id"));
-            if (job == null) {
-                return answer(false, "Job not found", null);
-            }
+    static Reply detail(StubServer server, Request request) throws Exception {
+        return withJob(server, request, (tech, job) -> {
             String owner = text(job, "tech_id");
             if (!owner.isEmpty() && !owner.equals(text(tech, "id"))) {
                 return answer(false, "Job already taken", null);
             }
             return answer(true, "", view(job));
-        }
+        });
     }
 
     /** Takes an open job for the technician; a job someone has taken (or cancelled) is refused. */
-    static Reply accept(StubServer server, Request request) {
-        JsonObject tech = technician(server, request);
-        if (tech == null) {
-            return answer(false, "Token invalid", null);
-        }
-        synchronized (server) {
-            JsonObject job = server.find("tech_jobs", "id", request.param("job_id"));
-            if (job == null) {
-                return answer(false, "Job not found", null);
-            }
+    static Reply accept(StubServer server, Request request) throws Exception {
+        return withJob(server, request, (tech, job) -> {
             if (!text(job, "status_code").equals("1") || !text(job, "tech_id").isEmpty()) {
                 return answer(false, "Job already taken", null);
             }
@@ -140,18 +146,13 @@ class ScheduleApi {
             job.addProperty("status_code", "3");
             job.addProperty("update_datetime", now());
             return answer(true, "Accepted", null);
-        }
+        });
     }
 
     /** The service report of an accepted job: its check sheet and both photos; the job is then done. */
-    static Reply complete(StubServer server, Request request) {
-        JsonObject tech = technician(server, request);
-        if (tech == null) {
-            return answer(false, "Token invalid", null);
-        }
-        synchronized (server) {
-            JsonObject job = server.find("tech_jobs", "id", request.param("job_id"));
-            if (job == null || !text(job, "tech_id").equals(text(tech, "id"))) {
+    static Reply complete(StubServer server, Request request) throws Exception {
+        return withJob(server, request, (tech, job) -> {
+            if (!text(job, "tech_id").equals(text(tech, "id"))) {
                 return answer(false, "Job not found", null);
             }
             if (!text(job, "status_code").equals("3")) {
@@ -177,7 +178,7 @@ class ScheduleApi {
             job.addProperty("status_code", "4");
             job.addProperty("update_datetime", now());
             return answer(true, "Completed", null);
-        }
+        });
     }
 
     /** The warranty of a unit by serial, with the other units of its installation, keyed by serial. */
