@@ -113,6 +113,12 @@ public class LoginJobsTest {
                 FacebookSignInHost.signedIn(FacebookSignInHost.session(token, userId)));
     }
 
+    /** The e-mail login that an earlier run saved for the old API (L5). */
+    static void saveLogin(Context context) {
+        new SessionPrefs(context).saveSession("somchai@example.com", "old-token", "secret123");
+        new SessionPrefs(context).setLoggedIn(true);
+    }
+
     static void type(Activity screen, int field, String text) {
         ((EditText) screen.findViewById(field)).setText(text);
     }
@@ -179,8 +185,7 @@ public class LoginJobsTest {
 
     @Test
     public void savedEmailLoginOpensClubPager() throws Exception {
-        new SessionPrefs(context).saveSession("somchai@example.com", "old-token", "secret123");
-        new SessionPrefs(context).setLoggedIn(true);
+        saveLogin(context);
 
         Activity login = launch(AccessLoginFirstState.class);
         assertEquals(ClubPager.class.getName(), next(login).getComponent().getClassName());

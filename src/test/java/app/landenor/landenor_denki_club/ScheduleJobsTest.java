@@ -259,8 +259,7 @@ public class ScheduleJobsTest {
     public void jobOfferDialogFromAPendingJobAcceptsAndOpensTheSchedule() throws Exception {
         // A push message offers job 106; then the launcher with the saved login (L5) opens ClubPager.
         PushTokenHost.offerJob("106");
-        new SessionPrefs(app).saveSession("somchai@example.com", "old-token", "secret123");
-        new SessionPrefs(app).setLoggedIn(true);
+        LoginJobsTest.saveLogin(app);
         Intent home = LoginJobsTest.next(LoginJobsTest.launch(AccessLoginFirstState.class));
         assertEquals(ClubPager.class.getName(), home.getComponent().getClassName());
         Robolectric.buildActivity(ClubPager.class, home).setup();

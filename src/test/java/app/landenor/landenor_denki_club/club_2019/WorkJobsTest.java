@@ -104,6 +104,13 @@ public class WorkJobsTest {
         button(pad, "Confirm").performClick();
     }
 
+    /** The add-photo button of a photo row, a name, then Next. */
+    private static void addPhotoRow(View photoRow, String name) {
+        photoRow.findViewById(R.id.addPhotoButton).performClick();
+        ((EditText) photoRow.findViewById(R.id.addPhotoEditText)).setText(name);
+        photoRow.findViewById(R.id.addPhotoNextButton).performClick();
+    }
+
     private static Tab_JobList_Summary_Multi_service openSummary() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Tab_JobList_Summary_Multi_service.class)
                 .putExtra("JOB_ID", "1004").putExtra("JOB_STATUS", "8");
@@ -122,10 +129,7 @@ public class WorkJobsTest {
         RecyclerView rows = group.findViewById(R.id.recycAirList);
         ((EditText) row(rows, 0).findViewById(R.id.editTxtValue)).setText("220");
         // An added photo row: a name, then Next.
-        View photo = row(rows, 2);
-        photo.findViewById(R.id.addPhotoButton).performClick();
-        ((EditText) photo.findViewById(R.id.addPhotoEditText)).setText("Outdoor unit");
-        photo.findViewById(R.id.addPhotoNextButton).performClick();
+        addPhotoRow(row(rows, 2), "Outdoor unit");
         assertEquals(4, rows.getAdapter().getItemCount());
 
         row(groups, 2).findViewById(R.id.btnConfirm).performClick();
@@ -231,9 +235,7 @@ public class WorkJobsTest {
         byte[] first = AppHost.server.uploads.get("before/1004_2.png");
 
         // An added photo row takes the next order, offers the button in its turn, and its photo lands under its order.
-        sitePhoto.findViewById(R.id.addPhotoButton).performClick();
-        ((EditText) sitePhoto.findViewById(R.id.addPhotoEditText)).setText("Outdoor unit");
-        sitePhoto.findViewById(R.id.addPhotoNextButton).performClick();
+        addPhotoRow(sitePhoto, "Outdoor unit");
         View added = row(rows, 3);
         assertEquals(View.VISIBLE, added.findViewById(R.id.addPhotoButton).getVisibility());
         takePhoto(summary, added);
