@@ -912,6 +912,7 @@ public class ApiClient {
                             record.serial = getString(item, "serial");
                             record.symptom = getString(item, "symptom");
                             record.address = getString(item, "address");
+                            record.subDistrict = getString(item, "sub_district");
                             record.district = getString(item, "district");
                             record.province = getString(item, "province");
                             record.postalCode = getString(item, "postal_code");
@@ -984,6 +985,7 @@ public class ApiClient {
                             noti.message = getString(item, "message");
                             noti.appointmentDatetime = getString(item, "appointment_datetime");
                             noti.address = getString(item, "address");
+                            noti.subDistrict = getString(item, "sub_district");
                             noti.district = getString(item, "district");
                             noti.province = getString(item, "province");
                             noti.postalCode = getString(item, "postal_code");

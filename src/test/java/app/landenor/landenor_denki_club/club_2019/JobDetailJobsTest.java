@@ -68,6 +68,7 @@ public class JobDetailJobsTest {
         assertEquals("Accept", text(dialog, R.id.txtBtnTel));
         AppHost.waitFor(() -> dialog.findViewById(R.id.txtStatus1) != null
                 && text(dialog, R.id.txtStatus1).startsWith("01 Dec 2026"));
+        assertEquals("45 Rama IV Road\nKhlong Tan Khlong Toei Bangkok", text(dialog, R.id.txtAddress));
 
         dialog.findViewById(R.id.btnAccept).performClick();
         AppHost.waitFor(dialog::isFinishing);

@@ -149,6 +149,7 @@ public class NotificationJobsTest {
         assertEquals(2, cleaning.getAdapter().getItemCount());
         assertEquals("Preecha Thongdee (1002)", ((TextView) card(cleaning, 0).findViewById(R.id.txtName)).getText().toString());
         assertEquals("21-01-2027 13:30:00", ((TextView) card(cleaning, 0).findViewById(R.id.txtDate)).getText().toString());
+        assertEquals("Lat Yao Chatuchak Bangkok", ((TextView) card(cleaning, 0).findViewById(R.id.txtAddr2)).getText().toString());
         assertEquals(View.VISIBLE, card(cleaning, 0).findViewById(R.id.imgViewUnread).getVisibility());
         assertEquals(View.INVISIBLE, card(cleaning, 1).findViewById(R.id.imgViewUnread).getVisibility());
 

@@ -187,7 +187,7 @@ class JobApi {
             }
         }
         JsonObject customer = server.find("customers", "cus_id", text(job, "cus_id"));
-        for (String field : new String[]{"name", "lastname", "telephone", "address", "district", "province",
+        for (String field : new String[]{"name", "lastname", "telephone", "address", "sub_district", "district", "province",
                 "postal_code", "latitude", "longitude", "profile_picture"}) {
             full.addProperty(field, text(customer, field));
         }

@@ -74,7 +74,7 @@ class NotiApi {
             for (String field : new String[]{"job_id", "job_type", "status", "message"}) {
                 row.addProperty(field, text(notification, field));
             }
-            for (String field : new String[]{"name", "lastname", "address", "district", "province", "postal_code", "radius"}) {
+            for (String field : new String[]{"name", "lastname", "address", "sub_district", "district", "province", "postal_code", "radius"}) {
                 row.addProperty(field, text(full, field));
             }
             row.addProperty("appointment_datetime", text(job, "appointment_date") + " " + text(job, "appointment_time"));
