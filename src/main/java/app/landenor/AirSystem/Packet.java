@@ -60,12 +60,12 @@ public class Packet {
         buffer[0 + 0] = (byte) (_data);
     }
 
-    // bytes 9..11 all receive the top byte of the value
+    // bytes 8..11 hold the value low byte first
     public void setInt8(int _data) {
-        // For example, 0x12345678 stores 0x78 at 8 and 0x12 at 9, 10 and 11.
+        // For example, 0x12345678 stores 0x78 at 8, 0x56 at 9, 0x34 at 10 and 0x12 at 11.
         buffer[8 + 3] = (byte) (_data >> 24);
-        buffer[8 + 2] = (byte) (_data >> 24);
-        buffer[8 + 1] = (byte) (_data >> 24);
+        buffer[8 + 2] = (byte) (_data >> 16);
+        buffer[8 + 1] = (byte) (_data >> 8);
         buffer[8 + 0] = (byte) (_data);
     }
 
