@@ -189,6 +189,10 @@ public class UnitAirClient extends Service
   {
     try
     {
+      if (this.thread != null)
+      {
+        return;
+      }
       this.stopped = false;
 
       handler.postDelayed(timerTask, delayMillis);             // timerTaskを開始
