@@ -385,9 +385,11 @@ public class UnitAirServer extends Service
     {
       try
       {
+        if (!this.stopped && serverThread != null && serverThread.isAlive()) return;
         this.stopped = false;
 
         Thread thread = new Thread(new ServerLoop());
+        serverThread = thread;
         thread.start();
 
         Log.i("UnitAirServer", "Service started");
