@@ -270,6 +270,10 @@ public class AccessLoginFirstState extends FragmentActivity implements GoogleApi
                         title.setText(getString(R.string.login_sign_in_faield));
                         showMsg.setText(getString(R.string.login_enter_password));
                         btnText = getString(R.string.text_ok);
+                    } else {
+                        title.setText(getString(R.string.login_sign_in_faield));
+                        showMsg.setText(msg);
+                        btnText = getString(R.string.text_ok);
                     }
                 } else if (msg != null && msg.equals("Password Invalid.")) {
                     title.setText(getString(R.string.login_sign_in_faield));
