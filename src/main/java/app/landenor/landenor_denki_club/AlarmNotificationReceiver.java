@@ -46,7 +46,7 @@ public class AlarmNotificationReceiver extends BroadcastReceiver {
         // Each branch uses the exact-alarm call available on that release.
         // setExactAndAllowWhileIdle from M can also fire while the device is idle.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC, schedule, p_intentAlarm);
+            alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, schedule, p_intentAlarm);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             alarmMgr.setExact(AlarmManager.RTC_WAKEUP, schedule, p_intentAlarm);
         } else {
