@@ -290,17 +290,17 @@ public class ApiClient {
                 if (respError != null) {
                     try {
                         // Text that is not a JSON object, such as a message or exception text,
-                        // leaves respData null. onSuccess still receives that null.
+                        // leaves respData null. onError then receives that text.
                         respData = new JSONObject(respError);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
-                if (respError != null) {
+                if (respData != null) {
                     dataCallback.onSuccess(respData);
                 } else {
-                    // Reached only when respError is null, that is, an empty data array, so
-                    // onError receives null.
+                    // Reached when respData is null: an empty data array gives null, and any
+                    // other text is passed on as the error.
                     dataCallback.onError(respError);
                 }
             }
