@@ -385,6 +385,7 @@ public class ClubItemViewHolder extends RecyclerView.ViewHolder {
             // On null nothing is cached, so the next bind of this row starts a new download.
             if (result == null) {
                 Log.i("onPostExecute", "result = null");
+                progressBar.setVisibility(View.INVISIBLE);
             } else {
                 try {
                     result = resizeBitmap(result);
