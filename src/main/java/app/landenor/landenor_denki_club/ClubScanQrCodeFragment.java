@@ -85,6 +85,7 @@ public class ClubScanQrCodeFragment extends Fragment {
     private final int indoorType = 1;
     private final int cardType = 2;
     ImageScanner scanner;
+    private ViewPager.OnPageChangeListener pageChangeListener;
 
 
     /**
@@ -482,12 +483,13 @@ public class ClubScanQrCodeFragment extends Fragment {
     }
 
     /**
-     * Handles each decoded symbol. Only 15-character codes are accepted; anything else shows the
+     * Handles each decoded symbol. Only 15-character codes starting with two digits are accepted; anything else shows the
      * wiring prompt. The first two digits select the flow. Below 18, a single code is redeemed on
      * its own. At 18 and above, two codes are collected and sent together as a warranty request.
      */
     private void onQrCodeScanned(final String code) {
-        if (code != null && code.length() == 15) {
+        if (code != null && code.length() == 15
+                && Character.isDigit(code.charAt(0)) && Character.isDigit(code.charAt(1))) {
             final String acCodeScan = code.substring(0, code.length() - 2);
             // Example: for a 15-character code starting "20", codePrefix is 20, acCodeScan is
             // characters 0 to 12, and acCodeType is the single character at index 4.
@@ -535,7 +537,7 @@ public class ClubScanQrCodeFragment extends Fragment {
                 }
             });
         } else {
-            // Wrong length or null code. The dialog button resumes scanning with the step and
+            // Wrong length, null code, or no two leading digits. The dialog button resumes scanning with the step and
             // codes unchanged.
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -795,20 +797,22 @@ public class ClubScanQrCodeFragment extends Fragment {
         scanRepository = new WarrantyFetcher();
         handler = new Handler();
         openCamera();
-        int maxZoom = cameraParams.getMaxZoom();
-        // Zoom is set to two thirds of the maximum with integer division: maxZoom 30 gives 20, and
-        // 10 gives 6.
-        if (cameraParams.isZoomSupported()) {
-            // Set the camera zoom level
-            cameraParams.setZoom((maxZoom * 2) / 3);
+        if (cameraParams != null) {
+            int maxZoom = cameraParams.getMaxZoom();
+            // Zoom is set to two thirds of the maximum with integer division: maxZoom 30 gives 20, and
+            // 10 gives 6.
+            if (cameraParams.isZoomSupported()) {
+                // Set the camera zoom level
+                cameraParams.setZoom((maxZoom * 2) / 3);
+            }
+
+            // The preview size must be set before setParameters, since previewCallback reads it back
+            // to size each frame for ZBar.
+            Camera.Size pi = pickPreviewSize(cameraParams);
+            cameraParams.setPreviewSize(pi.width, pi.height);
+
+            camera.setParameters(cameraParams);
         }
-
-        // The preview size must be set before setParameters, since previewCallback reads it back
-        // to size each frame for ZBar.
-        Camera.Size pi = pickPreviewSize(cameraParams);
-        cameraParams.setPreviewSize(pi.width, pi.height);
-
-        camera.setParameters(cameraParams);
         scanner = new ImageScanner();
         // Symbol type 0 applies the setting to all symbologies. A density of 3 scans every third
         // pixel row and column, trading some recognition for speed.
@@ -816,8 +820,8 @@ public class ClubScanQrCodeFragment extends Fragment {
         scanner.setConfig(0, Config.Y_DENSITY, 3);
 
         cameraPreviewLayout = (FrameLayout) rootView.findViewById(R.id.cameraPreview);
-        // Created once per fragment instance; later view creations reuse this CameraPreview.
-        if (cameraView == null) {
+        // Created for each view with the camera opened above; onDestroyView clears it.
+        if (cameraView == null && camera != null) {
             cameraView = new CameraPreview(context, camera, previewCallback,
                     autoFocusCallback);
             Log.e("ClubPager.pagerControl", "c = " + ClubPager.pager.getCurrentItem());
@@ -868,7 +872,7 @@ public class ClubScanQrCodeFragment extends Fragment {
         // Follows page changes of the shared pager. At position 0 the preview view is attached
         // once and scanning starts. At any other position scanning stops, autofocus is cancelled
         // and the preview view is removed. Both paths do nothing until cameraView exists.
-        ClubPager.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
@@ -900,7 +904,8 @@ public class ClubScanQrCodeFragment extends Fragment {
                     Log.e("ClubPager.pagerControl", "onPageSelected pos = " + pos);
                 }
             }
-        });
+        };
+        ClubPager.pager.addOnPageChangeListener(pageChangeListener);
 
         // verifyDailyCheck and registerFcmToken run on every view creation, before the
         // null-container check below.
@@ -935,6 +940,8 @@ public class ClubScanQrCodeFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         stopCamera();
+        cameraView = null;
+        ClubPager.pager.removeOnPageChangeListener(pageChangeListener);
         Log.e(TAG, "onDestroyView");
     }
 
