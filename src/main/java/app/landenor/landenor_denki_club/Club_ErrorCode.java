@@ -41,7 +41,11 @@ public class Club_ErrorCode extends Activity {
         }
 
         catch (ActivityNotFoundException e){
-            startActivity(marketIntent);
+            try {
+                startActivity(marketIntent);
+            } catch (ActivityNotFoundException e2) {
+                Log.w("openUrl", "no activity can open url = " + url);
+            }
         }
     }
 
