@@ -56,6 +56,7 @@ public class Club_RewardDealerPoint extends Activity {
         // List position to jump to once the page arrives: 20 rows per page, so page 2 gives row
         // 40, the first row of that page. Page 0 gives 0.
         final int selection = cur_pos;
+        final int requestedPage = p_num;
 
         api.fetchDealRewardHistory(p, new LandenorApiTask.DealRewardListener() {
             @Override
@@ -67,6 +68,16 @@ public class Club_RewardDealerPoint extends Activity {
                         showTokenError();
                     }
                 }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // The failed page is asked for again on the next scroll to the end.
+                        if (requestedPage > 0 && page == requestedPage) {
+                            page--;
+                        }
+                        loading = false;
+                    }
+                });
             }
 
             @Override
