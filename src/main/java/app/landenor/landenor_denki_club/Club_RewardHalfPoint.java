@@ -67,6 +67,16 @@ public class Club_RewardHalfPoint extends Activity {
                         showTokenError();
                     }
                 }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Step back to the last page shown so a later scroll asks for this page again.
+                        if (page > 0) {
+                            page--;
+                        }
+                        loading = false;
+                    }
+                });
             }
 
             @Override
