@@ -47,7 +47,7 @@ public class Club_RewardPoint extends Activity {
      * string built from an int.
      */
     private void loadHistory(String p) {
-        int p_num = Integer.parseInt(p);
+        final int p_num = Integer.parseInt(p);
         int cur_pos = p_num;
         if (p_num > 0) {
             cur_pos = (p_num * 20);
@@ -67,6 +67,16 @@ public class Club_RewardPoint extends Activity {
                         showTokenError();
                     }
                 }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // The failed page is requested again on the next scroll to the end.
+                        if (p_num > 0 && page == p_num) {
+                            page--;
+                        }
+                        loading = false;
+                    }
+                });
             }
 
             @Override
@@ -150,9 +160,8 @@ public class Club_RewardPoint extends Activity {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         SessionPrefs sess = new SessionPrefs(getApplicationContext());
-                        // The Facebook logout runs only when the stored session already reports
-                        // logged out.
-                        if (!sess.isLoggedIn()) {
+                        // The Facebook logout runs when the stored session reports logged in.
+                        if (sess.isLoggedIn()) {
                             com.facebook.login.LoginManager.getInstance().logOut();
                         }
                         sess.setLoggedIn(false);
