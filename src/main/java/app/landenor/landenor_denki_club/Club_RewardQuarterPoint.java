@@ -106,8 +106,19 @@ public class Club_RewardQuarterPoint extends Activity {
             }
             @Override
             public void onFailure(String error) {
-                // Only the exact "Token invalid" message forces logout. Other failures are dropped
-                // here.
+                // Release the flag and step back to the failed page so a later scroll asks for it
+                // again.
+                Club_RewardQuarterPoint.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (myPage > 0 && page == myPage) {
+                            page--;
+                        }
+                        isLoading = false;
+                    }
+                });
+                // Only the exact "Token invalid" message forces logout. Other failures are not
+                // reported.
                 if (error != null && error.equals("Token invalid")) {
                     showTokenInvalidDialog();
                 }
