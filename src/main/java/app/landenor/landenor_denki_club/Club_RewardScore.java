@@ -95,6 +95,7 @@ public class Club_RewardScore extends Activity {
 
         webView = (WebView) findViewById(R.id.webViewRewardScore);
         chromeClient = new CustomViewChromeClient();
+        webView.setWebChromeClient(chromeClient);
 
         webView.setWebViewClient(new WebViewClient() {
             // Every link loads inside this WebView instead of leaving the app.
