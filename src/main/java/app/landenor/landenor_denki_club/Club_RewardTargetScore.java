@@ -93,6 +93,7 @@ public class Club_RewardTargetScore extends Activity {
 
         webView = (WebView) findViewById(R.id.webViewRewardScore);
         chromeClient = new Club_RewardTargetScore.CustomViewChromeClient();
+        webView.setWebChromeClient(chromeClient);
 
         webView.setWebViewClient(new WebViewClient() {
             // Every link loads inside this WebView instead of leaving the app.
