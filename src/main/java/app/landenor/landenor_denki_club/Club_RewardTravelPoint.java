@@ -36,8 +36,8 @@ public class Club_RewardTravelPoint extends Activity {
     private LandenorApiTask api;
     private RewardQuarterPointAdapter historyAdapter;
     /**
-     * Set when the scroll listener requests a page. Cleared when that page arrives or when no
-     * further page exists.
+     * Set when the scroll listener requests a page. Cleared when that page arrives, when its
+     * request fails, or when no further page exists.
      */
     private boolean isLoading = false;
     /**
@@ -98,8 +98,17 @@ public class Club_RewardTravelPoint extends Activity {
             }
             @Override
             public void onFailure(String error) {
-                // Only the exact "Token invalid" message forces logout. Other failures are dropped
-                // here.
+                // Only the exact "Token invalid" message forces logout. Any failure releases the
+                // loading flag and steps back a page so a later scroll requests it again.
+                Club_RewardTravelPoint.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (page == myPage && myPage > 0) {
+                            page--;
+                        }
+                        isLoading = false;
+                    }
+                });
                 if (error != null && error.equals("Token invalid")) {
                     showTokenInvalidDialog();
                 }
