@@ -160,16 +160,17 @@ public class Club_UserConfirm extends Activity
 		// Values are trimmed, so a field holding only spaces counts as empty.
 		final String name = nameInput.getText().toString().trim();
 		final String lastName = lastNameInput.getText().toString().trim();
+		final String id = idInput.getText().toString().trim();
 		final String mail = mailInput.getText().toString().trim();
 		final String phone = phoneInput.getText().toString().trim();
 
-		// Name, last name and phone are required; mail may be empty. The ID field is read into no
-		// variable, and the id argument is always null.
+		// Name, last name and phone are required; mail may be empty. The ID field is read and
+		// passed as the id argument.
 		if ((name != null && !name.equals("")) && (lastName != null && !lastName.equals("")) && (phone != null && !phone.equals("")))
 		{
 			// Both callbacks post their work with runOnUiThread before touching views or starting
 			// activities.
-			userApi.validateUser(name, lastName, null, mail, phone, new LandenorApiTask.ValidationListener()
+			userApi.validateUser(name, lastName, id, mail, phone, new LandenorApiTask.ValidationListener()
 			{
 				@Override
 				public void onFailure(final String reason)
