@@ -162,24 +162,6 @@ public class Club_UserConfirm_AddressMark extends FragmentActivity implements Go
 							}
 						});
 
-						// Without either location permission this returns before the camera
-						// listener is registered, so the button saves the start values.
-						if (androidx.core.content.ContextCompat.checkSelfPermission(Club_UserConfirm_AddressMark.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || androidx.core.content.ContextCompat.checkSelfPermission(Club_UserConfirm_AddressMark.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-						{
-							googleMap.setMyLocationEnabled(true); // true : your
-																	// location
-																	// shows the
-																	// blue dot
-																	// on Maps
-																	// and false :
-																	// it's
-																	// disable
-						}
-						else
-						{
-							return;
-						}
-
 						// Clearing on each move removes anything drawn on the map.
 						googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener()
 						{
@@ -195,6 +177,24 @@ public class Club_UserConfirm_AddressMark extends FragmentActivity implements Go
 								cameraLongitude = lonVal;
 							}
 						});
+
+						// Without either location permission this returns after the camera
+						// listener is registered.
+						if (androidx.core.content.ContextCompat.checkSelfPermission(Club_UserConfirm_AddressMark.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || androidx.core.content.ContextCompat.checkSelfPermission(Club_UserConfirm_AddressMark.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+						{
+							googleMap.setMyLocationEnabled(true); // true : your
+																	// location
+																	// shows the
+																	// blue dot
+																	// on Maps
+																	// and false :
+																	// it's
+																	// disable
+						}
+						else
+						{
+							return;
+						}
 
 					}
 				}
@@ -530,6 +530,11 @@ public class Club_UserConfirm_AddressMark extends FragmentActivity implements Go
 	@Override
 	public void onStop()
 	{
+		if (googleApiClient.isConnected())
+		{
+			LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+			googleApiClient.disconnect();
+		}
 		super.onStop();
 	}
 }
