@@ -373,6 +373,7 @@ public class Club_UserConfirm_AddressSelect extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        mapView.onResume();
     }
 
     @Override
