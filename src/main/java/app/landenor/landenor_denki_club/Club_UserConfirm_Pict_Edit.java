@@ -135,6 +135,14 @@ public class Club_UserConfirm_Pict_Edit extends Activity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (cameraFile != null) {
+            outState.putString("cameraFile", cameraFile.getAbsolutePath());
+        }
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
@@ -147,7 +155,12 @@ public class Club_UserConfirm_Pict_Edit extends Activity {
             inputType = extras.getInt("EXTRA_PICT_EDIT");
         }
 
-        if (inputType == 0) {
+        if (savedInstanceState != null) {
+            String cameraPath = savedInstanceState.getString("cameraFile");
+            if (cameraPath != null) {
+                cameraFile = new File(cameraPath);
+            }
+        } else if (inputType == 0) {
             openCamera();
         } else {
             openAlbum();
