@@ -157,6 +157,7 @@ public class Club_UserConfirm_WithUpload extends Activity{
             }
         } else if (requestCode == 8) {
 
+            if (data == null) return;
             String result = data.getStringExtra("result");
             if (resultCode == RESULT_OK && result.equals("SUCCESS")){
                 recreate();
