@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.facebook.login.LoginManager;
 
 /**
- * First-time registration form. Confirm sends name, last name, email and phone for validation.
+ * First-time registration form. Confirm sends name, last name, ID card, email and phone for validation.
  * Cancel logs out and closes.
  */
 public class Club_UserFirstConfirm extends Activity {
@@ -149,6 +149,7 @@ public class Club_UserFirstConfirm extends Activity {
 	private void submitRegistration() {
 		String name = editTxtName.getText().toString().trim();
 		String lastName = editTxtLastName.getText().toString().trim();
+		String idCard = editTxtID.getText().toString().trim();
 		String email = editTxtMail.getText().toString().trim();
 		String phone = editTxtPhone.getText().toString().trim();
 
@@ -204,7 +205,7 @@ public class Club_UserFirstConfirm extends Activity {
 				}
 			});
 		} else {
-			api.validateUser(name, lastName, null, email, phone, new LandenorApiTask.ValidationListener() {
+			api.validateUser(name, lastName, idCard, email, phone, new LandenorApiTask.ValidationListener() {
 				@Override
 				public void onSuccess(String uploadId) {
 					Club_UserFirstConfirm.this.runOnUiThread(new Runnable() {
