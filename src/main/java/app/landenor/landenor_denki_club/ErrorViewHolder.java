@@ -210,7 +210,7 @@ public class ErrorViewHolder extends RecyclerView.ViewHolder {
     private void openUrl(String url){
 
         Intent newActivity = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
-        Intent alterActivity = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
+        Intent alterActivity = Intent.createChooser(new Intent(Intent.ACTION_VIEW,Uri.parse(url)), null);
         try{
             context.startActivity(newActivity);
         } catch (ActivityNotFoundException anfe) {
