@@ -216,6 +216,7 @@ public class LandenorApiTask extends AsyncTask {
         // is passed on unchanged.
         data.put("cus_name",        cusName);
         data.put("cus_lastname",    cusLastname);
+        data.put("cus_idcard",      cusIdcard);
         data.put("latitude",        latitude);
         data.put("longitude",       longitude);
         data.put("email",           email);
