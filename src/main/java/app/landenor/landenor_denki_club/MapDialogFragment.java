@@ -24,6 +24,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -36,6 +37,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import app.club.adapter.TabPagerAdapter;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -62,9 +64,68 @@ public class MapDialogFragment extends DialogFragment {
     FragmentManager childFragmentManager;
     private MapView mapView;
     private GoogleMap googleMap;
+    private boolean mapCreated;
 
     public  MapDialogFragment (List<String> items) {
         this.items = items;
+    }
+
+    public MapDialogFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && items == null) {
+            items = savedInstanceState.getStringArrayList("items");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (items != null) {
+            outState.putStringArrayList("items", new ArrayList<>(items));
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (mapCreated) mapView.onStart();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mapCreated) mapView.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        if (mapCreated) mapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onStop() {
+        if (mapCreated) mapView.onStop();
+        super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mapCreated) {
+            mapView.onDestroy();
+            mapCreated = false;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        if (mapCreated) mapView.onLowMemory();
     }
 
     @SuppressLint("NewApi")
@@ -177,6 +238,9 @@ public class MapDialogFragment extends DialogFragment {
                 public void run() {
                     // Null means no saved map state is restored.
                     mapView.onCreate(null);
+                    mapCreated = true;
+                    if (MapDialogFragment.this.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) mapView.onStart();
+                    if (MapDialogFragment.this.isResumed()) mapView.onResume();
                 }
             });
 
