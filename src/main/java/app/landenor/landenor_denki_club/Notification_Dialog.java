@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
@@ -67,8 +68,8 @@ public class Notification_Dialog extends Activity {
         Bundle b = getIntent().getExtras();
         String bundle = "bundle = Null" ;
         if(b != null){
-            // The JobParcel is rebuilt through CREATOR, which removes the job from the static
-            // table. Reading the same parcel a second time yields a null job.
+            // The JobParcel is rebuilt through CREATOR, which looks the job up in the static
+            // table. Reading the same parcel a second time yields the same job.
             JobParcel job = (JobParcel) b.getParcelable("JOB_ID");
             jobData = job.getJob();
             bundle = "bundle = " + bundleLabel;
@@ -119,6 +120,24 @@ public class Notification_Dialog extends Activity {
 
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        mapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mapView.onDestroy();
+        super.onDestroy();
+    }
+
     private ImageButton exitButton ;
     private Button acceptButton ;
     private Button cancelButton ;
@@ -152,10 +171,9 @@ public class Notification_Dialog extends Activity {
                     break;
                 }
                 case R.id.btnAccept: {
-                    // finish() follows the request straight away. The schedule tab is opened
-                    // later, from the success callback, after this dialog has already closed.
+                    // The dialog stays open while the request runs. The schedule tab is opened
+                    // and this dialog closed from the success callback.
                     acceptJob(jobData);
-                    finish();
                     break;
                 }
                 default:
@@ -174,8 +192,14 @@ public class Notification_Dialog extends Activity {
 
         jobService.acceptJob(job, new TechJobService.AcceptJobListener() {
             @Override
-            public void onError(String message) {
+            public void onError(final String message) {
                 Log.i("DIALOG",message);
+                Notification_Dialog.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(Notification_Dialog.this, message, Toast.LENGTH_LONG).show();
+                    }
+                });
             }
             @Override
             public void onSuccess() {
@@ -187,6 +211,7 @@ public class Notification_Dialog extends Activity {
                     public void run() {
                         Log.i("DIALOG", "Success");
                         openScheduleTab(jobData.id,jobData.typeCode);
+                        finish();
                     }
                 });
 
@@ -409,11 +434,10 @@ public class Notification_Dialog extends Activity {
         }
 
         /**
-         * Removing the entry makes each key single use. A second read of the same key returns
-         * null.
+         * The entry stays in the table, so a second read of the same key returns the same job.
          */
         private synchronized ScheduleItem takeJob(long id) {
-            return pendingJobs.remove(Long.valueOf(id));
+            return pendingJobs.get(Long.valueOf(id));
         }
 
         public JobParcel(Parcel in) {
