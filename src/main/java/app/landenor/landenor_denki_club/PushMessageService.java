@@ -14,8 +14,12 @@ public class PushMessageService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
+        String jobId = message.getData().get("job_id");
+        if (jobId == null) {
+            return;
+        }
         SharedPreferences.Editor editor = getSharedPreferences("my_prefs", MODE_PRIVATE).edit();
-        editor.putString("job_id", message.getData().get("job_id"));
+        editor.putString("job_id", jobId);
         editor.putInt("noti", 1);
         editor.commit();
     }
