@@ -73,6 +73,7 @@ public class ScheduleAppointmentFragment extends Fragment implements OnMapReadyC
 
             } catch (ParseException e) {
                 e.printStackTrace();
+                continue;
             }
 
             // Keeps only jobs strictly later than now, with dateTime read as GMT.
