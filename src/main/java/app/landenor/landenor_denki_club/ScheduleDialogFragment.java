@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import app.landenor.libs.AppState;
 
@@ -165,7 +166,11 @@ public class ScheduleDialogFragment extends Fragment {
 		loader.requestWarrantyWithListener($serial, new WarrantyFetcher.WarrantyListener() {
 			@Override
 			public void onWarrantyLoaded(final AppState.AppStateResult result) {
-				getActivity().runOnUiThread(new Runnable() {
+				FragmentActivity activity = getActivity();
+				if (activity == null) {
+					return;
+				}
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						showInfo(result);
@@ -175,7 +180,11 @@ public class ScheduleDialogFragment extends Fragment {
 
 			@Override
 			public void onError(String message) {
-				getActivity().runOnUiThread(new Runnable() {
+				FragmentActivity activity = getActivity();
+				if (activity == null) {
+					return;
+				}
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						showInfo(null);
