@@ -19,7 +19,7 @@ import com.google.android.material.tabs.TabLayout;
 import app.landenor.libs.AppState;
 
 /**
- * Lint is suppressed because the only constructor takes the schedule item.
+ * Lint is suppressed because of the constructor that takes the schedule item.
  */
 @SuppressLint("ValidFragment")
 public class ScheduleReportDialogFragment extends DialogFragment {
@@ -43,6 +43,9 @@ public class ScheduleReportDialogFragment extends DialogFragment {
      * created dialog and need one to have been created first.
      */
     static DialogFragment currentDialog;
+
+    public ScheduleReportDialogFragment() {
+    }
 
     public ScheduleReportDialogFragment(AppState.ScheduleItem item) {
         this.scheduleItem = item;
