@@ -108,6 +108,9 @@ public class ScheduleReportFragment extends Fragment {
 
     ExifInterface exif;
 
+    public ScheduleReportFragment(){
+    }
+
     public ScheduleReportFragment(AppState.ScheduleItem session){
         this.session = session;
     }
@@ -155,8 +158,8 @@ public class ScheduleReportFragment extends Fragment {
         // its URI.
         galleryIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 
-        // Read access is granted for the returned URI. handleGalleryResult reads only
-        // data.getData(), so with multiple selection only that single URI is used.
+        // Read access is granted for the returned URI. handleGalleryResult reads data.getData(),
+        // or the first selected item when several are picked, so only a single URI is used.
         galleryIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         galleryIntent.setType("image/*");
@@ -339,6 +342,7 @@ public class ScheduleReportFragment extends Fragment {
                 // EXIF must be read before the file is overwritten. Bitmap.compress writes no
                 // EXIF, so after the rewrite the orientation survives only in the rotated pixels.
                 if (imageBitmap != null) {
+                    exif = null;
                     try {
                         if(requestCode == REQUEST_CAMERA_IN) {
                             exif = new ExifInterface(indoorImagePath);
@@ -348,7 +352,8 @@ public class ScheduleReportFragment extends Fragment {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+                    int orientation = (exif == null) ? ExifInterface.ORIENTATION_UNDEFINED
+                            : exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                             ExifInterface.ORIENTATION_UNDEFINED);
                     Log.d(LOG_TAG, "orientation = " + orientation);
 
@@ -414,7 +419,11 @@ public class ScheduleReportFragment extends Fragment {
         if (data != null) {
             imageBitmap = null;
 
-            Log.d("GalleryResult", "data = " + data.getData().getPath().toString());
+            Uri pickedUri = data.getData();
+            if (pickedUri == null && data.getClipData() != null) {
+                pickedUri = data.getClipData().getItemAt(0).getUri();
+            }
+            Log.d("GalleryResult", "data = " + pickedUri);
             outputStream = null;
 
             //Save gallery file to the app folder and get the real path of the file
@@ -426,7 +435,7 @@ public class ScheduleReportFragment extends Fragment {
             if (!dbFile.exists()) {
                 dbFile.mkdirs();
             }
-            imageUri = data.getData();
+            imageUri = pickedUri;
             Log.d(LOG_TAG, "Image path return1 " + imageUri);
 
             new Thread(new Runnable() {
