@@ -162,6 +162,7 @@ public class ScheduleTab extends FragmentActivity {
 
         } catch (ParseException e) {
             e.printStackTrace();
+            return false ;
         }
 
         if(before.compareTo(current) > 0){
@@ -269,7 +270,7 @@ public class ScheduleTab extends FragmentActivity {
             date = formatter.parse(scheduleItem.appointmentDateTime);
 
         }catch (Exception e){
-
+            return;
         }
 
         // This must match the intent used in setAlarm. PendingIntent matching ignores extras, so
