@@ -222,6 +222,11 @@ public class ScheduleTabFragment extends Fragment {
             tab.setCustomView(createTabView(tabLayout, i));
         }
 
+        int currentPage = viewPager.getCurrentItem();
+        if (currentPage != tabLayout.getSelectedTabPosition()) {
+            tabLayout.getTabAt(currentPage).select();
+        }
+
         return view;
     }
 }
