@@ -153,6 +153,7 @@ public class ScheduleViewHolder extends RecyclerView.ViewHolder {
                 today = new Date();
             } catch (ParseException e) {
                 e.printStackTrace();
+                continue;
             }
             int value = myDate.compareTo(today);
             if (value > 0) {
