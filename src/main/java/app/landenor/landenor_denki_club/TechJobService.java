@@ -67,8 +67,8 @@ public class TechJobService {
     /**
      * Replaces the shared AppConfig.appState.acceptedJobs with the jobs in the reply's "data"
      * array. It calls acceptedJobsListener.onSuccess only when "code" is "SUCCESS". Otherwise it
-     * passes the server's "message" to onError. If the reply is not valid JSON, neither callback
-     * fires. The return value is always "".
+     * passes the server's "message" to onError. If the reply is not valid JSON, onError gets the
+     * parse error's message. The return value is always "".
      */
     private String parseAcceptedJobs(String jsonResponse) {
         String status = "";
@@ -91,7 +91,7 @@ public class TechJobService {
 
                 JSONArray jsonArray = new JSONArray(data);
                 // The list is cleared before the loop. A JSONException partway through leaves it
-                // holding only the jobs parsed so far, and no callback fires.
+                // holding only the jobs parsed so far, and onError fires.
                 AppConfig.appState.acceptedJobs.clear();
 
                 Log.i("FIRE_BASE", "jsonArray response = "+jsonArray);
@@ -142,6 +142,7 @@ public class TechJobService {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            acceptedJobsListener.onError(e.getMessage());
         }
         return "";
     }
@@ -216,6 +217,7 @@ public class TechJobService {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            jobListListener.onError(e.getMessage());
         }
         return "";
     }
@@ -419,6 +421,7 @@ public class TechJobService {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            completeListener.onError(e.getMessage());
         }
     }
 
@@ -449,6 +452,7 @@ public class TechJobService {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            acceptJobListener.onError(e.getMessage());
         }
 
         return response;
