@@ -1910,7 +1910,7 @@ public class ApiClient {
                 String parsed = parseSerialResult(responseBody, statusBuilder, frameBuilder);
                 Log.i(logTag, "onResponse  = " + statusBuilder.toString());
                 Log.i(logTag, "onResponse  = " + parsed);
-                if (parsed != null && !parsed.equals("400")) {
+                if (parsed != null && !isSerialRejected(responseBody)) {
                     serialHandler.onSuccess(parsed, statusBuilder.toString(), frameBuilder.toString());
                 } else {
                     serialHandler.onFailure(parsed);
@@ -2575,7 +2575,7 @@ public class ApiClient {
                 json = code;
                 statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
                 JSONArray arr = obj.optJSONArray("data");
-                if (arr.length() > 0) {
+                if (arr != null && arr.length() > 0) {
                     // Each data item is appended as compact JSON text with no separator. Two items
                     // {"a":1} and {"b":2} give the single string {"a":1}{"b":2}, so a reader of
                     // the joined text must split it on object boundaries.
@@ -2620,7 +2620,7 @@ public class ApiClient {
                 JSONArray arr = obj.optJSONArray("data");
                 // On code "200" the whole data array is copied out as JSON text so that
                 // fetchNewsList can re-parse it into JobStatus records.
-                if (dataBuilder != null) {
+                if (dataBuilder != null && arr != null) {
                     dataBuilder.append(arr.toString());
                 }
                 if (detailBuilder != null) {
@@ -2644,6 +2644,14 @@ public class ApiClient {
             json = "400";
         }
         return json;
+    }
+
+    private boolean isSerialRejected(String body) {
+        try {
+            return getString(new JSONObject(body), "code").equals("400");
+        } catch (JSONException e) {
+            return false;
+        }
     }
 
     private String getString(JSONObject json, String key) {
