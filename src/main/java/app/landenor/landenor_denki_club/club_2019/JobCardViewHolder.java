@@ -78,7 +78,7 @@ public class JobCardViewHolder extends RecyclerView.ViewHolder {
             else if (type.equals("cleaning")) {
                 icon.setImageResource(R.drawable.ic_club19_clean);
             }
-            else if (type.equals("install") || type.equals("Install Sale Project") || code.equals("6")) {
+            else if (type.equals("install") || type.equals("Install Sale Project") || "6".equals(code)) {
                 icon.setImageResource(R.drawable.ic_club19_install);
             }
             else {
