@@ -56,7 +56,7 @@ public class JobHistoryTabFragment extends Fragment {
             ApiClient apiClient = new ApiClient();
             // The cache is set before the request starts. A resume while the request is pending
             // therefore takes the cached branch and shows the still-empty list. After onFailure
-            // the cache stays empty and is not fetched again.
+            // the cache is cleared, so the next resume fetches again.
             AppConfig.session.historyJobs = new ArrayList<>();
             apiClient.loadPendingJobs(new ApiClient.PendingJobsCallback() {
                 @Override
@@ -71,6 +71,7 @@ public class JobHistoryTabFragment extends Fragment {
 
                 @Override
                 public void onFailure(String message) {
+                    AppConfig.session.historyJobs = null;
                 }
             });
 
