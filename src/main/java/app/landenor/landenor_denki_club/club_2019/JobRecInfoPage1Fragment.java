@@ -612,7 +612,7 @@ public class JobRecInfoPage1Fragment extends Fragment {
                             TextView priceText = (TextView) packageHeaderLayout.findViewById(R.id.txtInstallPrice);
                             nameText.setText(serviceName);
                             if(jobInfo.jobTypeCode.equals("5") || jobInfo.jobTypeCode.equals("6")){
-                                priceText.setText(String.valueOf(formatter.format(Integer.parseInt(servicePrice))));
+                                priceText.setText(String.valueOf(formatter.format(Integer.parseInt(this.getJsonString(jsonItem, "cost")))) + this.getJsonString(jsonItem, "unit"));
                             }else{
                                 priceText.setText("");
                             }
