@@ -757,8 +757,9 @@ public class JobSummaryMultiViewHolder extends RecyclerView.ViewHolder {
             // method then returns null, and nothing is shown.
             try {
                 URL connection = new URL(url);
-                InputStream inputStream = connection.openStream();
-                result = BitmapFactory.decodeStream(inputStream);
+                try (InputStream inputStream = connection.openStream()) {
+                    result = BitmapFactory.decodeStream(inputStream);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
