@@ -53,8 +53,9 @@ public class JobUpcomingTabFragment extends Fragment {
             recyclerView.setAdapter(adapter);
         } else {
             ApiClient apiClient = new ApiClient();
-            // The cache is set before the request starts. A resume during the request, or after
-            // onFailure, shows the cache as it stands without requesting again.
+            // The cache is set before the request starts. A resume during the request shows the
+            // cache as it stands without requesting again; onFailure clears it so a later resume
+            // requests again.
             AppConfig.session.upcomingJobs = new ArrayList<>();
             apiClient.loadCurrentJobs(new ApiClient.CurrentJobsCallback() {
                 @Override
@@ -70,6 +71,7 @@ public class JobUpcomingTabFragment extends Fragment {
 
                 @Override
                 public void onFailure(String message) {
+                    AppConfig.session.upcomingJobs = null;
                 }
             });
 
