@@ -57,7 +57,7 @@ public class LogoutCardHolder extends RecyclerView.ViewHolder {
                 // The Facebook logout happens only while its token has not expired.
                 if (!apiClient.isFacebookTokenExpired())
                     LoginManager.getInstance().logOut();
-                // This token is reset only on the success path.
+                // This token is reset on both paths.
                 app.login.LoginManager.companion.setToken("");
 
                 ((Activity) context).finish();
@@ -70,6 +70,7 @@ public class LogoutCardHolder extends RecyclerView.ViewHolder {
 
                 if (!apiClient.isFacebookTokenExpired())
                     LoginManager.getInstance().logOut();
+                app.login.LoginManager.companion.setToken("");
                 ((Activity) context).finish();
                 // Logged after finish(). The error message is only recorded, never shown.
                 Log.e("UserInfo_ViewHolder_Logout", "onLogoutFailed: " + errorMsg);
