@@ -91,7 +91,7 @@ public class NotiFirstTabFragment extends Fragment {
 
                 @Override
                 public void onFailure(String errorMessage) {
-
+                    AppConfig.session.notiItems = null;
                 }
             });
         }
