@@ -162,6 +162,17 @@ public class NotiFragment extends Fragment {
                             installCount = installCount + 1;
                         }
                     }
+
+                    for (int i = 0; i < tabLayout.getTabCount(); i++) {
+                        View customView = tabLayout.getTabAt(i).getCustomView();
+                        if (customView == null) {
+                            continue;
+                        }
+                        TextView badge = customView.findViewById(R.id.txtTabNoti);
+                        int count = i == 0 ? cleanCount : (i == 1 ? repairCount : installCount);
+                        badge.setVisibility(count > 0 ? View.VISIBLE : View.INVISIBLE);
+                        badge.setText("" + count);
+                    }
                 }
 
                 @Override
