@@ -85,7 +85,7 @@ public class NotiMultiTypeFragment extends Fragment {
 
                 @Override
                 public void onFailure(String errorMessage) {
-
+                    AppConfig.session.notiItems = null;
                 }
             });
         }
