@@ -84,7 +84,8 @@ public class NotiTypeTwoFragment extends Fragment {
 
                 @Override
                 public void onFailure(String errorMessage) {
-
+                    // Clears the placeholder cache so the next resume loads again.
+                    AppConfig.session.notiItems = null;
                 }
             });
         }
