@@ -62,6 +62,7 @@ public class QrCodeFragment extends Fragment {
     private Handler handler;
     private CameraPreview preview = null;
     private FrameLayout cameraContainer;
+    private ViewPager.OnPageChangeListener pageChangeListener;
 
     private Button flashButton;
     private RadioButton leftRadio;
@@ -584,19 +585,21 @@ public class QrCodeFragment extends Fragment {
         settings = new WarrantyFetcher();
         handler = new Handler();
 
-        // Everything below assumes the camera opened. The parameters are configured once here and
-        // then applied with setParameters.
+        // The parameters are configured once here, only when the camera opened, and then applied
+        // with setParameters.
         openCamera();
 
-        // Set zoom level
-        int zoomLevel = cameraParams.getMaxZoom() * 1 / 3; // 1/3의 zoom
-        if(cameraParams.isZoomSupported()){
-            cameraParams.setZoom(zoomLevel);
-        }
+        if (cameraParams != null) {
+            // Set zoom level
+            int zoomLevel = cameraParams.getMaxZoom() * 1 / 3; // 1/3의 zoom
+            if(cameraParams.isZoomSupported()){
+                cameraParams.setZoom(zoomLevel);
+            }
 
-        Camera.Size size = pickPreviewSize(cameraParams);
-        cameraParams.setPreviewSize(size.width, size.height);
-        camera.setParameters(cameraParams);
+            Camera.Size size = pickPreviewSize(cameraParams);
+            cameraParams.setPreviewSize(size.width, size.height);
+            camera.setParameters(cameraParams);
+        }
 
         scanner = new ImageScanner();
         // Density 3 makes ZBar scan every third row and column. This trades a little accuracy for
@@ -605,9 +608,9 @@ public class QrCodeFragment extends Fragment {
         scanner.setConfig(Symbol.NONE, Config.Y_DENSITY, 3);
 
         cameraContainer = rootView.findViewById(R.id.cameraPreview);
-        // The preview view is created once and reused. The page and lifecycle handlers attach it
-        // to or detach it from cameraContainer.
-        if (preview == null) {
+        // The preview view is created once per view, when the camera opened. The page and
+        // lifecycle handlers attach it to or detach it from cameraContainer.
+        if (preview == null && camera != null) {
             preview = new CameraPreview(appContext, camera, previewCallback, autoFocusCallback);
         }
 
@@ -644,7 +647,7 @@ public class QrCodeFragment extends Fragment {
             }
         });
 
-        MainTab.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
             }
@@ -683,7 +686,8 @@ public class QrCodeFragment extends Fragment {
             @Override
             public void onPageScrollStateChanged(int i) {
             }
-        });
+        };
+        MainTab.viewPager.addOnPageChangeListener(pageChangeListener);
 
         leftRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -756,7 +760,9 @@ public class QrCodeFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
 
+        MainTab.viewPager.removeOnPageChangeListener(pageChangeListener);
         releaseCamera();
+        preview = null;
 
         Log.e(TAG, "onDestroyView");
     }
