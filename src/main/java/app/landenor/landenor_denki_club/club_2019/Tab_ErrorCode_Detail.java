@@ -140,9 +140,11 @@ public class Tab_ErrorCode_Detail extends Activity {
                     }
 
                     // Keep only the video id after the 17-character link prefix
-                    String id = data.urlVideo.substring(17, data.urlVideo.length());
+                    if (null != data.urlVideo && data.urlVideo.length() >= 17) {
+                        String id = data.urlVideo.substring(17, data.urlVideo.length());
 
-                    videoView.loadUrl("http://www.youtube.com/embed/" + id + "?autoplay=1&vq=small");
+                        videoView.loadUrl("http://www.youtube.com/embed/" + id + "?autoplay=1&vq=small");
+                    }
                 }
 
                 @Override
