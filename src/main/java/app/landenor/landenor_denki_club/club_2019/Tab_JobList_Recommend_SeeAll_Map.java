@@ -89,6 +89,7 @@ public class Tab_JobList_Recommend_SeeAll_Map extends FragmentActivity implement
     private Handler handler = new Handler();
     private app.landenor.libs.AirDataHolder jobHelper = new app.landenor.libs.AirDataHolder();
     private Hashtable<String, Marker> markers = new Hashtable<>();
+    private Hashtable<String, Integer> markerIcons = new Hashtable<>();
 
     int markerIconRes;
 
@@ -196,6 +197,7 @@ public class Tab_JobList_Recommend_SeeAll_Map extends FragmentActivity implement
 
     @Override
     public void onStop() {
+        googleApiClient.disconnect();
         super.onStop();
     }
 
@@ -343,6 +345,7 @@ public class Tab_JobList_Recommend_SeeAll_Map extends FragmentActivity implement
             // The map was just cleared, so the table is emptied too and rebuilt from the job
             // cache.
             this.markers.clear();
+            this.markerIcons.clear();
 
             for (int i = 0; i < app.landenor.landenor_denki_club.AppConfig.session.recommendJobs.size(); i++) {
 
@@ -389,6 +392,7 @@ public class Tab_JobList_Recommend_SeeAll_Map extends FragmentActivity implement
                 // The tag carries the job id to the info window click, which passes it on to the
                 // detail screen.
                 m.setTag(job.jobId);
+                Tab_JobList_Recommend_SeeAll_Map.this.markerIcons.put(m.getId(), markerIconRes);
 
                 // Keyed by job id. A duplicate id replaces the earlier entry, while that earlier
                 // marker stays on the map.
@@ -399,7 +403,7 @@ public class Tab_JobList_Recommend_SeeAll_Map extends FragmentActivity implement
                 @Override
                 public boolean onMarkerClick(Marker marker) {
 
-                    BitmapDrawable bitmapdraw = (BitmapDrawable)getResources().getDrawable(markerIconRes);
+                    BitmapDrawable bitmapdraw = (BitmapDrawable)getResources().getDrawable(iconResFor(marker));
                     Bitmap b = bitmapdraw.getBitmap();
                     Bitmap smallMarker = Bitmap.createScaledBitmap(b, 140, 166, false);
 
@@ -415,7 +419,7 @@ public class Tab_JobList_Recommend_SeeAll_Map extends FragmentActivity implement
                 @Override
                 public void onInfoWindowClose(Marker marker) {
 
-                    BitmapDrawable bitmapdraw = (BitmapDrawable)getResources().getDrawable(markerIconRes);
+                    BitmapDrawable bitmapdraw = (BitmapDrawable)getResources().getDrawable(iconResFor(marker));
                     Bitmap b = bitmapdraw.getBitmap();
                     Bitmap smallMarker = Bitmap.createScaledBitmap(b, 100, 120, false);
 
@@ -431,6 +435,11 @@ public class Tab_JobList_Recommend_SeeAll_Map extends FragmentActivity implement
                 }
             });
         }
+    }
+
+    private int iconResFor(Marker marker) {
+        Integer res = this.markerIcons.get(marker.getId());
+        return res != null ? res : markerIconRes;
     }
 
     private void openJobDetail(String jobId) {
