@@ -75,6 +75,7 @@ public class Tab_JobList_Recommend_SeeAll_Map_2 extends FragmentActivity impleme
      * Maps job id to marker, so an accepted job's marker can be taken off the map by its id.
      */
     private Hashtable<String, Marker> markersById = new Hashtable<String, Marker>();
+    private Hashtable<String, Integer> iconResById = new Hashtable<String, Integer>();
     int markerIconRes;
 
     @Override
@@ -237,6 +238,7 @@ public class Tab_JobList_Recommend_SeeAll_Map_2 extends FragmentActivity impleme
                 // The tag carries the job id to the info window click handler.
                 marker.setTag(jobInfo.jobId);
                 markersById.put(jobInfo.jobId, marker);
+                iconResById.put(jobInfo.jobId, markerIconRes);
 
             }
             // A tapped marker grows to 140x166 px. Returning false keeps the map's default
@@ -244,7 +246,7 @@ public class Tab_JobList_Recommend_SeeAll_Map_2 extends FragmentActivity impleme
             googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                 @Override
                 public boolean onMarkerClick(Marker marker) {
-                    Bitmap imageBitmap = ((BitmapDrawable) getResources().getDrawable(markerIconRes)).getBitmap();
+                    Bitmap imageBitmap = ((BitmapDrawable) getResources().getDrawable(iconResById.get(marker.getTag().toString()))).getBitmap();
                     Bitmap resizedBitmap = Bitmap.createScaledBitmap(imageBitmap, 140, 166, false);
                     marker.setIcon(BitmapDescriptorFactory.fromBitmap(resizedBitmap));
 
@@ -255,7 +257,7 @@ public class Tab_JobList_Recommend_SeeAll_Map_2 extends FragmentActivity impleme
             googleMap.setOnInfoWindowCloseListener(new GoogleMap.OnInfoWindowCloseListener() {
                 @Override
                 public void onInfoWindowClose(Marker marker) {
-                    Bitmap imageBitmap = ((BitmapDrawable) getResources().getDrawable(markerIconRes)).getBitmap();
+                    Bitmap imageBitmap = ((BitmapDrawable) getResources().getDrawable(iconResById.get(marker.getTag().toString()))).getBitmap();
                     Bitmap resizedBitmap = Bitmap.createScaledBitmap(imageBitmap, 100, 120, false);
                     marker.setIcon(BitmapDescriptorFactory.fromBitmap(resizedBitmap));
                 }
