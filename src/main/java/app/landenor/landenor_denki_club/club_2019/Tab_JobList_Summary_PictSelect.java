@@ -214,6 +214,13 @@ public class Tab_JobList_Summary_PictSelect extends Activity {
                             public void run() {
                                 previewView.setImageURI(imageUri);
 
+                                if (!(previewView.getDrawable() instanceof BitmapDrawable)
+                                        || ((BitmapDrawable) previewView.getDrawable()).getBitmap() == null) {
+                                    uploadProgress.setVisibility(View.INVISIBLE);
+                                    Toast.makeText(Tab_JobList_Summary_PictSelect.this,"Image photo is not yet set",Toast.LENGTH_LONG).show();
+                                    return;
+                                }
+
                                 while (sourceBitmap == null){
                                     sourceBitmap =((BitmapDrawable) previewView.getDrawable()).getBitmap();
                                 }
@@ -238,6 +245,8 @@ public class Tab_JobList_Summary_PictSelect extends Activity {
                                     previewView.setImageBitmap(resultBitmap);
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    uploadProgress.setVisibility(View.INVISIBLE);
+                                    Toast.makeText(Tab_JobList_Summary_PictSelect.this,"Image photo is not yet set",Toast.LENGTH_LONG).show();
                                 }
                             }
                         });
@@ -268,7 +277,7 @@ public class Tab_JobList_Summary_PictSelect extends Activity {
                 photoPickerIntent = new Intent(Intent.ACTION_GET_CONTENT);
             } else {
                 photoPickerIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-                photoPickerIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+                photoPickerIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
                 photoPickerIntent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
             }
         photoPickerIntent.putExtra(Intent.EXTRA_LOCAL_ONLY,true);
@@ -544,6 +553,8 @@ public class Tab_JobList_Summary_PictSelect extends Activity {
                                     previewView.setImageBitmap(resultBitmap);
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    uploadProgress.setVisibility(View.INVISIBLE);
+                                    Toast.makeText(Tab_JobList_Summary_PictSelect.this,"Image photo is not yet set",Toast.LENGTH_LONG).show();
                                 }
                             }
                         });
