@@ -125,12 +125,12 @@ public class Tab_QRCode_Ewarranty_Info extends Activity{
 	}
 	
 	/**
-	 * Only the indoor part is read, so data.indoorProduct must be non-null. Items are applied in order: a
+	 * Only the indoor part is read; without one the placeholders stay. Items are applied in order: a
 	 * later item of the same kind overwrites an earlier one. An unknown kind resets both expiry
 	 * fields to "-", even values set by earlier items.
 	 */
 	private void showWarranty(UserSession.WarrantyResponse data) {
-		if (data == null) return;
+		if (data == null || data.indoorProduct == null) return;
 
 		modelView.setText(data.indoorProduct.productModel);
 		dateActPartView.setText(data.indoorProduct.activeDate);
