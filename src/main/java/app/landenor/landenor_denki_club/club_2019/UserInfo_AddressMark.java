@@ -171,18 +171,15 @@ public class UserInfo_AddressMark extends FragmentActivity implements GoogleApiC
 							}
 						});
 
-						// Without either location permission the method returns here. The map
-						// still centres, but the my-location layer and the idle listener are
-						// skipped. cursorLat and cursorLon then keep their initial values, and
-						// those are what get uploaded.
+						// Without either location permission the my-location layer is skipped.
+						// The idle listener is installed either way.
 						if (ContextCompat.checkSelfPermission(UserInfo_AddressMark.this,
-								Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-								&& ContextCompat.checkSelfPermission(UserInfo_AddressMark.this,
-								Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager
+								Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+								|| ContextCompat.checkSelfPermission(UserInfo_AddressMark.this,
+								Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager
 								.PERMISSION_GRANTED) {
-							return;
+							googleMap.setMyLocationEnabled(true);
 						}
-						googleMap.setMyLocationEnabled(true);
 						googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
 							@Override
 							public void onCameraIdle() {
