@@ -162,9 +162,10 @@ public class UserInfo_Book_Bank extends Activity {
                         exifInterface = new ExifInterface(imagePath);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        exifInterface = null;
                     }
                     // Exifの向きに合わせて回転
-                    int orientation = exifInterface.getAttributeInt(
+                    int orientation = exifInterface == null ? ExifInterface.ORIENTATION_UNDEFINED : exifInterface.getAttributeInt(
                             ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                     Log.d("UserInfo_Card_ID", "orientation = " + orientation);
                     // rotateBitmap recycles sourceBitmap when it rotates, so sourceBitmap must not
@@ -263,9 +264,14 @@ public class UserInfo_Book_Bank extends Activity {
 
                             imageView.setImageURI(imageUri);
 
-                            while (sourceBitmap == null) {
+                            if (imageView.getDrawable() instanceof BitmapDrawable) {
                                 // ImageViewに設定された画像からBitmapを取得する。
                                 sourceBitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
+                            }
+                            if (sourceBitmap == null) {
+                                uploadProgressBar.setVisibility(View.INVISIBLE);
+                                Toast.makeText(UserInfo_Book_Bank.this, "Image photo is not yet set", Toast.LENGTH_LONG).show();
+                                return;
                             }
                             try {
 
@@ -291,7 +297,9 @@ public class UserInfo_Book_Bank extends Activity {
 
                             } catch (IOException e) {
                                 e.printStackTrace();
-
+                                resizedBitmap = null;
+                                uploadProgressBar.setVisibility(View.INVISIBLE);
+                                Toast.makeText(UserInfo_Book_Bank.this, "Image could not be saved", Toast.LENGTH_LONG).show();
                             }
 
                         }
@@ -559,7 +567,7 @@ public class UserInfo_Book_Bank extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // ACTION_OPEN_DOCUMENT needs API 19 (KITKAT). Older versions use ACTION_GET_CONTENT.
             intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-            intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+            intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
             intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         } else {
             intent = new Intent(Intent.ACTION_GET_CONTENT);
