@@ -512,6 +512,11 @@ public class HttpClient {
                 e.printStackTrace();
             }
 
+            if (bitmap == null) {
+                callback.onError(new IOException("Image could not be decoded: " + fieldKey));
+                return;
+            }
+
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 0 /*ignored for PNG*/, stream);
             byte[] bitmapdata = stream.toByteArray();
@@ -538,6 +543,10 @@ public class HttpClient {
         // only the header.
         if(formData != null) {
             MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
+
+            if (filePart != null) {
+                bodyBuilder.addPart(filePart);
+            }
 
             iterator = formData.keySet().iterator();
             while (iterator.hasNext()) {
