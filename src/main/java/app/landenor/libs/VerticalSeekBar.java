@@ -58,17 +58,17 @@ public class VerticalSeekBar extends SeekBar {
                 // Progress counts up from the bottom. With max 100 on a bar 200 pixels tall, a
                 // touch at y = 50 gives 100 - 25 = 75.
                 setProgress(getMax() - (int) (getMax() * event.getY() / getHeight()));
-                listener.onStartTrackingTouch(this);
+                if (listener != null) listener.onStartTrackingTouch(this);
                 break;
             case MotionEvent.ACTION_MOVE:
                 setProgress(getMax() - (int) (getMax() * event.getY() / getHeight()));
                 break;
             case MotionEvent.ACTION_UP:
                 setProgress(getMax() - (int) (getMax() * event.getY() / getHeight()));
-                listener.onStopTrackingTouch(this);
+                if (listener != null) listener.onStopTrackingTouch(this);
                 break;
             case MotionEvent.ACTION_CANCEL:
-                listener.onStopTrackingTouch(this);
+                if (listener != null) listener.onStopTrackingTouch(this);
                 break;
         }
         return true;
