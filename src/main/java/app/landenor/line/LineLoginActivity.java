@@ -61,7 +61,7 @@ public final class LineLoginActivity extends AppCompatActivity {
                 Log.e("lineToken: ", "userId: "+lineToken);
 
                 LineIdToken idToken = loginResult.getLineIdToken();
-                String Email = String.valueOf(idToken == null ? null : idToken.getEmail());
+                String Email = idToken == null || idToken.getEmail() == null ? "" : idToken.getEmail();
                 Log.e("Email: ", Email);
 
                  LineProfile urlProfile = loginResult.getLineProfile();
@@ -112,7 +112,9 @@ public final class LineLoginActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(app.landenor.landenor_denki_club.R.layout.activity_line_login);
-        startLogin();
+        if (savedInstanceState == null) {
+            startLogin();
+        }
 
     }
 }
