@@ -33,13 +33,16 @@ public final class LoginCallback implements Callback<LoginResponse> {
 
             List<LoginData> dataList = (loginResponse != null) ? loginResponse.getData() : null;
             // Only the first data entry is read for the token.
-            LoginData data = (dataList != null) ? dataList.get(0) : null;
+            LoginData data = (dataList != null && !dataList.isEmpty()) ? dataList.get(0) : null;
 
             String authToken = (data != null) ? data.getAuth_token() : null;
 
-            // A missing body, data list or token is stored as "" but still reported as success.
+            // A missing body, data list or token is stored as "" and reported as failure.
             LoginManager.companion.setToken(authToken == null ? "" : authToken);
-            this.callback.invoke(LoginResult.success);
+            this.callback.invoke((authToken == null || authToken.isEmpty()) ? LoginResult.failure : LoginResult.success);
+        } else {
+            LoginManager.companion.setToken("");
+            this.callback.invoke(LoginResult.failure);
         }
     }
 
