@@ -623,7 +623,7 @@ public class ClubScanQrCodeFragment extends Fragment {
                                     public void onClick(DialogInterface dialog, int which) {
                                         SessionPrefs sessionPrefs = new SessionPrefs(getActivity()
                                                 .getApplicationContext());
-                                        if (!sessionPrefs.isLoggedIn())
+                                        if (sessionPrefs.isLoggedIn())
                                             com.facebook.login.LoginManager.getInstance().logOut();
                                         sessionPrefs.setLoggedIn(false);
                                         sessionPrefs.setLoggedOut(true);

@@ -161,9 +161,8 @@ public class Club_RewardDealerPoint extends Activity {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         SessionPrefs sess = new SessionPrefs(getApplicationContext());
-                        // The Facebook logout runs only when the stored session already reports
-                        // logged out.
-                        if (!sess.isLoggedIn()) {
+                        // The Facebook logout runs when the stored session reports logged in.
+                        if (sess.isLoggedIn()) {
                             com.facebook.login.LoginManager.getInstance().logOut();
                         }
                         sess.setLoggedIn(false);

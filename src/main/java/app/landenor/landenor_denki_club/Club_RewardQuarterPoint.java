@@ -183,8 +183,8 @@ public class Club_RewardQuarterPoint extends Activity {
                         // --- Logout
                         SessionPrefs myPrefs = new SessionPrefs(getApplicationContext());
 
-                        // The Facebook logout runs only when the stored session already reports logged out.
-                        if (!myPrefs.isLoggedIn()) {
+                        // The Facebook logout runs when the stored session reports logged in.
+                        if (myPrefs.isLoggedIn()) {
                             LoginManager.getInstance().logOut();
                         }
                         // Both the stored prefs and the in-memory app state are flipped so they

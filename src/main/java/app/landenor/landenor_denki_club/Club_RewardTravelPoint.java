@@ -167,8 +167,8 @@ public class Club_RewardTravelPoint extends Activity {
                         // --- Logout
                         SessionPrefs myPrefs = new SessionPrefs(getApplicationContext());
 
-                        // The Facebook logout runs only when the stored session already reports logged out.
-                        if (!myPrefs.isLoggedIn()) {
+                        // The Facebook logout runs when the stored session reports logged in.
+                        if (myPrefs.isLoggedIn()) {
                             LoginManager.getInstance().logOut();
                         }
                         // Stored prefs and in-memory app state are both flipped so they agree.

@@ -243,7 +243,7 @@ public class Club_UserConfirm extends Activity
 
 										SessionPrefs appLoginMgr = new SessionPrefs(getApplicationContext());
 
-										if (!appLoginMgr.isLoggedIn())
+										if (appLoginMgr.isLoggedIn())
 											com.facebook.login.LoginManager.getInstance().logOut();
 
 										appLoginMgr.setLoggedIn(false);

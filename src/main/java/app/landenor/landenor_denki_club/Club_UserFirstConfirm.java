@@ -128,8 +128,8 @@ public class Club_UserFirstConfirm extends Activity {
 	private void logoutAndExit() {
 		SessionPrefs manager = new SessionPrefs(getApplicationContext());
 
-		// The LoginManager logout runs only when SessionPrefs reports not logged in.
-		if (!manager.isLoggedIn()) {
+		// The LoginManager logout runs when SessionPrefs reports logged in.
+		if (manager.isLoggedIn()) {
 			LoginManager.getInstance().logOut();
 		}
 

@@ -146,9 +146,8 @@ public class Club_UserInfo extends Activity{
             public void onClick(View v) {
                 setOnlineStatus(false);
                 SessionPrefs lm = new SessionPrefs(getApplicationContext());
-                // The Facebook session is ended only when SessionPrefs holds no session of its
-                // own.
-                if(!lm.isLoggedIn()) LoginManager.getInstance().logOut();
+                // The Facebook session is ended when SessionPrefs reports logged in.
+                if(lm.isLoggedIn()) LoginManager.getInstance().logOut();
                 lm.setLoggedIn(false);
                 lm.setLoggedOut(true);
                 AppConfig.appState.isLoggedIn = false;

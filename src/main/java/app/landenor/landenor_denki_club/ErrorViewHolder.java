@@ -179,7 +179,7 @@ public class ErrorViewHolder extends RecyclerView.ViewHolder {
                 builder.setNegativeButton("ตกลง", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         SessionPrefs loginSession = new SessionPrefs(context);
-                        if(!loginSession.isLoggedIn()) {
+                        if(loginSession.isLoggedIn()) {
                             LoginManager.getInstance().logOut();
                         }
                         loginSession.setLoggedIn(false);
