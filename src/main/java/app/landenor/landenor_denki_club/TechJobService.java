@@ -287,6 +287,7 @@ public class TechJobService {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            jobDetailListener.onError(e.getMessage());
         }
         return message;
     }
@@ -327,6 +328,7 @@ public class TechJobService {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            onlineStatusListener.onError("Failed !!");
         }
         return response;
     }
@@ -355,6 +357,7 @@ public class TechJobService {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            deviceTokenListener.onError(e.getMessage());
         }
 
         return response;
@@ -385,6 +388,7 @@ public class TechJobService {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            jobDetailListener.onError(e.getMessage());
         }
 
         return response;
