@@ -108,6 +108,7 @@ public class ScheduleDistanceFragment extends Fragment {
 
             } catch (ParseException e) {
                 e.printStackTrace();
+                continue;
             }
 
             if (dateA.compareTo(dateB) > 0) {
