@@ -133,13 +133,15 @@ public class Tab_JobList_Summary_PictSelect extends Activity {
             @Override
             public void run() {
                 if(resultBitmap != null){
+                    exifInfo = null;
                     try {
                         exifInfo = new ExifInterface(realPath);//Exif情報(向き)を取得
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                     //画像の回転方向を取得
-                    int orientation = exifInfo.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+                    int orientation = (exifInfo == null) ? ExifInterface.ORIENTATION_UNDEFINED
+                            : exifInfo.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                     Log.d(logTag,"orientation = "+ orientation);
 
                     //画像回転
