@@ -11,6 +11,9 @@ import app.landenor.libs.AppState;
 @SuppressLint("ValidFragment")
 public class ReportInstallFragment extends ScheduleReportFragment {
 
+    public ReportInstallFragment() {
+    }
+
     public ReportInstallFragment(AppState.ScheduleItem item) {
         super(item);
     }
