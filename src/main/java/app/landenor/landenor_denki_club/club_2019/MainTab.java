@@ -200,6 +200,7 @@ public class MainTab extends FragmentActivity {
 
                 @Override
                 public void onFailure(String error) {
+                    AppConfig.session.notiItems = null;
                     setupTabs();
                 }
             });
