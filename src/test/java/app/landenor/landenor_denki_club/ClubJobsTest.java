@@ -19,6 +19,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.AccessToken;
+import com.facebook.login.FacebookSignInHost;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -322,6 +324,11 @@ public class ClubJobsTest {
         signIn("1");
         ClubPager pager = Robolectric.buildActivity(ClubPager.class).setup().get();
         ClubScanQrCodeFragment scanPage = page(pager, ClubScanQrCodeFragment.class);
+
+        // Fifteen characters that don't start with two digits: the wiring prompt, as for a wrong length.
+        showCode(scanPage, "ABCDE1234567890");
+        assertEquals(string(R.string.main_scan_wiring), text(dialog()));
+        press(dialog(), AlertDialog.BUTTON_NEGATIVE);
 
         showCode(scanPage, "20WXF1000000101");
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
@@ -633,6 +640,9 @@ public class ClubJobsTest {
         ClubPager pager = openPager("1");
         ClubScanQrCodeFragment scanPage = page(pager, ClubScanQrCodeFragment.class);
         AppConfig.appState.token = "a-token-of-another-login";
+        // Signed in with Facebook, as the login screen leaves it.
+        new SessionPrefs(RuntimeEnvironment.getApplication()).setLoggedIn(true);
+        AccessToken.setCurrentAccessToken(FacebookSignInHost.session("fb-token-somchai", "10000"));
 
         Club_RewardPoint history = Robolectric.buildActivity(Club_RewardPoint.class).setup().get();
         AppHost.waitFor(() -> dialog() != null && "มีการเข้าสู่ระบบซ้ำซ้อน".equals(title(dialog())));
@@ -640,6 +650,7 @@ public class ClubJobsTest {
         assertTrue(history.isFinishing());
         assertTrue(AppConfig.appState.isLoggedOut);
         assertFalse(AppConfig.appState.isLoggedIn);
+        assertNull(AccessToken.getCurrentAccessToken());
 
         showCode(scanPage, "16ABS1234567802");
         press(dialog(), AlertDialog.BUTTON_POSITIVE);

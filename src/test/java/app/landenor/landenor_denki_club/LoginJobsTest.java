@@ -174,6 +174,17 @@ public class LoginJobsTest {
     }
 
     @Test
+    public void lineLoginTheServerRefusesClosesTheLineScreen() throws Exception {
+        LineLoginActivity line = Robolectric.buildActivity(LineLoginActivity.class).setup().get();
+        Intent signIn = shadowOf(line).getNextStartedActivityForResult().intent;
+        // LINE gives no user: the server refuses the login, and the screen closes all the same.
+        shadowOf(line).receiveResult(signIn, Activity.RESULT_OK, new Intent()
+                .putExtra(LineLoginApi.EXTRA_RESPONSE_CODE, "SUCCESS"));
+        AppHost.waitFor(line::isFinishing);
+        assertNull(AppConfig.getStoredToken(context));
+    }
+
+    @Test
     public void storedTokenOpensMainTab() throws Exception {
         String token = AppHost.server.tokens.issue("1");
         AppConfig.saveToken(context, token);
