@@ -2017,16 +2017,12 @@ public class ApiClient {
         String json = body;
         try {
             JSONObject obj = new JSONObject(body);
-            app.landenor.AirSystem.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             getString(obj, "status");
-            statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String code = getString(obj, "code");
-            statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String message = getString(obj, "message");
             // code is never null here, because getString returns "" for a missing code and that
             // fails the comparison.
             if (code.equals("200")) {
-                statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
                 json = getString(obj, "data");
             } else {
                 json = message;
@@ -2046,11 +2042,8 @@ public class ApiClient {
         String json = body;
         try {
             JSONObject obj = new JSONObject(body);
-            app.landenor.AirSystem.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             getString(obj, "status");
-            statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String code = getString(obj, "code");
-            statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String message = getString(obj, "message");
             if (code.equals("200")) {
                 json = code;
@@ -2068,14 +2061,10 @@ public class ApiClient {
         String json = body;
         try {
             JSONObject obj = new JSONObject(body);
-            app.landenor.AirSystem.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             getString(obj, "status");
-            statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String code = getString(obj, "code");
-            statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String message = getString(obj, "message");
             if (code.equals("200")) {
-                statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
                 json = getString(obj, "data");
             } else {
                 json = message;
@@ -2091,14 +2080,10 @@ public class ApiClient {
         String json = body;
         try {
             JSONObject obj = new JSONObject(body);
-            app.landenor.AirSystem.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             getString(obj, "status");
-            statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String code = getString(obj, "code");
-            statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String message = getString(obj, "message");
             if (code.equals("200")) {
-                statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
                 json = getString(obj, "data");
             } else {
                 json = message;
@@ -2114,14 +2099,10 @@ public class ApiClient {
         String json = body;
         try {
             JSONObject obj = new JSONObject(body);
-            app.landenor.AirSystem.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             getString(obj, "status");
-            statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String code = getString(obj, "code");
-            statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String message = getString(obj, "message");
             if (code.equals("200")) {
-                statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
                 json = getString(obj, "data");
             } else {
                 json = message;
@@ -2137,14 +2118,10 @@ public class ApiClient {
         String json = body;
         try {
             JSONObject obj = new JSONObject(body);
-            app.landenor.AirSystem.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             getString(obj, "status");
-            statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String code = getString(obj, "code");
-            statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String message = getString(obj, "message");
             if (code.equals("200")) {
-                statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
                 json = getString(obj, "data");
             } else {
                 json = message;
@@ -2160,14 +2137,10 @@ public class ApiClient {
         String json = body;
         try {
             JSONObject obj = new JSONObject(body);
-            app.landenor.AirSystem.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             getString(obj, "status");
-            statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String code = getString(obj, "code");
-            statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String message = getString(obj, "message");
             if (code.equals("200")) {
-                statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
                 json = getString(obj, "data");
             } else {
                 json = message;
@@ -2183,14 +2156,10 @@ public class ApiClient {
         String json = body;
         try {
             JSONObject obj = new JSONObject(body);
-            app.landenor.AirSystem.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             getString(obj, "status");
-            statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String code = getString(obj, "code");
-            statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String message = getString(obj, "message");
             if (code.equals("200")) {
-                statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
                 json = getString(obj, "data");
             } else {
                 json = message;
@@ -2206,14 +2175,10 @@ public class ApiClient {
         String json = body;
         try {
             JSONObject obj = new JSONObject(body);
-            app.landenor.AirSystem.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             getString(obj, "status");
-            statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String code = getString(obj, "code");
-            statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String message = getString(obj, "message");
             if (code.equals("200")) {
-                statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
                 json = getString(obj, "data");
             } else {
                 json = message;
@@ -2229,14 +2194,10 @@ public class ApiClient {
         String json = body;
         try {
             JSONObject obj = new JSONObject(body);
-            app.landenor.AirSystem.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             getString(obj, "status");
-            statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String code = getString(obj, "code");
-            statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String message = getString(obj, "message");
             if (code.equals("200")) {
-                statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
                 json = getString(obj, "data");
             } else {
                 json = message;
@@ -2252,14 +2213,10 @@ public class ApiClient {
         String json = body;
         try {
             JSONObject obj = new JSONObject(body);
-            app.landenor.AirSystem.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             getString(obj, "status");
-            statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String code = getString(obj, "code");
-            statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String message = getString(obj, "message");
             if (code.equals("200")) {
-                statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
                 json = getString(obj, "data");
             } else {
                 json = message;
@@ -2275,14 +2232,10 @@ public class ApiClient {
         String json = body;
         try {
             JSONObject obj = new JSONObject(body);
-            app.landenor.AirSystem.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             getString(obj, "status");
-            statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String code = getString(obj, "code");
-            statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String message = getString(obj, "message");
             if (code.equals("200")) {
-                statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
                 json = getString(obj, "data");
             } else {
                 json = message;
@@ -2298,14 +2251,10 @@ public class ApiClient {
         String json = body;
         try {
             JSONObject obj = new JSONObject(body);
-            app.landenor.AirSystem.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             getString(obj, "status");
-            statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String code = getString(obj, "code");
-            statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String message = getString(obj, "message");
             if (code.equals("200")) {
-                statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
                 json = getString(obj, "data");
             } else {
                 json = message;
@@ -2325,11 +2274,8 @@ public class ApiClient {
         String json = body;
         try {
             JSONObject obj = new JSONObject(body);
-            app.landenor.AirSystem.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             getString(obj, "status");
-            statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String code = getString(obj, "code");
-            statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String message = getString(obj, "message");
             if (code.equals("200")) {
                 json = code;
@@ -2347,11 +2293,8 @@ public class ApiClient {
         String json = body;
         try {
             JSONObject obj = new JSONObject(body);
-            app.landenor.AirSystem.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             getString(obj, "status");
-            statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String code = getString(obj, "code");
-            statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String message = getString(obj, "message");
             if (code.equals("200")) {
                 json = code;
@@ -2369,11 +2312,8 @@ public class ApiClient {
         String json = body;
         try {
             JSONObject obj = new JSONObject(body);
-            app.landenor.AirSystem.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             getString(obj, "status");
-            statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String code = getString(obj, "code");
-            statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String message = getString(obj, "message");
             if (code.equals("200")) {
                 json = code;
@@ -2391,11 +2331,8 @@ public class ApiClient {
         String json = body;
         try {
             JSONObject obj = new JSONObject(body);
-            app.landenor.AirSystem.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             getString(obj, "status");
-            statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String code = getString(obj, "code");
-            statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String message = getString(obj, "message");
             if (code.equals("200")) {
                 json = code;
@@ -2413,11 +2350,8 @@ public class ApiClient {
         String json = body;
         try {
             JSONObject obj = new JSONObject(body);
-            app.landenor.AirSystem.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             getString(obj, "status");
-            statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String code = getString(obj, "code");
-            statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String message = getString(obj, "message");
             if (code.equals("200")) {
                 json = code;
@@ -2435,11 +2369,8 @@ public class ApiClient {
         String json = body;
         try {
             JSONObject obj = new JSONObject(body);
-            app.landenor.AirSystem.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             getString(obj, "status");
-            statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String code = getString(obj, "code");
-            statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String message = getString(obj, "message");
             if (code.equals("200")) {
                 json = code;
@@ -2457,11 +2388,8 @@ public class ApiClient {
         String json = body;
         try {
             JSONObject obj = new JSONObject(body);
-            app.landenor.AirSystem.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             getString(obj, "status");
-            statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String code = getString(obj, "code");
-            statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String message = getString(obj, "message");
             if (code.equals("200")) {
                 json = code;
@@ -2479,14 +2407,10 @@ public class ApiClient {
         String json = body;
         try {
             JSONObject obj = new JSONObject(body);
-            app.landenor.AirSystem.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             getString(obj, "status");
-            statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String code = getString(obj, "code");
-            statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String message = getString(obj, "message");
             if (code.equals("200")) {
-                statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
                 json = getString(obj, "data");
             } else {
                 json = message;
@@ -2502,14 +2426,10 @@ public class ApiClient {
         String json = body;
         try {
             JSONObject obj = new JSONObject(body);
-            app.landenor.AirSystem.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             getString(obj, "status");
-            statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String code = getString(obj, "code");
-            statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String message = getString(obj, "message");
             if (code.equals("200")) {
-                statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
                 json = getString(obj, "data");
             } else {
                 json = message;
@@ -2529,14 +2449,10 @@ public class ApiClient {
         String json = body;
         try {
             JSONObject obj = new JSONObject(body);
-            app.landenor.AirSystem.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             getString(obj, "status");
-            statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String code = getString(obj, "code");
-            statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String message = getString(obj, "message");
             if (code.equals("200")) {
-                statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
                 json = getString(obj, "data");
                 // The message is kept only for code "200". For other codes it becomes the return
                 // value instead.
@@ -2563,17 +2479,13 @@ public class ApiClient {
         String json = body;
         try {
             JSONObject obj = new JSONObject(body);
-            app.landenor.AirSystem.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             getString(obj, "status");
-            statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String code = getString(obj, "code");
-            statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String message = getString(obj, "message");
             if (code.equals("400")) {
                 json = message;
             } else {
                 json = code;
-                statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
                 JSONArray arr = obj.optJSONArray("data");
                 if (arr != null && arr.length() > 0) {
                     // Each data item is appended as compact JSON text with no separator. Two items
@@ -2608,15 +2520,11 @@ public class ApiClient {
         String json = body;
         try {
             JSONObject obj = new JSONObject(body);
-            app.landenor.AirSystem.AirStatusFrame statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             getString(obj, "status");
-            statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String code = getString(obj, "code");
-            statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
             String message = getString(obj, "message");
             if (code.equals("200")) {
                 json = code;
-                statusFrame = app.landenor.landenor_denki_club.AppConfig.statusFrame;
                 JSONArray arr = obj.optJSONArray("data");
                 // On code "200" the whole data array is copied out as JSON text so that
                 // fetchNewsList can re-parse it into JobStatus records.
