@@ -604,7 +604,6 @@ public class JobRecInfoPage1Fragment extends Fragment {
                             JSONObject jsonItem = itemArray.getJSONObject(i);
 
                             String serviceName = this.getJsonString(jsonItem, "item");
-                            String servicePrice = this.getJsonString(jsonItem, "cost") + this.getJsonString(jsonItem, "unit");
 
                             View packageHeaderLayout = LayoutInflater.from(container.getContext()).inflate(R.layout.club19_joblist_dialog_install_item, container, false);
                             packageHeaderLayout.setId(i + 100);
@@ -612,7 +611,7 @@ public class JobRecInfoPage1Fragment extends Fragment {
                             TextView priceText = (TextView) packageHeaderLayout.findViewById(R.id.txtInstallPrice);
                             nameText.setText(serviceName);
                             if(jobInfo.jobTypeCode.equals("5") || jobInfo.jobTypeCode.equals("6")){
-                                priceText.setText(String.valueOf(formatter.format(Integer.parseInt(this.getJsonString(jsonItem, "cost")))) + this.getJsonString(jsonItem, "unit"));
+                                priceText.setText(formatter.format(Integer.parseInt(this.getJsonString(jsonItem, "cost"))) + this.getJsonString(jsonItem, "unit"));
                             }else{
                                 priceText.setText("");
                             }
