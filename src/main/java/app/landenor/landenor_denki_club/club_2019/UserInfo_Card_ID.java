@@ -27,8 +27,8 @@ import java.util.Map;
 
 /**
  * ID card photos, opened from the ID card of the profile screen. The front and the back show the
- * stored pictures. A tap on a side that is not approved yet ("2" in id_card_front_validate /
- * id_card_back_validate) offers camera or gallery, and Confirm sends the chosen sides as
+ * stored pictures. A tap on a side that is not approved ("2" in id_card_front_validate /
+ * id_card_back_validate marks approval) offers camera or gallery, and Confirm sends the chosen sides as
  * "id_card_front" / "id_card_back" (scaled to at most 500 px, JPEG) and closes the screen with
  * result "SUCCESS".
  */
