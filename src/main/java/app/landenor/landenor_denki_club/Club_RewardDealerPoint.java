@@ -47,7 +47,7 @@ public class Club_RewardDealerPoint extends Activity {
      * onCreate and the scroll listener build it from an int.
      */
     private void loadHistory(String p) {
-        int p_num = Integer.parseInt(p);
+        final int p_num = Integer.parseInt(p);
         int cur_pos = p_num;
         if (p_num > 0) {
             cur_pos = (p_num * 20);
@@ -56,7 +56,6 @@ public class Club_RewardDealerPoint extends Activity {
         // List position to jump to once the page arrives: 20 rows per page, so page 2 gives row
         // 40, the first row of that page. Page 0 gives 0.
         final int selection = cur_pos;
-        final int requestedPage = p_num;
 
         api.fetchDealRewardHistory(p, new LandenorApiTask.DealRewardListener() {
             @Override
@@ -72,7 +71,7 @@ public class Club_RewardDealerPoint extends Activity {
                     @Override
                     public void run() {
                         // The failed page is asked for again on the next scroll to the end.
-                        if (requestedPage > 0 && page == requestedPage) {
+                        if (p_num > 0 && page == p_num) {
                             page--;
                         }
                         loading = false;
