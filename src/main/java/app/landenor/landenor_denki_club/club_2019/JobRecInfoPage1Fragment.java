@@ -64,9 +64,15 @@ public class JobRecInfoPage1Fragment extends Fragment {
     private Context appContext;
     private String jobId;
 
+    public JobRecInfoPage1Fragment() {
+    }
+
     @SuppressLint("ValidFragment")
     public JobRecInfoPage1Fragment(String jobId) {
         this.jobId = jobId;
+        // Kept in the arguments too, so the fragment the system rebuilds after a rotation has it.
+        setArguments(new Bundle());
+        getArguments().putString("job_id", jobId);
     }
 
     private ApiClient jobApi;
@@ -268,7 +274,10 @@ public class JobRecInfoPage1Fragment extends Fragment {
 
         @Override
         protected void onPostExecute(MapView result) {
-
+            // A page that was closed or rebuilt (after a rotation) meanwhile has no activity.
+            if (getActivity() == null) {
+                return;
+            }
             getActivity().runOnUiThread(new Runnable(){
                 @SuppressLint("LongLogTag")
                 @Override
@@ -734,6 +743,7 @@ public class JobRecInfoPage1Fragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root_layout = inflater.inflate(R.layout.club19_joblist_dialog_page1, container, false);
+        jobId = getArguments().getString("job_id");
         appContext = this.getActivity().getApplicationContext();
         this.container = container;
         language = this.getActivity().getResources().getConfiguration().locale.getLanguage();

@@ -39,9 +39,15 @@ public class JobStatusFragment extends Fragment {
     private String language = "en";
     private String statusType;
 
+    public JobStatusFragment() {
+    }
+
     @SuppressLint("ValidFragment")
     public JobStatusFragment(String status) {
         statusType =  status;
+        // Kept in the arguments too, so the fragment the system rebuilds after a rotation has it.
+        setArguments(new Bundle());
+        getArguments().putString("status", status);
     }
 
     private void loadJobStatus(String diaNumber) {
@@ -162,6 +168,7 @@ public class JobStatusFragment extends Fragment {
         layoutStatus5.setVisibility(View.INVISIBLE);
         layoutStatus6.setVisibility(View.INVISIBLE);
 
+        statusType = getArguments().getString("status");
         loadJobStatus(statusType);
         return view;
     }

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.landenor.landenor_denki_club.AppConfig;
@@ -69,6 +70,15 @@ public class JobDetailJobsTest {
         AppHost.waitFor(() -> dialog.findViewById(R.id.txtStatus1) != null
                 && text(dialog, R.id.txtStatus1).startsWith("01 Dec 2026"));
         assertEquals("45 Rama IV Road\nKhlong Tan Khlong Toei Bangkok", text(dialog, R.id.txtAddress));
+        String appointment = text(dialog, R.id.txtAppointment);
+
+        // Turned sideways: the system rebuilds both pages, and they show the same job.
+        ActivityController<JobRecInfo_Dialog2> turned = Robolectric.buildActivity(JobRecInfo_Dialog2.class, dialog.getIntent()).setup();
+        AppHost.waitFor(() -> turned.get().findViewById(R.id.btnAccept).isEnabled());
+        turned.recreate();
+        AppHost.waitFor(() -> turned.get().findViewById(R.id.txtStatus1) != null
+                && text(turned.get(), R.id.txtStatus1).startsWith("01 Dec 2026")
+                && text(turned.get(), R.id.txtAppointment).equals(appointment));
 
         dialog.findViewById(R.id.btnAccept).performClick();
         AppHost.waitFor(dialog::isFinishing);
