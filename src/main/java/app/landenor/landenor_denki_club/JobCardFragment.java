@@ -29,6 +29,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -44,7 +45,7 @@ import app.landenor.libs.AppState;
 /**
  * Card for one schedule job: the time, air conditioner serials, symptom and address, a map with a
  * marker at the job's location, and an accept button. The job comes in through the constructor and
- * is held only in the job field, never in an arguments bundle.
+ * is kept in the arguments as JSON too, so the card the system rebuilds after a rotation has it.
  */
 @SuppressLint("ValidFragment")
 public class JobCardFragment extends Fragment implements OnMapReadyCallback {
@@ -74,9 +75,14 @@ public class JobCardFragment extends Fragment implements OnMapReadyCallback {
     private Double latitude;
     private Double longitude;
 
+    public JobCardFragment() {
+    }
+
     @SuppressLint("ValidFragment")
     public JobCardFragment(AppState.ScheduleItem job) {
         this.job = job;
+        setArguments(new Bundle());
+        getArguments().putString("job", new Gson().toJson(job));
     }
 
     public static JobCardFragment newInstance(AppState.ScheduleItem job) {
@@ -96,6 +102,9 @@ public class JobCardFragment extends Fragment implements OnMapReadyCallback {
             if (parent != null) {
                 parent.removeView(rootView);
             }
+        }
+        if (job == null) {
+            job = new Gson().fromJson(getArguments().getString("job"), AppState.ScheduleItem.class);
         }
         try {
             rootView = inflater.inflate(R.layout.item_viewpager_2, container, false);
