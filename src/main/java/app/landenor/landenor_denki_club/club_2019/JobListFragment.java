@@ -187,6 +187,10 @@ public class JobListFragment extends Fragment {
                     // The result is stored before the getValue calls below, because they read from
                     // the session.
                     AppConfig.session.userInfo = result;
+                    // A fragment that was left meanwhile has no activity to draw in or start from.
+                    if (!isAdded()) {
+                        return;
+                    }
                     String name = AppConfig.session.getValue("name");
                     String lastname = AppConfig.session.getValue("lastname");
                     String rating = AppConfig.session.getValue("rating");

@@ -187,6 +187,10 @@ public class JobSummaryFragment extends Fragment {
       }
       @Override
       public void onSuccess(List<UserSession.JobSummaryRecord> jobList) {
+        // A fragment that was left meanwhile has no activity to draw in.
+        if (!isAdded()) {
+          return;
+        }
 
         if(jobList != null) {
           AppConfig.session.jobSummaryRecords.addAll(jobList);
@@ -253,6 +257,9 @@ public class JobSummaryFragment extends Fragment {
           }
           @Override
           public void onSuccess(List<UserSession.JobDetailRecord> taskList) {
+            if (!isAdded()) {
+              return;
+            }
 
             // A null task list adds nothing to jobDetails.
             if(taskList != null) {
@@ -604,11 +611,12 @@ public class JobSummaryFragment extends Fragment {
               paymentSuccessSelectedTotal = 0;
               for (int i = 0; i < statusCounts[10]; i++) {
                 JobListFragment.upcomingItems.add(new TextHolder(paymentSuccessNames.get(i)));
-                // For status 10 the middle column shows a customer name, looked up by the task
-                // name. Every such name must be a key in AppConfig.session.customers.
-                // Hashtable.get returns null for a missing key, and reading name from that null
-                // throws.
-                JobListFragment.historyItems.add(new LabelHolder(AppConfig.session.customers.get(paymentSuccessNames.get(i)).invNo));
+                // For status 10 the middle column shows the invoice number, looked up by the task
+                // name. It stays empty while the invoice list has not come, or holds no invoice
+                // for that job.
+                UserSession.CustomerRecord customer = AppConfig.session.customers == null ? null
+                    : AppConfig.session.customers.get(paymentSuccessNames.get(i));
+                JobListFragment.historyItems.add(new LabelHolder(customer == null ? "" : customer.invNo));
                 int amt = Integer.parseInt(paymentSuccessAmounts.get(i));
                 JobListFragment.summaryItems.add(new StringHolder(String.valueOf(amountFormat.format(amt))));
                 paymentSuccessSelectedTotal = paymentSuccessSelectedTotal + Integer.parseInt(paymentSuccessAmounts.get(i));

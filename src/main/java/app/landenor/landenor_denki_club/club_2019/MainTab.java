@@ -188,6 +188,10 @@ public class MainTab extends FragmentActivity {
             apiClient.loadJobHistory(new ApiClient.JobHistoryCallback() {
                 @Override
                 public void onSuccess(List<app.landenor.libs.NotiItem> items) {
+                    // A screen closed meanwhile has dropped the shared list (clearSharedData).
+                    if (isDestroyed()) {
+                        return;
+                    }
                     AppConfig.session.notiItems.addAll(items);
                     unreadCount = 0;
                     for (int i = 0; i < AppConfig.session.notiItems.size(); i++) {
@@ -226,6 +230,9 @@ public class MainTab extends FragmentActivity {
         apiClient.loadJobHistory(new ApiClient.JobHistoryCallback() {
             @Override
             public void onSuccess(List<app.landenor.libs.NotiItem> items) {
+                if (isDestroyed()) {
+                    return;
+                }
                 AppConfig.session.notiItems.addAll(items);
                 // Reset before counting so repeated loads don't add to an old total.
                 unreadCount = 0;

@@ -209,6 +209,34 @@ public class MainTabJobsTest {
         Intent bill = shadowOf(screen).getNextStartedActivity();
         assertEquals(JobRecInfo_Dialog_Bill.class.getName(), bill.getComponent().getClassName());
         assertEquals("1006", bill.getStringExtra("JOB_ID"));
+
+        // Paid, but its invoice is not issued yet: the row shows no invoice number.
+        AppHost.server.section("invoices").remove(0);
+        controller.pause().resume();
+        tabs.getTabAt(2).select();
+        AppHost.waitFor(() -> JobListFragment.summaryItems.size() == 4 && AppConfig.session.customers.isEmpty());
+        View emptied = find(screen, R.id.piechart);
+        emptied.layout(0, 0, 1000, 1000);
+        emptied.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 300, 0));
+        emptied.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 300, 300, 0));
+        assertEquals("1006", JobListFragment.upcomingItems.get(0).getValue());
+        assertEquals("", JobListFragment.historyItems.get(0).getValue());
+    }
+
+    @Test
+    public void answersThatComeAfterTheHomeScreenClosedChangeNothing() throws Exception {
+        // Closed before the notifications come; then before the profile and the summary come.
+        Robolectric.buildActivity(MainTab.class, logIn("1")).setup().pause().stop().destroy();
+        Thread.sleep(1000);
+        AppHost.waitFor(() -> true);
+        MainTab screen = startMainTab("1");
+        AppConfig.session.userInfo = null;
+        controller.pause().resume();
+        ((TabLayout) find(screen, R.id.tabJobList)).getTabAt(2).select();
+        controller.pause().stop().destroy();
+        controller = null;
+        Thread.sleep(1000);
+        AppHost.waitFor(() -> true);
     }
 
     @Test
