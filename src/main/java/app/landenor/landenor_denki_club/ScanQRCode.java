@@ -120,6 +120,11 @@ public class ScanQRCode extends Activity {
 
         handler = new Handler();
         camera = openCamera();
+        // With the camera busy elsewhere or not allowed there is nothing to scan with.
+        if (camera == null) {
+            finish();
+            return;
+        }
 
         Camera.Parameters parameters = camera.getParameters();
         int maxZoom = parameters.getMaxZoom();
@@ -128,7 +133,7 @@ public class ScanQRCode extends Activity {
             parameters.setZoom(maxZoom * 2 / 3);
         }
         Camera.Size size = parameters.getPreviewSize();
-        parameters.setPreviewSize(size.width, size.width);
+        parameters.setPreviewSize(size.width, size.height);
         camera.setParameters(parameters);
 
         scanner = new ImageScanner();
@@ -184,9 +189,13 @@ public class ScanQRCode extends Activity {
         });
     }
 
+    /**
+     * The preview holds this camera for the whole screen, so it is released only when the screen
+     * goes, and a rescan after a pause still has it.
+     */
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
         releaseCamera();
     }
 }

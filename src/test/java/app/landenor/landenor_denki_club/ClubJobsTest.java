@@ -149,11 +149,15 @@ public class ClubJobsTest {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
-    /** The camera host shows the code to the scan page: one preview frame holding it as a QR code. */
-    private static void showCode(ClubScanQrCodeFragment scanPage, String code) throws Exception {
-        Field field = ClubScanQrCodeFragment.class.getDeclaredField("camera");
+    private static Camera camera(Object scanPage) throws Exception {
+        Field field = scanPage.getClass().getDeclaredField("camera");
         field.setAccessible(true);
-        Camera camera = (Camera) field.get(scanPage);
+        return (Camera) field.get(scanPage);
+    }
+
+    /** The camera host shows the code to the scan page: one preview frame holding it as a QR code. */
+    private static void showCode(Object scanPage, String code) throws Exception {
+        Camera camera = camera(scanPage);
         Camera.Size size = camera.getParameters().getPreviewSize();
         BitMatrix matrix = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, size.width, size.height);
         byte[] frame = new byte[size.width * size.height * 3 / 2];
@@ -295,6 +299,23 @@ public class ClubJobsTest {
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
         AppHost.waitFor(() -> text(dialog()).equals(string(R.string.main_qr_already_scanned)));
         assertEquals("170", account.get("score").getAsString());
+    }
+
+    // The older scan screen: after a pause it still scans a next code.
+    @Test
+    public void olderScanScreenScansAgainAfterAPause() throws Exception {
+        ActivityController<ScanQRCode> controller = Robolectric.buildActivity(ScanQRCode.class).setup();
+        ScanQRCode scan = controller.get();
+        // The screen's surface is ready, so its preview hands the frames to the screen.
+        camera(scan).setPreviewCallback(scan.previewCallback);
+        showCode(scan, "16ABS1234567801");
+        assertEquals("16ABS1234567801", scan.resultText.getText().toString());
+
+        controller.pause().resume();
+        scan.scanButton.performClick();
+        assertEquals("", scan.resultText.getText().toString());
+        showCode(scan, "16ABS1234567802");
+        assertEquals("16ABS1234567802", scan.resultText.getText().toString());
     }
 
     // ---- C3 indoor unit + card: e-warranty -------------------------------------------------------
