@@ -191,6 +191,8 @@ public class UnitAirServer extends Service
             Log.i("UnitAirServer", "Send data to serial=" + session.serial);
             buildResponse();
             out_stream.write(session.sendBuffer.bytes);
+            // The unit's request is kept before its reply is read into the same buffer.
+            byte[] requestData = session.recvBuffer.data.clone();
             client_request_size_8 = in_stream.read(session.recvBuffer.data);
             crc = Checksum.calculate((short) -1, session.recvBuffer.data, 194);
             if(crc == session.recvBuffer.getShort194() && (session.sendBuffer.getPackageId() & 0xFF) < airInfos.length){
@@ -213,7 +215,7 @@ public class UnitAirServer extends Service
               Log.i("UnitAirServer", "Package ID = " + package_id);
               airInfos[package_id].serial = session.serial;
               for(int ib = 0; ib < session.recvBuffer.data.length; ib++){
-                airInfos[package_id].request.data[ib] = session.recvBuffer.data[ib];
+                airInfos[package_id].request.data[ib] = requestData[ib];
               }
               for(int ic = 0; ic < session.recvBuffer.data.length; ic++){
                 airInfos[package_id].reply.data[ic] = session.recvBuffer.data[ic];

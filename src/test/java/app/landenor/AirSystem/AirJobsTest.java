@@ -122,6 +122,10 @@ public class AirJobsTest {
         return info == null ? null : info.slots[packageId].request.data;
     }
 
+    private static byte[] reply(String serial, int packageId) {
+        return UnitAirServer.airConInfoBySerial.get(serial).slots[packageId].reply.data;
+    }
+
     private static byte[] exchange(int port, byte[] first, byte[] second) throws Exception {
         try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
             byte[] answer = SimulatedUnit.send(socket, first);
@@ -208,7 +212,8 @@ public class AirJobsTest {
         assertNull(stored(SERIAL, 3));
     }
 
-    // A2: the unit's second frame is checked on its own, and each serial keeps its own data.
+    // A2: the unit's second frame is checked on its own; its request and its reply are both kept,
+    // and each serial keeps its own data.
     @Test
     public void unitServerKeepsEachUnitsLatestFrame() throws Exception {
         int port = unitServer().port;
@@ -217,7 +222,8 @@ public class AirJobsTest {
         unit.frame[190] = 30;                           // the unit's state moved on
         assertNotNull(exchange(port, first, unit.sealed()));
         AppHost.waitFor(() -> stored(SERIAL, 3) != null);
-        assertArrayEquals(unit.sealed(), stored(SERIAL, 3));
+        assertArrayEquals(first, stored(SERIAL, 3));
+        assertArrayEquals(unit.sealed(), reply(SERIAL, 3));
 
         sessionClosed();
         assertNotNull(other.report(port));
