@@ -616,9 +616,10 @@ public class ApiClient {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    parsed = null;
                 }
-                // parsed is the parser's result, not the built group. Groups from a partly failed
-                // parse are still delivered here.
+                // A refusal (the message in place of the data) or data that doesn't parse leaves
+                // parsed null, so it goes to onFailure here and in every fetch below.
                 if (parsed != null) {
                     productHandler.onSuccess(group);
                 } else {
@@ -676,6 +677,7 @@ public class ApiClient {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    parsed = null;
                 }
                 if (parsed != null) {
                     articleHandler.onSuccess(article);
@@ -735,6 +737,7 @@ public class ApiClient {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    parsed = null;
                 }
                 if (parsed != null) {
                     invoiceListHandler.onSuccess(table);
@@ -775,7 +778,6 @@ public class ApiClient {
                 app.landenor.libs.UserSession.CustomerRecord record = app.landenor.landenor_denki_club.AppConfig.session.new CustomerRecord();
                 try {
                     // This endpoint's data is a single object, not an array, so no loop is needed.
-                    // A parse failure leaves the record partly or wholly at its initial values.
                     JSONObject obj = new JSONObject(parsed);
                     record.jobNo = getString(obj, "jobNo");
                     record.invNo = getString(obj, "invNo");
@@ -788,6 +790,7 @@ public class ApiClient {
                     record.paymentTitle = getString(obj, "paymentTitle");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    parsed = null;
                 }
                 if (parsed != null) {
                     invoiceInfoHandler.onSuccess(record);
@@ -850,6 +853,7 @@ public class ApiClient {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    parsed = null;
                 }
                 if (parsed != null) {
                     pendingJobsHandler.onSuccess(jobs);
@@ -934,6 +938,7 @@ public class ApiClient {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    parsed = null;
                 }
                 if (parsed != null) {
                     jobDetailHandler.onSuccess(record);
@@ -995,6 +1000,7 @@ public class ApiClient {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    parsed = null;
                 }
                 if (parsed != null) {
                     jobHistoryHandler.onSuccess(notiList);
@@ -1055,6 +1061,7 @@ public class ApiClient {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    parsed = null;
                 }
                 if (parsed != null) {
                     scheduledJobsHandler.onSuccess(jobs);
@@ -1107,6 +1114,7 @@ public class ApiClient {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    parsed = null;
                 }
                 if (parsed != null) {
                     technicianHandler.onSuccess(records);
@@ -1169,6 +1177,7 @@ public class ApiClient {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    parsed = null;
                 }
                 if (parsed != null) {
                     taskHandler.onSuccess(records);
@@ -1235,6 +1244,7 @@ public class ApiClient {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    parsed = null;
                 }
                 if (parsed != null) {
                     currentJobsHandler.onSuccess(jobs);
@@ -1314,8 +1324,7 @@ public class ApiClient {
                                     }
                                     // A group is added only after all of its rows have parsed, and
                                     // a summary only after all of its groups. A JSONException
-                                    // midway drops the item in progress and everything after it,
-                                    // while earlier complete summaries stay in the list.
+                                    // midway makes the whole load a failure.
                                     summary.groups.add(group);
                                 }
                             }
@@ -1324,6 +1333,7 @@ public class ApiClient {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    parsed = null;
                 }
                 if (parsed != null) {
                     summaryDetailHandler.onSuccess(jobSummaries);
@@ -1453,12 +1463,13 @@ public class ApiClient {
                                 }
                             }
                             // A group is added only once all of its items have parsed. A failure
-                            // keeps the groups already added and drops the rest.
+                            // makes the whole load a failure.
                             groups.add(group);
                         }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    parsed = null;
                 }
                 if (parsed != null) {
                     summaryTreeHandler.onSuccess(groups);
@@ -1520,13 +1531,14 @@ public class ApiClient {
                                     section.items.add(review);
                                 }
                             }
-                            // A section is added only after all of its items have parsed, so a
-                            // failure keeps the earlier sections only.
+                            // A section is added only after all of its items have parsed. A
+                            // failure makes the whole load a failure.
                             sections.add(section);
                         }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    parsed = null;
                 }
                 if (parsed != null) {
                     summaryListHandler.onSuccess(sections);
@@ -1968,8 +1980,7 @@ public class ApiClient {
                             // warranty array still has a non-null, empty list.
                             product.warranties = new ArrayList<>();
                             // warranty_info is fetched as text and parsed again. A malformed value
-                            // ends the loop, leaving earlier products assigned and dropping this
-                            // one and every product after it.
+                            // makes the whole lookup a failure.
                             JSONArray warrantiesArr = new JSONArray(getString(item, "warranty_info"));
                             if (warrantiesArr.length() > 0) {
                                 for (int j = 0; j < warrantiesArr.length(); ++j) {
@@ -1998,6 +2009,7 @@ public class ApiClient {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    parsed = null;
                 }
                 if (parsed != null) {
                     warrantyHandler.onSuccess(response);
