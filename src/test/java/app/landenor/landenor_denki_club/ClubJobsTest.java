@@ -71,7 +71,7 @@ public class ClubJobsTest {
     /** The map host: keeps the screens' requests for a map, to answer them with a supplied map. */
     @Implements(SupportMapFragment.class)
     public static class MapHost {
-        static final List<OnMapReadyCallback> pending = new ArrayList<>();
+        public static final List<OnMapReadyCallback> pending = new ArrayList<>();
 
         @Implementation
         public void getMapAsync(OnMapReadyCallback callback) {

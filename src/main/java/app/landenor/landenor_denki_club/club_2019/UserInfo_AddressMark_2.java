@@ -134,7 +134,7 @@ public class UserInfo_AddressMark_2 extends FragmentActivity implements OnMapRea
         mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.fgmGeofenceMap);
         mapFragment.getMapAsync(this);
         // The map is not ready yet here, so this call only loads the saved or last-known
-        // coordinates into latitude and longitude; the camera moves once onMapReady gets a fix.
+        // coordinates into latitude and longitude; the camera moves once onMapReady runs.
         moveCameraToLocation();
 
         btnConfirm.setOnClickListener(new View.OnClickListener() {
@@ -190,6 +190,9 @@ public class UserInfo_AddressMark_2 extends FragmentActivity implements OnMapRea
     @Override
     public void onMapReady(GoogleMap map) {
         googleMap = map;
+        // The camera goes to the saved or last-known point and follows the user's moves, with or
+        // without a fix below.
+        moveCameraToLocation();
         // Either fine or coarse permission is enough. The check fails only when both are denied.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED
@@ -206,8 +209,8 @@ public class UserInfo_AddressMark_2 extends FragmentActivity implements OnMapRea
                         @Override
                         public void onSuccess(Location location) {
                             Log.e("UserInfo_AddressMark_2", "OnSuccessListener<Location> onSuccess");
-                            // If getLastLocation gives null, the camera is not moved and no idle
-                            // listener is registered from this path.
+                            // If getLastLocation gives null, the camera stays where onMapReady
+                            // put it.
                             if (location != null) {
                                 // moveCameraToLocation runs next and replaces these with saved
                                 // session coordinates or the fetchLastLocation result when either
@@ -266,15 +269,13 @@ public class UserInfo_AddressMark_2 extends FragmentActivity implements OnMapRea
             // The camera centres on the chosen point at zoom level 16.
             googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 16));
 
-            // Without location permission, both the my-location layer and the idle listener are
-            // skipped, so markedLatitude and markedLongitude keep their previous values.
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+            // Without location permission only the my-location layer is skipped.
+            if (!(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED
                     && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
-                    != PackageManager.PERMISSION_GRANTED) {
-                return;
+                    != PackageManager.PERMISSION_GRANTED)) {
+                googleMap.setMyLocationEnabled(true);
             }
-            googleMap.setMyLocationEnabled(true);
 
             // カメラ停止位置を登録対象の座標として保持
             googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {

@@ -24,6 +24,13 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.FacebookSdk;
+import com.google.android.gms.dynamic.ObjectWrapper;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
+import com.google.android.gms.maps.internal.IGoogleMapDelegate;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonObject;
 
 import org.json.JSONObject;
@@ -34,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -42,6 +50,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -50,6 +59,7 @@ import app.landenor.landenor_denki_club.ApiClient;
 import app.landenor.landenor_denki_club.AccessLoginFirstState;
 import app.landenor.landenor_denki_club.AppConfig;
 import app.landenor.landenor_denki_club.AppHost;
+import app.landenor.landenor_denki_club.ClubJobsTest;
 import app.landenor.landenor_denki_club.R;
 import app.landenor.libs.UserSession;
 
@@ -249,7 +259,27 @@ public class ProfileJobsTest {
         assertEquals("99 Nimmanhaemin Road", account("2").get("address").getAsString());
     }
 
+    /** A map the user pans to a point: the app's camera-idle listener gets that point. */
+    private static GoogleMap pannedMap(double latitude, double longitude) {
+        CameraPosition position = new CameraPosition(new LatLng(latitude, longitude), 16, 0, 0);
+        // A shown map sets up the camera updates, as on a phone.
+        CameraUpdateFactory.zza((ICameraUpdateFactoryDelegate) Proxy.newProxyInstance(
+                ICameraUpdateFactoryDelegate.class.getClassLoader(), new Class<?>[]{ICameraUpdateFactoryDelegate.class},
+                (proxy, method, args) -> ObjectWrapper.wrap(method.getName())));
+        return new GoogleMap((IGoogleMapDelegate) Proxy.newProxyInstance(IGoogleMapDelegate.class.getClassLoader(),
+                new Class<?>[]{IGoogleMapDelegate.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("getCameraPosition")) {
+                        return position;
+                    }
+                    if (method.getName().equals("setOnCameraIdleListener")) {
+                        args[0].getClass().getMethod("onCameraIdle").invoke(args[0]);
+                    }
+                    return method.getReturnType() == boolean.class ? false : null;
+                }));
+    }
+
     @Test
+    @Config(instrumentedPackages = "com.google.android.gms.maps", shadows = ClubJobsTest.MapHost.class)
     public void p3MarkedPointIsStoredAsTheHomeLocation() throws Exception {
         UserInfo_Main screen = openProfile("2");
         card(screen, 1).findViewById(R.id.imgBtnEditMap).performClick();
@@ -262,6 +292,16 @@ public class ProfileJobsTest {
 
         returnResult(map);
         AppHost.waitFor(() -> AppConfig.session.getValue("latitude").equals("13.846409"));
+
+        // The map shown, with no location fix or permission: the point the user pans to is stored.
+        ClubJobsTest.MapHost.pending.clear();
+        card(screen, 1).findViewById(R.id.imgBtnEditMap).performClick();
+        UserInfo_AddressMark_2 panned = follow(screen, UserInfo_AddressMark_2.class);
+        ClubJobsTest.MapHost.pending.get(0).onMapReady(pannedMap(18.7883, 98.9853));
+        panned.findViewById(R.id.btnConfirm).performClick();
+        AppHost.waitFor(panned::isFinishing);
+        assertEquals("18.7883", account("2").get("latitude").getAsString());
+        assertEquals("98.9853", account("2").get("longitude").getAsString());
     }
 
     @Test
