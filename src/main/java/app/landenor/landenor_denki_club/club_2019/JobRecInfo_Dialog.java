@@ -246,11 +246,8 @@ public class JobRecInfo_Dialog extends Activity{
         Intent callIntent = new Intent(Intent.ACTION_DIAL);
         callIntent.setData(Uri.parse(phone));
 
-        // Without CALL_PHONE permission nothing happens: there is no prompt and no dialer.
-        int permissionCheck = ContextCompat.checkSelfPermission(JobRecInfo_Dialog.this, Manifest.permission.CALL_PHONE);
-        if (permissionCheck == PackageManager.PERMISSION_GRANTED){
-            startActivity(callIntent);
-        }
+        // The dialer needs no permission: it only shows the number.
+        startActivity(callIntent);
     }
 
     /**

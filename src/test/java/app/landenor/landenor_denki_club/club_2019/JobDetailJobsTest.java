@@ -94,6 +94,13 @@ public class JobDetailJobsTest {
         Intent call = shadowOf(accepted).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, call.getAction());
         assertEquals("tel:0823456789", call.getDataString());
+        // The older detail dialog dials too, with no call permission granted.
+        Intent older = new Intent(RuntimeEnvironment.getApplication(), JobRecInfo_Dialog.class)
+                .putExtra("JOB_ID", "1003").putExtra("JOB_TYPE", "1");
+        JobRecInfo_Dialog olderDialog = Robolectric.buildActivity(JobRecInfo_Dialog.class, older).setup().get();
+        AppHost.waitFor(() -> olderDialog.findViewById(R.id.btnAccept).isEnabled());
+        olderDialog.findViewById(R.id.btnAccept).performClick();
+        assertEquals("tel:0823456789", shadowOf(olderDialog).getNextStartedActivity().getDataString());
 
         JobRecInfo_Dialog2 paid = openDetail("1006", "10");
         paid.findViewById(R.id.btnAccept).performClick();
