@@ -21,9 +21,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.AccessToken;
 import com.facebook.login.FacebookSignInHost;
+import com.google.android.gms.dynamic.ObjectWrapper;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
 import com.google.android.gms.maps.internal.IGoogleMapDelegate;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -79,13 +82,26 @@ public class ClubJobsTest {
         }
     }
 
-    /** A map whose camera the user moves: it hands the app's camera listener the new position. */
-    private static GoogleMap movedMap(double latitude, double longitude) {
+    /**
+     * A map whose camera the user moves: it hands the app's camera listeners (change, and idle
+     * with the camera there) the new position.
+     */
+    public static GoogleMap movedMap(double latitude, double longitude) {
+        CameraPosition position = new CameraPosition(new LatLng(latitude, longitude), 16, 0, 0);
+        // A shown map sets up the camera updates, as on a phone.
+        CameraUpdateFactory.zza((ICameraUpdateFactoryDelegate) java.lang.reflect.Proxy.newProxyInstance(
+                ICameraUpdateFactoryDelegate.class.getClassLoader(), new Class<?>[]{ICameraUpdateFactoryDelegate.class},
+                (proxy, method, args) -> ObjectWrapper.wrap(method.getName())));
         return new GoogleMap((IGoogleMapDelegate) java.lang.reflect.Proxy.newProxyInstance(
                 IGoogleMapDelegate.class.getClassLoader(), new Class<?>[]{IGoogleMapDelegate.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("getCameraPosition")) {
+                        return position;
+                    }
                     if (method.getName().equals("setOnCameraChangeListener")) {
-                        args[0].getClass().getMethod("onCameraChange", CameraPosition.class)
-                                .invoke(args[0], new CameraPosition(new LatLng(latitude, longitude), 16, 0, 0));
+                        args[0].getClass().getMethod("onCameraChange", CameraPosition.class).invoke(args[0], position);
+                    }
+                    if (method.getName().equals("setOnCameraIdleListener")) {
+                        args[0].getClass().getMethod("onCameraIdle").invoke(args[0]);
                     }
                     return method.getReturnType() == boolean.class ? false : null;
                 }));

@@ -182,6 +182,14 @@ public class MainTabJobsTest {
                 shadowOf(grid).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Taps the summary chart's paid slice: its last quarter, top left. */
+    private static void tapPaidSlice(MainTab screen) {
+        View pie = find(screen, R.id.piechart);
+        pie.layout(0, 0, 1000, 1000);
+        pie.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 300, 0));
+        pie.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 300, 300, 0));
+    }
+
     @Test
     public void summaryChartLegendAndPaidSliceToBill() throws Exception {
         MainTab screen = startMainTab("1");
@@ -199,10 +207,7 @@ public class MainTabJobsTest {
         assertEquals("1", JobListFragment.historyItems.get(0).getValue());
         assertEquals("1,200", JobListFragment.summaryItems.get(0).getValue());
         // The paid slice (the last quarter, top left) lists its job; the row opens the bill.
-        View pie = find(screen, R.id.piechart);
-        pie.layout(0, 0, 1000, 1000);
-        pie.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 300, 0));
-        pie.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 300, 300, 0));
+        tapPaidSlice(screen);
         assertEquals("1006", JobListFragment.upcomingItems.get(0).getValue());
         assertEquals("INV-2026-1006", JobListFragment.historyItems.get(0).getValue());
         row(JobListFragment.summaryList, 0).findViewById(R.id.layoutSummary).performClick();
@@ -215,10 +220,7 @@ public class MainTabJobsTest {
         controller.pause().resume();
         tabs.getTabAt(2).select();
         AppHost.waitFor(() -> JobListFragment.summaryItems.size() == 4 && AppConfig.session.customers.isEmpty());
-        View emptied = find(screen, R.id.piechart);
-        emptied.layout(0, 0, 1000, 1000);
-        emptied.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 300, 0));
-        emptied.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 300, 300, 0));
+        tapPaidSlice(screen);
         assertEquals("1006", JobListFragment.upcomingItems.get(0).getValue());
         assertEquals("", JobListFragment.historyItems.get(0).getValue());
     }

@@ -24,13 +24,6 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.FacebookSdk;
-import com.google.android.gms.dynamic.ObjectWrapper;
-import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
-import com.google.android.gms.maps.internal.IGoogleMapDelegate;
-import com.google.android.gms.maps.model.CameraPosition;
-import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonObject;
 
 import org.json.JSONObject;
@@ -50,7 +43,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -259,25 +251,6 @@ public class ProfileJobsTest {
         assertEquals("99 Nimmanhaemin Road", account("2").get("address").getAsString());
     }
 
-    /** A map the user pans to a point: the app's camera-idle listener gets that point. */
-    private static GoogleMap pannedMap(double latitude, double longitude) {
-        CameraPosition position = new CameraPosition(new LatLng(latitude, longitude), 16, 0, 0);
-        // A shown map sets up the camera updates, as on a phone.
-        CameraUpdateFactory.zza((ICameraUpdateFactoryDelegate) Proxy.newProxyInstance(
-                ICameraUpdateFactoryDelegate.class.getClassLoader(), new Class<?>[]{ICameraUpdateFactoryDelegate.class},
-                (proxy, method, args) -> ObjectWrapper.wrap(method.getName())));
-        return new GoogleMap((IGoogleMapDelegate) Proxy.newProxyInstance(IGoogleMapDelegate.class.getClassLoader(),
-                new Class<?>[]{IGoogleMapDelegate.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("getCameraPosition")) {
-                        return position;
-                    }
-                    if (method.getName().equals("setOnCameraIdleListener")) {
-                        args[0].getClass().getMethod("onCameraIdle").invoke(args[0]);
-                    }
-                    return method.getReturnType() == boolean.class ? false : null;
-                }));
-    }
-
     @Test
     @Config(instrumentedPackages = "com.google.android.gms.maps", shadows = ClubJobsTest.MapHost.class)
     public void p3MarkedPointIsStoredAsTheHomeLocation() throws Exception {
@@ -297,7 +270,7 @@ public class ProfileJobsTest {
         ClubJobsTest.MapHost.pending.clear();
         card(screen, 1).findViewById(R.id.imgBtnEditMap).performClick();
         UserInfo_AddressMark_2 panned = follow(screen, UserInfo_AddressMark_2.class);
-        ClubJobsTest.MapHost.pending.get(0).onMapReady(pannedMap(18.7883, 98.9853));
+        ClubJobsTest.MapHost.pending.get(0).onMapReady(ClubJobsTest.movedMap(18.7883, 98.9853));
         panned.findViewById(R.id.btnConfirm).performClick();
         AppHost.waitFor(panned::isFinishing);
         assertEquals("18.7883", account("2").get("latitude").getAsString());
